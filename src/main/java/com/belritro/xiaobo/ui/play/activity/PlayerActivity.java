@@ -1,0 +1,964 @@
+package com.belritro.xiaobo.ui.play.activity;
+
+import a.a.a.c;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.b.a.f;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.belritro.xiaobo.R;
+import com.belritro.xiaobo.app.MyApplication;
+import com.belritro.xiaobo.model.GroupInfo;
+import com.belritro.xiaobo.model.TimedTask;
+import com.belritro.xiaobo.model.TrackDetail;
+import com.belritro.xiaobo.model.TrackSelection;
+import com.belritro.xiaobo.ui.play.adapter.PlayListAdapter;
+import com.belritro.xiaobo.ui.play.adapter.TrackListAdapter;
+import com.belritro.xiaobo.util.CommonUtils;
+import com.belritro.xiaobo.util.DeviceCommands;
+import com.belritro.xiaobo.util.NetworkUtils;
+import com.belritro.xiaobo.util.PlaybackController;
+import com.belritro.xiaobo.util.PreferenceStore;
+import com.belritro.xiaobo.util.TimeUtils;
+import com.belritro.xiaobo.util.XimalayaUtils;
+import com.belritro.xiaobo.widget.dialog.LoadingDialog;
+import com.squareup.picasso.Picasso;
+import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
+import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
+import com.ximalaya.ting.android.opensdk.model.track.Track;
+import com.ximalaya.ting.android.opensdk.model.track.TrackList;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class PlayerActivity extends Activity {
+    private Context context = this;
+    private TextView tvVolume;
+    private ImageView imgVolume;
+    private ImageView coverImageView;
+    private ImageView backImageView;
+    private ImageView previousImageView;
+    private ImageView playImageView;
+    private ImageView nextImageView;
+    private ImageView playListImageView;
+    private SeekBar volumeSeekBar;
+    private SeekBar progressSeekBar;
+    private TextView playTimeView;
+    private TextView endTimeView;
+
+    private ProgressBar preparingProgressBar;
+
+    private int MAX_VOLUME = 100;
+    private long last_volume_send_stamp = 0;
+
+    // global wifi change listener
+    private GlobalWifiConnectedReceiver globalWifiReceiver = new GlobalWifiConnectedReceiver();
+    private IntentFilter globalWifiFilter = new IntentFilter();
+    private SsidChangeReceiver ssidReceiver = new SsidChangeReceiver();
+    private IntentFilter ssidFilter = new IntentFilter();
+    private boolean wifiConnected;
+
+    private PlaybackController playController = new PlaybackController();
+    private View wifiRemindBar;
+    private ImageView wifiRemindImageView;
+    private TextView wifiRemindTextView;
+    private List<TrackSelection> trackList = new ArrayList<>();
+    private String current_play_state = "playerActivity";
+
+    private LoadingDialog dialog;
+    PopupWindow pop;
+
+    // 专辑列表滑动视图
+    private PullToRefreshListView track_list_view;
+    private PlayListAdapter dlna_adapter;
+    private TrackListAdapter track_adapter;
+    private PullToRefreshListView dlna_list_view;
+    private List<TimedTask> dlna_list;
+    private int pageNumber;
+
+    private void init() {
+        bindViews();
+        initWorks();
+        bindListeners();
+    }
+
+    /**
+     * Fetching always starts at page 1. The page argument only sets pageNumber, which later
+     * pull-up loads count on from.
+     */
+    private void loadPage(int page) {
+        pageNumber = page;
+        loadTracks(1, page);
+    }
+
+    /**
+     * Fetches page count of the saved album and keeps fetching count + 1 until the adapter holds
+     * at least play_position items, then scrolls there. For instance, with 20 tracks per page and
+     * a saved position of 45, pages 1, 2 and 3 are requested. The chain stops early on an empty
+     * page or an error. The position argument is only passed along.
+     */
+    private void loadTracks(int count, final int position) {
+        String album_id = (String) PreferenceStore.getPreference("play_album_id", "");
+        Map<String, String> params = new HashMap<>();
+        params.put("album_id", album_id);
+        params.put("sort", "asc");
+        params.put("page", "" + count);
+        final int pos = (int) PreferenceStore.getPreference("play_position", 0);
+
+        CommonRequest.getTracks(params, new IDataCallBack<TrackList>() {
+
+            public void handleTracks(TrackList list) {
+                track_list_view.onRefreshComplete();
+                if (null == list || list.getTracks().size() == 0) {
+                    return;
+                }
+                // Pull-up loading is switched off once pageNumber reaches the total page count in
+                // the response.
+                if (pageNumber >= list.getTotalPage()) {
+                    track_list_view.setMode(PullToRefreshBase.Mode.DISABLED);
+                }
+
+                List<Track> tracks = list.getTracks();
+                // trackList is replaced, not appended, so after each response it holds only that
+                // page. The adapter receives every page through addTracks.
+                trackList = new ArrayList<>();
+                for (Track track : tracks) {
+                    TrackSelection selection = new TrackSelection();
+                    selection.setTrack(track);
+                    trackList.add(selection);
+                }
+                track_adapter.addTracks(trackList);
+                if (track_adapter.getCount() >= pos) {
+                    if (track_list_view != null) {
+                        ((ListView) track_list_view.getRefreshableView()).setSelection(pos);
+                    }
+                } else {
+                    loadTracks(count + 1, position);
+                }
+            }
+
+            @Override
+            public void onSuccess(TrackList o) {
+                handleTracks(o);
+            }
+
+            @Override
+            public void onError(int i, String s) {
+                track_list_view.onRefreshComplete();
+                f.a("onError:" + " \n" + "code:" + i + ",\n" + "message" + s, new Object[0]);
+                // Rolls pageNumber back so the next pull-up asks for the same page again. It never
+                // drops below 1.
+                if (pageNumber > 1) {
+                    pageNumber -= 1;
+                }
+            }
+        });
+    }
+
+    /**
+     * Source and type must not be null, since a switch on a null String throws
+     * NullPointerException. An unknown source or type leaves both buttons as they were. For dlna,
+     * current is a zero-based device index, and both buttons stay disabled unless total equals the
+     * local device count: with 5 devices, current 0 disables previous and current 4 disables next.
+     * For a ximalaya track, current is one-based, so previous needs current above 1 and next needs
+     * current below total.
+     */
+    private void updateNavButtons(int total, int current, String source, String type) {
+        switch (source) {
+            case "dlna":
+                int size = MyApplication.devices.size();
+                if (size == total) {
+                    if (current > 0) {
+                        previousImageView.setEnabled(true);
+                    } else {
+                        previousImageView.setEnabled(false);
+                    }
+                    if (size - current == 1) {
+                        nextImageView.setEnabled(false);
+                    } else {
+                        nextImageView.setEnabled(true);
+                    }
+                } else {
+                    previousImageView.setEnabled(false);
+                    nextImageView.setEnabled(false);
+                }
+                break;
+            case "ximalaya":
+                switch (type) {
+                    case "track":
+                        if (current > 1) {
+                            previousImageView.setEnabled(true);
+                        } else {
+                            previousImageView.setEnabled(false);
+                        }
+                        if (current < total) {
+                            nextImageView.setEnabled(true);
+                        } else {
+                            nextImageView.setEnabled(false);
+                        }
+                        break;
+                    case "radio":
+                        previousImageView.setEnabled(false);
+                        nextImageView.setEnabled(false);
+                        break;
+                }
+                break;
+        }
+    }
+
+    private void showDialog(String message) {
+        if (dialog == null) {
+            dialog = LoadingDialog.create(context);
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+                @Override
+                public void onDismiss(DialogInterface arg0) {
+                    f.b("onDismiss");
+                }
+            });
+            dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                @Override
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                    switch (keyCode) {
+                        case KeyEvent.KEYCODE_BACK:
+                            finish(); /* 返回键退出 */
+                            break;
+                        default:
+                            break;
+                    }
+                    // Returning false leaves the key event unconsumed.
+                    return false;
+                }
+            });
+        }
+        if (dialog != null) {
+            dialog.setMessage(message);
+            dialog.show();
+        }
+    }
+
+
+    /**
+     * Finishes the activity only when the last connectivity broadcast reported Wi-Fi connected and
+     * this broadcast carries ssid true. Before the first connectivity broadcast, wifiConnected is
+     * false.
+     */
+    private class SsidChangeReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean break_wifi = intent.getBooleanExtra("ssid", false);
+            if (wifiConnected && break_wifi) {
+                finish();
+            }
+        }
+    }
+
+
+    /**
+     * Flips, rather than sets, the flag on the item at the stored play_list_position, then stores
+     * count as the position for the next call. A stored position that is negative or past the
+     * adapter end falls back to 0, so the adapter list must not be empty. When the other source's
+     * list is the one showing, the popup is dismissed instead.
+     */
+    private void updateListSelection(String source, int count) {
+        int position = (int) PreferenceStore.getPreference("play_list_position", 0);
+        boolean lt = position >= 0;
+        switch (source) {
+            case "dlna":
+                if (track_list_view != null) {
+                    if (track_list_view.getVisibility() == View.GONE) {
+                        if (dlna_list_view != null) {
+                            // dlna_adapter is only created by the dlna branch of loadSource.
+                            List<TimedTask> dlna_lists = dlna_adapter.getPlayList();
+                            TimedTask task = dlna_lists.get((lt && position < dlna_adapter.getCount()) ? position : 0);
+                            task.setFinished(task.isFinished() ? false : true);
+                            PreferenceStore.putPreference("play_list_position", count);
+                            dlna_adapter.notifyDataSetChanged();
+                        }
+                    } else if (track_list_view.getVisibility() == View.VISIBLE) {
+                        if (pop != null) {
+                            pop.dismiss();
+                        }
+                    }
+                } else {
+                    if (dlna_list_view != null) {
+                        List<TimedTask> dlna_lists = dlna_adapter.getPlayList();
+                        TimedTask task = dlna_lists.get((lt && position < dlna_adapter.getCount()) ? position : 0);
+                        task.setFinished(task.isFinished() ? false : true);
+                        PreferenceStore.putPreference("play_list_position", count);
+                        dlna_adapter.notifyDataSetChanged();
+                    } else {
+                        if (pop != null) {
+                            pop.dismiss();
+                        }
+                    }
+                }
+                break;
+            case "ximalaya":
+                if (dlna_list_view != null) {
+                    if (dlna_list_view.getVisibility() == View.GONE) {
+                        if (track_list_view != null) {
+                            List<TrackSelection> selections = track_adapter.getTrackList();
+                            TrackSelection selection = selections.get((lt && position < track_adapter.getCount()) ? position : 0);
+                            selection.setSelected(selection.isSelected() ? false : true);
+                            PreferenceStore.putPreference("play_list_position", count);
+                            track_adapter.notifyDataSetChanged();
+                        }
+                    } else if (dlna_list_view.getVisibility() == View.VISIBLE) {
+                        if (pop != null) {
+                            pop.dismiss();
+                        }
+                    }
+                } else {
+                    if (track_list_view != null) {
+                        List<TrackSelection> selections = track_adapter.getTrackList();
+                        TrackSelection selection = selections.get((lt && position < track_adapter.getCount()) ? position : 0);
+                        selection.setSelected(selection.isSelected() ? false : true);
+                        PreferenceStore.putPreference("play_list_position", count);
+                        track_adapter.notifyDataSetChanged();
+                    } else {
+                        if (pop != null) {
+                            pop.dismiss();
+                        }
+                    }
+                }
+                break;
+        }
+
+    }
+
+    private void updateProgressBar(String type, String progress, String playTime, int position) {
+        switch (type) {
+            case "radio":
+                // Seconds in a day. Progress is the share of the day elapsed, so 12:00:00 gives
+                // 43200 / 86400 * 100 = 50 on the SeekBar's default maximum of 100. Radio cannot
+                // be seeked, so the bar is disabled.
+                int total = 86400;
+                int now = (int) TimeUtils.parseHoursMinutesSeconds(TimeUtils.currentTime());
+                double percentage = ((double) now / (double) total) * (double) 100;
+                progressSeekBar.setProgress((int) percentage);
+                progressSeekBar.setHorizontalScrollBarEnabled(false);
+                progressSeekBar.setEnabled(false);
+                playTimeView.setText(TimeUtils.currentTime());
+                endTimeView.setText("23:59:59");
+                break;
+            case "track":
+                // Track updates are skipped while no elapsed text is given. Position is used as
+                // the raw bar value.
+                if (!TextUtils.isEmpty(progress)) {
+                    progressSeekBar.setProgress(position);
+                    progressSeekBar.setHorizontalScrollBarEnabled(true);
+                    progressSeekBar.setEnabled(true);
+                    playTimeView.setText(progress);
+                    endTimeView.setText(playTime);
+                }
+                break;
+        }
+    }
+
+    /**
+     * The bar shows only while Wi-Fi is down. Tapping it opens Wi-Fi settings.
+     */
+    private void updateWifiRemind(boolean isConnected) {
+        if (isConnected) {
+            wifiRemindBar.setVisibility(View.GONE);
+            wifiRemindImageView.setImageResource(R.drawable.wifi_icon_connected);
+            wifiRemindTextView.setText(R.string.wifi_connected);
+        } else {
+            wifiRemindBar.setVisibility(View.VISIBLE);
+            wifiRemindImageView.setImageResource(R.drawable.wifi_icon_unconnected);
+            wifiRemindTextView.setText(R.string.wifi_unconnected_check_settings);
+        }
+    }
+
+    private TextView titleView;
+
+    private void bindViews() {
+        backImageView = (ImageView) findViewById(R.id.back_btn);
+        titleView = (TextView) findViewById(R.id.title);
+        wifiRemindBar = (View) findViewById(R.id.remindBar);
+        wifiRemindImageView = (ImageView) findViewById(R.id.imgRemind);
+        wifiRemindTextView = (TextView) findViewById(R.id.tvRemind);
+        imgVolume = (ImageView) findViewById(R.id.img_volume);
+        volumeSeekBar = (SeekBar) findViewById(R.id.seekBar_volume);
+        tvVolume = (TextView) findViewById(R.id.tv_volume);
+        coverImageView = (ImageView) findViewById(R.id.cover_large);
+        playTimeView = (TextView) findViewById(R.id.play_time);
+        endTimeView = (TextView) findViewById(R.id.end_time);
+        progressSeekBar = (SeekBar) findViewById(R.id.play_percent);
+        preparingProgressBar = (ProgressBar) findViewById(R.id.play_preparing);
+        previousImageView = (ImageView) findViewById(R.id.appwidget_previous);
+        playImageView = (ImageView) findViewById(R.id.imgPlayOrPause);
+        nextImageView = (ImageView) findViewById(R.id.appwidget_next);
+        playListImageView = (ImageView) findViewById(R.id.img_playing_list);
+    }
+
+    private void initWorks() {
+        int current = (int) PreferenceStore.getPreference("volume_percent", 0);
+        tvVolume.setText(current + "%");
+        // Volume values are percentages, so the slider runs from 0 to 100.
+        volumeSeekBar.setMax(MAX_VOLUME);
+        volumeSeekBar.setProgress(current);
+        String title = (String) PreferenceStore.getPreference("play_track_title", "");
+        titleView.setText(title);
+        previousImageView.setEnabled(false);
+        nextImageView.setEnabled(false);
+    }
+
+    private void bindListeners() {
+        backImageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+        wifiRemindBar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                NetworkUtils.openWifiSettings(context);
+            }
+        });
+        volumeSeekBar.setOnSeekBarChangeListener(VolumeSeekBarListener);
+        progressSeekBar.setOnSeekBarChangeListener(ProgressSeekBarListener);
+        previousImageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                playController.previousTrack();
+            }
+        });
+        // Records the state at the moment of the tap. The spinner stays visible until a
+        // TrackDetail arrives whose state differs from it.
+        playImageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String play_state = (String) PreferenceStore.getPreference("play_state", "");
+                preparingProgressBar.setVisibility(View.VISIBLE);
+                current_play_state = play_state;
+                PlaybackController.syncPlayState();
+            }
+        });
+        nextImageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                playController.nextTrack();
+            }
+        });
+        playListImageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showPlayList();
+            }
+        });
+    }
+
+    private void registerReceivers() {
+        globalWifiFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        registerReceiver(globalWifiReceiver, globalWifiFilter);
+        ssidFilter.addAction("SSID_MODIFY");
+        registerReceiver(ssidReceiver, ssidFilter);
+    }
+
+    private void unregisterReceivers() {
+        unregisterReceiver(globalWifiReceiver);
+        unregisterReceiver(ssidReceiver);
+    }
+
+    /**
+     * onProgressChanged also runs for setProgress calls made in code, so a volume reported by the
+     * device is sent back to it as well. While dragging, sends go out at most once per 100 ms;
+     * onStopTrackingTouch sends the final value with setVolumeAck so the last position is not lost
+     * to that limit.
+     */
+    private SeekBar.OnSeekBarChangeListener VolumeSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            long current_stamp = System.currentTimeMillis();
+            // Zero is shown and stored as 1%, though setVolume still receives 0.
+            if (i == 0) {
+                tvVolume.setText("1%");
+            } else {
+                tvVolume.setText(i + "%");
+            }
+            if ((current_stamp - last_volume_send_stamp) > 100) {
+                last_volume_send_stamp = current_stamp;
+                DeviceCommands.setVolume(i);
+            }
+            if (i == 0) {
+                PreferenceStore.putPreference("current_volume", 1);
+            } else {
+                PreferenceStore.putPreference("current_volume", i);
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            DeviceCommands.setVolumeAck(seekBar.getProgress());
+        }
+    };
+
+    private SeekBar.OnSeekBarChangeListener ProgressSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+
+        }
+
+        // Seeking is sent only when the finger is released, not while dragging.
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            DeviceCommands.seekAudio(seekBar.getProgress());
+        }
+    };
+
+
+    /**
+     * Nulling the field makes the next showDialog build a fresh dialog with its listeners.
+     */
+    private void dismissDialog(boolean finish) {
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
+
+        if (finish) {
+            finish();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        f.b("onBackPressed");
+        dismissDialog(true);
+    }
+
+    @TargetApi(Build.VERSION_CODES.KITKAT)
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        }
+        setContentView(R.layout.ximalaya_player);
+        registerReceivers();
+        // The loading dialog stays up until playback reports progress. Pressing back while it
+        // shows finishes the activity.
+        showDialog("");
+        init();
+        // Requests the current volume. A volume value is applied in onEventMainThread(GroupInfo)
+        // when size is 1.
+        DeviceCommands.sendCommand("volume", "get");
+        c.a().a(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onRestart() {
+        // Volume may have changed while the activity was stopped, so it is requested again.
+        DeviceCommands.sendCommand("volume", "get");
+        super.onRestart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Receivers are registered once in onCreate. Unregistering a receiver that is not
+        // registered throws IllegalArgumentException, so these calls must stay paired with that
+        // registration.
+        unregisterReceivers();
+        c.a().b(this);
+        finish();
+        super.onDestroy();
+    }
+
+    /**
+     * Only size 1 is handled. Count is the volume percent: it moves the slider, picks the mute
+     * icon at 0 and is saved as volume_percent for initWorks.
+     */
+    public void onEventMainThread(GroupInfo info) {
+        switch (info.getSize()) {
+            case 1:
+                volumeSeekBar.setProgress(info.getCount());
+                tvVolume.setText(info.getCount() + "%");
+                if (info.getCount() > 0) {
+                    imgVolume.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_primary_not_mute));
+                } else {
+                    imgVolume.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_primary_mute));
+                }
+                PreferenceStore.putPreference("volume_percent", info.getCount());
+                break;
+        }
+    }
+
+    @Override
+    public void overridePendingTransition(int enterAnim, int exitAnim) {
+        super.overridePendingTransition(enterAnim, exitAnim);
+    }
+
+    /**
+     * Fields of TrackDetail carry other meanings here: title is the play state, cover is the
+     * display title, subtitle is the cover URL, lyricUrl is the content type, publishedAt is the
+     * elapsed time, tagsText is the end time, duration is the bar position, playCount is the list
+     * total, favCount is the current index and url is the source. Events named pause, resume, next
+     * or previous change nothing on screen.
+     */
+    public void onEventMainThread(TrackDetail detail) {
+        if (TextUtils.equals(detail.getName(), "pause") || TextUtils.equals(detail.getName(), "resume") ||
+                TextUtils.equals(detail.getName(), "next") || TextUtils.equals(detail.getName(), "previous")) {
+            return;
+        }
+        switch (detail.getTitle()) {
+            case "play":
+                playImageView.setImageResource(R.drawable.bottom_player_pause_unpressed);
+                break;
+            case "pause":
+                playImageView.setImageResource(R.drawable.bottom_player_play_unpressed);
+                break;
+            case "stop":
+                playImageView.setImageResource(R.drawable.bottom_player_play_unpressed);
+                break;
+        }
+        if (!TextUtils.equals(current_play_state, detail.getTitle())) {
+            preparingProgressBar.setVisibility(View.GONE);
+            current_play_state = detail.getTitle();
+        }
+        titleView.setText(detail.getCover());
+        loadCover(detail.getSubtitle());
+        updateProgressBar(detail.getLyricUrl(), detail.getPublishedAt(), detail.getTagsText(), detail.getDuration());
+        // The loading dialog opened in onCreate is closed only once an elapsed time above zero
+        // arrives, not on the first event.
+        if (!TextUtils.isEmpty(detail.getPublishedAt()) && detail.getPublishedAt().length() > 0) {
+            long current_value = TimeUtils.parseMinutesSeconds(detail.getPublishedAt());
+            if (current_value > 0) {
+                dismissDialog(false);
+            }
+        }
+        // 更新 导航栏按钮
+        updateNavButtons(detail.getPlayCount(), detail.getFavCount(), detail.getUrl(), detail.getLyricUrl());
+        // The play list button is hidden for a device version of 30 or below, for radio, and when
+        // no list total is reported.
+        if (CommonUtils.getDeviceVersion() <= 30) {
+            playListImageView.setVisibility(View.GONE);
+        } else if (TextUtils.equals(detail.getLyricUrl(), "radio")) {
+            playListImageView.setVisibility(View.GONE);
+        } else {
+            if (detail.getPlayCount() <= 0) {
+                playListImageView.setVisibility(View.GONE);
+            } else {
+                playListImageView.setVisibility(View.VISIBLE);
+            }
+        }
+        // 更新 选择列表
+        switch (detail.getLyricUrl()) {
+            case "track":
+                updateListSelection(detail.getUrl(), detail.getFavCount());
+                break;
+            case "radio":
+                if (pop != null) {
+                    pop.dismiss();
+                }
+                break;
+            default:
+                updateListSelection(detail.getUrl(), detail.getFavCount());
+                break;
+        }
+    }
+
+    /**
+     * An empty URL loads the default image explicitly, so the previous track's cover is replaced.
+     */
+    private void loadCover(String url) {
+        if (!TextUtils.isEmpty(url)) {
+            Picasso.with(context)
+                    .load(url)
+                    .placeholder(R.drawable.ic_play_default_bg)
+                    .error(R.drawable.ic_play_default_bg)
+                    .into(coverImageView);
+        } else {
+            Picasso.with(context)
+                    .load(R.drawable.ic_play_default_bg)
+                    .placeholder(R.drawable.ic_play_default_bg)
+                    .error(R.drawable.ic_play_default_bg)
+                    .into(coverImageView);
+        }
+    }
+
+    public class GlobalWifiConnectedReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // wifiConnected is refreshed on every broadcast, whatever its action.
+            wifiConnected = NetworkUtils.isWifiConnected(context);
+            if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
+                if (wifiConnected) {
+                    updateWifiRemind(wifiConnected);
+                } else if (!wifiConnected) {
+                    updateWifiRemind(wifiConnected);
+                }
+            }
+        }
+    }
+
+    AdapterView.OnItemClickListener dlna_item_click_listener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            Object item = parent.getAdapter().getItem(position);
+            if (item instanceof TimedTask) {
+                TimedTask current = (TimedTask) item;
+                f.a("position: " + position, new Object[0]);
+                // The device index sent is one less than the clicked position. The total sent is
+                // the local device count.
+                DeviceCommands.sendXimalayaPlay("play", "",
+                        current.getName(),
+                        current.getPath(),
+                        current.getCover(),
+                        "",
+                        MyApplication.devices.size(),
+                        position - 1,
+                        0,
+                        "dlna",
+                        "track",
+                        "",
+                        "");
+                MyApplication.device = current;
+            }
+        }
+    };
+
+    AdapterView.OnItemClickListener track_item_click_listener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            Object item = parent.getAdapter().getItem(position);
+            if (item instanceof TrackSelection) {
+                TrackSelection current = (TrackSelection) item;
+                Track track = current.getTrack();
+                // The total sent is trackList.size(), which covers only the last page fetched.
+                DeviceCommands.sendXimalayaPlay("play",
+                        XimalayaUtils.getTrackCover(track),
+                        track.getTrackTitle(),
+                        track.getAnnouncer().getNickname(),
+                        XimalayaUtils.getTrackPlayUrl(track),
+                        track.getAlbum().getAlbumId() + "",
+                        trackList.size(),
+                        position,
+                        XimalayaUtils.getPageCount(position),
+                        "ximalaya",
+                        "track",
+                        "",
+                        "");
+            }
+        }
+    };
+
+    /**
+     * Builds a new popup and new list views on every call and replaces the fields. List updates
+     * from events only reach the latest popup.
+     */
+    private void showPlayList() {
+        // 显示列表
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View contentView = inflater.inflate(R.layout.activity_play_list, null);
+        pop = new PopupWindow(contentView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
+        // Semi-transparent black, alpha 0xb0, behind the list.
+        ColorDrawable dw = new ColorDrawable(0xb0000000);
+        pop.setBackgroundDrawable(dw);
+        pop.setAnimationStyle(R.style.mypopwindow_anim_style);
+        pop.showAtLocation(findViewById(R.id.img_playing_list), Gravity.BOTTOM, 0, 0);
+        pop.setFocusable(true);
+        pop.setTouchable(true);
+        pop.setOutsideTouchable(true);
+
+        dlna_list_view = (PullToRefreshListView) contentView.findViewById(R.id.list_dlna);
+        dlna_list_view.setOnItemClickListener(dlna_item_click_listener);
+        track_list_view = (PullToRefreshListView) contentView.findViewById(R.id.list_track);
+        track_list_view.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+        track_list_view.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
+            @Override
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+            }
+
+            @Override
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+                // pageNumber is raised before the request, and onError lowers it again.
+                pageNumber++;
+                loadMoreTracks();
+            }
+        });
+        track_list_view.setOnItemClickListener(track_item_click_listener);
+        track_adapter = new TrackListAdapter(this, trackList);
+        track_list_view.setAdapter(track_adapter);
+        // 加载源
+        loadSource();
+
+        // 关闭视图
+        contentView.findViewById(R.id.view_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pop.dismiss();
+            }
+        });
+
+        // 按 Home 键关闭
+        LinearLayout ll_pop = (LinearLayout) contentView.findViewById(R.id.play_list_pop_window);
+        ll_pop.setFocusableInTouchMode(true);
+        ll_pop.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                switch (keyCode) {
+                    case KeyEvent.KEYCODE_HOME:
+                        pop.dismiss();
+                        break;
+                    default:
+                        break;
+                }
+                return false;
+            }
+        });
+
+        // 关闭事件
+        pop.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                // Clearing on dismiss leaves trackList empty for the adapter built by the next
+                // showPlayList.
+                if (trackList != null && trackList.size() > 0) trackList.clear();
+            }
+        });
+    }
+
+    /**
+     * An unset source is replaced by "null", which matches no case, so both lists keep their
+     * layout visibility and nothing is loaded.
+     */
+    private void loadSource() {
+        String latest_source = (String) PreferenceStore.getPreference("source", "");
+        if (TextUtils.isEmpty(latest_source)) {
+            latest_source = "null";
+        }
+        switch (latest_source) {
+            case "dlna":
+                track_list_view.setVisibility(View.GONE);
+                dlna_list_view.setVisibility(View.VISIBLE);
+                dlna_list = MyApplication.devices;
+                dlna_adapter = new PlayListAdapter(this, dlna_list);
+                dlna_list_view.setAdapter(dlna_adapter);
+                // The saved row is selected only when it lies inside the device list and its name
+                // still matches the playing title; otherwise the list goes to the top. An
+                // out-of-range position selects nothing.
+                int latest_position = (int) PreferenceStore.getPreference("play_position", 0);
+                if (latest_position < MyApplication.devices.size()) {
+                    String current_title = (String) PreferenceStore.getPreference("play_track_title", "");
+                    String device_title = MyApplication.devices.get(latest_position).getName();
+                    if (TextUtils.equals(current_title, device_title)) {
+                        if (dlna_list_view != null) {
+                            ((ListView) dlna_list_view.getRefreshableView()).setSelection(latest_position);
+                        }
+                    } else {
+                        if (dlna_list_view != null) {
+                            ((ListView) dlna_list_view.getRefreshableView()).setSelection(0);
+                        }
+                    }
+                }
+                break;
+            case "ximalaya":
+                track_list_view.setVisibility(View.VISIBLE);
+                dlna_list_view.setVisibility(View.GONE);
+                // 获取页码
+                int page = (int) PreferenceStore.getPreference("play_page", 1);
+                loadPage(page);
+                break;
+        }
+    }
+
+
+    /**
+     * Requests pageNumber, already raised by the pull-up handler, and hands the result to the
+     * adapter without scrolling.
+     */
+    private void loadMoreTracks() {
+        String album_id = (String) PreferenceStore.getPreference("play_album_id", "");
+        Map<String, String> params = new HashMap<>();
+        params.put("album_id", album_id);
+        params.put("sort", "asc");
+        params.put("page", "" + pageNumber);
+
+        CommonRequest.getTracks(params, new IDataCallBack<TrackList>() {
+
+            public void handleTracks(TrackList list) {
+                track_list_view.onRefreshComplete();
+                if (null == list || list.getTracks().size() == 0) {
+                    return;
+                }
+                if (pageNumber >= list.getTotalPage()) {
+                    track_list_view.setMode(PullToRefreshBase.Mode.DISABLED);
+                }
+
+                List<Track> tracks = list.getTracks();
+                trackList = new ArrayList<>();
+                for (Track track : tracks) {
+                    TrackSelection selection = new TrackSelection();
+                    selection.setTrack(track);
+                    trackList.add(selection);
+                }
+                track_adapter.addTracks(trackList);
+            }
+
+            @Override
+            public void onSuccess(TrackList o) {
+                handleTracks(o);
+            }
+
+            @Override
+            public void onError(int i, String s) {
+                track_list_view.onRefreshComplete();
+                f.a("onError:" + " \n" + "code:" + i + ",\n" + "message" + s, new Object[0]);
+                if (pageNumber > 1) {
+                    pageNumber -= 1;
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,115 @@
+package com.belritro.xiaobo.ui.play.adapter;
+
+import android.content.Context;
+import android.graphics.drawable.AnimationDrawable;
+import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.debug.log.LogPrinter;
+import com.belritro.xiaobo.R;
+import com.belritro.xiaobo.app.MyApplication;
+import com.belritro.xiaobo.data.model.PlayItem;
+import com.belritro.xiaobo.util.PreferenceStore;
+
+import java.util.List;
+
+/**
+ * Backs a list of play items and highlights the row that is currently playing, with a red title
+ * and a running frame animation.
+ */
+public class PlayListAdapter extends BaseAdapter {
+
+    private Context context;
+    private List<PlayItem> playList;
+
+    /**
+     * Keeps a reference to the caller's list, so the caller must call notifyDataSetChanged after
+     * changing it. getCount needs the list to be non-null.
+     */
+    public PlayListAdapter (Context context, List<PlayItem> playList) {
+        this.context = context;
+        this.playList = playList;
+    }
+
+    public List<PlayItem> getPlayList() {
+        return playList;
+    }
+
+    @Override
+    public int getCount() {
+        return playList.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return playList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The position is used as the id, so ids are not stable when the list changes.
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder viewHolder;
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_play_list, null);
+            viewHolder = new ViewHolder();
+            viewHolder.animImage = (ImageView) convertView.findViewById(R.id.img_play_anim);
+            viewHolder.titleText = (TextView) convertView.findViewById(R.id.tv_title);
+            convertView.setTag(viewHolder);
+        } else {
+            viewHolder = (ViewHolder) convertView.getTag();
+        }
+
+        PlayItem playDevice = (PlayItem) getItem(position);
+        viewHolder.titleText.setText(playDevice.getName());
+
+        // The background is set again on every bind. The cast below requires play_animation_list
+        // to be an animation-list drawable; otherwise it throws ClassCastException.
+        viewHolder.animImage.setBackgroundResource(R.drawable.play_animation_list);
+        final AnimationDrawable frameAnimation = (AnimationDrawable) viewHolder.animImage.getBackground();
+        // A row is highlighted only if the stored play_position equals this row and the stored
+        // track title matches the name at that index in MyApplication.devices. For example, with
+        // play_position 2 and a matching name, row 2 animates and every other row is reset.
+        int adapterListPosition = (int) PreferenceStore.getPreference("play_position", 0);
+        String adapterTitleName = (String) PreferenceStore.getPreference("play_track_title", "");
+
+        // If the stored index is not below devices.size(), this whole block is skipped and the row
+        // keeps whatever icon visibility and text color it had.
+        if (adapterListPosition < MyApplication.devices.size()) {
+            String titleName = MyApplication.devices.get(adapterListPosition).getName();
+            LogPrinter.debug("adapter title:"+adapterTitleName+"\nadapter titleName: "+titleName);
+            boolean isEquals = TextUtils.equals(adapterTitleName, titleName);
+            if (isEquals) {
+                if (adapterListPosition == position) {
+                    viewHolder.animImage.setVisibility(View.VISIBLE);
+                    viewHolder.titleText.setTextColor(ContextCompat.getColor(context, R.color.red_light));
+                    frameAnimation.start();
+                } else {
+                    viewHolder.animImage.setVisibility(View.GONE);
+                    viewHolder.titleText.setTextColor(ContextCompat.getColor(context, R.color.defaultTextColor));
+                    frameAnimation.stop();
+                }
+            } else {
+                viewHolder.animImage.setVisibility(View.GONE);
+                viewHolder.titleText.setTextColor(ContextCompat.getColor(context, R.color.defaultTextColor));
+                frameAnimation.stop();
+            }
+        }
+        return convertView;
+    }
+
+    class ViewHolder {
+        ImageView animImage;
+        TextView titleText;
+    }
+}
