@@ -53,8 +53,12 @@ import com.belritro.xiaobo.util.ToastUtils;
 import com.belritro.xiaobo.widget.dialog.ConfigFailedDialog;
 import com.belritro.xiaobo.widget.dialog.ItemListDialog;
 import com.belritro.xiaobo.widget.listener.ItemClickListener;
-import com.seltalin.omnicfglib.common.c;
-import com.seltalin.omnicfglib.common.e;
+import com.seltalin.omnicfglib.callback.CountdownFinishListener;
+import com.seltalin.omnicfglib.common.AppBlocklist;
+import com.seltalin.omnicfglib.common.ErrorMessages;
+import com.seltalin.omnicfglib.common.PackageCodeLoader;
+import com.seltalin.omnicfglib.common.TimeoutConfig;
+import com.seltalin.omnicfglib.common.UserConfig;
 import com.seltalin.omnicfglib.utils.CountDownDialog.CountDownView;
 import com.seltalin.omnicfgprivatelib.contants.Constants;
 import com.seltalin.omnicfgprivatelib.contants.OmniSetting;
@@ -72,14 +76,14 @@ import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
 public class MainActivity extends AppCompatActivity implements
-		com.seltalin.omnicfglib.b.a_2, EasyPermissions.PermissionCallbacks,
+		CountdownFinishListener, EasyPermissions.PermissionCallbacks,
 		SearchFragment.SearchCallback {
 	private View.OnTouchListener mSwipeListener;
 	private GestureDetector gd;
 	private AlertDialog mWarningDialog;
 	private View mSearchLayout;
 	private SearchFragment mSearchFragment;
-	com.seltalin.omnicfglib.a.a_2 mVendorConfig;
+	UserConfig mVendorConfig;
 	private AlertDialog mCountdownDialog;
 	private AlertDialog mConnDialog;
 	private AlertDialog mGpsDialog;
@@ -115,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements
 		// pause/resume pair.
 		mConnectedFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(mWifiConnectedReceiver, mConnectedFilter);
-		mVendorConfig = new com.seltalin.omnicfglib.a.a_2();
+		mVendorConfig = new UserConfig();
 
 		// Resets the UPnP service and DLNA flag and clears cached device state on every create;
 		// onRestart repeats this.
@@ -128,10 +132,10 @@ public class MainActivity extends AppCompatActivity implements
 		requestRuntimePermissions();
 		MyApplication.getInstance().initBugly();
 
-		c.a().a(this);
-		com.seltalin.omnicfglib.a.f.a(getPackageName());
+		ErrorMessages.getInstance().loadMessages(this);
+		PackageCodeLoader.loadCodes(getPackageName());
 		
-		e.a();
+		AppBlocklist.populate();
 	}
 
 
@@ -223,21 +227,21 @@ public class MainActivity extends AppCompatActivity implements
 	 * the obtain-IP timer in mReceiver, use whatever values were set here.
 	 */
 	private void applyThresholds(){
-		com.seltalin.omnicfglib.a.b_2 tc = new com.seltalin.omnicfglib.a.b_2();
-		Constants.Threshold.setSearchDeviceTime(tc.a());
-		Constants.Threshold.setGetDeviceIpTime(tc.b());
-		Constants.Threshold.setTotalApplyTime(tc.c());
-		Constants.Threshold.setScreenOffTimeout(tc.d());
-		Constants.Threshold.setCmdDataLength(tc.e());
-		Constants.Threshold.setApplyRetryCount(tc.f());
-		Constants.Threshold.setProbeMinIntervalTime(tc.g());
-		Constants.Threshold.setApplyMinIntervalTime(tc.h());
-		Constants.Threshold.setProbeDevicePeriod(tc.i());
-		Constants.Threshold.setServiceDiscoverPeriod(tc.j());
-		Constants.Threshold.setUpdateTimeoutPeriod(tc.k());
-		Constants.Threshold.setWaitDeviceResponse(tc.l());
-		Constants.Threshold.setConnectOnlyApModeTime(tc.m());
-		Constants.Threshold.setObtainIpWaitTime(tc.n());
+		TimeoutConfig tc = new TimeoutConfig();
+		Constants.Threshold.setSearchDeviceTime(tc.getSearchDeviceTime());
+		Constants.Threshold.setGetDeviceIpTime(tc.getDeviceIpTime());
+		Constants.Threshold.setTotalApplyTime(tc.getTotalApplyTime());
+		Constants.Threshold.setScreenOffTimeout(tc.getScreenOffTimeout());
+		Constants.Threshold.setCmdDataLength(tc.getCmdDataLength());
+		Constants.Threshold.setApplyRetryCount(tc.getApplyRetryCount());
+		Constants.Threshold.setProbeMinIntervalTime(tc.getProbeMinIntervalTime());
+		Constants.Threshold.setApplyMinIntervalTime(tc.getApplyMinIntervalTime());
+		Constants.Threshold.setProbeDevicePeriod(tc.getProbeDevicePeriod());
+		Constants.Threshold.setServiceDiscoverPeriod(tc.getServiceDiscoverPeriod());
+		Constants.Threshold.setUpdateTimeoutPeriod(tc.getUpdateTimeoutPeriod());
+		Constants.Threshold.setWaitDeviceResponse(tc.getWaitDeviceResponse());
+		Constants.Threshold.setConnectOnlyApModeTime(tc.getConnectOnlyApModeTime());
+		Constants.Threshold.setObtainIpWaitTime(tc.getObtainIpWaitTime());
 	}
 
 	private void dismissWarningDialog() {
@@ -429,10 +433,10 @@ public class MainActivity extends AppCompatActivity implements
 	private void applyVendorLogin() {
 		switch (OmniSetting.getVendorId()) {
 		case 0:
-			mVendorConfig.a("admin");
+			mVendorConfig.setPassword("admin");
 			break;
 		case 65535:
-			mVendorConfig.a("vendor_user");
+			mVendorConfig.setPassword("vendor_user");
 			break;
 		}
 	}
@@ -662,7 +666,7 @@ public class MainActivity extends AppCompatActivity implements
 	 * Posts message 0 so probing ends on the main thread through CountdownHandler.
 	 */
 	@Override
-	public void e() {
+	public void onCountdownFinished() {
 		Message msg = Message.obtain();
 		msg.what = 0;
 		mHandler.sendMessage(msg);
@@ -707,7 +711,7 @@ public class MainActivity extends AppCompatActivity implements
 		mCountdownText.setText(message);
 		mCountdownView = (CountDownView) mCountdownDialog
 				.findViewById(R.id.countdown_view);
-		mCountdownView.a(countDown, this);
+		mCountdownView.start(countDown, this);
 		mCountDownTitle = message;
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -726,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements
 	public void dismissProgress() {
 		if ((this.mCountdownDialog != null)
 				&& (this.mCountdownDialog.isShowing())) {
-			this.mCountdownView.a();
+			this.mCountdownView.cancel();
 			this.mCountdownDialog.dismiss();
 
 			applyKeepScreenOn();
@@ -743,8 +747,8 @@ public class MainActivity extends AppCompatActivity implements
 
 		if (mCountdownView != null) {
 		mCountdownView.getViewSize();
-		mCountdownView.b();
-		mCountdownView.c();
+		mCountdownView.updateBounds();
+		mCountdownView.updateMeasuredSize();
 		}
 
 	}
@@ -971,26 +975,26 @@ public class MainActivity extends AppCompatActivity implements
 	private void loadSettingsFromConfig() {
 		// The vendor id must be stored before applyVendorLogin, which reads it back from
 		// OmniSetting.
-		OmniSetting.setVendorId(mVendorConfig.a());
+		OmniSetting.setVendorId(mVendorConfig.getVendorId());
 		applyVendorLogin();
 
-		OmniSetting.setbKeepScreenOn(mVendorConfig.b());
-		OmniSetting.setbPermitChangeSetting(mVendorConfig.c());
+		OmniSetting.setbKeepScreenOn(mVendorConfig.isKeepScreenOn());
+		OmniSetting.setbPermitChangeSetting(mVendorConfig.isPermitChangeSetting());
 
-		OmniSetting.setIsDataEncrypt(mVendorConfig.d());
+		OmniSetting.setIsDataEncrypt(mVendorConfig.isProbeEnabled());
 
-		OmniSetting.setSelectedSolution(mVendorConfig.m());
-		OmniSetting.setBonjourSearch(mVendorConfig.n());
+		OmniSetting.setSelectedSolution(mVendorConfig.getLoginAttempts());
+		OmniSetting.setBonjourSearch(mVendorConfig.isBonjourEnabled());
 
-		OmniSetting.setbDeviceNeedAuth(mVendorConfig.f());
-		OmniSetting.setbSupportPassChange(mVendorConfig.g());
-		OmniSetting.setbShowDebugInfo(mVendorConfig.h());
+		OmniSetting.setbDeviceNeedAuth(mVendorConfig.isDeviceNeedAuth());
+		OmniSetting.setbSupportPassChange(mVendorConfig.isSearchEnabled());
+		OmniSetting.setbShowDebugInfo(mVendorConfig.isEnableLog());
 
-		OmniSetting.setDeviceMode(mVendorConfig.i());
-		OmniSetting.setDefaultPass(mVendorConfig.j());
-		OmniSetting.setIsAutoLogin(mVendorConfig.e());
-		OmniSetting.setLoginName(mVendorConfig.k());
-		OmniSetting.setbWispCanApply(mVendorConfig.l());
+		OmniSetting.setDeviceMode(mVendorConfig.getDeviceMode());
+		OmniSetting.setDefaultPass(mVendorConfig.getDefaultPassword());
+		OmniSetting.setIsAutoLogin(mVendorConfig.isAutoLogin());
+		OmniSetting.setLoginName(mVendorConfig.getPassword());
+		OmniSetting.setbWispCanApply(mVendorConfig.isWispCanApply());
 
 	}
 

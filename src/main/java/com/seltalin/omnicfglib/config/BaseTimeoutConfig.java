@@ -4,7 +4,7 @@ package com.seltalin.omnicfglib.config;
  * There are no setters, so subclasses change timings by assigning these protected fields. Defaults
  * mirror Constants.Threshold except waitDeviceResponse.
  */
-public abstract class TimeoutConfig {
+public abstract class BaseTimeoutConfig {
 
   protected int searchDeviceTime;
   protected int deviceIpTime;
@@ -21,7 +21,7 @@ public abstract class TimeoutConfig {
   protected int connectOnlyApModeTime;
   protected int obtainIpWaitTime;
 
-  public TimeoutConfig() {
+  public BaseTimeoutConfig() {
     searchDeviceTime = 20 * 1000;
     deviceIpTime = 30 * 1000;
     totalApplyTime = 120 * 1000;
