@@ -56,7 +56,7 @@ public class UpdateActivity extends BaseNoUpdateActivity {
      */
     private int launchFlag;
     /**
-     * Message codes for the handler; showDialog switches on the same values, so a new code needs a
+     * Message codes for the handler; showPrompt switches on the same values, so a new code needs a
      * case in both places.
      */
     private final int msgInfoFailure = 1000;
@@ -86,12 +86,12 @@ public class UpdateActivity extends BaseNoUpdateActivity {
                 case msgInfoFailure:
                     if (imgUpdateFirmwareFlags.getVisibility() == View.VISIBLE)
                         imgUpdateFirmwareFlags.setVisibility(View.GONE);
-                    showDialog(msgInfoFailure);
+                    showPrompt(msgInfoFailure);
                     break;
                 case msgNoAppUpdate:
                     if (imgUpdateAppFlags.getVisibility() == View.VISIBLE)
                         imgUpdateAppFlags.setVisibility(View.GONE);
-                    showDialog(msgNoAppUpdate);
+                    showPrompt(msgNoAppUpdate);
                     break;
                 case msgShowAppFlag:
                     if (imgUpdateAppFlags.getVisibility() == View.GONE)
@@ -100,17 +100,17 @@ public class UpdateActivity extends BaseNoUpdateActivity {
                 case msgNoFirmware:
                     if (imgUpdateAppFlags.getVisibility() == View.VISIBLE)
                         imgUpdateAppFlags.setVisibility(View.GONE);
-                    showDialog(msgNoFirmware);
+                    showPrompt(msgNoFirmware);
                     break;
                 case msgFirmwareUpToDate:
                     if (imgUpdateFirmwareFlags.getVisibility() == View.VISIBLE)
                         imgUpdateFirmwareFlags.setVisibility(View.GONE);
-                    showDialog(msgFirmwareUpToDate);
+                    showPrompt(msgFirmwareUpToDate);
                     break;
                 case msgFirmwareAvailable:
                     if (imgUpdateFirmwareFlags.getVisibility() == View.GONE)
                         imgUpdateFirmwareFlags.setVisibility(View.VISIBLE);
-                    showDialog(msgFirmwareAvailable);
+                    showPrompt(msgFirmwareAvailable);
                     break;
                 // A request error only clears the flag; the error itself is reported by
                 // RequestErrorListener.showError, so no dialog is opened here.
@@ -126,7 +126,7 @@ public class UpdateActivity extends BaseNoUpdateActivity {
      * At most one prompt exists at a time: while a dialog is showing, further calls are dropped,
      * not queued. Only msgFirmwareAvailable gets buttons, and msgShowAppFlag has no message case.
      */
-    private void showDialog(int msg) {
+    private void showPrompt(int msg) {
         if (dialog == null || !dialog.isShowing()) {
             PromptDialog.Builder builder = new PromptDialog.Builder(this)
                     .setTitle(R.string.warm_prompt);

@@ -56,4 +56,24 @@ public class UpdateActivityUnbinder<T extends UpdateActivity> implements Unbinde
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    target.tvUpdateFirmware = null;
+    target.imgUpdateFirmwareFlags = null;
+    target.tvFirmwareVersion = null;
+    target.layoutUpdateFirmware = null;
+    target.tvCheckAppUpgrade = null;
+    target.imgUpdateAppFlags = null;
+    target.tvAppVersion = null;
+    target.layoutCheckAppUpgrade = null;
+
+    layoutUpdateFirmwareView.setOnClickListener(null);
+    layoutUpdateFirmwareView = null;
+    layoutCheckAppUpgradeView.setOnClickListener(null);
+    layoutCheckAppUpgradeView = null;
+
+    this.target = null;
+  }
 }

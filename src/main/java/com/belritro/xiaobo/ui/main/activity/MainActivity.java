@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity implements
 					|| !mSearchFragment.isDirectModeActive()) {
 				return;
 			}
-			mSearchFragment.checkDirectModeConnection();
+			mSearchFragment.checkDeviceApConnection();
 		}
 	};
 

@@ -82,7 +82,7 @@ public class XimalayaSearchActivity extends FragmentActivity {
                 showFragment("fragment_suggest_word");
                 // suggestWordFragment must already be found; initFragments runs in onCreate,
                 // before any text can change.
-                suggestWordFragment.searchSuggestWords(searchEdit.getText().toString());
+                suggestWordFragment.loadSuggestions(searchEdit.getText().toString());
                 clearButton.setVisibility(View.VISIBLE);
             }
         }
