@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity implements
 					|| !mSearchFragment.isDirectModeActive()) {
 				return;
 			}
-			mSearchFragment.checkDirectModeConnection();
+			mSearchFragment.checkDeviceApConnection();
 		}
 	};
 
