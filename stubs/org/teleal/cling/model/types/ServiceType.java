@@ -1,0 +1,37 @@
+// Stand-in for the Cling UPnP library: in memory, no network.
+package org.teleal.cling.model.types;
+
+/**
+ * A service type; equal when namespace, type and version are.
+ */
+public class ServiceType {
+
+    private final String namespace;
+    private final String type;
+    private final int version;
+
+    public ServiceType(String namespace, String type, int version) {
+        this.namespace = namespace;
+        this.type = type;
+        this.version = version;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof ServiceType)) {
+            return false;
+        }
+        ServiceType other = (ServiceType) o;
+        return namespace.equals(other.namespace) && type.equals(other.type) && version == other.version;
+    }
+
+    @Override
+    public int hashCode() {
+        return (namespace + ":" + type).hashCode() * 31 + version;
+    }
+
+    @Override
+    public String toString() {
+        return "urn:" + namespace + ":service:" + type + ":" + version;
+    }
+}
