@@ -27,7 +27,7 @@ public class PayRequestFactory {
     public static JsonRequest<PayReq> createPayRequest(Response.Listener<PayReq> listener, ToastErrorListener errorListener) {
         Map<String, String> params = new HashMap<String, String>();
 
-        String url = "http://203.0.113.10:8081/appDome/weixinpay.do";
+        String url = System.getProperty("xiaobo.pay.url", "http://203.0.113.10:8081/appDome/weixinpay.do");
         return new JsonRequest<PayReq>(Request.Method.POST, url, params, listener, errorListener) {
             @Override
             protected PayReq parseJson(JSONObject response) throws Exception {
