@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.debug.log.LogPrinter;
+import com.b.a.f;
 import com.belritro.xiaobo.R;
 import com.belritro.xiaobo.app.MyApplication;
 import com.belritro.xiaobo.data.model.PlayItem;
@@ -87,7 +87,7 @@ public class PlayListAdapter extends BaseAdapter {
         // keeps whatever icon visibility and text color it had.
         if (adapterListPosition < MyApplication.devices.size()) {
             String titleName = MyApplication.devices.get(adapterListPosition).getName();
-            LogPrinter.debug("adapter title:"+adapterTitleName+"\nadapter titleName: "+titleName);
+            f.b("adapter title:"+adapterTitleName+"\nadapter titleName: "+titleName);
             boolean isEquals = TextUtils.equals(adapterTitleName, titleName);
             if (isEquals) {
                 if (adapterListPosition == position) {

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.logger.util.Logger;
+import com.b.a.f;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.belritro.xiaobo.R;
@@ -66,7 +66,7 @@ public class SleepMusicAlbumActivity extends BaseActivity {
         // the track screen.
         categoryId = "2";
         tagName = "睡前";
-        Logger.debug("category_id: " + categoryId + "\ntag_name: " + tagName);
+        f.b("category_id: " + categoryId + "\ntag_name: " + tagName);
 
         titleBar.setTitle(tagName);
         initAll();
@@ -172,7 +172,7 @@ public class SleepMusicAlbumActivity extends BaseActivity {
             public void onError(int code, String message) {
                 listView.onRefreshComplete();
 
-                Logger.error("code: " + code + "\nmessage: " + message, new Object[0]);
+                f.a("code: " + code + "\nmessage: " + message, new Object[0]);
                 // On page 1 there is nothing to step back to, so the page stays 1 and the loading
                 // view stays visible.
                 if (page > 1) {

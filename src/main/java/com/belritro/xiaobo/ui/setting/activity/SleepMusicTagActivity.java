@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.logger.util.Logger;
+import com.b.a.f;
 import com.belritro.xiaobo.R;
 import com.belritro.xiaobo.util.ItemViewHolder;
 import com.belritro.xiaobo.base.activity.BaseActivity;
@@ -74,7 +74,7 @@ public class SleepMusicTagActivity extends BaseActivity {
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-                Logger.error("onError: " + "\ncode:" + errorCode + ",\nmessage" + errorMsg, new Object[0]);
+                f.a("onError: " + "\ncode:" + errorCode + ",\nmessage" + errorMsg, new Object[0]);
             }
         });
 

@@ -1,0 +1,16 @@
+// Stand-in for the Bugly app-upgrade service (com.tencent.bugly.beta.Beta): no upgrade is ever known.
+package com.tencent.bugly.beta;
+
+public final class Beta {
+    private Beta() {
+    }
+
+    /** There is no upgrade server here, so a check finds nothing to offer. */
+    public static void checkUpgrade() {
+    }
+
+    /** The upgrade last found; null, since none is ever known. */
+    public static UpgradeInfo getUpgradeInfo() {
+        return null;
+    }
+}

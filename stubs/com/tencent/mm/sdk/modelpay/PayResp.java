@@ -1,0 +1,11 @@
+// Billing stand-in for the WeChat SDK's pay answer (com.tencent.mm.sdk.modelpay.PayResp).
+package com.tencent.mm.sdk.modelpay;
+
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+public class PayResp extends BaseResp {
+    @Override
+    public int getType() {
+        return PayReq.TYPE;
+    }
+}
