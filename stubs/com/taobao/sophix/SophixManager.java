@@ -3,6 +3,8 @@ package com.taobao.sophix;
 
 import android.os.Process;
 
+import com.taobao.sophix.listener.PatchLoadStatusListener;
+
 public class SophixManager {
     private static final SophixManager INSTANCE = new SophixManager();
 
@@ -19,7 +21,7 @@ public class SophixManager {
     /** Answers the listener at once: there is no patch. */
     public void queryAndLoadNewPatch() {
         if (listener != null) {
-            listener.onLoad(0, PatchLoadStatusListener.CODE_NO_PATCH, "no patch", 0);
+            listener.onLoad(0, PatchStatus.CODE_NO_PATCH, "no patch", 0);
         }
     }
 

@@ -65,7 +65,7 @@ public class Banner extends FrameLayout {
 
     public Banner setBannerAnimation(Class<? extends ViewPager.PageTransformer> transformer) {
         try {
-            pager.setPageTransformer(true, transformer.newInstance());
+            pager.setPageTransformer(true, transformer.getDeclaredConstructor().newInstance());
         } catch (Exception e) {
             throw new IllegalArgumentException("cannot create " + transformer, e);
         }
