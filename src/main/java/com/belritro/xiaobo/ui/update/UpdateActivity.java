@@ -20,7 +20,7 @@ import com.b.a.f;
 import com.belritro.xiaobo.R;
 import com.belritro.xiaobo.app.MyApplication;
 import com.belritro.xiaobo.base.activity.BaseNoUpdateActivity;
-import com.belritro.xiaobo.net.bean.FirmwareUpdateInfo;
+import com.belritro.xiaobo.model.DetailInfo;
 import com.belritro.xiaobo.net.api.UpgradeApi;
 import com.belritro.xiaobo.net.request.listener.RequestErrorListener;
 import com.belritro.xiaobo.util.CommonUtils;
@@ -70,7 +70,7 @@ public class UpdateActivity extends BaseNoUpdateActivity {
      * Set by the firmware check response before msgFirmwareAvailable is sent, so it is non-null
      * whenever the update-now button can be pressed.
      */
-    private FirmwareUpdateInfo updateInfo;
+    private DetailInfo updateInfo;
 
     private PromptDialog dialog;
     /**
@@ -258,8 +258,8 @@ public class UpdateActivity extends BaseNoUpdateActivity {
         // Both IMEI and MAC must be non-empty; otherwise no request is sent and the lookup-failure
         // prompt is shown.
         if ((imei == null ? 0 : imei.length()) > 0 && (mac != null ? mac.length() : 0) > 0) {
-            RequestManager.addRequest(UpgradeApi.checkUpgrade(imei, mac, new Response.Listener<FirmwareUpdateInfo>() {
-                public void handleInfo(FirmwareUpdateInfo info) {
+            RequestManager.addRequest(UpgradeApi.checkUpgrade(imei, mac, new Response.Listener<DetailInfo>() {
+                public void handleInfo(DetailInfo info) {
                     UpdateActivity.this.updateInfo = info;
                     // Position 0 compares summary as the current version with extra as the offered
                     // one. Position 1 always reports up to date. Any other value sends no message,
@@ -286,7 +286,7 @@ public class UpdateActivity extends BaseNoUpdateActivity {
                 }
 
                 @Override
-                public void onResponse(FirmwareUpdateInfo data) {
+                public void onResponse(DetailInfo data) {
                     handleInfo(data);
                 }
             }, new RequestErrorListener(this) {

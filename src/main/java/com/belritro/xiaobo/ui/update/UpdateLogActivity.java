@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.belritro.xiaobo.R;
 import com.belritro.xiaobo.base.activity.BaseNoUpdateActivity;
-import com.belritro.xiaobo.net.bean.UpdateLogInfo;
+import com.belritro.xiaobo.model.LinkInfo;
 import com.belritro.xiaobo.net.api.UpgradeApi;
 import com.belritro.xiaobo.net.request.listener.RequestErrorListener;
 import com.belritro.xiaobo.util.RequestManager;
@@ -37,7 +37,7 @@ public class UpdateLogActivity extends BaseNoUpdateActivity {
     private TextView appVersionText;
     private TextView appUpdateLogText;
 
-    private UpdateLogInfo updateLogInfo;
+    private LinkInfo updateLogInfo;
 
     /**
      * Codes: 1000 request failed; 1001/1002 device section shown or hidden; 1003/1004 app section
@@ -125,8 +125,8 @@ public class UpdateLogActivity extends BaseNoUpdateActivity {
      * request http
      */
     private void registerReceivers() {
-        RequestManager.addRequest(UpgradeApi.fetchVersionInfo(new Response.Listener<UpdateLogInfo>() {
-            public void handleInfo(UpdateLogInfo info) {
+        RequestManager.addRequest(UpgradeApi.fetchVersionInfo(new Response.Listener<LinkInfo>() {
+            public void handleInfo(LinkInfo info) {
                 // Stored before any message is posted, because the handler cases read it.
                 updateLogInfo = info;
                 // One device message and one app message are always sent. When both cover and note
@@ -145,7 +145,7 @@ public class UpdateLogActivity extends BaseNoUpdateActivity {
             }
 
             @Override
-            public void onResponse(UpdateLogInfo data) {
+            public void onResponse(LinkInfo data) {
                 handleInfo(data);
             }
         }, new RequestErrorListener(this) {

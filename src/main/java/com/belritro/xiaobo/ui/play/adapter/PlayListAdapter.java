@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.debug.log.LogPrinter;
 import com.belritro.xiaobo.R;
 import com.belritro.xiaobo.app.MyApplication;
-import com.belritro.xiaobo.data.model.PlayItem;
+import com.belritro.xiaobo.model.TimedTask;
 import com.belritro.xiaobo.util.PreferenceStore;
 
 import java.util.List;
@@ -26,18 +26,18 @@ import java.util.List;
 public class PlayListAdapter extends BaseAdapter {
 
     private Context context;
-    private List<PlayItem> playList;
+    private List<TimedTask> playList;
 
     /**
      * Keeps a reference to the caller's list, so the caller must call notifyDataSetChanged after
      * changing it. getCount needs the list to be non-null.
      */
-    public PlayListAdapter (Context context, List<PlayItem> playList) {
+    public PlayListAdapter (Context context, List<TimedTask> playList) {
         this.context = context;
         this.playList = playList;
     }
 
-    public List<PlayItem> getPlayList() {
+    public List<TimedTask> getPlayList() {
         return playList;
     }
 
@@ -70,7 +70,7 @@ public class PlayListAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        PlayItem playDevice = (PlayItem) getItem(position);
+        TimedTask playDevice = (TimedTask) getItem(position);
         viewHolder.titleText.setText(playDevice.getName());
 
         // The background is set again on every bind. The cast below requires play_animation_list

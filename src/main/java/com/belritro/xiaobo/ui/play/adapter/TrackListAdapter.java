@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belritro.xiaobo.R;
-import com.belritro.xiaobo.data.model.TrackItem;
+import com.belritro.xiaobo.model.TrackSelection;
 import com.belritro.xiaobo.util.AvatarTransform;
 import com.belritro.xiaobo.util.PreferenceStore;
 import com.belritro.xiaobo.util.XimalayaUtils;
@@ -28,18 +28,18 @@ import java.util.List;
 public class TrackListAdapter extends BaseAdapter {
 
     private Context context;
-    private List<TrackItem> trackList;
+    private List<TrackSelection> trackList;
 
-    public TrackListAdapter(Context context, List<TrackItem> trackList) {
+    public TrackListAdapter(Context context, List<TrackSelection> trackList) {
         this.context = context;
         this.trackList = trackList;
     }
 
-    public TrackItem getTrack(int position) {
+    public TrackSelection getTrack(int position) {
         return trackList.get(position);
     }
 
-    public List<TrackItem> getTrackList() {
+    public List<TrackSelection> getTrackList() {
         return trackList;
     }
 
@@ -47,7 +47,7 @@ public class TrackListAdapter extends BaseAdapter {
      * Appends rather than replaces, creating the list on first use. A null argument changes
      * nothing and sends no notification.
      */
-    public void addTracks(List<TrackItem> albums) {
+    public void addTracks(List<TrackSelection> albums) {
         if (trackList == null) {
             trackList = new ArrayList<>();
         }
