@@ -70,7 +70,7 @@ public class FeedBackActivity extends BaseNoUpdateActivity {
     protected void onDestroy() {
         // Cancels requests queued under this activity before teardown, so no reply is handled for
         // a destroyed screen.
-        RequestManager.cancelAll(this);
+        RequestManager.cancelAll2(this);
         super.onDestroy();
     }
 
@@ -134,11 +134,11 @@ public class FeedBackActivity extends BaseNoUpdateActivity {
                     }
                 }, new ToastErrorListener(this) {
                     @Override
-                    public void onError(int errorCode, String message) {
+                    public void showError(int errorCode, String message) {
                         // Posts the failure toast first, then lets the base error listener do its
                         // own handling.
                         handler.sendMessage(handler.obtainMessage(1002));
-                        super.onError(errorCode, message);
+                        super.showError(errorCode, message);
                     }
                 }));
     }
