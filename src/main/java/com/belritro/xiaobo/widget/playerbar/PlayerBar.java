@@ -157,7 +157,7 @@ public class PlayerBar extends RelativeLayout {
             }
         }
         // Field roles follow the code: getCover() supplies the name, getSubtitle() the cover URL,
-        // getTitle() the play state, and getFavCount() the kind ("track" or "radio").
+        // getTitle() the play state, and getLyricUrl() the kind ("track" or "radio").
         setMusicName(detail);
         setMusicCover(detail);
         updateAnimationFromInfo(detail, mAnimationArrow);
@@ -247,7 +247,7 @@ public class PlayerBar extends RelativeLayout {
         String name = detail.getCover();
         // Only "track" and "radio" change the text. Any other kind keeps the previous name. A null
         // or empty name shows the hint for that kind.
-        switch (detail.getFavCount()) {
+        switch (detail.getLyricUrl()) {
             case "track":
                 if (name != null && name.length() > 0) {
                     nameText.setText(name);
