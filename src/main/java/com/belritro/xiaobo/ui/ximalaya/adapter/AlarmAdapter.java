@@ -100,7 +100,7 @@ public class AlarmAdapter extends BaseAdapter {
                     jsonObject.put("mac", NetworkUtils.getDeviceMac());
                     jsonObject.put("time",alarm.getRemark());
                     jsonObject.put("repeat", alarm.getDayMask());
-                    jsonObject.put("delay", alarm.getSnoozeMinutes());
+                    jsonObject.put("delay", alarm.getRingtone());
                     jsonObject.put("label", alarm.getLabel());
                     jsonObject.put("action", action);
                 } catch (JSONException e) {
