@@ -227,12 +227,13 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
                 // The parsed time is compared with 3600*24 = 86400, one day in seconds. Above
                 // that, one day is taken off and the parsed date is kept. Exactly 86400 becomes
                 // 00:00 on tomorrow's date. Below it, the spoken time is passed through unchanged.
-                // For example, 88200 would be sent as formatHourMinute(1800).
+                // For example, 88200 would be sent as "00:30".
                 long time = TimeUtils.parseHoursMinutes(memo.getAuthor() + ":00");
                 if (time - 3600*24L > 0) {
                     f.b("(time - 86400 > 0: "+(time-3600*24L) + "\n(time - 86400 > 0: "+TimeUtils.formatHourMinute(time-3600*24L));
                     intent.putExtra("date", memo.getCoverUrl());
-                    intent.putExtra("time", TimeUtils.formatHourMinute(time-3600*24L));
+                    // formatHourMinute takes epoch ms, so the seconds are added to today's midnight.
+                    intent.putExtra("time", TimeUtils.formatHourMinute(TimeUtils.parseDateMillis(TimeUtils.todayDate()) + (time-3600*24L) * 1000));
                 } else if(time - 3600*24L == 0) {
                     f.b("(time - 86400 == 0: "+time + "\n(time - 86400 == 0: "+TimeUtils.formatHourMinute(time));
                     intent.putExtra("time", "00:00");
