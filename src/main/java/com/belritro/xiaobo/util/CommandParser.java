@@ -171,8 +171,8 @@ public class CommandParser {
                         break;
 
                     case "ximalaya":
-                        TrackDetail trackDetail = parseXimalaya(command);
-                        c.a().c(trackDetail);
+                        // parseXimalaya posts the result itself, as in the ack 1 branch.
+                        parseXimalaya(command);
                         break;
 
                     case "other":
