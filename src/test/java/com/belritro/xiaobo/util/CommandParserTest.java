@@ -1,0 +1,220 @@
+package com.belritro.xiaobo.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.belritro.xiaobo.app.MyApplication;
+import com.belritro.xiaobo.model.AlarmConfig;
+import com.belritro.xiaobo.model.AlarmSchedule;
+import com.belritro.xiaobo.model.AlbumInfo;
+import com.belritro.xiaobo.model.CardInfo;
+import com.belritro.xiaobo.model.GroupInfo;
+import com.belritro.xiaobo.model.IndexedItem;
+import com.belritro.xiaobo.model.ListItem;
+import com.belritro.xiaobo.model.PlayCounter;
+import com.belritro.xiaobo.model.ProgressInfo;
+import com.belritro.xiaobo.model.RangeInfo;
+import com.belritro.xiaobo.model.TrackDetail;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import a.a.a.c;
+
+/**
+ * Speaker replies go through CommandParser onto the event bus; the screens read the posted models
+ * through their getters. Subscribes to every event itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, application = MyApplication.class)
+public class CommandParserTest {
+
+    private static final String MAC = "A0B1C2D3E4F5";
+
+    private final List<Object> events = new ArrayList<>();
+
+    public void onEventMainThread(Object event) {
+        events.add(event);
+    }
+
+    @Before
+    public void register() {
+        c.a().a(this);
+    }
+
+    @After
+    public void unregister() {
+        c.a().b(this);
+    }
+
+    /** Dispatches one reply (single quotes for double) and returns the one model it posts. */
+    private <T> T reply(String json, Class<T> type) {
+        events.clear();
+        CommandParser.dispatchCommand(json.replace('\'', '"'));
+        assertEquals(1, events.size());
+        return type.cast(events.get(0));
+    }
+
+    @Test
+    public void settingRepliesReachTheScreensAsSent() {
+        CardInfo card = reply("{'command_type':'system','command':'check','ack':1,'mac':'" + MAC
+                + "','imei':'8600000212345678','netState':'online','swVer':31,'swVer2':'1.3.1'}", CardInfo.class);
+        assertEquals(Arrays.asList("check", "8600000212345678", MAC, "online", 31, "1.3.1"),
+                Arrays.<Object>asList(card.getTitle(), card.getCover(), card.getSummary(), card.getReason(),
+                        card.getCount(), card.getNote()));
+
+        PlayCounter light = reply("{'command_type':'light','ack':1,'luminance':64}", PlayCounter.class);
+        assertEquals(Arrays.asList(1, 64), Arrays.asList(light.getPlayed(), light.getTotal()));
+
+        GroupInfo volume = reply("{'command_type':'volume','command':'get','ack':1,'volume':40}", GroupInfo.class);
+        assertEquals(Arrays.asList(1, 40), Arrays.asList(volume.getSize(), volume.getCount()));
+
+        IndexedItem dnd = reply("{'command_type':'dnd','ack':1,'dndModeAction':1,'dndStartTime':'22:00',"
+                + "'dndEndTime':'07:00'}", IndexedItem.class);
+        assertEquals(Arrays.<Object>asList(1, 1, "22:00", "07:00"),
+                Arrays.<Object>asList(dnd.getPosition(), dnd.getTotal(), dnd.getLabel(), dnd.getUrl()));
+
+        RangeInfo tone = reply("{'command_type':'promptTone','ack':0,'dndPromptToneAction':1}", RangeInfo.class);
+        assertEquals(Arrays.asList(0, 1), Arrays.asList(tone.getStart(), tone.getEnd()));
+
+        ProgressInfo other = reply("{'command_type':'otherSetup','ack':1,'durationPlayTime':'30分钟',"
+                + "'wholeAction':1,'halfAction':0}", ProgressInfo.class);
+        assertEquals(Arrays.<Object>asList(1, "30分钟", 1, 0),
+                Arrays.<Object>asList(other.getProgress(), other.getText(), other.getTotal(), other.getIndex()));
+
+        AlbumInfo sleep = reply("{'command_type':'sleepMusic','command':'get','ack':1,'sleepAlbumId':'77',"
+                + "'sleepAlbum':'雨声','sleepMusicName':'夜雨','sleepMusicUrl':'http://127.0.0.1/a.mp3',"
+                + "'sleepMusicPlayTime':'20','sleepMusicPageId':2}", AlbumInfo.class);
+        assertEquals(Arrays.<Object>asList(1, "get", "77", "雨声", "夜雨", "http://127.0.0.1/a.mp3", "20", 2),
+                Arrays.<Object>asList(sleep.getCount(), sleep.getTitle(), sleep.getTags(), sleep.getCover(),
+                        sleep.getAvatar(), sleep.getIntro(), sleep.getUrl(), sleep.getRank()));
+
+        ListItem sex = reply("{'command_type':'promptToneSex','command':'get','ack':1,'prompt_tone_sex':1}",
+                ListItem.class);
+        assertEquals(1, sex.getDuration());
+    }
+
+    @Test
+    public void playbackRepliesReachThePlayerAsSent() {
+        TrackDetail track = reply("{'command_type':'ximalaya','command':'get','ack':1,'playState':'play',"
+                + "'playTrackTitle':'第一集','playTrackCover':'http://127.0.0.1/c.jpg','playNick':'主播',"
+                + "'source':'ximalaya','source_type':'track','playAlbumid':'3958598','playTime':'01:02',"
+                + "'playAllTime':'03:04','playPercent':30,'playListSize':12,'playPosition':3,"
+                + "'signalStrength':'-52','radio_type':'2','province_code':'110000'}", TrackDetail.class);
+        assertEquals(Arrays.<Object>asList("get", "play", "第一集", "http://127.0.0.1/c.jpg", "主播", "ximalaya",
+                        "track", "3958598", "01:02", "03:04", 30, 12, 3, "-52", 1, "2", "110000"),
+                Arrays.<Object>asList(track.getName(), track.getTitle(), track.getCover(), track.getSubtitle(),
+                        track.getAuthor(), track.getUrl(), track.getLyricUrl(), track.getSource(),
+                        track.getPublishedAt(), track.getTagsText(), track.getDuration(), track.getPlayCount(),
+                        track.getFavCount(), track.getIntro(), track.getType(), track.getCoverLarge(),
+                        track.getCoverSmall()));
+
+        // An offline device (ack 0) gives one paused event, whose other texts are empty.
+        TrackDetail offline = reply("{'command_type':'ximalaya','command':'play','ack':0}", TrackDetail.class);
+        assertEquals(Arrays.<Object>asList(0, "pause", "", "", ""), Arrays.<Object>asList(offline.getType(),
+                offline.getTitle(), offline.getName(), offline.getIntro(), offline.getAuthor()));
+    }
+
+    @Test
+    public void alarmAndMemoRepliesReachTheirListsAsSent() {
+        AlarmSchedule alarm = reply("{'command_type':'alarm','command':'get','ack':1,'id':2,'total':3,"
+                + "'time':'07:30','delay':'10','repeat':'1111100','label':'起床','action':1}", AlarmSchedule.class);
+        assertEquals(Arrays.<Object>asList(1, "get", 2, 3, "07:30", "10", "1111100", "起床", 1),
+                Arrays.<Object>asList(alarm.getStartHour(), alarm.getTitle(), alarm.getStartMinute(),
+                        alarm.getSnoozeMinutes(), alarm.getRemark(), alarm.getRingtone(), alarm.getDayMask(),
+                        alarm.getLabel(), alarm.getVolume()));
+
+        AlarmConfig memo = reply("{'command_type':'memo','command':'get','ack':1,'total':2,'id':5,'type':'repeat',"
+                + "'date':'0000-00-00','time':'08:30:00','event':'喝水','repeat':'00001010100'}", AlarmConfig.class);
+        assertEquals(Arrays.<Object>asList(1, "get", 2, 5, "repeat", "0000-00-00", "08:30", "喝水", "00001010100",
+                        "0000", "1010100"),
+                Arrays.<Object>asList(memo.getVolume(), memo.getRemark(), memo.getMinute(), memo.getHour(),
+                        memo.getAlbum(), memo.getCoverUrl(), memo.getAuthor(), memo.getUrl(), memo.getSource(),
+                        memo.getExtra(), memo.getDayMask()));
+
+        // The memo list finds the row of a "delete" reply by the memo's id.
+        List<AlarmConfig> memoList = new ArrayList<>(Arrays.asList(new AlarmConfig(), memo));
+        AlarmConfig deleted = reply("{'command_type':'memo','command':'delete','ack':1,'id':5}", AlarmConfig.class);
+        assertEquals(1, memoList.indexOf(deleted));
+
+        // The weekly picker's days set the flags, Monday first; none leaves no day text.
+        AlarmConfig weekly = new AlarmConfig();
+        weekly.setDays(new AlarmConfig.WeekdayOption[]{AlarmConfig.WeekdayOption.FRIDAY,
+                AlarmConfig.WeekdayOption.MONDAY});
+        assertEquals("1000100", weekly.getDayMask());
+        weekly.setDays(new AlarmConfig.WeekdayOption[0]);
+        assertEquals(Arrays.asList("0000000", ""), Arrays.asList(weekly.getDayMask(), weekly.getDaysText()));
+    }
+
+    @Test
+    public void listenerDropsRepliesFromAnotherAddressOrMac() throws Exception {
+        PreferenceStore.putPreference("device_address", "127.0.0.1");
+        PreferenceStore.putPreference("device_mac2", MAC);
+        UdpClient.startListening();
+        DatagramSocket device = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+        DatagramSocket stranger = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0));
+        try {
+            // Repeated until the listener, bound on its own thread, answers.
+            long deadline = System.currentTimeMillis() + 10000;
+            while (volumes().isEmpty()) {
+                if (System.currentTimeMillis() > deadline) {
+                    fail("the listener never delivered a reply");
+                }
+                sendVolume(device, MAC, 10);
+                waitForEvents(200);
+            }
+            events.clear();
+            sendVolume(stranger, MAC, 20);
+            sendVolume(device, "A0B1C2D3E4F6", 30);
+            sendVolume(device, MAC, 40);
+            long end = System.currentTimeMillis() + 5000;
+            while (!volumes().contains(40) && System.currentTimeMillis() < end) {
+                waitForEvents(50);
+            }
+            // The listener handles packets in order, so 20 and 30 were seen and dropped before 40.
+            List<Integer> seen = volumes();
+            seen.removeAll(Collections.singleton(10));
+            assertEquals(Arrays.asList(40), seen);
+        } finally {
+            device.close();
+            stranger.close();
+        }
+    }
+
+    private static void sendVolume(DatagramSocket from, String mac, int volume) throws Exception {
+        byte[] data = ("{\"command_type\":\"volume\",\"command\":\"change\",\"ack\":1,\"mac\":\"" + mac
+                + "\",\"volume\":" + volume + "}").getBytes("UTF-8");
+        from.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 7670));
+    }
+
+    private void waitForEvents(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<Integer> volumes() {
+        List<Integer> volumes = new ArrayList<>();
+        for (Object event : events) {
+            if (event instanceof GroupInfo) {
+                volumes.add(((GroupInfo) event).getCount());
+            }
+        }
+        return volumes;
+    }
+}
