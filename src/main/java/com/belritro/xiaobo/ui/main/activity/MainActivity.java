@@ -1026,7 +1026,7 @@ public class MainActivity extends AppCompatActivity implements
 
 	/**
 	 * Only CONNECTIVITY_ACTION is registered for it. Connecting shows the content and hides the
-	 * remind bar; losing Wi-Fi hides the content, shows the bar and ends probing through e().
+	 * remind bar; losing Wi-Fi hides the content, shows the bar and ends probing through onCountdownFinished().
 	 */
 	public class GlobalWifiConnectedReceiver extends BroadcastReceiver {
 
@@ -1048,7 +1048,7 @@ public class MainActivity extends AppCompatActivity implements
 			if (connectedWifi) {
 				checkSsidChange();
 			}else {
-				e();
+				onCountdownFinished();
 			}
 
 		}
