@@ -806,7 +806,7 @@ public class PlayerActivity extends Activity {
         ColorDrawable dw = new ColorDrawable(0xb0000000);
         pop.setBackgroundDrawable(dw);
         pop.setAnimationStyle(R.style.mypopwindow_anim_style);
-        pop.showAtLocation(findViewById(R.id.img_playing_list), Gravity.BOTTOM, 0, 0);
+        pop.showAtLocation((View) findViewById(R.id.img_playing_list), Gravity.BOTTOM, 0, 0);
         pop.setFocusable(true);
         pop.setTouchable(true);
         pop.setOutsideTouchable(true);
