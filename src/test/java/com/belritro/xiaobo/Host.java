@@ -1,0 +1,145 @@
+package com.belritro.xiaobo;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.belritro.xiaobo.ui.main.activity.PrimaryActivity;
+import com.belritro.xiaobo.ui.music.activity.WireUpnpService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.Speaker;
+
+/**
+ * What a phone gives the app in the tests: Wi-Fi on 127.0.0.1, the permissions granted, the services
+ * the app starts or binds run, and the speaker stand-in up on loopback.
+ */
+public class Host {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final Speaker speaker = new Speaker();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    public Activity main;
+
+    public Host() throws Exception {
+        wifi(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WireUpnpService.class),
+                Robolectric.buildService(WireUpnpService.class).create().get().onBind(new Intent()));
+        speaker.start();
+    }
+
+    /** Wi-Fi connected to "home" with the phone at 127.0.0.1, or off. */
+    public void wifi(boolean on) throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(on);
+        WifiInfo info = wifi.getConnectionInfo();
+        shadowOf(info).setSSID(on ? "\"home\"" : "<unknown ssid>");
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(info).setInetAddress(InetAddress.getByName(on ? "127.0.0.1" : "0.0.0.0"));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Lets the app run for ms of real and looper time, starting and stopping the services it asks for. */
+    public void pump(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            Intent start;
+            while ((start = shadowOf(app).getNextStartedService()) != null) {
+                String name = start.getComponent().getClassName();
+                ServiceController<? extends Service> service = services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService(serviceClass(name), start).create();
+                    services.put(name, service);
+                }
+                service.withIntent(start).startCommand(0, 1);
+            }
+            Intent stop;
+            while ((stop = shadowOf(app).getNextStoppedService()) != null) {
+                ServiceController<? extends Service> service = services.remove(stop.getComponent().getClassName());
+                if (service != null) {
+                    service.destroy();
+                }
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Pumps until the condition holds, failing after ms. */
+    public void until(String what, long ms, BooleanSupplier condition) {
+        for (long t = 0; t < ms && !condition.getAsBoolean(); t += 100) {
+            pump(100);
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** Opens the activity that `from` started last, as Android would. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started", intent != null);
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
+        pump(100);
+        return activity;
+    }
+
+    /** From the app's start: the search lists the speaker, a tap on its row connects to it. */
+    public PrimaryActivity connect() throws Exception {
+        main = Start.launch();
+        ListView list = main.findViewById(R.id.device_list);
+        until("the speaker in the list", 10000, () -> list.getAdapter().getCount() > 0);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        PrimaryActivity primary = next(main);
+        until("the welcome toast", 10000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已连接"));
+        return primary;
+    }
+
+    public void close() {
+        speaker.stop();
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+    }
+
+    private static Class<? extends Service> serviceClass(String name) {
+        try {
+            return Class.forName(name).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
