@@ -773,7 +773,7 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
             @Override
             public void onClick(View v) {
                 if (!directConfigPending) {
-                    configAllPending = true;
+                    directConfigPending = true;
                     callback.goToStep(2);
                 }
             }
