@@ -1224,6 +1224,7 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
             handleApConnectFailed(showFailNotice);
         } else {
             callback.dismissProgress();
+            boolean wasProbing = probing;
             if (callback != null && probing) {
                 probing = false;
                 operating = false;
@@ -1237,8 +1238,9 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
                 }
             }
 
-            // The sender is told to stop probing only when there are devices listed.
-            if (receivers.size() > 0) {
+            // The sender is told to stop probing when there are devices listed, or when its search
+            // or set-up ran until now, so one that found nothing reports its failure too.
+            if (receivers.size() > 0 || wasProbing) {
                 cfgSender.stopProbing(showFailNotice);
             }
 
