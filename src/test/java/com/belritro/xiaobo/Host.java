@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.belritro.xiaobo.ui.main.activity.PrimaryActivity;
 import com.belritro.xiaobo.ui.music.activity.WireUpnpService;
+import com.seltalin.omnicfgprivatelib.utils.UdpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,7 +62,7 @@ public class Host {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(on);
         WifiInfo info = wifi.getConnectionInfo();
-        shadowOf(info).setSSID(on ? "\"home\"" : "<unknown ssid>");
+        shadowOf(info).setSSID(on ? "home" : "<unknown ssid>");
         shadowOf(info).setBSSID("02:00:00:00:00:01");
         shadowOf(info).setInetAddress(InetAddress.getByName(on ? "127.0.0.1" : "0.0.0.0"));
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -130,6 +131,8 @@ public class Host {
 
     public void close() {
         speaker.stop();
+        // The search's listener on 5354 outlives the test's activity, which is never paused.
+        UdpServer.getInstance(null).stopUdpServer();
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
