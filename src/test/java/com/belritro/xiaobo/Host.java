@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.belritro.xiaobo.ui.main.activity.PrimaryActivity;
 import com.belritro.xiaobo.ui.music.activity.WireUpnpService;
+import com.seltalin.omnicfgprivatelib.utils.UdpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,7 +27,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -133,6 +136,16 @@ public class Host {
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
+        // The set-up library's listener for announcements is one per process and outlives the
+        // test's activities: stop it and wait until it lets go of its port, for the next test.
+        UdpServer.getInstance(null).stopUdpServer();
+        until("the announcement port to be free", 10000, () -> {
+            try (DatagramSocket socket = new DatagramSocket(UdpServer.SERVER_PORT)) {
+                return true;
+            } catch (SocketException e) {
+                return false;
+            }
+        });
     }
 
     private static Class<? extends Service> serviceClass(String name) {
