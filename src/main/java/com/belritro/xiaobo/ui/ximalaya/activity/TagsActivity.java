@@ -89,6 +89,7 @@ public class TagsActivity extends BaseActivity {
             public void onError(int code, String message) {
                 f.a("onError: \ncode:" + code + ",\nmessage" + message);
                 remindText.setText("获取失败 " + code);
+                remindText.setVisibility(View.VISIBLE);
             }
         });
     }

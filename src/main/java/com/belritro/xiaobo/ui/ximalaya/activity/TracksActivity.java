@@ -258,6 +258,7 @@ public class TracksActivity extends BaseActivity {
 			public void onError(int code, String message) {
 				refreshListView.onRefreshComplete();
 				remindView.setText("获取失败 " + code);
+				remindView.setVisibility(View.VISIBLE);
 				f.a("onError: \ncode:" + code + ",\nmessage" + message, new Object[0]);
 				// Undoes the increment from pull-up so the next pull asks for the same page again;
 				// page 1 never drops below 1.

@@ -103,6 +103,7 @@ public class CategoryFragment extends BaseFragment {
             public void onError(int code, String message) {
                 // The message shows a fixed prefix followed by the numeric error code.
                 remindText.setText("获取失败 " + code);
+                remindText.setVisibility(View.VISIBLE);
             }
 
             public void handleCategories(CategoryList categoryList){
