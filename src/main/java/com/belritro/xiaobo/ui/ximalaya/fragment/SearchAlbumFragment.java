@@ -72,6 +72,9 @@ public class SearchAlbumFragment extends BaseFragment {
                     noDataView.setVisibility(View.VISIBLE);
                 }
 
+                // A new keyword pages again from its first page.
+                page = 1;
+                listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
                 loadAlbums(activity.searchEdit.getText().toString());
             }
 

@@ -66,6 +66,9 @@ public class SearchTrackFragment extends BaseFragment {
                     noDataView.setVisibility(View.VISIBLE);
                 }
 
+                // A new keyword pages again from its first page.
+                page = 1;
+                listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
                 loadTracks(activity.searchEdit.getText().toString());
             }
         }
