@@ -133,8 +133,6 @@ public class Host {
 
     public void close() {
         speaker.stop();
-        // The search's listener on 5354 outlives the test's activity, which is never paused.
-        UdpServer.getInstance(null).stopUdpServer();
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
