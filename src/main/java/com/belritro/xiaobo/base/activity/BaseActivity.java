@@ -227,13 +227,15 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void showLoadingDialog(String msg, long interval) {
         // Only one dialog at a time: while loadingDialog is set, later calls are ignored along
-        // with their message and interval. The field is reset only in dismissLoadingDialog.
+        // with their message and interval. The field is reset in dismissLoadingDialog and when
+        // the dialog times out.
         if (loadingDialog == null) {
             loadingDialog = TimeoutProgressDialog.create(context,
                     interval,
                     new TimeoutProgressDialog.TimeoutListener() {
                         @Override
                         public void onTimeout(TimeoutProgressDialog dialog) {
+                            loadingDialog = null;
                             ToastUtils.showShortToast(context, "消息超时,设置失败");
                         }
                     }
