@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.belritro.xiaobo.ui.main.activity.PrimaryActivity;
 import com.belritro.xiaobo.ui.music.activity.WireUpnpService;
+import com.seltalin.omnicfgprivatelib.utils.UdpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +54,8 @@ public class Host {
                 Manifest.permission.RECORD_AUDIO);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WireUpnpService.class),
                 Robolectric.buildService(WireUpnpService.class).create().get().onBind(new Intent()));
+        // Ends the search's receiving thread that an earlier test's start left running.
+        UdpServer.getInstance(null).stopUdpServer();
         speaker.start();
     }
 
