@@ -56,6 +56,8 @@ public class Host {
                 Manifest.permission.RECORD_AUDIO);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WireUpnpService.class),
                 Robolectric.buildService(WireUpnpService.class).create().get().onBind(new Intent()));
+        // Ends the search's receiving thread that an earlier test's start left running.
+        UdpServer.getInstance(null).stopUdpServer();
         speaker.start();
     }
 
