@@ -29,6 +29,7 @@ import com.belritro.xiaobo.util.PreferenceStore;
 import com.belritro.xiaobo.util.RequestManager;
 import com.belritro.xiaobo.widget.common.dialog.PromptDialog;
 import com.tencent.bugly.beta.Beta;
+import com.tencent.bugly.beta.UpgradeInfo;
 
 /**
  * Screen for checking device firmware and app upgrades; every view change caused by a network
@@ -194,8 +195,11 @@ public class UpdateActivity extends BaseNoUpdateActivity {
 
     @OnClick({R.id.layoutCheckAppUpgrade})
     void checkAppUPgrade() {
-        // The returned info is not used here; the upgrade check is left to Beta.checkUpgrade.
-        MyApplication.getInstance().getUpgradeInfo();
+        // The flag follows the cached upgrade info as in onCreate; with no newer build known, the
+        // no-update prompt.
+        UpgradeInfo upgradeInfo = MyApplication.getInstance().getUpgradeInfo();
+        handler.sendMessage(handler.obtainMessage(upgradeInfo != null
+                && upgradeInfo.versionCode > CommonUtils.getVersionCode() ? msgShowAppFlag : msgNoAppUpdate));
         Beta.checkUpgrade();
     }
 
