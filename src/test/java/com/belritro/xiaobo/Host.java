@@ -17,20 +17,29 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.belritro.xiaobo.ui.main.activity.PrimaryActivity;
 import com.belritro.xiaobo.ui.music.activity.WireUpnpService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import com.seltalin.omnicfgprivatelib.utils.UdpServer;
 
 import standin.Speaker;
 
@@ -44,6 +53,7 @@ public class Host {
     public final Speaker speaker = new Speaker();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public Activity main;
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     public Host() throws Exception {
         wifi(true);
@@ -112,7 +122,9 @@ public class Host {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("no activity started", intent != null);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(0, controller);
+        T activity = (T) controller.get();
         pump(100);
         return activity;
     }
@@ -130,6 +142,22 @@ public class Host {
 
     public void close() {
         speaker.stop();
+        // The app left: the screens it opened close, newest first (their event bus registrations
+        // and handlers would outlive the test); MainActivity's pause stops the search, whose
+        // listener frees its port once no announcement comes, so the next test's search binds it.
+        for (ActivityController<? extends Activity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        if (main != null) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+            until("the search's port free", 6000, () -> {
+                try (DatagramSocket port = new DatagramSocket(UdpServer.SERVER_PORT)) {
+                    return true;
+                } catch (SocketException e) {
+                    return false;
+                }
+            });
+        }
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
