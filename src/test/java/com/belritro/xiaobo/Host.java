@@ -17,8 +17,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.ListView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
+import com.belritro.xiaobo.app.MyApplication;
 import com.belritro.xiaobo.ui.main.activity.PrimaryActivity;
 import com.belritro.xiaobo.ui.music.activity.WireUpnpService;
 
@@ -29,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
@@ -56,6 +56,20 @@ public class Host {
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     public Host() throws Exception {
+        // A fresh start of the app's process: what it keeps in statics starts empty, and the
+        // search listener an earlier test left running stops and frees its port.
+        MyApplication.devices.clear();
+        Field prepared = PrimaryActivity.class.getDeclaredField("serverPrepared");
+        prepared.setAccessible(true);
+        prepared.setBoolean(null, false);
+        UdpServer.getInstance(null).stopUdpServer();
+        until("the search's port free", 6000, () -> {
+            try (DatagramSocket port = new DatagramSocket(UdpServer.SERVER_PORT)) {
+                return true;
+            } catch (SocketException e) {
+                return false;
+            }
+        });
         wifi(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -142,21 +156,10 @@ public class Host {
 
     public void close() {
         speaker.stop();
-        // The app left: the screens it opened close, newest first (their event bus registrations
-        // and handlers would outlive the test); MainActivity's pause stops the search, whose
-        // listener frees its port once no announcement comes, so the next test's search binds it.
+        // The screens the test opened close, newest first: their event bus registrations and
+        // handlers would outlive the test.
         for (ActivityController<? extends Activity> controller : opened) {
             controller.pause().stop().destroy();
-        }
-        if (main != null) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-            until("the search's port free", 6000, () -> {
-                try (DatagramSocket port = new DatagramSocket(UdpServer.SERVER_PORT)) {
-                    return true;
-                } catch (SocketException e) {
-                    return false;
-                }
-            });
         }
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
