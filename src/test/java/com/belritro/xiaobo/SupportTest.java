@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Map;
 
 import standin.VendorApi;
@@ -231,9 +233,11 @@ public class SupportTest {
         host.connect();
         toast(api.errorMsg);
         api.errorCode = 0;
-        host.until("the upload kept", 15000, () -> api.feedback.size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        host.until("the upload kept", 5000, () -> api.feedback.size() == 1);
         assertEquals("自动上传", api.feedback.get(0).get("feedbackcontent"));
-        host.pump(11000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        host.pump(1000);
         assertEquals(1, api.feedback.size());
     }
 }
