@@ -17,23 +17,30 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.belritro.xiaobo.app.MyApplication;
 import com.belritro.xiaobo.ui.main.activity.PrimaryActivity;
 import com.belritro.xiaobo.ui.music.activity.WireUpnpService;
 import com.seltalin.omnicfgprivatelib.utils.UdpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import com.seltalin.omnicfgprivatelib.utils.UdpServer;
 
 import standin.Speaker;
 
@@ -47,8 +54,16 @@ public class Host {
     public final Speaker speaker = new Speaker();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public Activity main;
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     public Host() throws Exception {
+        // A fresh start of the app's process: what it keeps in statics starts empty, and the
+        // search listener an earlier test left running stops and frees its port.
+        MyApplication.devices.clear();
+        Field prepared = PrimaryActivity.class.getDeclaredField("serverPrepared");
+        prepared.setAccessible(true);
+        prepared.setBoolean(null, false);
+        stopSearchListener();
         wifi(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -56,8 +71,6 @@ public class Host {
                 Manifest.permission.RECORD_AUDIO);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WireUpnpService.class),
                 Robolectric.buildService(WireUpnpService.class).create().get().onBind(new Intent()));
-        // Ends the search's receiving thread that an earlier test's start left running.
-        UdpServer.getInstance(null).stopUdpServer();
         speaker.start();
     }
 
@@ -117,7 +130,9 @@ public class Host {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("no activity started", intent != null);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(0, controller);
+        T activity = (T) controller.get();
         pump(100);
         return activity;
     }
@@ -135,11 +150,22 @@ public class Host {
 
     public void close() {
         speaker.stop();
+        // The screens the test opened close, newest first: their event bus registrations and
+        // handlers would outlive the test.
+        for (ActivityController<? extends Activity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
-        // The set-up library's listener for announcements is one per process and outlives the
-        // test's activities: stop it and wait until it lets go of its port, for the next test.
+        stopSearchListener();
+    }
+
+    /**
+     * The set-up library's listener for announcements is one per process and outlives the test's
+     * activities: stop it and wait until it lets go of its port, for the next test.
+     */
+    private void stopSearchListener() {
         UdpServer.getInstance(null).stopUdpServer();
         until("the announcement port to be free", 10000, () -> {
             try (DatagramSocket socket = new DatagramSocket(UdpServer.SERVER_PORT)) {
