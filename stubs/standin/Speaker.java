@@ -21,7 +21,8 @@ import java.util.TreeMap;
  * Keeps the speaker's state in memory and answers each command with the reply the app's
  * CommandParser reads, to the sender's address at port 7670, with the mac it was sent. Lists
  * (alarm, memo) go one datagram per entry. While running it announces itself to 127.0.0.1:5354
- * every second and, for firmware above 30, pushes the play status every second while playing.
+ * every second and, for firmware above 30, pushes the play status every second while playing and
+ * once after it stops or pauses (the app ignores the replies to pause, resume, next and previous).
  * The public fields are the switches; set them before or while running.
  */
 public class Speaker {
@@ -70,6 +71,8 @@ public class Speaker {
     private final JSONObject memoTemplate = json("type", "", "date", "", "time", "", "event", "", "repeat", "00000000000");
     private JSONObject track = copy(trackTemplate);
     private String playState = "stop";
+    /** The play state of the last status pushed; a change is pushed once even when not playing. */
+    private String pushedState = "stop";
     private long elapsedMs, playingSince;
     /**
      * Alarm ids are list positions from 0 (the app's alarm list closes its dialog when
@@ -177,8 +180,10 @@ public class Speaker {
             }
             JSONObject push = null;
             synchronized (this) {
-                if (app != null && swVer > 30 && playState.equals("play")) {
+                elapsed();
+                if (app != null && swVer > 30 && (playState.equals("play") || !playState.equals(pushedState))) {
                     push = status(reply("ximalaya", "get", 1));
+                    pushedState = playState;
                 }
             }
             if (push != null && !silent) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -20,6 +21,8 @@ import android.widget.ListView;
 import com.belritro.xiaobo.ui.main.activity.PrimaryActivity;
 import com.belritro.xiaobo.ui.music.activity.WireUpnpService;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -28,7 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +48,8 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final Speaker speaker = new Speaker();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The activities opened, which close() ends as leaving the app would (the next test starts afresh). */
+    private final List<Activity> opened = new ArrayList<>();
     public Activity main;
 
     public Host() throws Exception {
@@ -113,23 +120,45 @@ public class Host {
         assertTrue("no activity started", intent != null);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
+        opened.add(activity);
         pump(100);
         return activity;
     }
 
     /** From the app's start: the search lists the speaker, a tap on its row connects to it. */
     public PrimaryActivity connect() throws Exception {
-        main = Start.launch();
-        ListView list = main.findViewById(R.id.device_list);
-        until("the speaker in the list", 10000, () -> list.getAdapter().getCount() > 0);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        PrimaryActivity primary = next(main);
+        PrimaryActivity primary = open();
         until("the welcome toast", 10000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已连接"));
         return primary;
     }
 
+    /** From the app's start: the search lists the speaker, a tap on its row opens its home screen. */
+    public PrimaryActivity open() throws Exception {
+        main = Start.launch();
+        opened.add(main);
+        ListView list = main.findViewById(R.id.device_list);
+        until("the speaker in the list", 10000, () -> list.getAdapter().getCount() > 0);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        return next(main);
+    }
+
     public void close() {
         speaker.stop();
+        if (main != null && !opened.contains(main)) {
+            opened.add(0, main);
+        }
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        shadowOf(Looper.getMainLooper()).runPaused(() -> {
+            for (int i = opened.size() - 1; i >= 0; i--) {
+                Activity activity = opened.get(i);
+                if (!activity.isDestroyed()) {
+                    instrumentation.callActivityOnPause(activity);
+                    instrumentation.callActivityOnStop(activity);
+                    instrumentation.callActivityOnDestroy(activity);
+                    activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
+                }
+            }
+        });
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
