@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -84,6 +85,9 @@ public class DeviceHomeTest {
     @Test
     public void disconnectsAndReturnsToTheList() throws Exception {
         PrimaryActivity primary = host.connect();
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        android.callActivityOnPause(host.main);
+        android.callActivityOnStop(host.main);
         primary.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         choose("断开连接");
         assertTrue(primary.isFinishing());
@@ -91,10 +95,13 @@ public class DeviceHomeTest {
         assertEquals(MainActivity.class.getName(), shadowOf(primary).getResultIntent().getComponent().getClassName());
         assertEquals(CoreService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
         host.until("system/exit", 5000, () -> count("\"exit\"") > 0);
-        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(host.main);
-        assertEquals("", PreferenceStore.getPreference("device_address", ""));
+        android.callActivityOnRestart(host.main);
+        android.callActivityOnStart(host.main);
+        android.callActivityOnResume(host.main);
         ListView list = host.main.findViewById(R.id.device_list);
-        host.until("the speaker listed", 10000, () -> list.getCount() > 0);
+        assertEquals(0, list.getCount());
+        assertEquals("", PreferenceStore.getPreference("device_address", ""));
+        host.until("the speaker listed again", 10000, () -> list.getCount() > 0);
     }
 
     /** Job 7: back on the list, "退出小播" (no way to cancel) stops the services and closes the app. */
@@ -210,7 +217,7 @@ public class DeviceHomeTest {
         assertEquals("已连接,欢迎使用小播\n但处于离线状态,无法使用网络资源", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("离线状态"));
         pushTrack(primary);
-        host.until("the offline text", 10000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("当前设备未连接互联网"));
+        host.until("the offline text", 10000, () -> ShadowToast.showedToast("当前设备未连接互联网\n处于离线状态\n无法使用互联网资源\n请检查网络设置"));
     }
 
     /** Replies carrying another device's mac count for nothing: the wait goes on until the right one answers. */
