@@ -142,6 +142,7 @@ public class Host {
         return next(main);
     }
 
+    /** Stops the speaker, then ends the activities opened (as leaving the app would) and the services. */
     public void close() {
         speaker.stop();
         if (main != null && !opened.contains(main)) {
