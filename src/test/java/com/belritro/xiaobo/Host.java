@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -22,9 +23,10 @@ import com.belritro.xiaobo.ui.main.activity.PrimaryActivity;
 import com.belritro.xiaobo.ui.music.activity.WireUpnpService;
 import com.seltalin.omnicfgprivatelib.utils.UdpServer;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -53,8 +55,9 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final Speaker speaker = new Speaker();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The activities opened, which close() ends as leaving the app would (the next test starts afresh). */
+    private final List<Activity> opened = new ArrayList<>();
     public Activity main;
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     public Host() throws Exception {
         // A fresh start of the app's process: what it keeps in statics starts empty, and the
@@ -130,31 +133,47 @@ public class Host {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("no activity started", intent != null);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(0, controller);
-        T activity = (T) controller.get();
+        T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
+        opened.add(activity);
         pump(100);
         return activity;
     }
 
     /** From the app's start: the search lists the speaker, a tap on its row connects to it. */
     public PrimaryActivity connect() throws Exception {
-        main = Start.launch();
-        ListView list = main.findViewById(R.id.device_list);
-        until("the speaker in the list", 10000, () -> list.getAdapter().getCount() > 0);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        PrimaryActivity primary = next(main);
+        PrimaryActivity primary = open();
         until("the welcome toast", 10000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已连接"));
         return primary;
     }
 
+    /** From the app's start: the search lists the speaker, a tap on its row opens its home screen. */
+    public PrimaryActivity open() throws Exception {
+        main = Start.launch();
+        opened.add(main);
+        ListView list = main.findViewById(R.id.device_list);
+        until("the speaker in the list", 10000, () -> list.getAdapter().getCount() > 0);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        return next(main);
+    }
+
+    /** Stops the speaker, then ends the activities opened (as leaving the app would) and the services. */
     public void close() {
         speaker.stop();
-        // The screens the test opened close, newest first: their event bus registrations and
-        // handlers would outlive the test.
-        for (ActivityController<? extends Activity> controller : opened) {
-            controller.pause().stop().destroy();
+        if (main != null && !opened.contains(main)) {
+            opened.add(0, main);
         }
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        shadowOf(Looper.getMainLooper()).runPaused(() -> {
+            for (int i = opened.size() - 1; i >= 0; i--) {
+                Activity activity = opened.get(i);
+                if (!activity.isDestroyed()) {
+                    instrumentation.callActivityOnPause(activity);
+                    instrumentation.callActivityOnStop(activity);
+                    instrumentation.callActivityOnDestroy(activity);
+                    activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
+                }
+            }
+        });
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
