@@ -37,6 +37,7 @@ import com.belritro.xiaobo.base.activity.BaseActivity;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,10 +56,10 @@ public class MemoAddActivity extends BaseActivity {
      */
     private Calendar calendar = Calendar.getInstance();
     /**
-     * Built once when the activity is created, with a 1-based month and no zero padding. The
-     * one-time picker falls back to this value when a past date is chosen.
+     * Built once when the activity is created, as "yyyy-MM-dd" like every date the memo list
+     * reads. The one-time picker falls back to this value when a past date is chosen.
      */
-    private final String today = calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.DAY_OF_MONTH);
+    private final String today = TimeUtils.todayDate();
     /**
      * Same order as repeatTypes, because the reminder dialog maps a picked index straight into
      * that array.
@@ -755,9 +756,9 @@ public class MemoAddActivity extends BaseActivity {
         new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                // The date is formatted as unpadded "year-month-day" with a 1-based month. Today
-                // is accepted here, and the time is checked on save.
-                String date = year + "-" + (month + 1) + "-" + dayOfMonth;
+                // The date is formatted as "yyyy-MM-dd" with a 1-based month, the form the memo
+                // list splits. Today is accepted here, and the time is checked on save.
+                String date = String.format(Locale.US, "%d-%02d-%02d", year, month + 1, dayOfMonth);
                 if (year > calendar.get(Calendar.YEAR)) {
                     dateText.setText(date);
                 } else if (year == calendar.get(Calendar.YEAR)) {

@@ -68,10 +68,9 @@ public class MemoModifyActivity extends BaseActivity {
     private Calendar calendar = Calendar.getInstance();
 
     /**
-     * Fixed when the activity is created and not zero-padded: month 3, day 5 stay single digits,
-     * unlike the picker output.
+     * Fixed when the activity is created, as "yyyy-MM-dd" like the picker output.
      */
-    private final String today = calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.DAY_OF_MONTH);
+    private final String today = TimeUtils.todayDate();
     private final String[] remindWayNames = {RepeatMode.ONCE.getLabel(), RepeatMode.EVERYDAY.getLabel(), RepeatMode.WEEKLY.getLabel(), RepeatMode.MONTHLY.getLabel(), RepeatMode.YEARLY.getLabel()};
     private final String[] weekdayNames = {WeekdayOption.MONDAY.getLabel(), WeekdayOption.TUESDAY.getLabel(), WeekdayOption.WEDNESDAY.getLabel(), WeekdayOption.THURSDAY.getLabel(), WeekdayOption.FRIDAY.getLabel(), WeekdayOption.SATURDAY.getLabel(), WeekdayOption.SUNDAY.getLabel()};
     /**
