@@ -64,7 +64,7 @@ public class AlarmConfig implements Serializable {
     private String time = "";
     private String event = "";
     private String repeat = "";
-    private String splitDate = "";
+    private String splitDate;
     private String dayMask = "";
     private String domain = "";
     private String rawText = "";
@@ -154,7 +154,7 @@ public class AlarmConfig implements Serializable {
         this.splitDate = splitDate;
     }
 
-    /** The "MMdd" part of the repeat field. */
+    /** The "MMdd" part of the repeat field; null when a speech result had no repeat field. */
     public String getExtra() {
         return splitDate;
     }
