@@ -59,49 +59,11 @@ public class AlarmsTest {
     private Activity alarms;
     private ListView list;
 
-    @Before
-    public void setUp() throws Exception {
-        quiet();
-    }
-
     @After
     public void tearDown() throws Exception {
         if (host != null) {
-            leave(host);
+            host.close();
         }
-    }
-
-    /**
-     * What earlier tests left running stops: their screens (never destroyed here) stop hearing this
-     * test's speaker, and their search frees its port once no announcement comes.
-     */
-    static void quiet() throws Exception {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        UdpServer.getInstance(null).stopUdpServer();
-        for (int i = 0; i < 80; i++) {
-            try (DatagramSocket port = new DatagramSocket(UdpServer.SERVER_PORT)) {
-                return;
-            } catch (SocketException e) {
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    /** The app leaves: its dialogs close (stopping their timeouts), MainActivity pauses, and all goes quiet. */
-    static void leave(Host host) throws Exception {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            dialog.dismiss();
-        }
-        if (host.main != null) {
-            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-            instrumentation.callActivityOnPause(host.main);
-            instrumentation.callActivityOnStop(host.main);
-            host.main = null;
-        }
-        host.close();
-        quiet();
     }
 
     /** Gives the speaker an alarm or memo, with the "add" the app sends, before the app connects. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import com.belritro.xiaobo.app.MyApplication;
 import com.belritro.xiaobo.ui.main.activity.PrimaryActivity;
 import com.belritro.xiaobo.ui.music.activity.WireUpnpService;
+import com.belritro.xiaobo.widget.dialog.TimeoutProgressDialog;
 import com.seltalin.omnicfgprivatelib.utils.UdpServer;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -28,6 +30,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +47,7 @@ import java.util.function.BooleanSupplier;
 
 import com.seltalin.omnicfgprivatelib.utils.UdpServer;
 
+import de.greenrobot.event.EventBus;
 import standin.Speaker;
 
 /**
@@ -62,6 +66,9 @@ public class Host {
     public Host() throws Exception {
         // A fresh start of the app's process: what it keeps in statics starts empty, and the
         // search listener an earlier test left running stops and frees its port.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         MyApplication.devices.clear();
         Field prepared = PrimaryActivity.class.getDeclaredField("serverPrepared");
         prepared.setAccessible(true);
@@ -159,6 +166,12 @@ public class Host {
     /** Stops the speaker, then ends the activities opened (as leaving the app would) and the services. */
     public void close() {
         speaker.stop();
+        // A waiting dialog's timer outlives its screen: dismissing the dialog stops it.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof TimeoutProgressDialog) {
+                dialog.dismiss();
+            }
+        }
         if (main != null && !opened.contains(main)) {
             opened.add(0, main);
         }

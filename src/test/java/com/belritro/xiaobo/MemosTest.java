@@ -1,9 +1,7 @@
 package com.belritro.xiaobo;
 
 import static com.belritro.xiaobo.AlarmsTest.clickItem;
-import static com.belritro.xiaobo.AlarmsTest.leave;
 import static com.belritro.xiaobo.AlarmsTest.ok;
-import static com.belritro.xiaobo.AlarmsTest.quiet;
 import static com.belritro.xiaobo.AlarmsTest.seed;
 import static com.belritro.xiaobo.AlarmsTest.text;
 import static com.belritro.xiaobo.AlarmsTest.texts;
@@ -57,14 +55,9 @@ public class MemosTest {
     private Activity memos;
     private ListView list;
 
-    @Before
-    public void setUp() throws Exception {
-        quiet();
-    }
-
     @After
     public void tearDown() throws Exception {
-        leave(host);
+        host.close();
     }
 
     private void open(String... seeds) throws Exception {
