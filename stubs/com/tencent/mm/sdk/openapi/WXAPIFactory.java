@@ -12,7 +12,6 @@ import com.tencent.mm.sdk.modelpay.PayResp;
 
 public final class WXAPIFactory {
     private static final String EXTRA_TYPE = "wxapi_command_type";
-    private static final String EXTRA_ERR_CODE = "wxapi_err_code";
     private static final String EXTRA_TRANSACTION = "wxapi_transaction";
 
     private static boolean installed = false;
@@ -53,10 +52,7 @@ public final class WXAPIFactory {
             return installed;
         }
 
-        /**
-         * Like WeChat, answers a pay by starting the app's .wxapi.WXPayEntryActivity with the
-         * result in the intent.
-         */
+        /** Like WeChat, answers a pay by starting the app's .wxapi.WXPayEntryActivity. */
         @Override
         public boolean sendReq(BaseReq req) {
             if (!installed || req == null || req.getType() != PayReq.TYPE || !req.checkArgs()) {
@@ -66,7 +62,6 @@ public final class WXAPIFactory {
             intent.setComponent(new ComponentName(context.getPackageName(),
                     context.getPackageName() + ".wxapi.WXPayEntryActivity"));
             intent.putExtra(EXTRA_TYPE, req.getType());
-            intent.putExtra(EXTRA_ERR_CODE, payErrCode);
             intent.putExtra(EXTRA_TRANSACTION, req.transaction);
             if (!(context instanceof Activity)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -75,13 +70,14 @@ public final class WXAPIFactory {
             return true;
         }
 
+        /** The result is this stand-in's own answer, whatever the intent carries. */
         @Override
         public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
             if (intent == null || handler == null || intent.getIntExtra(EXTRA_TYPE, 0) != PayReq.TYPE) {
                 return false;
             }
             PayResp resp = new PayResp();
-            resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, -1);
+            resp.errCode = payErrCode;
             resp.transaction = intent.getStringExtra(EXTRA_TRANSACTION);
             handler.onResp(resp);
             return true;
