@@ -12,6 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -164,22 +167,20 @@ public class DeviceHomeTest {
         assertEquals(PlayerActivity.class.getName(), shadowOf(primary).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 11, firmware 30: the app fetches the neighbouring track and pushes it; the list ends disable the buttons. */
+    /** Job 11, firmware 30: the app fetches the neighbouring track of a 22-track album and pushes it, across its page; the end disables next. */
     @Test
     public void skipsToTheNextAndPrevious() throws Exception {
         host.speaker.swVer = 30;
         PrimaryActivity primary = host.connect();
-        String first = play(primary);
+        play(primary, 1, 2, 1, 20);
         PlayerActivity player = player(primary);
         View previous = player.findViewById(R.id.appwidget_previous);
         View next = player.findViewById(R.id.appwidget_next);
-        host.until("next enabled", 10000, () -> next.isEnabled());
-        assertFalse(previous.isEnabled());
-        next.performClick();
-        host.until("the second track", 10000, () -> title().equals("海浪"));
-        host.until("previous enabled", 10000, () -> previous.isEnabled());
-        previous.performClick();
-        host.until("the first track again", 10000, () -> title().equals(first));
+        skip(next, 21);
+        skip(next, 22);
+        host.until("next disabled at the album's end", 10000, () -> !next.isEnabled());
+        skip(previous, 21);
+        skip(previous, 20);
     }
 
     /** Job 12: releasing the progress bar seeks the speaker; the times follow its status. */
@@ -193,20 +194,27 @@ public class DeviceHomeTest {
         assertEquals("03:00", text(player, R.id.end_time));
     }
 
-    /** Job 13: the play list shows the album's tracks; a tap plays that one on the speaker. */
+    /** Job 13: the play list shows the album's tracks page by page; a tap plays that one, sent with the album's size. */
     @Test
     public void picksFromThePlayQueue() throws Exception {
         PrimaryActivity primary = host.connect();
-        play(primary);
+        play(primary, 1, 2, 1, 20);
         PlayerActivity player = player(primary);
         View button = player.findViewById(R.id.img_playing_list);
         host.until("the list button", 10000, button::isShown);
         button.performClick();
         View popup = shadowOf(host.app).getLatestPopupWindow().getContentView();
-        ListView list = ((PullToRefreshListView) popup.findViewById(R.id.list_track)).getRefreshableView();
-        host.until("the album's tracks", 10000, () -> list.getCount() > 3);
-        list.performItemClick(list.getChildAt(3), 3, 3);
-        host.until("the third track", 10000, () -> title().equals("溪流"));
+        PullToRefreshListView queue = popup.findViewById(R.id.list_track);
+        ListView list = queue.getRefreshableView();
+        host.until("the first page", 10000, () -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 20);
+        Host.pullUp(queue);
+        host.until("the second page", 10000, () -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 22);
+        list.performItemClick(null, 21, 21);
+        host.until("第21回", 10000, () -> title().equals("相声选段 第21回")
+                && PreferenceStore.getPreference("play_position", 0).equals(21));
+        assertEquals(22, host.speaker.track().getInt("playListSize"));
+        host.pump(100);
+        assertTrue(player.findViewById(R.id.appwidget_next).isEnabled());
     }
 
     /** An offline speaker: the one-time dialog and the offline toast; a track it can't fetch gives the offline text. */
@@ -216,7 +224,7 @@ public class DeviceHomeTest {
         PrimaryActivity primary = host.connect();
         assertEquals("已连接,欢迎使用小播\n但处于离线状态,无法使用网络资源", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("离线状态"));
-        pushTrack(primary);
+        pushTrack(primary, 0, 0, 1, 1);
         host.until("the offline text", 10000, () -> ShadowToast.showedToast("当前设备未连接互联网\n处于离线状态\n无法使用互联网资源\n请检查网络设置"));
     }
 
@@ -280,29 +288,46 @@ public class DeviceHomeTest {
         assertEquals(2, host.speaker.track().getInt("playPosition"));
     }
 
-    /** Pushes a track as {@link #pushTrack} and waits until the speaker plays it; returns its title. */
     private String play(PrimaryActivity primary) throws Exception {
-        String title = pushTrack(primary);
+        return play(primary, 0, 0, 1, 1);
+    }
+
+    /** Pushes a track as {@link #pushTrack} and waits until the speaker plays it; returns its title. */
+    private String play(PrimaryActivity primary, int category, int tag, int album, int track) throws Exception {
+        String title = pushTrack(primary, category, tag, album, track);
         host.until("the track playing", 10000, () -> title().equals(title) && PreferenceStore.getPreference("play_state", "").equals("play"));
         return title;
     }
 
-    /** Taps the first track of the first album of the first category, through the online audio screens. */
-    private String pushTrack(PrimaryActivity primary) throws Exception {
+    /** Taps the row of a track of an album under a category's tag (rows counted with the header), through the online audio screens. */
+    private String pushTrack(PrimaryActivity primary, int category, int tag, int album, int track) throws Exception {
         primary.findViewById(R.id.button_online_music).performClick();
         Activity online = host.next(primary);
         GridView categories = online.findViewById(R.id.gv_category);
         host.until("the categories", 10000, () -> categories.getCount() > 0);
-        categories.performItemClick(categories.getChildAt(0), 0, 0);
+        categories.performItemClick(categories.getChildAt(category), category, category);
         Activity tags = host.next(online);
-        ListView albums = ((PullToRefreshListView) tags.findViewById(R.id.listView)).getRefreshableView();
-        host.until("the albums", 10000, () -> albums.getCount() > 2);
-        albums.performItemClick(albums.getChildAt(1), 1, 1);
+        ViewPager pager = tags.findViewById(R.id.pager);
+        host.until("the tag tabs", 10000, () -> pager.getAdapter() != null && pager.getAdapter().getCount() > tag);
+        pager.setCurrentItem(tag);
+        View page = ((Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, tag)).getView();
+        ListView albums = ((PullToRefreshListView) page.findViewById(R.id.listView)).getRefreshableView();
+        host.until("the albums", 10000, () -> albums.getCount() > album);
+        albums.performItemClick(albums.getChildAt(album), album, album);
         Activity tracks = host.next(tags);
         ListView list = ((PullToRefreshListView) tracks.findViewById(R.id.listView)).getRefreshableView();
-        host.until("the tracks", 10000, () -> list.getCount() > 2);
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        return ((Track) list.getItemAtPosition(1)).getTrackTitle();
+        host.until("the tracks", 10000, () -> list.getCount() > track);
+        list.performItemClick(list.getChildAt(track), track, track);
+        return ((Track) list.getItemAtPosition(track)).getTrackTitle();
+    }
+
+    /** Taps the player's button once it is enabled; the speaker plays that episode, sent with the album's size. */
+    private void skip(View button, int episode) throws Exception {
+        host.until("the button enabled", 10000, button::isEnabled);
+        button.performClick();
+        host.until("第" + episode + "回", 10000, () -> title().equals("相声选段 第" + episode + "回")
+                && PreferenceStore.getPreference("play_position", 0).equals(episode));
+        assertEquals(22, host.speaker.track().getInt("playListSize"));
     }
 
     /** Opens the player from the home screen's player bar. */

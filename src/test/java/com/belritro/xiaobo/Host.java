@@ -23,6 +23,8 @@ import com.belritro.xiaobo.app.MyApplication;
 import com.belritro.xiaobo.ui.main.activity.PrimaryActivity;
 import com.belritro.xiaobo.ui.music.activity.WireUpnpService;
 import com.belritro.xiaobo.widget.dialog.TimeoutProgressDialog;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.seltalin.omnicfgprivatelib.utils.UdpServer;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
@@ -206,6 +209,14 @@ public class Host {
                 return false;
             }
         });
+    }
+
+    /** What releasing a pull at the list's end does: the list's pull-up listener runs, if the mode lets one pull there. */
+    @SuppressWarnings("unchecked")
+    static void pullUp(PullToRefreshListView list) {
+        assertTrue(list.getMode() == PullToRefreshBase.Mode.PULL_FROM_END || list.getMode() == PullToRefreshBase.Mode.BOTH);
+        ((PullToRefreshBase.OnRefreshListener2<ListView>) ReflectionHelpers.getField(list, "mOnRefreshListener2"))
+                .onPullUpToRefresh(list);
     }
 
     private static Class<? extends Service> serviceClass(String name) {

@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -109,7 +108,7 @@ public class OnlineAudioTest {
         PullToRefreshListView refresh = album.findViewById(R.id.listView);
         host.until("page 1", 10000, () -> rows(refresh.getRefreshableView()) == 20);
         assertEquals(PullToRefreshBase.Mode.PULL_FROM_END, refresh.getMode());
-        pullUp(refresh);
+        Host.pullUp(refresh);
         host.until("page 2", 10000, () -> rows(refresh.getRefreshableView()) == 25);
         assertEquals(PullToRefreshBase.Mode.DISABLED, refresh.getMode());
 
@@ -240,7 +239,7 @@ public class OnlineAudioTest {
                 && results.searchTrackFragment.getView() != null);
         PullToRefreshListView tracks = results.searchTrackFragment.getView().findViewById(R.id.list_search_find_track);
         host.until("page 1", 10000, () -> rows(tracks.getRefreshableView()) == 20);
-        pullUp(tracks);
+        Host.pullUp(tracks);
         host.until("page 2", 10000, () -> rows(tracks.getRefreshableView()) == 22);
         assertEquals(PullToRefreshBase.Mode.DISABLED, tracks.getMode());
 
@@ -314,14 +313,6 @@ public class OnlineAudioTest {
     private static ListView list(View root, int id) {
         View view = root.findViewById(id);
         return view instanceof PullToRefreshListView ? ((PullToRefreshListView) view).getRefreshableView() : (ListView) view;
-    }
-
-    /** What releasing a pull at the list's end does: the list's pull-up listener runs, if the mode lets one pull there. */
-    @SuppressWarnings("unchecked")
-    private static void pullUp(PullToRefreshListView list) {
-        assertTrue(list.getMode() == PullToRefreshBase.Mode.PULL_FROM_END || list.getMode() == PullToRefreshBase.Mode.BOTH);
-        ((PullToRefreshBase.OnRefreshListener2<ListView>) ReflectionHelpers.getField(list, "mOnRefreshListener2"))
-                .onPullUpToRefresh(list);
     }
 
     private static int rows(ListView list) {

@@ -319,9 +319,9 @@ public class PlaybackController {
                                     } else if (track.getPlayUrl32() != null) {
                                         playUrl = track.getPlayUrl32();
                                     }
-                                    // The list size sent is the number of tracks on this fetched
-                                    // page, and the page is the one computed before the request.
-                                    DeviceCommands.sendXimalayaPlay("play", TextUtils.equals(type, "jpg") ? coverUrl : null, track.getTrackTitle(), track.getAnnouncer().getNickname(), playUrl, String.valueOf(track.getAlbum().getAlbumId()), tracks.size(), position, currentPage, "ximalaya", source_type, finalRadio_type, finalProvince_code);
+                                    // The list size sent is the album's track count, and the page
+                                    // is the one computed before the request.
+                                    DeviceCommands.sendXimalayaPlay("play", TextUtils.equals(type, "jpg") ? coverUrl : null, track.getTrackTitle(), track.getAnnouncer().getNickname(), playUrl, String.valueOf(track.getAlbum().getAlbumId()), trackList.getTotalCount(), position, currentPage, "ximalaya", source_type, finalRadio_type, finalProvince_code);
                                 }
                             });
                         }
@@ -490,8 +490,8 @@ public class PlaybackController {
                                         playUrl = track.getPlayUrl32();
                                     }
                                     // The source type is always sent as "track" here, whatever was
-                                    // stored, and the list size is the size of the fetched page.
-                                    DeviceCommands.sendXimalayaPlay("play", TextUtils.equals(type, "jpg") ? imgUrl : null, track.getTrackTitle(), track.getAnnouncer().getNickname(), playUrl, String.valueOf(track.getAlbum().getAlbumId()), tracks.size(), playPosition, currentPage, "ximalaya", "track", finalRadio_type, finalProvince_code);
+                                    // stored, and the list size is the album's track count.
+                                    DeviceCommands.sendXimalayaPlay("play", TextUtils.equals(type, "jpg") ? imgUrl : null, track.getTrackTitle(), track.getAnnouncer().getNickname(), playUrl, String.valueOf(track.getAlbum().getAlbumId()), trackList.getTotalCount(), playPosition, currentPage, "ximalaya", "track", finalRadio_type, finalProvince_code);
                                 }
                             });
                         }

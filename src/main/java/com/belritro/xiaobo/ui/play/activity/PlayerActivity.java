@@ -90,6 +90,7 @@ public class PlayerActivity extends Activity {
     private ImageView wifiRemindImageView;
     private TextView wifiRemindTextView;
     private List<TrackSelection> trackList = new ArrayList<>();
+    private int trackTotal;
     private String current_play_state = "playerActivity";
 
     private LoadingDialog dialog;
@@ -144,6 +145,7 @@ public class PlayerActivity extends Activity {
                 if (pageNumber >= list.getTotalPage()) {
                     track_list_view.setMode(PullToRefreshBase.Mode.DISABLED);
                 }
+                trackTotal = list.getTotalCount();
 
                 List<Track> tracks = list.getTracks();
                 // trackList is replaced, not appended, so after each response it holds only that
@@ -775,14 +777,13 @@ public class PlayerActivity extends Activity {
             if (item instanceof TrackSelection) {
                 TrackSelection current = (TrackSelection) item;
                 Track track = current.getTrack();
-                // The total sent is trackList.size(), which covers only the last page fetched.
                 DeviceCommands.sendXimalayaPlay("play",
                         XimalayaUtils.getTrackCover(track),
                         track.getTrackTitle(),
                         track.getAnnouncer().getNickname(),
                         XimalayaUtils.getTrackPlayUrl(track),
                         track.getAlbum().getAlbumId() + "",
-                        trackList.size(),
+                        trackTotal,
                         position,
                         XimalayaUtils.getPageCount(position),
                         "ximalaya",
@@ -935,6 +936,7 @@ public class PlayerActivity extends Activity {
                 if (pageNumber >= list.getTotalPage()) {
                     track_list_view.setMode(PullToRefreshBase.Mode.DISABLED);
                 }
+                trackTotal = list.getTotalCount();
 
                 List<Track> tracks = list.getTracks();
                 trackList = new ArrayList<>();
