@@ -206,9 +206,9 @@ public class DeviceHomeTest {
         View popup = shadowOf(host.app).getLatestPopupWindow().getContentView();
         PullToRefreshListView queue = popup.findViewById(R.id.list_track);
         ListView list = queue.getRefreshableView();
-        host.until("the first page", 10000, () -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 20);
+        host.until("the first page", 10000, () -> Host.rows(list) == 20);
         Host.pullUp(queue);
-        host.until("the second page", 10000, () -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 22);
+        host.until("the second page", 10000, () -> Host.rows(list) == 22);
         list.performItemClick(null, 21, 21);
         host.until("第21回", 10000, () -> title().equals("相声选段 第21回")
                 && PreferenceStore.getPreference("play_position", 0).equals(21));

@@ -219,6 +219,11 @@ public class Host {
                 .onPullUpToRefresh(list);
     }
 
+    /** The list's rows without its header and footer views. */
+    static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
     private static Class<? extends Service> serviceClass(String name) {
         try {
             return Class.forName(name).asSubclass(Service.class);

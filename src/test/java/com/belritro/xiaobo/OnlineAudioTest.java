@@ -84,12 +84,12 @@ public class OnlineAudioTest {
         assertEquals("睡前 轻音乐 钢琴", titles(pager));
         Fragment first = (Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, 0);
         ListView albums = list(first.getView(), R.id.listView);
-        host.until("the albums tagged 睡前", 10000, () -> rows(albums) == 3);
+        host.until("the albums tagged 睡前", 10000, () -> Host.rows(albums) == 3);
         albums.performItemClick(null, 1, 1);
 
         TracksActivity tracks = host.next(tags);
         ListView list = list(tracks.contentView, R.id.listView);
-        host.until("the album's tracks", 10000, () -> rows(list) == 20);
+        host.until("the album's tracks", 10000, () -> Host.rows(list) == 20);
         assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.view_ply).getVisibility());
         tracks.findViewById(R.id.intro).performClick();
         HimalayaIntroActivity intro = host.next(tracks);
@@ -106,10 +106,10 @@ public class OnlineAudioTest {
     public void albumPagingErrorsAndIntro() throws Exception {
         TracksActivity album = album(1001, "助眠白噪音");
         PullToRefreshListView refresh = album.findViewById(R.id.listView);
-        host.until("page 1", 10000, () -> rows(refresh.getRefreshableView()) == 20);
+        host.until("page 1", 10000, () -> Host.rows(refresh.getRefreshableView()) == 20);
         assertEquals(PullToRefreshBase.Mode.PULL_FROM_END, refresh.getMode());
         Host.pullUp(refresh);
-        host.until("page 2", 10000, () -> rows(refresh.getRefreshableView()) == 25);
+        host.until("page 2", 10000, () -> Host.rows(refresh.getRefreshableView()) == 25);
         assertEquals(PullToRefreshBase.Mode.DISABLED, refresh.getMode());
 
         TracksActivity unknown = album(9, null);
@@ -126,7 +126,7 @@ public class OnlineAudioTest {
         main.findViewById(R.id.layout_country).performClick();
         Activity country = host.next(main);
         ListView national = list(country.findViewById(android.R.id.content), R.id.list_view_radio_country);
-        host.until("the national stations", 10000, () -> rows(national) == 3);
+        host.until("the national stations", 10000, () -> Host.rows(national) == 3);
         national.performItemClick(null, 1, 1);
         heard(country, "新闻和报纸摘要", "radio_type", "1");
 
@@ -139,14 +139,14 @@ public class OnlineAudioTest {
         host.pump(500);
         Fragment shanghai = (Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, 1);
         ListView local = list(shanghai.getView(), R.id.list_view_radio);
-        host.until("Shanghai's stations", 10000, () -> rows(local) == 2);
+        host.until("Shanghai's stations", 10000, () -> Host.rows(local) == 2);
         local.performItemClick(null, 2, 2);
         heard(provinces, "路况快报", "province_code", "310000");
 
         main.findViewById(R.id.layout_internet).performClick();
         Activity network = host.next(main);
         ListView stations = list(network.findViewById(android.R.id.content), R.id.list_view_net_radio);
-        host.until("the network stations", 10000, () -> rows(stations) == 3);
+        host.until("the network stations", 10000, () -> Host.rows(stations) == 3);
         stations.performItemClick(null, 3, 3);
         heard(network, "经典相声", "radio_type", "3");
     }
@@ -179,7 +179,7 @@ public class OnlineAudioTest {
                 && allTracks.getAdapter() != null && allTracks.getCount() == 2);
         ListView albums = list(results.searchAlbumFragment.getView(), R.id.list_search_find_album);
         ListView tracks = list(results.searchTrackFragment.getView(), R.id.list_search_find_track);
-        host.until("the album and track tabs", 10000, () -> rows(albums) == 1 && rows(tracks) == 2);
+        host.until("the album and track tabs", 10000, () -> Host.rows(albums) == 1 && Host.rows(tracks) == 2);
         assertEquals("三", PreferenceStore.getPreference("search_history", ""));
 
         tracks.performItemClick(null, 2, 2);
@@ -238,16 +238,16 @@ public class OnlineAudioTest {
         host.until("the tracks tab", 10000, () -> results.searchTrackFragment != null
                 && results.searchTrackFragment.getView() != null);
         PullToRefreshListView tracks = results.searchTrackFragment.getView().findViewById(R.id.list_search_find_track);
-        host.until("page 1", 10000, () -> rows(tracks.getRefreshableView()) == 20);
+        host.until("page 1", 10000, () -> Host.rows(tracks.getRefreshableView()) == 20);
         Host.pullUp(tracks);
-        host.until("page 2", 10000, () -> rows(tracks.getRefreshableView()) == 22);
+        host.until("page 2", 10000, () -> Host.rows(tracks.getRefreshableView()) == 22);
         assertEquals(PullToRefreshBase.Mode.DISABLED, tracks.getMode());
 
         for (String word : new String[]{"三", "相声"}) {
             search.searchEdit.setText(word);
             search.findViewById(R.id.btn_cancel).performClick();
             int expected = word.equals("三") ? 2 : 20;
-            host.until(word + "'s first page", 10000, () -> rows(tracks.getRefreshableView()) == expected);
+            host.until(word + "'s first page", 10000, () -> Host.rows(tracks.getRefreshableView()) == expected);
         }
         assertEquals(PullToRefreshBase.Mode.PULL_FROM_END, tracks.getMode());
     }
@@ -278,7 +278,7 @@ public class OnlineAudioTest {
         list.performItemClick(null, quiet, quiet);
         TracksActivity tracks = host.next(albums);
         ListView trackList = list(tracks.contentView, R.id.listView);
-        host.until("the tracks", 10000, () -> rows(trackList) == 2);
+        host.until("the tracks", 10000, () -> Host.rows(trackList) == 2);
         assertEquals(View.VISIBLE, trackList.getAdapter().getView(1, null, trackList).findViewById(R.id.view_ply).getVisibility());
         trackList.performItemClick(null, 2, 2);
         heard(tracks, "观水", "playAlbumid", "3958598");
@@ -313,10 +313,6 @@ public class OnlineAudioTest {
     private static ListView list(View root, int id) {
         View view = root.findViewById(id);
         return view instanceof PullToRefreshListView ? ((PullToRefreshListView) view).getRefreshableView() : (ListView) view;
-    }
-
-    private static int rows(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     /** The position of the album row with this title (rows come in the order the answers arrive). */
