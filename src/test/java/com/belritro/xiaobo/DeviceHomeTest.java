@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.belritro.xiaobo.model.TrackSelection;
 import com.belritro.xiaobo.service.CoreService;
 import com.belritro.xiaobo.service.MusicServices;
 import com.belritro.xiaobo.ui.main.activity.MainActivity;
@@ -167,15 +168,16 @@ public class DeviceHomeTest {
         assertEquals(PlayerActivity.class.getName(), shadowOf(primary).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 11, firmware 30: the app fetches the neighbouring track of a 22-track album and pushes it, across its page; the end disables next. */
+    /** Job 11, firmware 30: the app fetches the neighbouring track of a 22-track album and pushes it, to its first page's end and across it; the end disables next. */
     @Test
     public void skipsToTheNextAndPrevious() throws Exception {
         host.speaker.swVer = 30;
         PrimaryActivity primary = host.connect();
-        play(primary, 1, 2, 1, 20);
+        play(primary, 1, 2, 1, 19);
         PlayerActivity player = player(primary);
         View previous = player.findViewById(R.id.appwidget_previous);
         View next = player.findViewById(R.id.appwidget_next);
+        skip(next, 20);
         skip(next, 21);
         skip(next, 22);
         host.until("next disabled at the album's end", 10000, () -> !next.isEnabled());
@@ -194,7 +196,7 @@ public class DeviceHomeTest {
         assertEquals("03:00", text(player, R.id.end_time));
     }
 
-    /** Job 13: the play list shows the album's tracks page by page; a tap plays that one, sent with the album's size. */
+    /** Job 13: the play list shows the album's tracks page by page; a tap plays that one, sent with the album's size, and its row stays marked. */
     @Test
     public void picksFromThePlayQueue() throws Exception {
         PrimaryActivity primary = host.connect();
@@ -215,6 +217,12 @@ public class DeviceHomeTest {
         assertEquals(22, host.speaker.track().getInt("playListSize"));
         host.pump(100);
         assertTrue(player.findViewById(R.id.appwidget_next).isEnabled());
+        for (int check = 0; check < 3; check++) {
+            host.pump(700);
+            for (int row = 1; row <= 22; row++) {
+                assertEquals("row " + row, row == 21, ((TrackSelection) list.getItemAtPosition(row)).isSelected());
+            }
+        }
     }
 
     /** An offline speaker: the one-time dialog and the offline toast; a track it can't fetch gives the offline text. */
@@ -277,15 +285,25 @@ public class DeviceHomeTest {
         assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
-    /** Firmware 30: MusicServices polls the speaker and pushes the album's next track when one ends. */
+    /** Firmware 30: MusicServices polls the speaker and pushes the album's next track when one ends, the main thread going on meanwhile; also at a page's end. */
     @Test
     public void oldFirmwareAdvancesToTheNextTrack() throws Exception {
         host.speaker.swVer = 30;
         host.speaker.trackSeconds = 10;
         PrimaryActivity primary = host.connect();
         play(primary);
-        host.until("the next track", 20000, () -> title().equals("海浪"));
+        long slowest = 0;
+        for (long t = 0; t < 20000 && !title().equals("海浪"); t += 100) {
+            long start = System.currentTimeMillis();
+            host.pump(100);
+            slowest = Math.max(slowest, System.currentTimeMillis() - start);
+        }
+        assertEquals("海浪", title());
         assertEquals(2, host.speaker.track().getInt("playPosition"));
+        assertTrue("the main thread stood still for " + slowest + " ms", slowest < 2000);
+        play(primary, 1, 2, 1, 19);
+        host.until("the page's last track", 20000, () -> title().equals("相声选段 第20回"));
+        assertEquals(20, host.speaker.track().getInt("playPosition"));
     }
 
     private String play(PrimaryActivity primary) throws Exception {

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.belritro.xiaobo.app.MyApplication;
 import com.belritro.xiaobo.ui.main.activity.PrimaryActivity;
+import com.belritro.xiaobo.util.PreferenceStore;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONException;
@@ -165,7 +166,7 @@ public class LocalMusicTest {
     /**
      * Job 21: the scan at the start (audio over 10 s only), storage refused then allowed, the list; a
      * tapped track plays from its URL, which serves the file; the player's previous, next and queue
-     * walk the list; Wi-Fi off, a toast.
+     * walk the list, and send nothing past its ends; Wi-Fi off, a toast.
      */
     @Test
     public void localMusicPlaysOnTheSpeaker() throws Exception {
@@ -206,7 +207,22 @@ public class LocalMusicTest {
         PullToRefreshListView queue = shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.list_dlna);
         ListView rows = queue.getRefreshableView();
         rows.performItemClick(rows.getChildAt(1), 1, 0);
-        host.until("晨曲 from the queue", 5000, () -> "晨曲".equals(playing()));
+        host.until("晨曲 from the queue", 5000, () -> "晨曲".equals(playing()) && PreferenceStore.getPreference("play_position", 1).equals(0));
+
+        // A tap that meets the reply moving to an end of the list, before the button turns off, sends nothing; on old firmware too.
+        View previous = player.findViewById(R.id.appwidget_previous), next = player.findViewById(R.id.appwidget_next);
+        previous.performClick();
+        next.performClick();
+        host.until("夜曲 last", 5000, () -> "夜曲".equals(playing()) && PreferenceStore.getPreference("play_position", 0).equals(1));
+        next.performClick();
+        host.speaker.swVer = 30;
+        PreferenceStore.putPreference("device_version", 30);
+        next.performClick();
+        previous.performClick();
+        host.until("晨曲 first", 5000, () -> "晨曲".equals(playing()) && PreferenceStore.getPreference("play_position", 1).equals(0));
+        previous.performClick();
+        host.pump(300);
+        assertEquals("晨曲", playing());
 
         host.wifi(false);
         primary.findViewById(R.id.button_local_music).performClick();

@@ -90,7 +90,7 @@ public class MusicServices extends Service implements Runnable {
      *
      * @param trackDetail 音乐信息实体
      */
-    public void onEventMainThread(final TrackDetail trackDetail) {
+    public void onEventAsync(final TrackDetail trackDetail) {
         int type = trackDetail.getType();
         switch (type) {
             case 0x01:
@@ -124,15 +124,15 @@ public class MusicServices extends Service implements Runnable {
                                 try {
                                     playListSize = (int) PreferenceStore.getPreference("play_list_size", 0);
                                     final int position = startPosition + 1;
-                                    // Pages hold 20 tracks. Position 5 gives page 1, positions 20
-                                    // and 25 give page 2, and a list size of 45 gives 3 total
-                                    // pages.
+                                    // Pages hold 20 tracks. Positions 5 and 20 give page 1,
+                                    // position 25 gives page 2, and a list size of 45 gives 3
+                                    // total pages.
                                     if (position > 0) {
                                         if (position < 20) {
                                             currentPage = 1;
                                             totalPages = 1;
                                         } else if (position % 20 == 0) {
-                                            currentPage = (position / 20) + 1;
+                                            currentPage = position / 20;
                                             totalPages = playListSize / 20 + 1;
                                         } else if (position % 20 != 0) {
                                             currentPage = (position / 20) + 1;
@@ -160,12 +160,12 @@ public class MusicServices extends Service implements Runnable {
                                             tracks = list.getTracks();
                                             int trackIndex;
                                             int count;
-                                            // Position 20 gives index 0 and count 21. Position 25
+                                            // Position 20 gives index 19 and count 20. Position 25
                                             // gives index 4 and count 25. Position 5 gives index 4
                                             // and count 5.
                                             if (position % 20 == 0) {
-                                                trackIndex = position % 20;
-                                                count = position + 1;
+                                                trackIndex = (position - 1) % 20;
+                                                count = position;
                                             } else {
                                                 trackIndex = (position - 1) % 20;
                                                 count = position;

@@ -676,6 +676,11 @@ public class CommandParser {
                         Logger.logWarn("JSONHelper", "domain\t\t\t" + domain);
 
                         JSONObject object = result.optJSONObject("object");
+                        // A result without an object, as from another domain, has nothing more to
+                        // read.
+                        if (object == null) {
+                            continue;
+                        }
 
                         String event = object.optString("event");
                         alarmConfig.setEvent(event);
@@ -711,8 +716,9 @@ public class CommandParser {
                             Logger.logWarn("JSONHelper", "time\t\t\t" + time);
                         }
 
-                        // Only values longer than 11 characters are cut; a missing repeat stays
-                        // empty and skips the split below, and a shorter one is kept as received.
+                        // Only values longer than 11 characters are cut, and a shorter one is kept
+                        // as received; a missing repeat, or one too short for four date characters
+                        // and a week, skips the split below.
                         String repeat = object.optString("repeat");
                         if (repeat.length() < 0) {
                             repeat = "00000000000";
@@ -723,7 +729,7 @@ public class CommandParser {
                         alarmConfig.setRepeat(repeat);
                         Logger.logWarn("JSONHelper", "repeat\t\t\t" + repeat);
 
-                        if (!TextUtils.isEmpty(repeat)) {
+                        if (repeat.length() > 4) {
                             StringBuilder sb = new StringBuilder(repeat);
                             sb.insert(4, ",");
                             String[] array = sb.toString().split(",");

@@ -175,7 +175,7 @@ public class PlaybackController {
         int playPosition = (int) PreferenceStore.getPreference("play_position", 0);
         boolean dlnaServerPrepared = (boolean) PreferenceStore.getPreference("dlna_server_prepared", false);
         if (dlnaServerPrepared && MyApplication.devices.size() > 0) {
-            com.b.a.f.b("onClick: " + MyApplication.devices.get(playPosition));
+            com.b.a.f.b("onClick: " + MyApplication.devices);
             if (MyApplication.devices.size() < playListSize) {
                 MyApplication.device = MyApplication.devices.get(0);
                 String deviceName = MyApplication.device.getTitle();
@@ -337,7 +337,7 @@ public class PlaybackController {
                                     String deviceId = MyApplication.device.getNickname();
                                     String ip = MyApplication.device.getUrl();
                                     DeviceCommands.sendXimalayaPlay("play", "", deviceName, deviceId, ip, "", MyApplication.devices.size(), positions - 1, 0, "dlna", "track", "", "");
-                                } else {
+                                } else if (positions - 1 >= 0) {
                                     MyApplication.device = MyApplication.devices.get(positions - 1);
                                     String m_deviceName = MyApplication.device.getTitle();
                                     String m_deviceId = MyApplication.device.getNickname();
@@ -366,7 +366,7 @@ public class PlaybackController {
                                     String deviceId = MyApplication.device.getNickname();
                                     String ip = MyApplication.device.getUrl();
                                     DeviceCommands.sendXimalayaPlay("play", "", deviceName, deviceId, ip, "", MyApplication.devices.size(), positions - 1, 0, "dlna", "track", "", "");
-                                } else {
+                                } else if (positions - 1 >= 0) {
                                     MyApplication.device = MyApplication.devices.get(positions - 1);
                                     String m_deviceName = MyApplication.device.getTitle();
                                     String m_deviceId = MyApplication.device.getNickname();
@@ -415,15 +415,15 @@ public class PlaybackController {
                             // for the request.
                             if (position > 0) {
                                 // Finds the page for the 1-based next position. For example, 6
-                                // gives page 1, 20 gives page 2, and both 40 and 45 give 40 / 20 +
-                                // 1 = 3 and 45 / 20 + 1 = 3.
+                                // and 20 give page 1, 40 gives 40 / 20 = 2, and 45 gives 45 / 20
+                                // + 1 = 3.
                                 if (position < pageSize) {
                                     // 位置小于每页条数时为第一页
                                     currentPage = 1;
                                     com.b.a.f.b("positions < DEFAULT_PAGE_SIZE");
                                 } else if (position % pageSize == 0) {
-                                    // 对DEFAULT_PAGE_SIZE求余为0则页码应加1
-                                    currentPage = position / pageSize + 1;
+                                    // 对DEFAULT_PAGE_SIZE求余为0则为该页最后一条，页码不加1
+                                    currentPage = position / pageSize;
                                     com.b.a.f.b("position % DEFAULT_PAGE_SIZE == 0: ");
                                 } else if (position % pageSize != 0) {
                                     //对DEFAULT_PAGE_SIZE求余不为0则页码加1
@@ -454,13 +454,12 @@ public class PlaybackController {
                                     tracks = trackList.getTracks();
                                     int playPosition = position;
                                     int currentIndex;
-                                    // For example, position 40 requests page 3, picks index 0 and
-                                    // reports 41. Position 45 picks (45 - 1) % 20 = 4 and reports
+                                    // For example, position 40 requests page 2, picks index 19 and
+                                    // reports 40. Position 45 picks (45 - 1) % 20 = 4 and reports
                                     // 45.
                                     if (position % pageSize == 0) {
-                                        // 位置为整页倍数时取下一页第一条，上报位置随之后移
-                                        currentIndex = position % pageSize;
-                                        playPosition++;
+                                        // 位置为整页倍数时取该页最后一条
+                                        currentIndex = (position - 1) % pageSize;
                                     } else {
                                         currentIndex = (position - 1) % pageSize;
                                     }
@@ -502,14 +501,14 @@ public class PlaybackController {
                                 com.b.a.f.b("onClick: " + MyApplication.devices);
                                 // With fewer devices than the stored list size, the first device
                                 // is picked, as in playNext. Otherwise the device at the stored
-                                // position plus one is used.
+                                // position plus one is used, and nothing is sent past the last.
                                 if (MyApplication.devices.size() < playListSize) {
                                     MyApplication.device = MyApplication.devices.get(0);
                                     String deviceName = MyApplication.device.getTitle();
                                     String deviceId = MyApplication.device.getNickname();
                                     String ip = MyApplication.device.getUrl();
                                     DeviceCommands.sendXimalayaPlay("play", "", deviceName, deviceId, ip, "", MyApplication.devices.size(), positions + 1, 0, "dlna", "track", "", "");
-                                } else {
+                                } else if (positions + 1 < MyApplication.devices.size()) {
                                     MyApplication.device = MyApplication.devices.get(positions + 1);
                                     String m_deviceName = MyApplication.device.getTitle();
                                     String m_deviceId = MyApplication.device.getNickname();
@@ -538,7 +537,7 @@ public class PlaybackController {
                                     String deviceId = MyApplication.device.getNickname();
                                     String ip = MyApplication.device.getUrl();
                                     DeviceCommands.sendXimalayaPlay("play", "", deviceName, deviceId, ip, "", MyApplication.devices.size(), positions + 1, 0, "dlna", "track", "", "");
-                                } else {
+                                } else if (positions + 1 < MyApplication.devices.size()) {
                                     MyApplication.device = MyApplication.devices.get(positions + 1);
                                     String m_deviceName = MyApplication.device.getTitle();
                                     String m_deviceId = MyApplication.device.getNickname();

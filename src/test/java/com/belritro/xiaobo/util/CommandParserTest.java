@@ -17,6 +17,7 @@ import com.belritro.xiaobo.model.ListItem;
 import com.belritro.xiaobo.model.PlayCounter;
 import com.belritro.xiaobo.model.ProgressInfo;
 import com.belritro.xiaobo.model.RangeInfo;
+import com.belritro.xiaobo.model.TimedTask;
 import com.belritro.xiaobo.model.TrackDetail;
 
 import java.net.DatagramPacket;
@@ -28,6 +29,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -160,6 +163,41 @@ public class CommandParserTest {
         assertEquals("1000100", weekly.getDayMask());
         weekly.setDays(new AlarmConfig.WeekdayOption[0]);
         assertEquals(Arrays.asList("0000000", ""), Arrays.asList(weekly.getDayMask(), weekly.getDaysText()));
+    }
+
+    @Test
+    public void recognitionWithoutAnObjectOrWithAShortRepeat() throws Exception {
+        // Another domain's result carries no object; a repeat too short for a date and a week is not split.
+        AlarmConfig music = CommandParser.parseRecognition(recognised("{'domain':'music'}"));
+        assertEquals("music", music.getRingtone());
+        for (String repeat : Arrays.asList("1", "0000")) {
+            AlarmConfig memo = CommandParser.parseRecognition(recognised("{'domain':'alarm','object':{'event':'喝水',"
+                    + "'type':'repeat','time':'08:30:00','repeat':'" + repeat + "'}}"));
+            assertEquals(Arrays.asList("alarm", "喝水", "08:30", repeat, null),
+                    Arrays.asList(memo.getRingtone(), memo.getUrl(), memo.getAuthor(), memo.getSource(), memo.getExtra()));
+        }
+    }
+
+    /** The speaker asks for the next local track while it holds a longer list than the phone's. */
+    @Test
+    public void nextLocalTrackWithFewerTracksThanTheSpeakerList() {
+        PreferenceStore.putPreference("dlna_server_prepared", true);
+        PreferenceStore.putPreference("play_list_size", 3);
+        PreferenceStore.putPreference("play_position", 2);
+        TimedTask only = new TimedTask();
+        only.setName("晨曲");
+        MyApplication.devices.add(only);
+        try {
+            CommandParser.dispatchCommand("{'command_type':'musicPlay','command':'next','ack':1,'source':'dlna'}".replace('\'', '"'));
+            assertEquals(only, MyApplication.device);
+        } finally {
+            MyApplication.devices.clear();
+        }
+    }
+
+    private static String recognised(String result) throws JSONException {
+        return new JSONObject().put("content", new JSONObject().put("json_res",
+                ("{'raw_text':'提醒我喝水','results':[" + result + "]}").replace('\'', '"'))).toString();
     }
 
     @Test

@@ -187,8 +187,7 @@ public class PlayerBar extends RelativeLayout {
 
         updateAnimationState(detail, mAnimationArrow);
         setPlayOrPause(detail);
-        // "pause" is stored under play_state for every state passed in, including "play".
-        PreferenceStore.putPreference("play_state", "pause");
+        PreferenceStore.putPreference("play_state", detail);
     }
 
     public void updateAnimationState(String detail, AnimationDrawable mAnimationArrow) {

@@ -284,10 +284,10 @@ public class PlayerActivity extends Activity {
 
 
     /**
-     * Flips, rather than sets, the flag on the item at the stored play_list_position, then stores
-     * count as the position for the next call. A stored position that is negative or past the
-     * adapter end falls back to 0, so the adapter list must not be empty. When the other source's
-     * list is the one showing, the popup is dismissed instead.
+     * Clears the flag on the item at the stored play_list_position and sets it on the item at
+     * count, then stores count as the position for the next call. Positions are zero-based device
+     * indexes for dlna and one-based track positions for ximalaya; one outside the adapter's items
+     * is skipped. When the other source's list is the one showing, the popup is dismissed instead.
      */
     private void updateListSelection(String source, int count) {
         int position = (int) PreferenceStore.getPreference("play_list_position", 0);
@@ -299,8 +299,12 @@ public class PlayerActivity extends Activity {
                         if (dlna_list_view != null) {
                             // dlna_adapter is only created by the dlna branch of loadSource.
                             List<TimedTask> dlna_lists = dlna_adapter.getPlayList();
-                            TimedTask task = dlna_lists.get((lt && position < dlna_adapter.getCount()) ? position : 0);
-                            task.setFinished(task.isFinished() ? false : true);
+                            if (lt && position < dlna_adapter.getCount()) {
+                                dlna_lists.get(position).setFinished(false);
+                            }
+                            if (count >= 0 && count < dlna_adapter.getCount()) {
+                                dlna_lists.get(count).setFinished(true);
+                            }
                             PreferenceStore.putPreference("play_list_position", count);
                             dlna_adapter.notifyDataSetChanged();
                         }
@@ -312,8 +316,12 @@ public class PlayerActivity extends Activity {
                 } else {
                     if (dlna_list_view != null) {
                         List<TimedTask> dlna_lists = dlna_adapter.getPlayList();
-                        TimedTask task = dlna_lists.get((lt && position < dlna_adapter.getCount()) ? position : 0);
-                        task.setFinished(task.isFinished() ? false : true);
+                        if (lt && position < dlna_adapter.getCount()) {
+                            dlna_lists.get(position).setFinished(false);
+                        }
+                        if (count >= 0 && count < dlna_adapter.getCount()) {
+                            dlna_lists.get(count).setFinished(true);
+                        }
                         PreferenceStore.putPreference("play_list_position", count);
                         dlna_adapter.notifyDataSetChanged();
                     } else {
@@ -328,8 +336,12 @@ public class PlayerActivity extends Activity {
                     if (dlna_list_view.getVisibility() == View.GONE) {
                         if (track_list_view != null) {
                             List<TrackSelection> selections = track_adapter.getTrackList();
-                            TrackSelection selection = selections.get((lt && position < track_adapter.getCount()) ? position : 0);
-                            selection.setSelected(selection.isSelected() ? false : true);
+                            if (position > 0 && position <= track_adapter.getCount()) {
+                                selections.get(position - 1).setSelected(false);
+                            }
+                            if (count > 0 && count <= track_adapter.getCount()) {
+                                selections.get(count - 1).setSelected(true);
+                            }
                             PreferenceStore.putPreference("play_list_position", count);
                             track_adapter.notifyDataSetChanged();
                         }
@@ -341,8 +353,12 @@ public class PlayerActivity extends Activity {
                 } else {
                     if (track_list_view != null) {
                         List<TrackSelection> selections = track_adapter.getTrackList();
-                        TrackSelection selection = selections.get((lt && position < track_adapter.getCount()) ? position : 0);
-                        selection.setSelected(selection.isSelected() ? false : true);
+                        if (position > 0 && position <= track_adapter.getCount()) {
+                            selections.get(position - 1).setSelected(false);
+                        }
+                        if (count > 0 && count <= track_adapter.getCount()) {
+                            selections.get(count - 1).setSelected(true);
+                        }
                         PreferenceStore.putPreference("play_list_position", count);
                         track_adapter.notifyDataSetChanged();
                     } else {

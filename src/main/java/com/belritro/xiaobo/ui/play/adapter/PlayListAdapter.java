@@ -83,8 +83,7 @@ public class PlayListAdapter extends BaseAdapter {
         int adapterListPosition = (int) PreferenceStore.getPreference("play_position", 0);
         String adapterTitleName = (String) PreferenceStore.getPreference("play_track_title", "");
 
-        // If the stored index is not below devices.size(), this whole block is skipped and the row
-        // keeps whatever icon visibility and text color it had.
+        // If the stored index is not below devices.size(), no row is highlighted.
         if (adapterListPosition < MyApplication.devices.size()) {
             String titleName = MyApplication.devices.get(adapterListPosition).getName();
             f.b("adapter title:"+adapterTitleName+"\nadapter titleName: "+titleName);
@@ -104,6 +103,10 @@ public class PlayListAdapter extends BaseAdapter {
                 viewHolder.titleText.setTextColor(ContextCompat.getColor(context, R.color.defaultTextColor));
                 frameAnimation.stop();
             }
+        } else {
+            viewHolder.animImage.setVisibility(View.GONE);
+            viewHolder.titleText.setTextColor(ContextCompat.getColor(context, R.color.defaultTextColor));
+            frameAnimation.stop();
         }
         return convertView;
     }
