@@ -29,6 +29,10 @@ public class Registry {
         }
     }
 
+    public void removeListener(RegistryListener listener) {
+        listeners.remove(listener);
+    }
+
     public synchronized Collection<Device> getDevices() {
         return new ArrayList<>(devices.values());
     }

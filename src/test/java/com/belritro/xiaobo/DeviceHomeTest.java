@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -128,6 +129,14 @@ public class DeviceHomeTest {
         host.until("the speaker at 1", 5000, () -> host.speaker.setting("volume").optInt("volume") == 1);
         host.until("the slider at the reply", 5000, () -> volume.getProgress() == 1);
         assertEquals("1%", text(primary, R.id.tv_volume));
+
+        // Each packet's socket is closed once sent.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 40; i++) {
+            drag(volume, i);
+        }
+        host.pump(1000);
+        assertTrue("sockets left open", new File("/proc/self/fd").list().length - open < 20);
     }
 
     /** Job 9: the light slider sets the brightness; the icon toggles the light off and back to 25. */
@@ -256,6 +265,17 @@ public class DeviceHomeTest {
         assertTrue(primary.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(primary).getResultCode());
         host.until("system/exit", 5000, () -> count("\"exit\"") > 0);
+
+        // Connecting again: the stopped core service checks no more, so one beacon a cycle.
+        host.speaker.beacon = true;
+        ListView list = host.main.findViewById(R.id.device_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        host.next(host.main);
+        host.pump(3000);
+        int beacons = count("\"beacon\"");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        host.pump(3000);
+        assertEquals(beacons + 1, count("\"beacon\""));
     }
 
     /** A speaker found only by its probe reply has no address: its row gives the code's toast. */

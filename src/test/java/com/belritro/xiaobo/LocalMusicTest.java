@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -25,6 +26,8 @@ import android.widget.TextView;
 import com.belritro.xiaobo.app.MyApplication;
 import com.belritro.xiaobo.ui.main.activity.PrimaryActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONException;
 import org.junit.After;
@@ -233,5 +236,12 @@ public class LocalMusicTest {
         servers.performItemClick(servers.getChildAt(1), 1, 1);
         host.pump(100);
         assertEquals(2, servers.getAdapter().getCount());
+
+        // Leaving the speaker's screen lets go of the UPnP service.
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        android.callActivityOnPause(primary);
+        android.callActivityOnStop(primary);
+        android.callActivityOnDestroy(primary);
+        assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
     }
 }

@@ -27,6 +27,9 @@ import com.belritro.xiaobo.ui.helper.activity.HelperVideoActivity;
 import com.belritro.xiaobo.ui.start.activity.GuideActivity;
 import com.belritro.xiaobo.widget.dialog.ConfigFailedDialog;
 import com.seltalin.omnicfgprivatelib.contants.Constants;
+import com.seltalin.omnicfgprivatelib.utils.UdpServer;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,6 +46,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.TreeSet;
@@ -127,6 +131,16 @@ public class SetupTest {
         assertFalse(main.findViewById(R.id.frame_layout).isShown());
         bar.performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+
+        // Leaving the screen stops the announcement listener while the speaker keeps announcing.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        host.until("the announcement port free", 3000, () -> {
+            try (DatagramSocket socket = new DatagramSocket(UdpServer.SERVER_PORT)) {
+                return true;
+            } catch (SocketException e) {
+                return false;
+            }
+        });
     }
 
     /**

@@ -51,6 +51,10 @@ public class CoreService extends Service {
     @Override
     public void onDestroy() {
         f.a("CoreService onDestroy");
+        handler.removeCallbacks(checkRunnable);
+        if (beaconTimer != null) {
+            stopCheckBeacon();
+        }
         super.onDestroy();
     }
 

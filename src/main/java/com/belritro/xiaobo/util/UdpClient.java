@@ -95,17 +95,22 @@ public class UdpClient {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                DatagramSocket socket = null;
                 try {
                     // 初始化发送对象。
-                    sendSocket = new DatagramSocket();
+                    sendSocket = socket = new DatagramSocket();
                     // 初始化包对象（服务器端口）。
                     DatagramPacket datagramPacket = new DatagramPacket(bytes, bytes.length,
                             InetAddress.getByName(address), 7669);
                     // 发送数据包。
-                    sendSocket.send(datagramPacket);
+                    socket.send(datagramPacket);
                     com.b.a.f.a("发送请求:\n" + new String(datagramPacket.getData()).trim());
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (socket != null) {
+                        socket.close();
+                    }
                 }
             }
         });

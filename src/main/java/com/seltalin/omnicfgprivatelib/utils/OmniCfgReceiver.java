@@ -419,7 +419,7 @@ public class OmniCfgReceiver {
         deviceMac += ":";
       }
     }
-    sIp = address.toString();
+    sIp = address.getHostAddress();
     version = jobj.getString("version");
     sVid = jobj.getString("sw_vid");
     if ((sVid != null) && !sVid.isEmpty()) {

@@ -565,7 +565,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
                     // only CGI need this
                     String account = OmniSetting.getLoginName() + ":" + OmniSetting.getDefaultPass();
                     byte[] encodeAccount = Base64.encode(account.getBytes(),
-                            Base64.DEFAULT);
+                            Base64.NO_WRAP);
                     connection.setRequestProperty("Authorization", "Basic " +
                             new String(encodeAccount));
 
@@ -1765,7 +1765,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
 
                 if (configStatus == CONFIG_PROBE_DEVICE) {
                     if (!r.isCmdSuccess()) {
-                        if (listStatus.get(devicePosition) == CONFIG_APPLY_WIFI) {
+                        if (devicePosition != -1 && listStatus.get(devicePosition) == CONFIG_APPLY_WIFI) {
                             // the device is applying the configuration, delete the device from list.
                             removeListReceiverItem(devicePosition);
                             continue;
@@ -2084,6 +2084,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
 
     private WifiConfiguration isExsits(String SSID) {
         List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
+        if (existingConfigs == null) return null;
         for (WifiConfiguration config : existingConfigs) {
             if (config.SSID.equals("\"" + SSID + "\"")) {
                 return config;

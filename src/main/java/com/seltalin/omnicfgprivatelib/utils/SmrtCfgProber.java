@@ -91,6 +91,9 @@ class SmrtCfgProber {
   private WifiConfiguration isExsits(String SSID) {
     
     List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
+    if (existingConfigs == null) {
+      return null;
+    }
     for (WifiConfiguration existingConfig : existingConfigs) {
       if (existingConfig.SSID.equals("\"" + SSID + "\"")) {
         return existingConfig;

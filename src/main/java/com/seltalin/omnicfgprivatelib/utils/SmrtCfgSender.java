@@ -12,7 +12,7 @@ import com.seltalin.omnicfgprivatelib.system.DebugMessage;
  */
 class SmrtCfgSender implements Runnable {
     private Thread sendThread;
-    private boolean bThreadSending;
+    private volatile boolean bThreadSending;
     private SmrtCfgProber prober;
     private SmrtCfgSisoSender sisoSender;
     public static SmrtCfgSender smrtCfgSender = null;

@@ -13,10 +13,10 @@ public class UdpServer {
     public static final int SERVER_PORT = 5354;
     private static final int SOCKET_RETRY_COUNT = 15;
     private static UdpServer udpServer;
-    private IUdpServerCallback callback;
+    private volatile IUdpServerCallback callback;
     private Thread thread;
     private DatagramSocket datagramSocket;
-    private boolean serverRunning;
+    private volatile boolean serverRunning;
     private long socketTimeoutCount;
 
     private UdpServer(){}
@@ -46,21 +46,22 @@ public class UdpServer {
                     datagramSocket.setSoTimeout(200);
                     resetSocketTimeoutCount();
 
-                    // This loop never checks serverRunning. It leaves only through the timeout
-                    // limit or a socket error, so a stop takes effect at the next rebind.
-                    while (true) {
+                    // This loop ends after a stop at the next packet or timeout, or through the
+                    // timeout limit or a socket error.
+                    while (serverRunning) {
                         try {
                             datagramSocket.receive(packet);
                             resetSocketTimeoutCount();
 
                             String strData = new String(message, 0, packet.getLength());
 
-                            // callback is read again for each packet because stopUdpServer may set
+                            // callback is read once for each packet because stopUdpServer may set
                             // it to null from another thread.
-                            if (callback != null) {
+                            IUdpServerCallback cb = callback;
+                            if (cb != null) {
                                 DebugMessage.getInstance().debug("data = " + strData, 1);
                                 DebugMessage.getInstance().debug("address = " + packet.getAddress(), 1);
-                                callback.onReceiveBroadcastInfo(strData, packet.getAddress());
+                                cb.onReceiveBroadcastInfo(strData, packet.getAddress());
                             }
                         }
                         catch (SocketTimeoutException e) {

@@ -144,6 +144,9 @@ public class MainActivity extends AppCompatActivity implements
 		super.onDestroy();
 		unregisterReceiver(mWifiConnectedReceiver);
 		dismissDialogs();
+		if (mObtainIpTimer != null) {
+			mObtainIpTimer.cancel();
+		}
 	}
 
 	/**
@@ -279,9 +282,8 @@ public class MainActivity extends AppCompatActivity implements
 
 	/**
 	 * Gate chain before a pending step runs: location permission first, then location service,
-	 * then the step chosen by goToStep. A permission result goes through
-	 * onRequestPermissionsResult to onPermissionsGranted, which runs doSearch, not the pending
-	 * step.
+	 * then the step chosen by goToStep. A location permission granted goes through
+	 * onRequestPermissionsResult to onPermissionsGranted, which comes back here.
 	 */
 	private void checkLocationPermission() {
 		int permission = ActivityCompat.checkSelfPermission(this,
@@ -807,7 +809,11 @@ public class MainActivity extends AppCompatActivity implements
 	@Override
 	public void onPermissionsGranted(int requestCode, List<String> actList) {
 		f.a("获取成功的权限"+actList);
-		mSearchFragment.doSearch();
+		if (requestCode == 1) {
+			checkLocationPermission();
+		} else {
+			mSearchFragment.doSearch();
+		}
 	}
 
 	/**

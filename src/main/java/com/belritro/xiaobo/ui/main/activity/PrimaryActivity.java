@@ -652,6 +652,10 @@ public class PrimaryActivity extends AppCompatActivity {
         }
         // Runs even when the version check above skipped the stop.
         stopCoreService();
+        if (upnpService != null) {
+            upnpService.getRegistry().removeListener(deviceListener);
+            getApplicationContext().unbindService(upnpServiceConnection);
+        }
         DeviceCommands.sendExit();
         super.onDestroy();
     }
@@ -1141,7 +1145,7 @@ public class PrimaryActivity extends AppCompatActivity {
             PreferenceStore.putPreference("dlna_server_prepared", false);
         }
         // Bound through the application context so the binding is not tied to this activity. Every
-        // call binds again with the same connection.
+        // call binds again with the same connection; onDestroy unbinds it.
         getApplicationContext().bindService(
                 new Intent(this, WireUpnpService.class),
                 upnpServiceConnection,
@@ -1328,7 +1332,7 @@ public class PrimaryActivity extends AppCompatActivity {
                 );
                 // Covers all external audio. Each published track is added to ContentRegistry and
                 // to MyApplication.devices.
-                if (audioCursor.moveToFirst()) {
+                if (audioCursor != null && audioCursor.moveToFirst()) {
                     do {
                         String id = "audio-item-" + audioCursor.getInt(audioCursor.getColumnIndex(MediaStore.Audio.Media._ID));
                         String title = audioCursor.getString(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
@@ -1390,6 +1394,9 @@ public class PrimaryActivity extends AppCompatActivity {
                             MyApplication.devices.add(timedTask);
                         }
                     } while (audioCursor.moveToNext());
+                }
+                if (audioCursor != null) {
+                    audioCursor.close();
                 }
                 // The same list object as MyApplication.devices, not a copy.
                 mediaList = MyApplication.devices;

@@ -72,7 +72,7 @@ import org.json.JSONObject;
 public class SearchFragment extends Fragment implements IWifiSenderCallback {
     private String ssid = "";
     private String wifiPass = "";
-    private String wifiKey;
+    private String wifiKey = "";
     private AlertDialog networkSettingDialog;
     private AlertDialog changePassDialog;
     private AlertDialog deviceAuthDialog;
@@ -403,6 +403,9 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
      */
     private void enableConfiguredNetworks() {
         List<WifiConfiguration> wifiConfigs = wifiManager.getConfiguredNetworks();
+        if (wifiConfigs == null) {
+            return;
+        }
         for (WifiConfiguration configs : wifiConfigs) {
             wifiManager.enableNetwork(configs.networkId, false);
         }
@@ -528,11 +531,14 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
 
     /**
      * enableNetwork with disableOthers=true makes the phone rejoin only this network. disconnect
-     * first ensures the reconnect starts from it.
+     * first ensures the reconnect starts from it. Without a saved network of its own the phone
+     * just reconnects.
      */
     private void reconnectOriginalNetwork() {
         wifiManager.disconnect();
-        wifiManager.enableNetwork(currentWifiConfig.networkId, true);
+        if (currentWifiConfig != null) {
+            wifiManager.enableNetwork(currentWifiConfig.networkId, true);
+        }
         wifiManager.reconnect();
     }
 
@@ -1186,8 +1192,8 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
         saveOrUpdateNetwork();
         saveNetworkList(false);
 
-        if (currentWifiConfig != null) {
-            List<WifiConfiguration> wifiConfigs = wifiManager.getConfiguredNetworks();
+        List<WifiConfiguration> wifiConfigs = wifiManager.getConfiguredNetworks();
+        if (currentWifiConfig != null && wifiConfigs != null) {
             for (WifiConfiguration configs : wifiConfigs) {
                 // Both sides are the SSID strings from WifiConfiguration, so they compare in the
                 // same quoted form.
@@ -1595,6 +1601,15 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
 
         scanning = true;
         notFoundView.setVisibility(View.INVISIBLE);
+        // The phone's own network, which reconnectOriginalNetwork rejoins after a direct set-up.
+        List<WifiConfiguration> wifiConfigs = wifiManager.getConfiguredNetworks();
+        if (wifiConfigs != null) {
+            for (WifiConfiguration configs : wifiConfigs) {
+                if (configs.networkId == wifiManager.getConnectionInfo().getNetworkId()) {
+                    currentWifiConfig = configs;
+                }
+            }
+        }
         cfgSender.probeDevice(probeIp, probeParam, true);
         receivers.clear();
         deviceAdapter.notifyDataSetChanged();
