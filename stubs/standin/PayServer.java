@@ -38,6 +38,8 @@ public class PayServer {
     public volatile String omit;
     /** Every order handed out, as sent. */
     public final List<JSONObject> orders = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** The form body of every order request, as posted. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     private final int port;
     private final SecureRandom random = new SecureRandom();
@@ -90,7 +92,7 @@ public class PayServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            exchange.getRequestBody().readAllBytes();
+            requests.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             JSONObject order = order();
             orders.add(order);
             byte[] body = new JSONObject().put("code", 0).put("msg", "ok").put("parameter", order.toString())

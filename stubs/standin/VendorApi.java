@@ -163,11 +163,17 @@ public class VendorApi {
         return answer;
     }
 
-    /** The device's record with the firmware on offer: cversion is what it runs, sversion the offer. */
+    /**
+     * The device's record with the firmware on offer: cversion is what it runs, sversion the offer.
+     * With no firmware in the data, result is null.
+     */
     private JSONObject upgrade(Map<String, String> form) throws JSONException {
         JSONObject device = device(form.get("deviceimei"), form.get("devicemac"));
         if (device == null) {
             return unknownDevice();
+        }
+        if (!data.has("firmware")) {
+            return ok().put("result", JSONObject.NULL);
         }
         JSONObject result = new JSONObject().put("imei", device.getString("imei")).put("mac", device.getString("mac"))
                 .put("unimei", device.optString("unimei")).put("cversion", device.getString("cversion"));

@@ -52,7 +52,7 @@ public class DonationTest {
         host.close();
     }
 
-    /** From the start as a type "0002" device: no amount toasts; WeChat missing asks; a cancelled pay shows its result. */
+    /** From the start as a type "0002" device: no amount toasts; WeChat missing asks; the order carries the amount; a cancelled pay shows its result. */
     @Test
     public void donateFromATrackRow() throws Exception {
         host.speaker.deviceType = "0002";
@@ -90,6 +90,8 @@ public class DonationTest {
 
         WXAPIFactory.setAnswerForTest(true, -2);
         assertEquals(pay.getString(R.string.pay_err_code_cancel) + " -2", answer(pay));
+        // The order asks for the amount picked.
+        assertTrue(payServer.requests.get(0), payServer.requests.get(0).matches("total_fee=5&?"));
     }
 
     /** An order missing a field is not sent to WeChat; each answer code WeChat gives maps to its text. */

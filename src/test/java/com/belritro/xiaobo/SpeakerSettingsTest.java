@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.belritro.xiaobo.ui.main.activity.PrimaryActivity;
 import com.belritro.xiaobo.widget.button.SwitchButton;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,6 +45,7 @@ public class SpeakerSettingsTest {
 
     @After
     public void close() {
+        CommonRequest.setOfflineForTest(false);
         host.close();
     }
 
@@ -135,6 +138,16 @@ public class SpeakerSettingsTest {
         host.until("the speaker's empty album", 10000, () -> album.getText().length() == 0);
         sleep.findViewById(R.id.btn_save).performClick();
         assertTrue(toast("睡前专辑不能为空,请设置！"));
+
+        // With the network off the album list says it failed, and no longer waits.
+        CommonRequest.setOfflineForTest(true);
+        sleep.findViewById(R.id.layout_sleep_music_album).performClick();
+        Activity failed = host.next(sleep);
+        TextView tip = failed.findViewById(R.id.tv_remind);
+        host.until("the failure", 10000, () -> tip.isShown() && tip.getText().toString().equals("获取失败"));
+        assertEquals(View.GONE, failed.findViewById(R.id.loading).getVisibility());
+        failed.finish();
+        CommonRequest.setOfflineForTest(false);
 
         sleep.findViewById(R.id.layout_sleep_music_album).performClick();
         Activity albums = host.next(sleep);

@@ -91,7 +91,7 @@ public class SupportTest {
         assertEquals(api.data.getJSONObject("firmware").getString("upfilepath"), sent.getString("upfilepath"));
     }
 
-    /** Job 37's other answers: up to date, a server error code, no server, no device identity. */
+    /** Job 37's other answers: up to date, newer dotted versions, nothing on offer, a server error code, no server, no device identity. */
     @Test
     public void firmwareCheckOtherwise() throws Exception {
         Activity update = open(R.id.nav_check_update);
@@ -99,6 +99,20 @@ public class SupportTest {
         api.data.getJSONObject("firmware").put("sversion", "3.1");
         row.performClick();
         host.until("up to date", 10000, () -> prompt().equals(update.getString(R.string.update_no_firmware)));
+        ShadowDialog.getLatestDialog().dismiss();
+        // Versions compare part by part: 3.10 and 3.1.1 are newer than 3.1.
+        for (String offer : new String[]{"3.10", "3.1.1"}) {
+            api.data.getJSONObject("firmware").put("sversion", offer);
+            host.pump(600);
+            row.performClick();
+            host.until("the offer of " + offer, 10000, () -> prompt().equals(update.getString(R.string.update_have_firmware)));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        // No firmware on offer: the server's result is null, and the device is up to date.
+        api.data.remove("firmware");
+        host.pump(600);
+        row.performClick();
+        host.until("nothing on offer", 10000, () -> prompt().equals(update.getString(R.string.update_no_firmware)));
         ShadowDialog.getLatestDialog().dismiss();
 
         api.errorCode = 3;
@@ -154,7 +168,7 @@ public class SupportTest {
         assertEquals("127.0.0.1", text(about, R.id.tv_connected_address));
     }
 
-    /** Job 41: the phone number dials; without CALL_PHONE the request, a refusal's dialog, then 允许. */
+    /** Job 41: the phone number dials; without CALL_PHONE the request, an interrupted answer, a refusal's dialog, then 允许. */
     @Test
     public void callCustomerService() throws Exception {
         Activity about = open(R.id.nav_about_solike);
@@ -164,6 +178,8 @@ public class SupportTest {
         contact.findViewById(R.id.tv_company_phone).performClick();
         assertEquals(1, shadowOf(contact).getLastRequestedPermission().requestCode);
         shadowOf(contact).getNextStartedActivity();
+        // An interrupted request answers with empty arrays: nothing happens.
+        contact.onRequestPermissionsResult(1, new String[0], new int[0]);
         contact.onRequestPermissionsResult(1, new String[]{Manifest.permission.CALL_PHONE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();

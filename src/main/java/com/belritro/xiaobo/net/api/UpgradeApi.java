@@ -79,9 +79,9 @@ public class UpgradeApi {
             int code = jsonObject.optInt("code");
             detailInfo.setPosition(code);
             detailInfo.setTitle(jsonObject.optString("msg"));
-            JSONObject content = new JSONObject(jsonObject.optString("result"));
-            detailInfo.setCover(content.toString());
-            String c = content.toString();
+            JSONObject content = jsonObject.isNull("result") ? null : new JSONObject(jsonObject.optString("result"));
+            detailInfo.setCover(String.valueOf(content));
+            String c = String.valueOf(content);
 
             switch (code) {
                 case 0:

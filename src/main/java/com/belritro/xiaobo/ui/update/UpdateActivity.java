@@ -160,18 +160,30 @@ public class UpdateActivity extends BaseNoUpdateActivity {
     }
 
     /**
-     * Versions compare as decimal floats: "1.2" to "1.3" is newer, but "1.10" parses to 1.1 and is
-     * not newer than "1.9". A string with two dots, such as "1.2.3", throws NumberFormatException.
+     * Versions compare number by number between the dots: "1.10" is newer than "1.9", and "1.2.3"
+     * is newer than "1.2".
      */
     private boolean isNewerVersion(String currentVersion, String newVersion) {
         // Both versions are needed before they can be parsed and compared
         if ((TextUtils.isEmpty(currentVersion)) || (TextUtils.isEmpty(newVersion))) {
             return false;
-        } else if (Float.parseFloat(currentVersion) < Float.parseFloat(newVersion)) {
+        } else if (compareVersions(currentVersion, newVersion) < 0) {
             return true;
         } else {
             return false;
         }
+    }
+
+    private static int compareVersions(String first, String second) {
+        String[] a = first.split("\\."), b = second.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt(a[i]) : 0;
+            int y = i < b.length ? Integer.parseInt(b[i]) : 0;
+            if (x != y) {
+                return x < y ? -1 : 1;
+            }
+        }
+        return 0;
     }
 
     /**

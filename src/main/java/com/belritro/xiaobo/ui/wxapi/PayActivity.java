@@ -97,7 +97,7 @@ public class PayActivity extends BaseActivity {
     }
 
     private void requestWxPay() {
-        RequestManager.addRequest(PayRequestFactory.createPayRequest(new Response.Listener<PayReq>() {
+        RequestManager.addRequest(PayRequestFactory.createPayRequest(totalFee, new Response.Listener<PayReq>() {
             @Override
             public void onResponse(PayReq wxResult) {
                 if (wxResult == null) {

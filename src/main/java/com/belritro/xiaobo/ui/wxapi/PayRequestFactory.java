@@ -20,12 +20,14 @@ public class PayRequestFactory {
     /**
      * 创建微信支付下单请求
      *
+     * @param totalFee      选择的金额
      * @param listener      请求成功回调，解析失败时收到 null
      * @param errorListener 请求失败回调
      * @return 支付请求
      */
-    public static JsonRequest<PayReq> createPayRequest(Response.Listener<PayReq> listener, ToastErrorListener errorListener) {
+    public static JsonRequest<PayReq> createPayRequest(String totalFee, Response.Listener<PayReq> listener, ToastErrorListener errorListener) {
         Map<String, String> params = new HashMap<String, String>();
+        params.put("total_fee", totalFee);
 
         String url = System.getProperty("xiaobo.pay.url", "http://203.0.113.10:8081/appDome/weixinpay.do");
         return new JsonRequest<PayReq>(Request.Method.POST, url, params, listener, errorListener) {

@@ -81,7 +81,7 @@ public class BlurringView extends View {
 
     private void initRenderScript(int blurRadius) {
         if (Build.VERSION.SDK_INT > 16) {
-            RenderScript renderScript = RenderScript.create(getContext());
+            RenderScript renderScript = this.renderScript != null ? this.renderScript : RenderScript.create(getContext());
             this.renderScript = renderScript;
             Element u8_4 = Element.U8_4(this.renderScript);
             ScriptIntrinsicBlur blurScript = ScriptIntrinsicBlur.create(renderScript, u8_4);
@@ -164,7 +164,7 @@ public class BlurringView extends View {
 
     /**
      * The radius goes straight to the script. Calling setBlurRadius later does not change an
-     * existing script. Each call creates a new RenderScript context.
+     * existing script. Each call creates a new script on the view's one RenderScript context.
      */
     public void setBlurTarget(View blurredView, int radius) {
         this.blurredView = blurredView;

@@ -39,10 +39,10 @@ public class ContactUsActivity extends BaseNoUpdateActivity {
 
     /**
      * Request code 1 must match the code passed to requestPermissions in findViews. Only the first
-     * result is read, because just one permission is requested.
+     * result is read, because just one permission is requested; an interrupted request has none.
      */
     private void handlePermissionResult(int requestCode, int[] grantResults) {
-        if (requestCode == 1) {
+        if (requestCode == 1 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initPlaceholder();
             } else {

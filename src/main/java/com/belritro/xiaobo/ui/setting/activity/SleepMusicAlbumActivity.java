@@ -157,7 +157,12 @@ public class SleepMusicAlbumActivity extends BaseActivity {
                         albums = new ArrayList<>();
                     }
 
-                    albums.addAll(albumList.getAlbums());
+                    // albums without plays are dropped from the list
+                    for (Album album : albumList.getAlbums()) {
+                        if (album.getPlayCount() > 0L) {
+                            albums.add(album);
+                        }
+                    }
                     adapter.notifyDataSetChanged();
                     loadingView.setVisibility(View.GONE);
                     tipView.setVisibility(View.GONE);
@@ -173,11 +178,15 @@ public class SleepMusicAlbumActivity extends BaseActivity {
                 listView.onRefreshComplete();
 
                 f.a("code: " + code + "\nmessage: " + message, new Object[0]);
-                // On page 1 there is nothing to step back to, so the page stays 1 and the loading
-                // view stays visible.
+                // On page 1 there is nothing to step back to, so the page stays 1 and the failure
+                // replaces the loading view.
                 if (page > 1) {
                     tipView.setText("获取失败");
                     page--;
+                } else {
+                    loadingView.setVisibility(View.GONE);
+                    tipView.setVisibility(View.VISIBLE);
+                    tipView.setText("获取失败");
                 }
             }
         });
@@ -232,14 +241,7 @@ public class SleepMusicAlbumActivity extends BaseActivity {
             Album album = (Album) getItem(position);
             holder.nameView .setText(album.getAlbumTitle());
             holder.introView.setText(album.getAlbumIntro());
-            // albums without plays are dropped from the list
-            if (album.getPlayCount() <= 0L) {
-                holder.playCountView .setText(CommonUtils.formatPlayCount(album.getPlayCount()));
-                SleepMusicAlbumActivity.this.albums.remove(position);
-                adapter.notifyDataSetChanged();
-            }else{
-                holder.playCountView .setText(CommonUtils.formatPlayCount(album.getPlayCount()));
-            }
+            holder.playCountView .setText(CommonUtils.formatPlayCount(album.getPlayCount()));
             // Shows the track count with the "期" suffix, e.g. 12 becomes "12期".
             holder.playAllTimeView.setText(album.getIncludeTrackCount()+"期");
             String imageUrl;

@@ -72,7 +72,9 @@ public abstract class BaseViewAnimator {
         if (startDelay > 0) {
             animatorSet.setStartDelay(startDelay);
         }
-        // Each nineoldandroids callback is forwarded to the matching "2" method of the controller.
+        // Each nineoldandroids callback is forwarded to the matching "2" method of the controller;
+        // the listener of an earlier play is removed first.
+        animatorSet.removeAllListeners();
         if (controller != null) {
             animatorSet.addListener(new Animator.AnimatorListener() {
                 @Override

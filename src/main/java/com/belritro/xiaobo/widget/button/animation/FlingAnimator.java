@@ -99,6 +99,7 @@ public class FlingAnimator {
         }
         // A listener must be set before start(). It is dereferenced here without a check.
         listener.onStart();
+        handler.removeMessages(MSG_WHAT);
         new AnimateTask().run();
     }
 
