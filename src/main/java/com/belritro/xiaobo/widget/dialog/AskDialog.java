@@ -108,7 +108,7 @@ public class AskDialog extends Dialog implements DialogInterface {
                     layout.findViewById(R.id.btn_ask_cancel).setOnClickListener(
                             new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    cancelListener.onClick(dialog, BUTTON_POSITIVE);
+                                    cancelListener.onClick(dialog, BUTTON_NEGATIVE);
                                 }
                             });
                 }

@@ -117,6 +117,7 @@ public class SleepMusicActivity extends BaseActivity {
         String album_id = (String) PreferenceStore.getPreference("sleep_album_id", "");
         String music = (String) PreferenceStore.getPreference("sleep_music", "");
         String music_url = (String) PreferenceStore.getPreference("sleep_music_url", "");
+        String play_time = (String) PreferenceStore.getPreference("sleep_play_time", "");
         int page = (Integer) PreferenceStore.getPreference("sleep_page", 0);
         // 将string包装成json
         JSONObject jsonObject = new JSONObject();
@@ -148,7 +149,7 @@ public class SleepMusicActivity extends BaseActivity {
             if (!TextUtils.isEmpty(timeLengthText.getText())) {
                 jsonObject.put("sleepMusicPlayTime", timeLengthText.getText()); //持续时长，默认值
             } else {
-                jsonObject.put("sleepMusicPlayTime", album); //持续时长，默认值
+                jsonObject.put("sleepMusicPlayTime", play_time); //持续时长，默认值
             }
             // A page id of 0 means no page was picked, so the stored page is sent instead.
             if (selectedPageId != 0) {
