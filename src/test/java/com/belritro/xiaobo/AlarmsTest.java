@@ -215,6 +215,7 @@ public class AlarmsTest {
         clickItem(0);
         host.until("the delete reply", 10000, () -> ShadowToast.showedToast("已删除"));
         assertEquals("总数：1条", text(alarms, R.id.tv_total));
+        host.until("the row collapsed and gone", 2000, () -> list.getAdapter().getCount() == 1);
         assertEquals("22:00 0000000 10 吃药 1", alarm(0));
         refresh(1);
         assertEquals("22:00|吃药|仅一次", row(0));
@@ -288,6 +289,7 @@ public class AlarmsTest {
         modify.findViewById(R.id.right_title).performClick();
         host.until("the change failure", 10000, () -> texts(modify.getWindow().getDecorView()).contains("修改闹钟失败!"));
         assertFalse(modify.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         clickItem(0);
         host.until("the delete failure", 10000, () -> ShadowToast.showedToast("删除失败"));

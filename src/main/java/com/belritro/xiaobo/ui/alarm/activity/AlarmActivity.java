@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.AdapterView;
@@ -195,7 +196,7 @@ public class AlarmActivity extends BaseActivity {
                 case "change":
                     break;
                 case "delete":
-                    // Only the row view collapses. The alarm is not removed from alarms here.
+                    // The row view collapses, and the alarm leaves alarms when it has collapsed.
                     collapseView(selectedView, selectedPosition);
                     totalText.setText("总数：" + alarmSchedule.getSnoozeMinutes() + "条");
                     ToastUtils.showShortToast(context2, "已删除");
@@ -217,7 +218,7 @@ public class AlarmActivity extends BaseActivity {
         }
     }
 
-    private void collapseView(View view, final int position) {
+    private void collapseView(final View view, final int position) {
         collapseViewWithListener(view, new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -226,7 +227,12 @@ public class AlarmActivity extends BaseActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-
+                // The list binds the row view to another alarm next, so it is shown again at its
+                // own height.
+                view.setVisibility(View.VISIBLE);
+                view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                alarms.remove(position);
+                alarmAdapter.notifyDataSetChanged();
             }
 
             @Override

@@ -292,15 +292,16 @@ public class AlarmModifyActivity extends BaseActivity {
     }
 
     /**
-     * Only events titled "change" are handled, and startHour carries the result. 0 shows the
-     * failure snackbar and keeps the screen. 1 dismisses the dialog, shows success and finishes.
-     * Any other value does nothing.
+     * Only events titled "change" are handled, and startHour carries the result. 0 dismisses the
+     * dialog, shows the failure snackbar and keeps the screen. 1 dismisses the dialog, shows
+     * success and finishes. Any other value does nothing.
      */
     public void onEventMainThread(AlarmSchedule alarm) {
         if (android.text.TextUtils.equals(alarm.getTitle(), "change")) {
             int id = alarm.getStartHour();
             switch (id) {
                 case 0:
+                    dismissLoadingDialog();
                     SnackbarUtils.showSnackbar(alarmDetailsLayout, "\n修改闹钟失败!\n");
                     break;
                 case 1:
