@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.belritro.xiaobo.model.AlarmConfig;
 import com.belritro.xiaobo.ui.memo.activity.MemoAddActivity;
+import com.belritro.xiaobo.ui.memo.activity.MemoModifyActivity;
 import com.belritro.xiaobo.ui.memo.adapter.MemoAdapter;
 import com.belritro.xiaobo.util.CommandParser;
 import com.belritro.xiaobo.util.PreferenceStore;
@@ -192,12 +193,20 @@ public class MemosTest {
         assertEquals("repeat 0000-00-00 15:00:00 喝茶 00001111111", memo(0));
     }
 
-    /** What the add screen refuses to send, and its 3-second lock on the save button. */
+    /** What the add screen refuses to send, its 3-second lock on the save button, and a paste past 100 characters. */
     @Test
     public void addChecksTheInputBeforeSending() throws Exception {
         host = new Host();
         PreferenceStore.putPreference("device_address", "127.0.0.1");
         MemoAddActivity add = Robolectric.buildActivity(MemoAddActivity.class).setup().get();
+        for (Activity screen : new Activity[]{add, Robolectric.buildActivity(MemoModifyActivity.class,
+                new Intent().putExtra("memo", CommandParser.parseMemo(MILK))).setup().get()}) {
+            EditText pasted = screen.findViewById(R.id.tv_event);
+            pasted.setText("茶".repeat(98));
+            pasted.setSelection(50);
+            pasted.getText().insert(50, "买牛奶买牛");
+            assertEquals("茶".repeat(50) + "买牛" + "茶".repeat(48) + "|52", pasted.getText() + "|" + pasted.getSelectionStart());
+        }
         EditText event = add.findViewById(R.id.tv_event);
         event.setText("买牛奶!");
         add.findViewById(R.id.btn_save).performClick();
@@ -243,21 +252,34 @@ public class MemosTest {
         add.findViewById(R.id.btn_save).performClick();
         host.pump(500);
         assertTrue(texts(add.getWindow().getDecorView()).contains("您没有设置日期，小播不知道哪天提醒您呀！"));
+
+        add = Robolectric.buildActivity(MemoAddActivity.class).setup().get();
+        ((EditText) add.findViewById(R.id.tv_event)).setText("买牛奶");
+        add.findViewById(R.id.rl_remind_way).performClick();
+        clickItem(1);
+        add.findViewById(R.id.radio_button_absolute).performClick();
+        add.findViewById(R.id.btn_save).performClick();
+        assertEquals("仅一次|提醒时间不能小于等于当前时间！", text(add, R.id.tv_remind_way) + "|"
+                + ((TextView) add.findViewById(R.id.tv_time)).getError());
         for (String sent : host.speaker.received) {
             assertFalse(sent, sent.contains("\"memo\""));
         }
     }
 
-    /** Each mode of the add screen gives its date and repeat fields, and the list names each back. */
+    /** Each mode and the repeat radio give their date and repeat fields; the list and edit screen name each back. */
     @Test
     public void repeatFieldsAndTheirLabelsBothWays() throws Exception {
         host = new Host();
         PreferenceStore.putPreference("device_address", "127.0.0.1");
-        for (int mode = 1; mode < 5; mode++) {
+        for (int mode = 1; mode < 6; mode++) {
             MemoAddActivity add = Robolectric.buildActivity(MemoAddActivity.class).setup().get();
             ((EditText) add.findViewById(R.id.tv_event)).setText("事" + mode);
-            add.findViewById(R.id.rl_remind_way).performClick();
-            clickItem(mode);
+            if (mode < 5) {
+                add.findViewById(R.id.rl_remind_way).performClick();
+                clickItem(mode);
+            } else {
+                add.findViewById(R.id.radio_button_repeat).performClick();
+            }
             if (mode == 2) {
                 clickItem(0);
                 clickItem(4);
@@ -270,20 +292,33 @@ public class MemosTest {
             int added = mode;
             host.until("memo " + mode, 5000, () -> host.speaker.memos().size() == added);
         }
+        seed(host, "memo", MILK);
+        MemoModifyActivity modify = Robolectric.buildActivity(MemoModifyActivity.class, new Intent()
+                .putExtra("memo", CommandParser.parseMemo(host.speaker.memos().get(5).toString()))).setup().get();
+        modify.findViewById(R.id.radio_button_repeat).performClick();
+        modify.findViewById(R.id.tv_date).performClick();
+        pick(2027, 2, 15);
+        modify.findViewById(R.id.btn_save).performClick();
+        host.until("the change", 5000, () -> host.speaker.memos().get(5).optString("type").equals("repeat"));
         List<String> sent = new ArrayList<>();
         List<AlarmConfig> back = new ArrayList<>();
         for (JSONObject m : host.speaker.memos()) {
             sent.add(m.getString("date") + " " + m.getString("repeat"));
             back.add(CommandParser.parseMemo(m.put("time", "8:00:00").toString()));
         }
-        assertEquals("[0000-00-00 00001111111, 0000-00-00 00001000100, 0000-00-15 00150000000, 0000-03-15 03150000000]",
-                sent.toString());
+        assertEquals("[0000-00-00 00001111111, 0000-00-00 00001000100, 0000-00-15 00150000000, 0000-03-15 03150000000, "
+                + "0000-03-15 03150000000, 0000-03-15 03150000000]", sent.toString());
+        back.add(CommandParser.parseMemo("{'type':'repeat','date':'0000-00-00','time':'8:00:00','event':'事','repeat':'03150000000'}"));
         MemoAdapter adapter = new MemoAdapter(host.app, back);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < back.size(); i++) {
             shown.add(((TextView) adapter.getView(i, null, null).findViewById(R.id.tv_memo_week)).getText().toString());
         }
-        assertEquals("[每天8:00提醒, 周一 周五, 每月15日8:00提醒, 每年03月15日8:00提醒]", shown.toString());
+        assertEquals("[每天8:00提醒, 周一 周五, 每月15日8:00提醒, 每年03月15日8:00提醒, 每年03月15日8:00提醒, 每年03月15日8:00提醒, "
+                + "每年03月15日8:00提醒]", shown.toString());
+        AlarmConfig daily = CommandParser.parseMemo(TEA.replace("00001111111", "00000000000"));
+        assertEquals("每天", text(Robolectric.buildActivity(MemoModifyActivity.class, new Intent().putExtra("memo", daily))
+                .setup().get(), R.id.tv_remind_way));
     }
 
     /** A speaker that answers failure: add and edit stay open with their snackbar; nothing changes. */

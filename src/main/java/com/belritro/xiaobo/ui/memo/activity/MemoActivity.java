@@ -664,7 +664,7 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
                     int p = memoList.indexOf(memo);
                     if (p >= 0 && p <= memoList.size()) {
                         memoList.remove(p);
-                        loadedMemoIds.remove(p);
+                        loadedMemoIds.remove(memo.getHour());
                         adapter.notifyDataSetChanged();
                     }
                     adapter.notifyDataSetChanged();

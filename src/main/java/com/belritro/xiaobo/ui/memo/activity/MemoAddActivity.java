@@ -153,11 +153,11 @@ public class MemoAddActivity extends BaseActivity {
         public void afterTextChanged(Editable s) {
             selectionStart = eventEdit.getSelectionStart();
             selectionEnd = eventEdit.getSelectionEnd();
-            // When beforeText is over 100 characters, the character before the cursor is removed
-            // and the cursor is put back where it was.
+            // When beforeText is over 100 characters, the characters over 100 are removed from
+            // before the cursor at once, and the cursor is put back after what is left.
             if (beforeText.length() > 100) {
-                s.delete(selectionStart - 1, selectionEnd);
-                int tempSelection = selectionStart;
+                int tempSelection = selectionStart - (s.length() - 100);
+                s.delete(tempSelection, selectionEnd);
                 eventEdit.setText(s);
                 eventEdit.setSelection(tempSelection);
             }
@@ -394,7 +394,7 @@ public class MemoAddActivity extends BaseActivity {
 
                     timeText.setText(time);
                     eventEdit.setText(event);
-                    if (!splitDate.equals("0000") && splitWeek.equals("0000000")) {
+                    if (!splitDate.equals("00-00") && splitWeek.equals("0000000")) {
                         // A month of "00" marks a monthly memo, which shows only the day. Any
                         // other month is shown as yearly.
                         if (!TextUtils.equals(splitMonth, "00")) {
@@ -457,13 +457,15 @@ public class MemoAddActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Switching the radio buttons restores the intent's date and time, or falls back
-                // to now. It does not change the reminder label.
+                // to now. The reminder label follows: one-time, or yearly for the "MM-DD" date.
                 int checkedButtonId = group.getCheckedRadioButtonId();
                 RadioButton radioButton = (RadioButton)findViewById(checkedButtonId);
                 switch (checkedButtonId){
                     case R.id.radio_button_absolute:
                         absoluteButton.setChecked(true);
                         repeatButton.setChecked(false);
+                        remindWayText.setText(AlarmConfig.RepeatMode.ONCE.getLabel());
+                        dateLayout.setVisibility(View.VISIBLE);
                         if(date != null) {
                             dateText.setText(date);
                         }else{
@@ -479,6 +481,7 @@ public class MemoAddActivity extends BaseActivity {
                     case R.id.radio_button_repeat:
                         absoluteButton.setChecked(false);
                         repeatButton.setChecked(true);
+                        remindWayText.setText(AlarmConfig.RepeatMode.YEARLY.getLabel());
                         // By this point initAll has already turned splitDate into the "MM-DD"
                         // form.
                         if(splitDate != null){

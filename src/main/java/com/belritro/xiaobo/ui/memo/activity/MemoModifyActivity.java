@@ -124,11 +124,11 @@ public class MemoModifyActivity extends BaseActivity {
         public void afterTextChanged(Editable s) {
             editStart = eventEdit.getSelectionStart();
             editEnd = eventEdit.getSelectionEnd();
-            // Over 100 characters, the character just before the cursor is removed and the cursor
-            // is put back at its old start offset.
+            // Over 100 characters, the characters over 100 are removed from just before the
+            // cursor at once, and the cursor is put back after what is left.
             if (temp.length() > 100) {
-                s.delete(editStart - 1, editEnd);
-                int tempSelection = editStart;
+                int tempSelection = editStart - (s.length() - 100);
+                s.delete(tempSelection, editEnd);
                 eventEdit.setText(s);
                 eventEdit.setSelection(tempSelection);
             }
@@ -361,7 +361,7 @@ public class MemoModifyActivity extends BaseActivity {
 
                     timeText2.setText(timeText);
                     eventEdit.setText(eventText);
-                    if (repeatDate.equals("0000") || !repeatWeekdays.equals("0000000")) {
+                    if (repeatDate.equals("00-00") || !repeatWeekdays.equals("0000000")) {
                         // An all-zero or all-one weekday mask is shown as daily. Any other mask is
                         // shown as weekly.
                         if (repeatWeekdays.equals("0000000") || repeatWeekdays.equals("1111111")) {
@@ -421,7 +421,8 @@ public class MemoModifyActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Absolute restores the stored date and time, or today and now. Repeat restores
-                // the stored "MM-DD", or a formatted month and day.
+                // the stored "MM-DD", or a formatted month and day. The remind way follows: once,
+                // or yearly for the "MM-DD" date.
                 int radioButtonId = group.getCheckedRadioButtonId();
                 //根据ID获取RadioButton的实例
                 RadioButton rb = (RadioButton) findViewById(radioButtonId);
@@ -430,6 +431,8 @@ public class MemoModifyActivity extends BaseActivity {
                     case R.id.radio_button_absolute:
                         absoluteRadio.setChecked(true);
                         repeatRadio.setChecked(false);
+                        remindWayText.setText(RepeatMode.ONCE.getLabel());
+                        dateLayout.setVisibility(View.VISIBLE);
                         if (absoluteDate != null) {
                             dateText.setText(absoluteDate);
                         } else {
@@ -448,6 +451,7 @@ public class MemoModifyActivity extends BaseActivity {
                     case R.id.radio_button_repeat:
                         absoluteRadio.setChecked(false);
                         repeatRadio.setChecked(true);
+                        remindWayText.setText(RepeatMode.YEARLY.getLabel());
                         if (repeatDate != null) {
                             dateText.setText(repeatDate);
                         } else {

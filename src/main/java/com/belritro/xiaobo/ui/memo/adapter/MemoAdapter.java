@@ -117,7 +117,7 @@ public class MemoAdapter extends BaseAdapter {
             //day mask
             if (TextUtils.equals(_this_.getDayMask(), "0000000")) {
                 if (!TextUtils.equals(_this_.getExtra(), "0000")) {
-                    if (!TextUtils.equals(month2, "00")) {
+                    if (!TextUtils.equals(month, "00")) {
                         viewHolder.weekText.setText("每年" + month + "月" + day + "日" + _this_.getAuthor() + "提醒");
                         viewHolder.tag.setImageResource(R.drawable.ic_tag_memo_yearly);
                     } else {
