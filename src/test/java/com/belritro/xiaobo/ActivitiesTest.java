@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.support.design.widget.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.belritro.xiaobo.model.AlarmConfig;
 import com.belritro.xiaobo.model.AlarmSchedule;
+import com.belritro.xiaobo.ui.ximalaya.activity.TestActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,5 +52,13 @@ public class ActivitiesTest {
             }
         }
         assertEquals(String.join("\n", failed), 0, failed.size());
+    }
+
+    /** The search result test screen names each of its four tabs. */
+    @Test
+    public void testScreenTabTitles() {
+        TabLayout tabs = Robolectric.buildActivity(TestActivity.class).setup().get().findViewById(R.id.tabs);
+        assertEquals("全部 找专辑 找声音 找主播", tabs.getTabAt(0).getText() + " " + tabs.getTabAt(1).getText()
+                + " " + tabs.getTabAt(2).getText() + " " + tabs.getTabAt(3).getText());
     }
 }

@@ -46,7 +46,7 @@ public class TestActivity extends AppCompatActivity {
         tabTitles.add("全部");
         tabTitles.add("找专辑");
         tabTitles.add("找声音");
-        tabTitles.add("找专辑");
+        tabTitles.add("找主播");
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.addTab(tabLayout.newTab().setText(tabTitles.get(0)));
         tabLayout.addTab(tabLayout.newTab().setText(tabTitles.get(1)));

@@ -22,6 +22,8 @@ import com.belritro.xiaobo.ui.ximalaya.fragment.SearchHistoryHotWordFragment;
 import com.belritro.xiaobo.ui.ximalaya.fragment.SearchResultFragment;
 import com.belritro.xiaobo.ui.ximalaya.fragment.SearchSuggestWordFragment;
 
+import java.util.Arrays;
+
 /**
  * 搜索
  */
@@ -182,9 +184,9 @@ public class XimalayaSearchActivity extends FragmentActivity {
             PreferenceStore.putPreference("search_history", keywords);
             sendBroadcast(new Intent("history_change"));
         } else {
-            // The duplicate check searches the whole stored string. A keyword contained in an
-            // earlier entry counts as present, and nothing is saved or broadcast.
-            if (!history.contains(keyword)) {
+            // The duplicate check compares whole entries, so a keyword already stored is not
+            // saved or broadcast again; one only contained in an entry, as 三 in 三国, is saved.
+            if (!Arrays.asList(CommonUtils.splitCsv(history)).contains(keyword)) {
                 keywords.append(keyword).append(",");
                 keywords.append(history);
                 String[] histories = keywords.toString().split(",");

@@ -62,9 +62,9 @@ public class AlbumAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // A null or empty list gives 0 rows whatever maxCount is. Otherwise maxCount 0 shows every
-        // album, and any other value gives exactly maxCount rows: 20 albums with maxCount 6 gives
-        // 6.
-        return albums == null || albums.isEmpty() ? 0 : maxCount == 0? albums.size() : maxCount;
+        // album, and any other value caps the rows: 20 albums with maxCount 6 gives 6, 3 albums
+        // give 3.
+        return albums == null || albums.isEmpty() ? 0 : maxCount == 0? albums.size() : Math.min(maxCount, albums.size());
     }
 
     @Override

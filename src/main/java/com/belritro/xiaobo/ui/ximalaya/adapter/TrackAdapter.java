@@ -65,9 +65,9 @@ public class TrackAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // 0 rows for a null or empty list. Otherwise all tracks when maxCount is 0, or exactly
-        // maxCount rows: 30 tracks with maxCount 10 gives 10.
-        return tracks == null || tracks.isEmpty() ? 0 : maxCount == 0? tracks.size() : maxCount;
+        // 0 rows for a null or empty list. Otherwise all tracks when maxCount is 0, or at most
+        // maxCount rows: 30 tracks with maxCount 10 gives 10, 5 tracks give 5.
+        return tracks == null || tracks.isEmpty() ? 0 : maxCount == 0? tracks.size() : Math.min(maxCount, tracks.size());
     }
 
     @Override

@@ -133,7 +133,7 @@ public class SearchHistoryHotWordFragment extends BaseFragment {
     private void handleHotWords(HotWordList hotWordList) {
         StringBuffer sb = new StringBuffer();
         int length = hotWordList.getHotWordList().size();
-        if (length > 1) {
+        if (length > 0) {
             for (int i = 0; i < length; i++) {
                 HotWord hotWord = hotWordList.getHotWordList().get(i);
 
