@@ -18,17 +18,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belritro.xiaobo.ui.buddhismMusic.activity.BuddhismActivity;
+import com.belritro.xiaobo.ui.buddhismMusic.activity.BuddhismAlbumActivity;
 import com.belritro.xiaobo.ui.main.activity.PrimaryActivity;
 import com.belritro.xiaobo.ui.play.activity.PlayerActivity;
 import com.belritro.xiaobo.ui.ximalaya.activity.HimalayaIntroActivity;
 import com.belritro.xiaobo.ui.ximalaya.activity.TagsActivity;
 import com.belritro.xiaobo.ui.ximalaya.activity.TracksActivity;
+import com.belritro.xiaobo.ui.ximalaya.activity.XMRadioCountryActivity;
+import com.belritro.xiaobo.ui.ximalaya.activity.XMRadioNetworkActivity;
+import com.belritro.xiaobo.ui.ximalaya.activity.XMRadioProvincesActivity;
 import com.belritro.xiaobo.ui.ximalaya.activity.XimalayaMainActivity;
 import com.belritro.xiaobo.ui.ximalaya.activity.XimalayaSearchActivity;
 import com.belritro.xiaobo.ui.ximalaya.fragment.SearchResultFragment;
 import com.belritro.xiaobo.util.PreferenceStore;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.model.word.QueryResult;
 
 import org.json.JSONException;
@@ -68,6 +73,7 @@ public class OnlineAudioTest {
         BuddhismActivity.chantSutrasAlbumIds = albumIds[1];
         BuddhismActivity.unscrambleAlbumIds = albumIds[2];
         BuddhismActivity.askAlbumIds = albumIds[3];
+        CommonRequest.error = 0;
         host.close();
     }
 
@@ -115,6 +121,7 @@ public class OnlineAudioTest {
         TracksActivity unknown = album(9, null);
         TextView remind = unknown.findViewById(R.id.tv_remind);
         host.until("the error", 10000, () -> remind.isShown() && remind.getText().toString().equals("获取失败 404"));
+        assertEquals(View.GONE, unknown.findViewById(R.id.loading).getVisibility());
         unknown.findViewById(R.id.intro).performClick();
         assertNull(shadowOf(unknown).getNextStartedActivity());
     }
@@ -149,6 +156,36 @@ public class OnlineAudioTest {
         host.until("the network stations", 10000, () -> Host.rows(stations) == 3);
         stations.performItemClick(null, 3, 3);
         heard(network, "经典相声", "radio_type", "3");
+    }
+
+    /** Failed requests end the loading: Buddhist albums, tags, categories, provinces, the radio lists and a pull on them. */
+    @Test
+    public void failuresEndTheLoading() throws Exception {
+        Activity buddhist = Robolectric.buildActivity(BuddhismAlbumActivity.class,
+                new Intent().putExtra("albumIDArray", new String[]{"9"})).setup().get();
+        host.until("the Buddhist album's reminder", 10000, () -> buddhist.findViewById(R.id.tv_remind).isShown());
+        assertEquals(View.GONE, buddhist.findViewById(R.id.loading).getVisibility());
+        TagsActivity tags = Robolectric.buildActivity(TagsActivity.class, new Intent().putExtra("category_id", 99)).setup().get();
+        host.until("the tags' error", 10000, () -> text(tags, R.id.tv_remind).equals("获取失败 404"));
+        assertEquals(View.GONE, tags.findViewById(R.id.loading).getVisibility());
+
+        CommonRequest.error = 500;
+        View categories = (View) Robolectric.buildActivity(XimalayaMainActivity.class).setup().get()
+                .findViewById(R.id.gv_category).getParent();
+        host.until("the categories' error", 10000, () -> text(categories, R.id.tv_remind).equals("获取失败 500"));
+        assertEquals(View.GONE, categories.findViewById(R.id.loading).getVisibility());
+        Activity provinces = Robolectric.buildActivity(XMRadioProvincesActivity.class).setup().get();
+        host.until("the provinces' loading", 10000, () -> provinces.findViewById(R.id.loading).getVisibility() == View.GONE);
+        for (Class<? extends Activity> type : Arrays.asList(XMRadioCountryActivity.class, XMRadioNetworkActivity.class)) {
+            Activity radio = Robolectric.buildActivity(type).setup().get();
+            host.until(type.getSimpleName() + "'s loading", 10000, () -> radio.findViewById(R.id.loading).getVisibility() == View.GONE);
+            PullToRefreshListView list = radio.findViewById(type == XMRadioCountryActivity.class
+                    ? R.id.list_view_radio_country : R.id.list_view_net_radio);
+            // A release at the list's end: the refreshing state, then the pull-up listener.
+            list.setRefreshing(false);
+            Host.pullUp(list);
+            host.until(type.getSimpleName() + "'s pull", 10000, () -> !list.isRefreshing());
+        }
     }
 
     /** Job 17: hot words, suggestions while typing, the three result tabs, a track plays, an album opens, no result, cancel. */
@@ -252,7 +289,7 @@ public class OnlineAudioTest {
         assertEquals(PullToRefreshBase.Mode.PULL_FROM_END, tracks.getMode());
     }
 
-    /** Job 19: type "0002" opens the Buddhist section, its album ids from the web API; a null id list toasts. */
+    /** Job 19: type "0002" opens the Buddhist section, its album ids from the web API; a banner opens its album; a null id list toasts. */
     @Test
     public void buddhistSectionForDeviceType0002() throws Exception {
         vendor = new VendorApi();
@@ -265,6 +302,9 @@ public class OnlineAudioTest {
         ViewPager banner = (ViewPager) ((ViewGroup) buddhism.findViewById(R.id.banner)).getChildAt(0);
         host.until("the banner and the album ids", 10000, () -> banner.getAdapter() != null
                 && banner.getAdapter().getCount() == 20 && BuddhismActivity.musicAlbumIds.length == 2);
+        ((View) banner.getAdapter().instantiateItem(banner, 10)).performClick();
+        host.until("the second banner's album", 10000, () -> shadowOf(buddhism).peekNextStartedActivity() != null);
+        assertEquals(207404L, host.next(buddhism).getIntent().getLongExtra("album_id", 0));
 
         buddhism.findViewById(R.id.view_buddhism_unscramble).performClick();
         host.next(buddhism);

@@ -47,7 +47,8 @@ import java.util.Set;
  * is posted to the main thread. Pages start at 1 and hold "count" items, 20 when it is missing; a
  * page past the end is empty. An unknown album or category id answers onError(404, ...), a
  * malformed parameter onError(400, ...). A search matches case-insensitively anywhere in the text;
- * a suggestion is a title or word that starts with the typed text.
+ * a suggestion is a title or word that starts with the typed text. While {@link #error} is not 0,
+ * every request answers onError(error, ...), as without a network.
  */
 public class CommonRequest {
 
@@ -57,6 +58,9 @@ public class CommonRequest {
     private static final int NOT_FOUND = 404;
 
     private static JSONObject catalog;
+
+    /** The code every request fails with, or 0: a test's switch. */
+    public static int error;
 
     public static void getCategories(Map<String, String> params, IDataCallBack<CategoryList> callBack) {
         List<Category> categories = new ArrayList<>();
@@ -345,6 +349,10 @@ public class CommonRequest {
     }
 
     private static <T> void deliver(final IDataCallBack<T> callBack, final T result) {
+        if (error != 0) {
+            fail(callBack, new IllegalStateException("no network"));
+            return;
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -354,7 +362,7 @@ public class CommonRequest {
     }
 
     private static void fail(final IDataCallBack<?> callBack, final RuntimeException e) {
-        final int code = e instanceof NoSuchElementException ? NOT_FOUND : BAD_REQUEST;
+        final int code = error != 0 ? error : e instanceof NoSuchElementException ? NOT_FOUND : BAD_REQUEST;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -114,9 +114,8 @@ public class BuddhismActivity extends BaseActivity {
     };
 
     /**
-     * Requests page `page` of the album's tracks in ascending order and stores a summary in
-     * selectedAlbum. The call returns at once, and selectedAlbum is set later in the callback.
-     * albumId must parse as a long.
+     * Requests page `page` of the album's tracks in ascending order and, when they arrive, opens
+     * TracksActivity with a summary of the album. albumId must parse as a long.
      */
     private void loadAlbum(final String albumId) {
         final Map<String, String> map = new HashMap<>();
@@ -140,7 +139,7 @@ public class BuddhismActivity extends BaseActivity {
 
             private void handleTrackList(TrackList albumList) {
 
-                // A null or empty list leaves selectedAlbum as it was.
+                // A null or empty list opens nothing.
                 if (albumList == null || albumList.getTracks().size() == 0) {
                     return;
                 }
@@ -170,6 +169,20 @@ public class BuddhismActivity extends BaseActivity {
                 ai.setAnnouncerAvatarUrl(track.getAnnouncer().getAvatarUrl());
 
                 selectedAlbum = ai;
+                Intent intent = new Intent(BuddhismActivity.this, TracksActivity.class);
+                // Uses the same extra keys that BuddhismAlbumActivity uses when it opens
+                // TracksActivity.
+                intent.putExtra("album_id", selectedAlbum.getAlbumId());
+                intent.putExtra("album_intro", selectedAlbum.getAlbumIntro());
+                intent.putExtra("album_title", selectedAlbum.getAlbumTitle());
+                intent.putExtra("include_track_count", selectedAlbum.getTrackCount());
+                intent.putExtra("coverUrlMiddle", selectedAlbum.getCoverUrl());
+                intent.putExtra("announcer_nick", selectedAlbum.getAnnouncerNick());
+                intent.putExtra("announcer_avatar_url", selectedAlbum.getAnnouncerAvatarUrl());
+                intent.putExtra("album_tags", selectedAlbum.getTrackTags());
+                startActivity(intent);
+
+                selectedAlbum = null;
             }
         });
     }
@@ -200,28 +213,11 @@ public class BuddhismActivity extends BaseActivity {
         bannerView.setOnBannerClickListener(new OnBannerClickListener() {
             @Override
             public void OnBannerClick(int position) {
-                Logger.logError("OnBannerClick", items.get(0).getTitle());
-                // This only starts the request, so the check below sees selectedAlbum as set by an
-                // earlier callback. Clearing it at the end means one loaded summary opens at most
-                // one TracksActivity.
-                loadAlbum("3958598");
+                // Each item fills 10 positions, so position / 10 is the tapped item. The album opens
+                // when its tracks arrive, in loadAlbum's callback.
+                Logger.logError("OnBannerClick", items.get(position / 10).getTitle());
+                loadAlbum(items.get(position / 10).getTitle());
                 Logger.logError("OnBannerClick", position + "");
-                if (selectedAlbum != null) {
-                    Intent intent = new Intent(BuddhismActivity.this, TracksActivity.class);
-                    // Uses the same extra keys that BuddhismAlbumActivity uses when it opens
-                    // TracksActivity.
-                    intent.putExtra("album_id", selectedAlbum.getAlbumId());
-                    intent.putExtra("album_intro", selectedAlbum.getAlbumIntro());
-                    intent.putExtra("album_title", selectedAlbum.getAlbumTitle());
-                    intent.putExtra("include_track_count", selectedAlbum.getTrackCount());
-                    intent.putExtra("coverUrlMiddle", selectedAlbum.getCoverUrl());
-                    intent.putExtra("announcer_nick", selectedAlbum.getAnnouncerNick());
-                    intent.putExtra("announcer_avatar_url", selectedAlbum.getAnnouncerAvatarUrl());
-                    intent.putExtra("album_tags", selectedAlbum.getTrackTags());
-                    startActivity(intent);
-                }
-
-                selectedAlbum = null;
             }
         });
 

@@ -70,6 +70,9 @@ public class BuddhismAlbumActivity extends BaseActivity {
             @Override
             public void onError(int code, String message) {
                 Logger.logError("onError", "onError: " + code + "," + message);
+                // A failure, like an empty result, hides the spinner and shows the reminder.
+                loadingView.setVisibility(View.GONE);
+                remindView.setVisibility(View.VISIBLE);
                 if (page > 1) {
                     page--;
                 }
@@ -251,6 +254,10 @@ public class BuddhismAlbumActivity extends BaseActivity {
             String coverUrl = item.getCoverUrl();
             if (!TextUtils.isEmpty(coverUrl)) {
                 Picasso.with(holder.coverView.getContext()).load(coverUrl).placeholder(R.drawable.hading).error(R.drawable.hading).into(holder.coverView);
+            } else {
+                // A recycled row drops the previous album's cover and any load still running for it.
+                Picasso.with(holder.coverView.getContext()).cancelRequest(holder.coverView);
+                holder.coverView.setImageResource(R.drawable.hading);
             }
             return convertView;
         }

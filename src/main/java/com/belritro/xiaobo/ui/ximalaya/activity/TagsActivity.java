@@ -88,6 +88,7 @@ public class TagsActivity extends BaseActivity {
             @Override
             public void onError(int code, String message) {
                 f.a("onError: \ncode:" + code + ",\nmessage" + message);
+                loadingView.setVisibility(View.GONE);
                 remindText.setText("获取失败 " + code);
                 remindText.setVisibility(View.VISIBLE);
             }
@@ -359,6 +360,11 @@ public class TagsActivity extends BaseActivity {
                             .placeholder(R.drawable.hading)
                             .error(R.drawable.hading)
                             .into(holder.coverImage);
+                } else {
+                    // A recycled row drops the previous album's cover and any load still running
+                    // for it.
+                    Picasso.with(holder.coverImage.getContext()).cancelRequest(holder.coverImage);
+                    holder.coverImage.setImageResource(R.drawable.hading);
                 }
 
                 return view;

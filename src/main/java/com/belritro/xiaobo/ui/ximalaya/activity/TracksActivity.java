@@ -257,6 +257,7 @@ public class TracksActivity extends BaseActivity {
 			@Override
 			public void onError(int code, String message) {
 				refreshListView.onRefreshComplete();
+				loadingView.setVisibility(View.GONE);
 				remindView.setText("获取失败 " + code);
 				remindView.setVisibility(View.VISIBLE);
 				f.a("onError: \ncode:" + code + ",\nmessage" + message, new Object[0]);

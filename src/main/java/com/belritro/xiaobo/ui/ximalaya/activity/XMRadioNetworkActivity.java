@@ -118,6 +118,8 @@ public class XMRadioNetworkActivity extends BaseActivity {
 
 			@Override
 			public void onError(int code, String message) {
+				listView.onRefreshComplete();
+				loadingView.setVisibility(View.GONE);
 				f.a("onError: \ncode:" + code + ",\nmessage" + message, new Object[0]);
 				// Undoes the pull-up increment so the next pull retries the same page; page 1
 				// never drops below 1.

@@ -94,7 +94,8 @@ public class XMRadioProvincesActivity extends BaseActivity {
 
             @Override
             public void onError(int i, String s) {
-                // On failure no tabs are created and the loading view is left as it is.
+                // On failure no tabs are created; only the loading view is hidden.
+                loadingView.setVisibility(View.GONE);
                 f.a("onError: " + "\n" +
                         "code:" + i + "," + "\n" +
                         "message" + s, new Object[0]);

@@ -102,6 +102,7 @@ public class CategoryFragment extends BaseFragment {
             @Override
             public void onError(int code, String message) {
                 // The message shows a fixed prefix followed by the numeric error code.
+                loadingView.setVisibility(View.GONE);
                 remindText.setText("获取失败 " + code);
                 remindText.setVisibility(View.VISIBLE);
             }
