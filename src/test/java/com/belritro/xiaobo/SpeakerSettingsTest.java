@@ -45,7 +45,7 @@ public class SpeakerSettingsTest {
 
     @After
     public void close() {
-        CommonRequest.setOfflineForTest(false);
+        CommonRequest.error = 0;
         host.close();
     }
 
@@ -140,14 +140,14 @@ public class SpeakerSettingsTest {
         assertTrue(toast("睡前专辑不能为空,请设置！"));
 
         // With the network off the album list says it failed, and no longer waits.
-        CommonRequest.setOfflineForTest(true);
+        CommonRequest.error = 500;
         sleep.findViewById(R.id.layout_sleep_music_album).performClick();
         Activity failed = host.next(sleep);
         TextView tip = failed.findViewById(R.id.tv_remind);
         host.until("the failure", 10000, () -> tip.isShown() && tip.getText().toString().equals("获取失败"));
         assertEquals(View.GONE, failed.findViewById(R.id.loading).getVisibility());
         failed.finish();
-        CommonRequest.setOfflineForTest(false);
+        CommonRequest.error = 0;
 
         sleep.findViewById(R.id.layout_sleep_music_album).performClick();
         Activity albums = host.next(sleep);

@@ -58,13 +58,6 @@ public class CommonRequest {
     private static final int NOT_FOUND = 404;
 
     private static JSONObject catalog;
-    private static boolean offline = false;
-
-    /** For tests only: while offline, getAlbums answers onError as with the network off. */
-    public static void setOfflineForTest(boolean off) {
-        offline = off;
-    }
-
     /** The code every request fails with, or 0: a test's switch. */
     public static int error;
 
@@ -98,10 +91,6 @@ public class CommonRequest {
 
     /** Albums of category_id, only those tagged tag_name when it is given. */
     public static void getAlbums(Map<String, String> params, IDataCallBack<AlbumList> callBack) {
-        if (offline) {
-            fail(callBack, new IllegalStateException("network is off"));
-            return;
-        }
         try {
             long categoryId = find("categories", number(params, "category_id", 0), "category").optLong("id");
             String tagName = value(params, "tag_name");
