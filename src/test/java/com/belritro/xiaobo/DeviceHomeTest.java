@@ -274,7 +274,8 @@ public class DeviceHomeTest {
         assertEquals(Activity.RESULT_OK, shadowOf(primary).getResultCode());
         host.until("system/exit", 5000, () -> count("\"exit\"") > 0);
 
-        // Connecting again: the stopped core service checks no more, so one beacon a cycle.
+        // Connecting again a second later: the stopped core service checks no more, so one beacon a cycle.
+        host.pump(1000);
         host.speaker.beacon = true;
         ListView list = host.main.findViewById(R.id.device_list);
         list.performItemClick(list.getChildAt(0), 0, 0);

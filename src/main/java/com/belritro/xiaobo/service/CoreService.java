@@ -52,8 +52,10 @@ public class CoreService extends Service {
     public void onDestroy() {
         f.a("CoreService onDestroy");
         handler.removeCallbacks(checkRunnable);
-        if (beaconTimer != null) {
-            stopCheckBeacon();
+        // The timer's own task may stop it at the same time, so the field is read once.
+        Timer timer = beaconTimer;
+        if (timer != null) {
+            timer.cancel();
         }
         super.onDestroy();
     }
