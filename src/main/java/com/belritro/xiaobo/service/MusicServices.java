@@ -158,26 +158,17 @@ public class MusicServices extends Service implements Runnable {
 
                                         public void handleTracks(TrackList list) {
                                             tracks = list.getTracks();
-                                            int trackIndex;
-                                            int count;
-                                            // Position 20 gives index 19 and count 20. Position 25
-                                            // gives index 4 and count 25. Position 5 gives index 4
-                                            // and count 5.
-                                            if (position % 20 == 0) {
-                                                trackIndex = (position - 1) % 20;
-                                                count = position;
-                                            } else {
-                                                trackIndex = (position - 1) % 20;
-                                                count = position;
-                                            }
-                                            // Nothing is sent once count exceeds the play count
-                                            // reported in trackDetail.
-                                            if (count <= trackDetail.getPlayCount()) {
+                                            // Position 20 gives index 19, position 25 index 4 and
+                                            // position 5 index 4.
+                                            int trackIndex = (position - 1) % 20;
+                                            // Nothing is sent once the position exceeds the play
+                                            // count reported in trackDetail.
+                                            if (position <= trackDetail.getPlayCount()) {
                                                 final Track track = (Track) tracks.get(trackIndex);
                                                 DeviceCommands.sendXimalayaPlay("play", XimalayaUtils.getTrackCover(track),
                                                         track.getTrackTitle(), track.getAnnouncer().getNickname(),
                                                         XimalayaUtils.getTrackPlayUrl(track), String.valueOf(track.getAlbum().getAlbumId()),
-                                                        trackDetail.getPlayCount(), count, XimalayaUtils.getPageCount(count), "ximalaya", "track", trackDetail.getCoverLarge(), trackDetail.getCoverSmall());
+                                                        trackDetail.getPlayCount(), position, XimalayaUtils.getPageCount(position), "ximalaya", "track", trackDetail.getCoverLarge(), trackDetail.getCoverSmall());
                                             }
                                         }
                                     });

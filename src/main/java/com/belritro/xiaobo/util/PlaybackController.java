@@ -452,17 +452,10 @@ public class PlaybackController {
 
                                 public void loadTrack(TrackList trackList) {
                                     tracks = trackList.getTracks();
-                                    int playPosition = position;
-                                    int currentIndex;
                                     // For example, position 40 requests page 2, picks index 19 and
                                     // reports 40. Position 45 picks (45 - 1) % 20 = 4 and reports
                                     // 45.
-                                    if (position % pageSize == 0) {
-                                        // 位置为整页倍数时取该页最后一条
-                                        currentIndex = (position - 1) % pageSize;
-                                    } else {
-                                        currentIndex = (position - 1) % pageSize;
-                                    }
+                                    int currentIndex = (position - 1) % pageSize;
                                     Track track = (Track) tracks.get(currentIndex);
                                     String imgUrl = null;
                                     String playUrl = null;
@@ -490,7 +483,7 @@ public class PlaybackController {
                                     }
                                     // The source type is always sent as "track" here, whatever was
                                     // stored, and the list size is the album's track count.
-                                    DeviceCommands.sendXimalayaPlay("play", TextUtils.equals(type, "jpg") ? imgUrl : null, track.getTrackTitle(), track.getAnnouncer().getNickname(), playUrl, String.valueOf(track.getAlbum().getAlbumId()), trackList.getTotalCount(), playPosition, currentPage, "ximalaya", "track", finalRadio_type, finalProvince_code);
+                                    DeviceCommands.sendXimalayaPlay("play", TextUtils.equals(type, "jpg") ? imgUrl : null, track.getTrackTitle(), track.getAnnouncer().getNickname(), playUrl, String.valueOf(track.getAlbum().getAlbumId()), trackList.getTotalCount(), position, currentPage, "ximalaya", "track", finalRadio_type, finalProvince_code);
                                 }
                             });
                         }

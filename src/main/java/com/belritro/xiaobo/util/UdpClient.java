@@ -22,7 +22,6 @@ public class UdpClient {
      * Packets come in on port 7670 and go out to port 7669 on the stored "device_address".
      */
     private static DatagramSocket receiveSocket = null;
-    private static DatagramSocket sendSocket = null;
 
     /**
      * 启动监听服务。
@@ -98,7 +97,7 @@ public class UdpClient {
                 DatagramSocket socket = null;
                 try {
                     // 初始化发送对象。
-                    sendSocket = socket = new DatagramSocket();
+                    socket = new DatagramSocket();
                     // 初始化包对象（服务器端口）。
                     DatagramPacket datagramPacket = new DatagramPacket(bytes, bytes.length,
                             InetAddress.getByName(address), 7669);
