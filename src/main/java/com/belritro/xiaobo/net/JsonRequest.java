@@ -4,7 +4,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.belritro.xiaobo.app.MyApplication;
 import com.belritro.xiaobo.net.error.ApiServerError;
 import com.belritro.xiaobo.net.error.ToastErrorListener;
@@ -51,7 +51,7 @@ public abstract class JsonRequest<T> extends Request<T> {
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
         try {
             String json = new String(response.data, "UTF-8");
-            f.b("request url = %s \nresponse = %s", getUrl(), json);
+            Logger.d("request url = %s \nresponse = %s", getUrl(), json);
             JSONObject jsonObject = new JSONObject(json);
             // A non-zero code marks a failed API call
             int code = jsonObject.optInt("code");

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.belritro.xiaobo.app.MyApplication;
 import com.belritro.xiaobo.util.DeviceCommands;
 import com.belritro.xiaobo.util.UdpClient;
@@ -50,7 +50,7 @@ public class CoreService extends Service {
 
     @Override
     public void onDestroy() {
-        f.a("CoreService onDestroy");
+        Logger.e("CoreService onDestroy");
         handler.removeCallbacks(checkRunnable);
         // The timer's own task may stop it at the same time, so the field is read once.
         Timer timer = beaconTimer;
@@ -83,7 +83,7 @@ public class CoreService extends Service {
     private void startCheckBeacon() {
         // Only one beacon timer runs at a time. A second call while one is active just logs.
         if (beaconTimer == null) {
-            f.a("doCheckBeacon: 信号计时器(beaconTimer) == null");
+            Logger.e("doCheckBeacon: 信号计时器(beaconTimer) == null");
             beaconStartTime = System.currentTimeMillis();
             beaconTimer = new Timer(true);
             beaconTask = new TimerTask() {
@@ -99,15 +99,15 @@ public class CoreService extends Service {
                     // The branches alternate. A miss here sets the count to 1, and the other
                     // branch always resets it to 0, whether or not the 4-second mark was reached.
                     if (timeoutCount == 0) {
-                        f.a("doCheckBeacon: TIMEOUT_SECONDS1 >>>" + verifyTime + " responseLength:" + responseLength + " count:" + timeoutCount);
+                        Logger.e("doCheckBeacon: TIMEOUT_SECONDS1 >>>" + verifyTime + " responseLength:" + responseLength + " count:" + timeoutCount);
                         if (responseLength != 0) {
                             intent.putExtra("connect_state", "connect_succeed");
                             sendBroadcast(intent);
-                            f.a("doCheckBeacon: " + responseLength);
+                            Logger.e("doCheckBeacon: " + responseLength);
                             stopCheckBeacon();
                             timeoutCount = 0;
                         } else {
-                            f.a("doCheckBeacon: " + responseLength);
+                            Logger.e("doCheckBeacon: " + responseLength);
                             //继续发信号
                             DeviceCommands.checkBeacon();
                             timeoutCount++;
@@ -116,16 +116,16 @@ public class CoreService extends Service {
                     //第2次检查
                     else {
                         if (verifyTime == 1000 * 4) {
-                            f.a("doCheckBeacon: TIMEOUT_SECONDS2 >>>" + verifyTime + " responseLength:" + responseLength + " count:" + timeoutCount);
+                            Logger.e("doCheckBeacon: TIMEOUT_SECONDS2 >>>" + verifyTime + " responseLength:" + responseLength + " count:" + timeoutCount);
                             if (responseLength > 0) {
                                 intent.putExtra("connect_state", "connect_succeed");
                                 sendBroadcast(intent);
-                                f.a("doCheckBeacon: true");
+                                Logger.e("doCheckBeacon: true");
                                 stopCheckBeacon();
                             } else {
                                 intent.putExtra("connect_state", "connect_failure");
                                 sendBroadcast(intent);
-                                f.a("doCheckBeacon: false");
+                                Logger.e("doCheckBeacon: false");
                                 stopCheckBeacon();
                             }
                         }
@@ -137,7 +137,7 @@ public class CoreService extends Service {
             // not keep the process alive.
             beaconTimer.schedule(beaconTask, 1000, 1000);
         } else {
-            f.a("doCheckBeacon: 信号计时器(beaconTimer) != null", new Object[0]);
+            Logger.e("doCheckBeacon: 信号计时器(beaconTimer) != null", new Object[0]);
         }
     }
 

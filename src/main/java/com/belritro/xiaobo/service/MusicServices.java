@@ -1,6 +1,6 @@
 package com.belritro.xiaobo.service;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Service;
 import android.content.Context;
@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.belritro.xiaobo.app.MyApplication;
 import com.belritro.xiaobo.model.TrackDetail;
 import com.belritro.xiaobo.util.DeviceCommands;
@@ -64,8 +64,8 @@ public class MusicServices extends Service implements Runnable {
 
     @Override
     public void onCreate() {
-        f.b("MusicService start");
-        c.a().a(this);
+        Logger.d("MusicService start");
+        EventBus.getDefault().register(this);
         // The thread only posts the first poll. The handler belongs to the main looper, so the
         // polling itself runs on the main thread.
         new Thread(this).start();
@@ -76,7 +76,7 @@ public class MusicServices extends Service implements Runnable {
     public void onDestroy() {
         // Without this the self-reposting poll would keep running after the service is destroyed.
         handler.removeCallbacks(pollRunnable);
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

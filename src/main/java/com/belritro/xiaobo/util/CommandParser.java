@@ -19,7 +19,7 @@ import com.belritro.xiaobo.model.RangeInfo;
 import com.belritro.xiaobo.model.ReminderDraft;
 import com.belritro.xiaobo.model.TrackDetail;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,46 +50,46 @@ public class CommandParser {
                 switch (command_type) {
                     case "light":
                         PlayCounter playCounter = parseLight(command);
-                        c.a().c(playCounter);
+                        EventBus.getDefault().post(playCounter);
                         break;
 
                     case "awaken":
                         NamedItem namedItem = parseAwaken(command);
-                        c.a().c(namedItem);
+                        EventBus.getDefault().post(namedItem);
                         break;
 
                     case "localCity":
                         QueryParams queryParams = parseLocalCity(command);
-                        c.a().c(queryParams);
+                        EventBus.getDefault().post(queryParams);
                         break;
 
                     case "dnd":
                         IndexedItem indexedItem = parseDnd(command);
-                        c.a().c(indexedItem);
+                        EventBus.getDefault().post(indexedItem);
                         break;
 
                     case "promptTone":
                         RangeInfo rangeInfo = parsePromptTone(command);
-                        c.a().c(rangeInfo);
+                        EventBus.getDefault().post(rangeInfo);
                         break;
 
                     case "otherSetup":
                         ProgressInfo progressInfo = parseOtherSetup(command);
-                        c.a().c(progressInfo);
+                        EventBus.getDefault().post(progressInfo);
                         break;
 
                     case "alarm":
                         AlarmSchedule alarmSchedule = parseAlarm(command);
-                        c.a().c(alarmSchedule);
+                        EventBus.getDefault().post(alarmSchedule);
                         break;
 
                     case "memo":
                         AlarmConfig alarmConfig = parseMemo(command);
-                        c.a().c(alarmConfig);
+                        EventBus.getDefault().post(alarmConfig);
                         break;
 
                     case "ximalaya":
-                        // parseXimalaya hands its result to c.a().c on its own, so the return
+                        // parseXimalaya hands its result to EventBus.getDefault().post on its own, so the return
                         // value is not used here.
                         parseXimalaya(command);
                         break;
@@ -99,22 +99,22 @@ public class CommandParser {
 
                     case "sleepMusic":
                         AlbumInfo albumInfo = parseSleepMusic(command);
-                        c.a().c(albumInfo);
+                        EventBus.getDefault().post(albumInfo);
                         break;
 
                     case "system":
                         CardInfo cardInfo = parseSystem(command);
-                        c.a().c(cardInfo);
+                        EventBus.getDefault().post(cardInfo);
                         break;
 
                     case "volume":
                         GroupInfo groupInfo = parseVolume(command);
-                        c.a().c(groupInfo);
+                        EventBus.getDefault().post(groupInfo);
                         break;
 
                     case "audio":
                         ReminderDraft reminderDraft = parseAudio(command);
-                        c.a().c(reminderDraft);
+                        EventBus.getDefault().post(reminderDraft);
                         break;
 
                     case "musicPlay":
@@ -125,49 +125,49 @@ public class CommandParser {
 
                     case "promptToneSex":
                         ListItem listItem = parsePromptToneSex(command);
-                        c.a().c(listItem);
+                        EventBus.getDefault().post(listItem);
                         break;
                 }
             } else if (0 == ack) {
                 switch (command_type) {
                     case "light":
                         PlayCounter playCounter = parseLight(command);
-                        c.a().c(playCounter);
+                        EventBus.getDefault().post(playCounter);
                         break;
 
                     case "awaken":
                         NamedItem namedItem = parseAwaken(command);
-                        c.a().c(namedItem);
+                        EventBus.getDefault().post(namedItem);
                         break;
 
                     case "localCity":
                         QueryParams queryParams = parseLocalCity(command);
-                        c.a().c(queryParams);
+                        EventBus.getDefault().post(queryParams);
                         break;
 
                     case "dnd":
                         IndexedItem indexedItem = parseDnd(command);
-                        c.a().c(indexedItem);
+                        EventBus.getDefault().post(indexedItem);
                         break;
 
                     case "promptTone":
                         RangeInfo rangeInfo = parsePromptTone(command);
-                        c.a().c(rangeInfo);
+                        EventBus.getDefault().post(rangeInfo);
                         break;
 
                     case "otherSetup":
                         ProgressInfo progressInfo = parseOtherSetup(command);
-                        c.a().c(progressInfo);
+                        EventBus.getDefault().post(progressInfo);
                         break;
 
                     case "alarm":
                         AlarmSchedule alarmSchedule = parseAlarm(command);
-                        c.a().c(alarmSchedule);
+                        EventBus.getDefault().post(alarmSchedule);
                         break;
 
                     case "memo":
                         AlarmConfig alarmConfig = parseMemo(command);
-                        c.a().c(alarmConfig);
+                        EventBus.getDefault().post(alarmConfig);
                         break;
 
                     case "ximalaya":
@@ -180,22 +180,22 @@ public class CommandParser {
 
                     case "sleepMusic":
                         AlbumInfo albumInfo = parseSleepMusic(command);
-                        c.a().c(albumInfo);
+                        EventBus.getDefault().post(albumInfo);
                         break;
 
                     case "system":
                         CardInfo cardInfo = parseSystem(command);
-                        c.a().c(cardInfo);
+                        EventBus.getDefault().post(cardInfo);
                         break;
 
                     case "volume":
                         GroupInfo groupInfo = parseVolume(command);
-                        c.a().c(groupInfo);
+                        EventBus.getDefault().post(groupInfo);
                         break;
 
                     case "audio":
                         ReminderDraft reminderDraft = parseAudio(command);
-                        c.a().c(reminderDraft);
+                        EventBus.getDefault().post(reminderDraft);
                         break;
 
                     case "musicPlay":
@@ -204,7 +204,7 @@ public class CommandParser {
 
                     case "promptToneSex":
                         ListItem listItem = parsePromptToneSex(command);
-                        c.a().c(listItem);
+                        EventBus.getDefault().post(listItem);
                         break;
                 }
             }
@@ -952,7 +952,7 @@ public class CommandParser {
                 PreferenceStore.putPreference("play_percent", playPercent);
                 PreferenceStore.putPreference("play_time", playTime);
 
-                // Every branch hands trackDetail to c.a().c itself. For ack 0 and any other value
+                // Every branch hands trackDetail to EventBus.getDefault().post itself. For ack 0 and any other value
                 // only the play state "pause" is set and saved; the other fields of trackDetail
                 // keep their defaults.
                 switch (ack) {
@@ -960,7 +960,7 @@ public class CommandParser {
                         Logger.logError("JSONHelper", "playState: " + "pause");
                         trackDetail.setPlayState("pause");
                         PreferenceStore.putPreference("play_state", "pause");
-                        c.a().c(trackDetail);
+                        EventBus.getDefault().post(trackDetail);
                         break;
 
                     case 1:
@@ -1001,13 +1001,13 @@ public class CommandParser {
                         trackDetail.setPlayState(playState);
                         PreferenceStore.putPreference("play_state", playState);
 
-                        c.a().c(trackDetail);
+                        EventBus.getDefault().post(trackDetail);
                         break;
 
                     default:
                         trackDetail.setPlayState("pause");
                         PreferenceStore.putPreference("play_state", "pause");
-                        c.a().c(trackDetail);
+                        EventBus.getDefault().post(trackDetail);
                         break;
                 }
 

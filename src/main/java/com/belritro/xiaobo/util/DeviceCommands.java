@@ -3,6 +3,7 @@ package com.belritro.xiaobo.util;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.orhanobut.logger.Logger;
 import com.belritro.xiaobo.app.MyApplication;
 
 import org.json.JSONException;
@@ -112,7 +113,7 @@ public class DeviceCommands {
         String address = (String) PreferenceStore.getPreference("device_address", "");
         // With no stored "device_address" nothing is sent and false is returned.
         if (!TextUtils.isEmpty(address)){
-            com.b.a.f.b("doCheckBeacon", "地址(address) != null");
+            Logger.d("doCheckBeacon", "地址(address) != null");
             JSONObject system = new JSONObject();
             try {
                 system.put("command_type", "system");

@@ -2,6 +2,7 @@ package com.belritro.xiaobo.util;
 
 import android.text.TextUtils;
 
+import com.orhanobut.logger.Logger;
 import com.belritro.xiaobo.app.MyApplication;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
@@ -175,7 +176,7 @@ public class PlaybackController {
         int playPosition = (int) PreferenceStore.getPreference("play_position", 0);
         boolean dlnaServerPrepared = (boolean) PreferenceStore.getPreference("dlna_server_prepared", false);
         if (dlnaServerPrepared && MyApplication.devices.size() > 0) {
-            com.b.a.f.b("onClick: " + MyApplication.devices);
+            Logger.d("onClick: " + MyApplication.devices);
             if (MyApplication.devices.size() < playListSize) {
                 MyApplication.device = MyApplication.devices.get(0);
                 String deviceName = MyApplication.device.getTitle();
@@ -183,7 +184,7 @@ public class PlaybackController {
                 String ip = MyApplication.device.getUrl();
                 DeviceCommands.sendXimalayaPlay("play", "", deviceName, deviceId, ip, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
             } else {
-                com.b.a.f.b("" + playPosition);
+                Logger.d("" + playPosition);
                 // At the last entry the current device is sent again with its position unchanged.
                 // For example, with list size 3, position 2 resends devices.get(2), while position
                 // 1 sends devices.get(2) with position 2.
@@ -420,15 +421,15 @@ public class PlaybackController {
                                 if (position < pageSize) {
                                     // 位置小于每页条数时为第一页
                                     currentPage = 1;
-                                    com.b.a.f.b("positions < DEFAULT_PAGE_SIZE");
+                                    Logger.d("positions < DEFAULT_PAGE_SIZE");
                                 } else if (position % pageSize == 0) {
                                     // 对DEFAULT_PAGE_SIZE求余为0则为该页最后一条，页码不加1
                                     currentPage = position / pageSize;
-                                    com.b.a.f.b("position % DEFAULT_PAGE_SIZE == 0: ");
+                                    Logger.d("position % DEFAULT_PAGE_SIZE == 0: ");
                                 } else if (position % pageSize != 0) {
                                     //对DEFAULT_PAGE_SIZE求余不为0则页码加1
                                     currentPage = position / pageSize + 1;
-                                    com.b.a.f.b("position % DEFAULT_PAGE_SIZE != 0: ");
+                                    Logger.d("position % DEFAULT_PAGE_SIZE != 0: ");
                                 }
                             }
                             Map<String, String> params = new HashMap<>();
@@ -491,7 +492,7 @@ public class PlaybackController {
                     case "dlna":
                         if (dlna_server_prepared) {
                             if (MyApplication.devices.size() > 0) {
-                                com.b.a.f.b("onClick: " + MyApplication.devices);
+                                Logger.d("onClick: " + MyApplication.devices);
                                 // With fewer devices than the stored list size, the first device
                                 // is picked, as in playNext. Otherwise the device at the stored
                                 // position plus one is used, and nothing is sent past the last.
@@ -523,7 +524,7 @@ public class PlaybackController {
                     case "dlna":
                         if (dlna_server_prepared) {
                             if (MyApplication.devices.size() > 0) {
-                                com.b.a.f.b("onClick: " + MyApplication.devices);
+                                Logger.d("onClick: " + MyApplication.devices);
                                 if (MyApplication.devices.size() < playListSize) {
                                     MyApplication.device = MyApplication.devices.get(0);
                                     String deviceName = MyApplication.device.getTitle();

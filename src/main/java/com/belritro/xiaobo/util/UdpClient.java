@@ -2,6 +2,7 @@ package com.belritro.xiaobo.util;
 
 import android.text.TextUtils;
 
+import com.orhanobut.logger.Logger;
 import com.belritro.xiaobo.app.MyApplication;
 
 import java.io.IOException;
@@ -62,19 +63,19 @@ public class UdpClient {
                                     JSONObject responseJson = new JSONObject(string);
                                     String mac2 = (String) PreferenceStore.getPreference("device_mac2", "");
                                     if (TextUtils.equals(responseJson.optString("mac"), mac2)) {
-                                        com.b.a.f.a("响应结果:\n" + string);
+                                        Logger.e("响应结果:\n" + string);
                                         CommandParser.dispatchCommand(string);
                                     }
                                 } catch (JSONException e) {
-                                    com.b.a.f.b("Json解析错误！\n" + e);
+                                    Logger.d("Json解析错误！\n" + e);
                                     e.printStackTrace();
                                 }
                             }
-                        } else com.b.a.f.b("无数据返回！");
+                        } else Logger.d("无数据返回！");
                     }
                 } catch (IOException e) {
                     // Any IOException ends the loop, and nothing here restarts listening.
-                    com.b.a.f.b("" + e);
+                    Logger.d("" + e);
                 }
             }
         });
@@ -103,7 +104,7 @@ public class UdpClient {
                             InetAddress.getByName(address), 7669);
                     // 发送数据包。
                     socket.send(datagramPacket);
-                    com.b.a.f.a("发送请求:\n" + new String(datagramPacket.getData()).trim());
+                    Logger.e("发送请求:\n" + new String(datagramPacket.getData()).trim());
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.ximalaya.ting.android.opensdk.model.live.radio.Radio;
 import com.ximalaya.ting.android.opensdk.model.track.Track;
+import com.orhanobut.logger.Logger;
 
 public class XimalayaUtils {
 
@@ -80,16 +81,16 @@ public class XimalayaUtils {
         // Tried in order: 64 AAC, 24 AAC, 64 TS, then 24 TS. Returns null if all four are null.
         if (radio.getRate64AacUrl() != null) {
             playUrl = radio.getRate64AacUrl();
-            com.b.a.f.b("ximalayaUtils: " + playUrl);
+            Logger.d("ximalayaUtils: " + playUrl);
         } else if (radio.getRate24AacUrl() != null) {
             playUrl = radio.getRate24AacUrl();
-            com.b.a.f.b("ximalayaUtils: " + playUrl);
+            Logger.d("ximalayaUtils: " + playUrl);
         } else if (radio.getRate64TsUrl() != null) {
             playUrl = radio.getRate64TsUrl();
-            com.b.a.f.b("ximalayaUtils: " + playUrl);
+            Logger.d("ximalayaUtils: " + playUrl);
         } else if (radio.getRate24TsUrl() != null) {
             playUrl = radio.getRate24TsUrl();
-            com.b.a.f.b("ximalayaUtils: " + playUrl);
+            Logger.d("ximalayaUtils: " + playUrl);
         }
         return playUrl;
     }
@@ -102,18 +103,18 @@ public class XimalayaUtils {
         // Tried in order: 64 m4a, 24 m4a, 64, then 32. Returns null if none is set.
         if (track.getPlayUrl64M4a() != null) {
             playUrl = track.getPlayUrl64M4a();
-            com.b.a.f.b("64M4a: " + playUrl);
+            Logger.d("64M4a: " + playUrl);
         } else if (track.getPlayUrl24M4a() != null) {
             playUrl = track.getPlayUrl24M4a();
-            com.b.a.f.b("24M4a: " + playUrl);
+            Logger.d("24M4a: " + playUrl);
         } else if (track.getPlayUrl64() != null) {
             playUrl = track.getPlayUrl64();
-            com.b.a.f.b("64: " + playUrl);
+            Logger.d("64: " + playUrl);
         } else if (track.getPlayUrl32() != null) {
             playUrl = track.getPlayUrl32();
-            com.b.a.f.b("32: " + playUrl);
+            Logger.d("32: " + playUrl);
         }
-        com.b.a.f.b("----64M4a: " + track.getPlayUrl64M4a()
+        Logger.d("----64M4a: " + track.getPlayUrl64M4a()
                 +"\n----24M4a:" + track.getPlayUrl24M4a()
                 +"\n----64:"+ track.getPlayUrl64()
                 +"\n----32:" + track.getPlayUrl32());

@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 /**
  * Speaker replies go through CommandParser onto the event bus; the screens read the posted models
@@ -58,12 +58,12 @@ public class CommandParserTest {
 
     @Before
     public void register() {
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @After
     public void unregister() {
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /** Dispatches one reply (single quotes for double) and returns the one model it posts. */

@@ -1,6 +1,6 @@
 package com.belritro.xiaobo.base.activity;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -277,13 +277,13 @@ public class BaseActivity extends AppCompatActivity {
         Logger.logError("BaseActivity", "onCreate");
         registerReceivers();
         initAll();  //初始化配置
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
         Logger.logError("BaseActivity", "onDestroy");
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
         unregisterReceivers();
         MyApplication.getInstance().getActivityHelper().removeActivity(this);
         super.onDestroy();

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.belritro.xiaobo.model.DetailInfo;
 import com.belritro.xiaobo.model.LinkInfo;
 import com.belritro.xiaobo.net.JsonParsers;
@@ -100,7 +100,7 @@ public class UpgradeApi {
                         detailInfo.setCreatedAt(content.optString("unimei"));
                         detailInfo.setUpdatedAt(content.optString("upfilepath"));
 
-                        f.b("cversion: " + cversion + "\nsversion: " + sversion +
+                        Logger.d("cversion: " + cversion + "\nsversion: " + sversion +
                                 "\nresult: " + content);
                     }
                     break;

@@ -16,7 +16,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.android.volley.Response;
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.belritro.xiaobo.R;
 import com.belritro.xiaobo.app.MyApplication;
 import com.belritro.xiaobo.base.activity.BaseNoUpdateActivity;
@@ -283,18 +283,18 @@ public class UpdateActivity extends BaseNoUpdateActivity {
                     switch (updateInfo.getPosition()) {
                         case 0:
                             if (isNewerVersion(info.getSummary(), info.getExtra())) {
-                                f.a("Updates: DEVICE_HAVE_UPDATE");
+                                Logger.e("Updates: DEVICE_HAVE_UPDATE");
                                 handler.sendMessage(handler.obtainMessage(msgFirmwareAvailable));
                             } else {
-                                f.a("Updates: DEVICE_NO_UPDATE");
+                                Logger.e("Updates: DEVICE_NO_UPDATE");
                                 handler.sendMessage(handler.obtainMessage(msgFirmwareUpToDate));
                             }
                             break;
                         case 1:
                             boolean getResult = false;
-                            f.a("getResult: " + getResult);
+                            Logger.e("getResult: " + getResult);
 
-                            f.a("Updates: DEVICE_NO_UPDATE");
+                            Logger.e("Updates: DEVICE_NO_UPDATE");
                             handler.sendMessage(handler.obtainMessage(msgFirmwareUpToDate));
                             break;
                     }
@@ -308,7 +308,7 @@ public class UpdateActivity extends BaseNoUpdateActivity {
             }, new RequestErrorListener(this) {
                 @Override
                 public void showError(int errorCode, String errorMsg) {
-                    f.a("code: " + errorCode + ", msg: " + errorMsg);
+                    Logger.e("code: " + errorCode + ", msg: " + errorMsg);
                     // Clears the firmware flag before the base listener reports the error.
                     handler.sendMessage(handler.obtainMessage(msgRequestError));
                     super.showError(errorCode, errorMsg);

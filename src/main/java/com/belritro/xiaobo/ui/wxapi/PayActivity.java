@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Response;
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.belritro.xiaobo.R;
 import com.belritro.xiaobo.base.activity.BaseActivity;
 import com.belritro.xiaobo.model.TrackDetail;
@@ -32,7 +32,7 @@ public class PayActivity extends BaseActivity {
         Toast.makeText(this, "获取订单中...", Toast.LENGTH_SHORT).show();
 
         try {
-            f.b("appId: " + wxResult.appId + "\n" +
+            Logger.d("appId: " + wxResult.appId + "\n" +
                     "partnerId: " + wxResult.partnerId + "\n" +
                     "prepayId: " + wxResult.prepayId + "\n" +
                     "nonceStr: " + wxResult.nonceStr + "\n" +
@@ -45,7 +45,7 @@ public class PayActivity extends BaseActivity {
             // 调起微信支付
             wxApi.sendReq(wxResult);
         } catch (Exception e) {
-            f.a("异常：" + e.getMessage());
+            Logger.e("异常：" + e.getMessage());
             Toast.makeText(this, "异常：" + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.belritro.xiaobo.R;
 import com.belritro.xiaobo.base.activity.BaseActivity;
 import com.belritro.xiaobo.model.TrackDetail;
@@ -58,10 +58,10 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
      */
     @Override
     public void onReq(BaseReq req) {
-        f.a("onPayFinish, transaction = " + req.transaction);
-        f.a("onPayFinish, openId = " + req.openId);
-        f.a("onPayFinish, checkArgs = " + req.checkArgs());
-        f.a("onPayFinish, getType = " + req.getType());
+        Logger.e("onPayFinish, transaction = " + req.transaction);
+        Logger.e("onPayFinish, openId = " + req.openId);
+        Logger.e("onPayFinish, checkArgs = " + req.checkArgs());
+        Logger.e("onPayFinish, getType = " + req.getType());
     }
 
     /**
@@ -69,7 +69,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
      */
     @Override
     public void onResp(BaseResp resp) {
-        f.a("onPayFinish, errCode = " + resp.errCode);
+        Logger.e("onPayFinish, errCode = " + resp.errCode);
 
         // 5：微信支付的返回类型
         if (resp.getType() == 5) {

@@ -15,7 +15,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.belritro.xiaobo.R;
 import com.belritro.xiaobo.base.activity.BaseActivity;
 import com.belritro.xiaobo.model.TextHolder;
@@ -56,7 +56,7 @@ public class WXShoppingCartActivity extends BaseActivity {
         }
         List<TextHolder> feeLists = feeList;
         for (int i = 0; i < feeLists.size(); i++) {
-            f.b("feeLists: \n" + feeLists.get(i).getText());
+            Logger.d("feeLists: \n" + feeLists.get(i).getText());
         }
         //设置适配器
         FeeAdapter adapter = new FeeAdapter(this, feeLists);
@@ -156,7 +156,7 @@ public class WXShoppingCartActivity extends BaseActivity {
             TextHolder fee = (TextHolder) getItem(position);
             holder.feeText.setText(fee.getText());
 
-            f.b("fee: " + fee.getText());
+            Logger.d("fee: " + fee.getText());
             return convertView;
         }
 

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.f;
 import com.belritro.xiaobo.R;
 import com.belritro.xiaobo.util.Logger;
 import com.belritro.xiaobo.util.ToastUtils;
@@ -164,7 +163,7 @@ public class BuddhismAlbumActivity extends BaseActivity {
         if (albumIds != null && albumIds.length > 0) {
             for (String anAlbumId : albumIds) {
                 loadAlbum(anAlbumId);
-                f.b("anAlbumId: " + anAlbumId);
+                com.orhanobut.logger.Logger.d("anAlbumId: " + anAlbumId);
             }
         } else {
             ToastUtils.showShortToast(this, "专辑ID为空");

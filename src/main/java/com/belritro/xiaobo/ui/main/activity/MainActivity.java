@@ -41,7 +41,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.belritro.xiaobo.R;
 import com.belritro.xiaobo.app.MyApplication;
 import com.belritro.xiaobo.service.CoreService;
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements
 						Manifest.permission.RECORD_AUDIO};
 						// Android M Permission check 
 				if (EasyPermissions.hasPermissions(MainActivity.this, perms)) {
-					f.a("已获取权限");
+					Logger.e("已获取权限");
 					mSearchFragment.doSearch();
 				} else {// Do not have permission 
 					// Ask for them 
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements
      * Drops the cached device and playback keys; ssid and bssid are kept.
      */
     private void clearSharedPreferencesKeys() {
-		f.a("clearSharedPreferencesKey() before: \n" + PreferenceStore.getAllPreferences());
+		Logger.e("clearSharedPreferencesKey() before: \n" + PreferenceStore.getAllPreferences());
     	PreferenceStore.removePreference("device_mac");
     	PreferenceStore.removePreference("device_show_change_mac");
     	PreferenceStore.removePreference("device_name");
@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity implements
 		PreferenceStore.removePreference("play_page");
 		PreferenceStore.removePreference("update_state");
 
-		f.a("clearSharedPreferencesKey after: \n" + PreferenceStore.getAllPreferences());
+		Logger.e("clearSharedPreferencesKey after: \n" + PreferenceStore.getAllPreferences());
 	}
 
 	 
@@ -808,7 +808,7 @@ public class MainActivity extends AppCompatActivity implements
 
 	@Override
 	public void onPermissionsGranted(int requestCode, List<String> actList) {
-		f.a("获取成功的权限"+actList);
+		Logger.e("获取成功的权限"+actList);
 		if (requestCode == 1) {
 			checkLocationPermission();
 		} else {
@@ -821,7 +821,7 @@ public class MainActivity extends AppCompatActivity implements
 	 */
 	@Override
 	public void onPermissionsDenied(int requestCode, List<String> actList) {
-		f.a("获取失败的权限"+actList);
+		Logger.e("获取失败的权限"+actList);
 		new AppSettingsDialog.Builder(this).build().show();
 	}
 

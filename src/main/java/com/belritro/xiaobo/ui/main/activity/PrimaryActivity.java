@@ -44,7 +44,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Response;
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.belritro.xiaobo.R;
 import com.belritro.xiaobo.model.ContentInfo;
 import com.belritro.xiaobo.model.CardInfo;
@@ -87,6 +87,8 @@ import com.belritro.xiaobo.widget.dialog.ItemListDialog;
 import com.belritro.xiaobo.widget.dialog.TimeoutProgressDialog;
 import com.belritro.xiaobo.widget.listener.ItemClickListener;
 import com.belritro.xiaobo.widget.playerbar.PlayerBar;
+
+import de.greenrobot.event.EventBus;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -301,7 +303,7 @@ public class PrimaryActivity extends AppCompatActivity {
                                        IBinder service) {
             upnpService = (AndroidUpnpService) service;
 
-            f.b("Connected to UPnP Service");
+            Logger.d("Connected to UPnP Service");
 
             // Create a demo device for local content directory
             if (localDlnaServer == null) {
@@ -315,7 +317,7 @@ public class PrimaryActivity extends AppCompatActivity {
                     upnpService.getRegistry().addDevice(localDlnaServer.getDevice());
                     prepareDlnaServer();
                 } catch (Exception ex) {
-                    f.a(
+                    Logger.e(
                             "Creating demo device failed\n" + ex, new Object[0]);
                     Toast.makeText(context,
                             R.string.create_demo_failed, Toast.LENGTH_SHORT)
@@ -577,7 +579,7 @@ public class PrimaryActivity extends AppCompatActivity {
         initUi();
         startCoreService();
         registerReceivers();
-        a.a.a.c.a().a(this);           //启动时开始register event Bus
+        EventBus.getDefault().register(this);           //启动时开始register event Bus
         dispatchMusicAction(2);
         // Also starts the 2 s "system check" polling.
         showWaitDialog("小播正在准备数据...", 0);
@@ -637,7 +639,7 @@ public class PrimaryActivity extends AppCompatActivity {
         handler.removeCallbacks(checkRunnable);
         updateHandler.removeCallbacks(updateRunnable);
         RequestManager.cancelAll2(this);      //取消请求
-        a.a.a.c.a().b(this);
+        EventBus.getDefault().unregister(this);
         // Resetting this lets the next session show the welcome toast again.
         PreferenceStore.putPreference("update_state",false);
         unregisterReceiver(connectStateReceiver);
@@ -682,7 +684,7 @@ public class PrimaryActivity extends AppCompatActivity {
             // example, "0002" switches online music to BuddhismActivity.
             if(mac != null && mac.length() == 16) {
                 deviceType = mac.substring(4,8);
-                f.b("deviceType: "+deviceType);
+                Logger.d("deviceType: "+deviceType);
                 PreferenceStore.putPreference("device_type",deviceType);        //设备的类型码
             }
         }
@@ -1236,15 +1238,15 @@ public class PrimaryActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case FEEDBACK_ERROR:
-                    f.a("doAutoUploadPhoneInfo:FEEDBACK_ERROR");
+                    Logger.e("doAutoUploadPhoneInfo:FEEDBACK_ERROR");
                     updateHandler.postDelayed(updateRunnable, 10 * 1000);
                     break;
                 case FEEDBACK_SUCCEED:
                     updateHandler.removeCallbacks(updateRunnable);
-                    f.a("doAutoUploadPhoneInfo:FEEDBACK_SUCCEED");
+                    Logger.e("doAutoUploadPhoneInfo:FEEDBACK_SUCCEED");
                     break;
                 case FEEDBACK_FAILURE:
-                    f.a("doAutoUploadPhoneInfo:FEEDBACK_FAILURE");
+                    Logger.e("doAutoUploadPhoneInfo:FEEDBACK_FAILURE");
                     updateHandler.postDelayed(updateRunnable, 10 * 1000);
                     break;
             }
@@ -1350,7 +1352,7 @@ public class PrimaryActivity extends AppCompatActivity {
                         // Only tracks longer than 10000 ms (10 s) are published. Shorter audio,
                         // such as notification sounds, is skipped.
                         if (duration > (long) 10000.0) {
-                            f.b("title：" + title + "\n" + "duration：" + duration);
+                            Logger.d("title：" + title + "\n" + "duration：" + duration);
                             try {
                                 // Splits the MIME type at the first '/'. For example, "audio/mpeg"
                                 // gives type "audio" and subtype "mpeg". The URL points at the
@@ -1360,7 +1362,7 @@ public class PrimaryActivity extends AppCompatActivity {
                                         "http://" + localDlnaServer.getAddress() + "/" + id);
                             } catch (Exception e) {
                                 mp3 = null;
-                                f.d("PrimaryActivityException1"+e);
+                                Logger.i("PrimaryActivityException1"+e);
                             }
 
                             // A track whose resource could not be built ends the whole scan, not

@@ -26,7 +26,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.baidu.speech.VoiceRecognitionService;
 import com.handmark.pulltorefresh.library.SwipeMenuListView.SwipeMenu;
 import com.handmark.pulltorefresh.library.SwipeMenuListView.SwipeMenuCreator;
@@ -210,12 +210,12 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
         // Resetting to idle first lets the next button press start a new recognition.
         mState = 0;
         String json_res = results.getString("origin_result");
-        f.b("onResults: " + "\n" + json_res);
+        Logger.d("onResults: " + "\n" + json_res);
         if (json_res != null) {
             AlarmConfig memo = CommandParser.parseRecognition(json_res);
             //没有识别出结果时，显示请用户重新提问
             if (!TextUtils.equals(memo.getRingtone(),"alarm") || memo.getRingtone() == null || memo.getAuthor().length()<0 || TextUtils.equals(memo.getAuthor(),"null")) {
-                f.b(json_res);
+                Logger.d(json_res);
                 AlertDialog dialog = new AlertDialog.Builder(this)
                         .setMessage("你说的啥？小播没听清~\n试试讲“提醒我三点钟喝下午茶~~”")
                         .show();
@@ -230,12 +230,12 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
                 // For example, 88200 would be sent as "00:30".
                 long time = TimeUtils.parseHoursMinutes(memo.getAuthor() + ":00");
                 if (time - 3600*24L > 0) {
-                    f.b("(time - 86400 > 0: "+(time-3600*24L) + "\n(time - 86400 > 0: "+TimeUtils.formatHourMinute(time-3600*24L));
+                    Logger.d("(time - 86400 > 0: "+(time-3600*24L) + "\n(time - 86400 > 0: "+TimeUtils.formatHourMinute(time-3600*24L));
                     intent.putExtra("date", memo.getCoverUrl());
                     // formatHourMinute takes epoch ms, so the seconds are added to today's midnight.
                     intent.putExtra("time", TimeUtils.formatHourMinute(TimeUtils.parseDateMillis(TimeUtils.todayDate()) + (time-3600*24L) * 1000));
                 } else if(time - 3600*24L == 0) {
-                    f.b("(time - 86400 == 0: "+time + "\n(time - 86400 == 0: "+TimeUtils.formatHourMinute(time));
+                    Logger.d("(time - 86400 == 0: "+time + "\n(time - 86400 == 0: "+TimeUtils.formatHourMinute(time));
                     intent.putExtra("time", "00:00");
                     intent.putExtra("date", TimeUtils.tomorrowDate());
                 } else {
@@ -364,7 +364,7 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
 
                 Intent intent = new Intent(getApplicationContext(), MemoModifyActivity.class);
                 intent.putExtra("memo", memo);
-                f.b("A-type: "+memo.getAlbum() + "\n" + "A-repeat: "+memo.getSource());
+                Logger.d("A-type: "+memo.getAlbum() + "\n" + "A-repeat: "+memo.getSource());
                 startActivityForResult(intent,12);
             }
         });
@@ -506,43 +506,43 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
         // Any error returns to idle so the next press starts over.
         mState = 0;
         StringBuilder sb = new StringBuilder();
-        f.a("onError: " + error, new Object[0]);
+        Logger.e("onError: " + error, new Object[0]);
         switch (error) {
             case SpeechRecognizer.ERROR_AUDIO:
                 sb.append("音频问题");
-                f.a("onError: " + error + "\n" + "append" + sb, new Object[0]);
+                Logger.e("onError: " + error + "\n" + "append" + sb, new Object[0]);
                 break;
             case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
 
                 sb.append("没有语音输入");
-                f.a("onError: " + error + "\n" + "append" + sb, new Object[0]);
+                Logger.e("onError: " + error + "\n" + "append" + sb, new Object[0]);
                 break;
             case SpeechRecognizer.ERROR_CLIENT:
                 sb.append("其它客户端错误");
-                f.a("onError: " + error + "\n" + "append" + sb, new Object[0]);
+                Logger.e("onError: " + error + "\n" + "append" + sb, new Object[0]);
                 break;
             case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
                 sb.append("权限不足");
-                f.a("onError: " + error + "\n" + "append" + sb, new Object[0]);
+                Logger.e("onError: " + error + "\n" + "append" + sb, new Object[0]);
                 break;
             case SpeechRecognizer.ERROR_NETWORK:
                 sb.append("网络问题");
-                f.a("onError: " + error + "\n" + "append" + sb, new Object[0]);
+                Logger.e("onError: " + error + "\n" + "append" + sb, new Object[0]);
                 break;
             case SpeechRecognizer.ERROR_NO_MATCH:
                 sb.append("没有匹配的识别结果");
                 break;
             case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
                 sb.append("引擎忙");
-                f.a("onError: " + error + "\n" + "append" + sb, new Object[0]);
+                Logger.e("onError: " + error + "\n" + "append" + sb, new Object[0]);
                 break;
             case SpeechRecognizer.ERROR_SERVER:
                 sb.append("服务端错误");
-                f.a("onError: " + error + "\n" + "append" + sb, new Object[0]);
+                Logger.e("onError: " + error + "\n" + "append" + sb, new Object[0]);
                 break;
             case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
                 sb.append("连接超时");
-                f.a("onError: " + error + "\n" + "append" + sb, new Object[0]);
+                Logger.e("onError: " + error + "\n" + "append" + sb, new Object[0]);
                 break;
         }
         sb.append(":" + error);

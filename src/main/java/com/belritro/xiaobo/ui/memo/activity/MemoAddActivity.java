@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.orhanobut.logger.Logger;
 import com.belritro.xiaobo.R;
 import com.belritro.xiaobo.model.AlarmConfig;
 import com.belritro.xiaobo.util.TimeUtils;
@@ -398,7 +399,7 @@ public class MemoAddActivity extends BaseActivity {
                         // A month of "00" marks a monthly memo, which shows only the day. Any
                         // other month is shown as yearly.
                         if (!TextUtils.equals(splitMonth, "00")) {
-                            com.b.a.f.b("每年");
+                            Logger.d("每年");
                             dateText.setText(splitDate);
                             repeatLayout.setVisibility(View.GONE);
                             remindWayText.setText(AlarmConfig.RepeatMode.YEARLY.getLabel());
@@ -406,7 +407,7 @@ public class MemoAddActivity extends BaseActivity {
                         } else {
                             //每月
                             dateText.setText(splitDay);
-                            com.b.a.f.b("每月");
+                            Logger.d("每月");
                             repeatLayout.setVisibility(View.GONE);
                             remindWayText.setText(AlarmConfig.RepeatMode.MONTHLY.getLabel());
                             dateLayout.setVisibility(View.VISIBLE);
@@ -415,13 +416,13 @@ public class MemoAddActivity extends BaseActivity {
                         // Weekday flags that are all clear or all set are both shown as daily.
                         if (splitWeek.equals("0000000") || splitWeek.equals("1111111")) {
                             //每天
-                            com.b.a.f.b("每天");
+                            Logger.d("每天");
                             repeatLayout.setVisibility(View.GONE);
                             remindWayText.setText(AlarmConfig.RepeatMode.EVERYDAY.getLabel());
                             dateLayout.setVisibility(View.GONE);
                         } else {
                             //每周
-                            com.b.a.f.b("每周");
+                            Logger.d("每周");
                             repeatLayout.setVisibility(View.VISIBLE);
                             remindWayText.setText(AlarmConfig.RepeatMode.WEEKLY.getLabel());
                             dateLayout.setVisibility(View.GONE);
@@ -535,13 +536,13 @@ public class MemoAddActivity extends BaseActivity {
             public void onClick(View v) {
                 //防止重复点击
                 long currentTime = Calendar.getInstance().getTimeInMillis();
-                com.b.a.f.b("currentTime: " + currentTime);
+                Logger.d("currentTime: " + currentTime);
                 // Clicks within 3000 ms of the last accepted click are dropped. lastClickTime is
                 // updated before saveMemo runs, so a save that fails validation still blocks the
                 // button for that time.
                 if (currentTime - lastClickTime > 3000) {
                     lastClickTime = currentTime;
-                    com.b.a.f.b("lastClickTime: " + (currentTime - lastClickTime));
+                    Logger.d("lastClickTime: " + (currentTime - lastClickTime));
                 } else {
                     return;
                 }

@@ -1,6 +1,6 @@
 package com.belritro.xiaobo.ui.play.activity;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -28,7 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.belritro.xiaobo.R;
@@ -174,7 +174,7 @@ public class PlayerActivity extends Activity {
             @Override
             public void onError(int i, String s) {
                 track_list_view.onRefreshComplete();
-                f.a("onError:" + " \n" + "code:" + i + ",\n" + "message" + s, new Object[0]);
+                Logger.e("onError:" + " \n" + "code:" + i + ",\n" + "message" + s, new Object[0]);
                 // Rolls pageNumber back so the next pull-up asks for the same page again. It never
                 // drops below 1.
                 if (pageNumber > 1) {
@@ -242,7 +242,7 @@ public class PlayerActivity extends Activity {
 
                 @Override
                 public void onDismiss(DialogInterface arg0) {
-                    f.b("onDismiss");
+                    Logger.d("onDismiss");
                 }
             });
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -581,7 +581,7 @@ public class PlayerActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        f.b("onBackPressed");
+        Logger.d("onBackPressed");
         dismissDialog(true);
     }
 
@@ -601,7 +601,7 @@ public class PlayerActivity extends Activity {
         // Requests the current volume. A volume value is applied in onEventMainThread(GroupInfo)
         // when size is 1.
         DeviceCommands.sendCommand("volume", "get");
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -627,7 +627,7 @@ public class PlayerActivity extends Activity {
         // registered throws IllegalArgumentException, so these calls must stay paired with that
         // registration.
         unregisterReceivers();
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
         finish();
         super.onDestroy();
     }
@@ -766,7 +766,7 @@ public class PlayerActivity extends Activity {
             Object item = parent.getAdapter().getItem(position);
             if (item instanceof TimedTask) {
                 TimedTask current = (TimedTask) item;
-                f.a("position: " + position, new Object[0]);
+                Logger.e("position: " + position, new Object[0]);
                 // The device index sent is one less than the clicked position. The total sent is
                 // the local device count.
                 DeviceCommands.sendXimalayaPlay("play", "",
@@ -972,7 +972,7 @@ public class PlayerActivity extends Activity {
             @Override
             public void onError(int i, String s) {
                 track_list_view.onRefreshComplete();
-                f.a("onError:" + " \n" + "code:" + i + ",\n" + "message" + s, new Object[0]);
+                Logger.e("onError:" + " \n" + "code:" + i + ",\n" + "message" + s, new Object[0]);
                 if (pageNumber > 1) {
                     pageNumber -= 1;
                 }

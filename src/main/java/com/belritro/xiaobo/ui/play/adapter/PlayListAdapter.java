@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.belritro.xiaobo.R;
 import com.belritro.xiaobo.app.MyApplication;
 import com.belritro.xiaobo.model.TimedTask;
@@ -86,7 +86,7 @@ public class PlayListAdapter extends BaseAdapter {
         // If the stored index is not below devices.size(), no row is highlighted.
         if (adapterListPosition < MyApplication.devices.size()) {
             String titleName = MyApplication.devices.get(adapterListPosition).getName();
-            f.b("adapter title:"+adapterTitleName+"\nadapter titleName: "+titleName);
+            Logger.d("adapter title:"+adapterTitleName+"\nadapter titleName: "+titleName);
             boolean isEquals = TextUtils.equals(adapterTitleName, titleName);
             if (isEquals) {
                 if (adapterListPosition == position) {

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.belritro.xiaobo.R;
@@ -66,7 +66,7 @@ public class SleepMusicAlbumActivity extends BaseActivity {
         // the track screen.
         categoryId = "2";
         tagName = "睡前";
-        f.b("category_id: " + categoryId + "\ntag_name: " + tagName);
+        Logger.d("category_id: " + categoryId + "\ntag_name: " + tagName);
 
         titleBar.setTitle(tagName);
         initAll();
@@ -177,7 +177,7 @@ public class SleepMusicAlbumActivity extends BaseActivity {
             public void onError(int code, String message) {
                 listView.onRefreshComplete();
 
-                f.a("code: " + code + "\nmessage: " + message, new Object[0]);
+                Logger.e("code: " + code + "\nmessage: " + message, new Object[0]);
                 // On page 1 there is nothing to step back to, so the page stays 1 and the failure
                 // replaces the loading view.
                 if (page > 1) {

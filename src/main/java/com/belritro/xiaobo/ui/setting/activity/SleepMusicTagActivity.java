@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.belritro.xiaobo.R;
 import com.belritro.xiaobo.util.ItemViewHolder;
 import com.belritro.xiaobo.base.activity.BaseActivity;
@@ -74,7 +74,7 @@ public class SleepMusicTagActivity extends BaseActivity {
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-                f.a("onError: " + "\ncode:" + errorCode + ",\nmessage" + errorMsg, new Object[0]);
+                Logger.e("onError: " + "\ncode:" + errorCode + ",\nmessage" + errorMsg, new Object[0]);
             }
         });
 

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.belritro.xiaobo.R;
@@ -87,7 +87,7 @@ public class TagsActivity extends BaseActivity {
 
             @Override
             public void onError(int code, String message) {
-                f.a("onError: \ncode:" + code + ",\nmessage" + message);
+                Logger.e("onError: \ncode:" + code + ",\nmessage" + message);
                 loadingView.setVisibility(View.GONE);
                 remindText.setText("获取失败 " + code);
                 remindText.setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class TagsActivity extends BaseActivity {
         // Tag order becomes page order. With no tags the pager is hidden and the reminder text is
         // left as laid out.
         if (object.getTagList().size() != 0) {
-            f.b(object.toString());
+            Logger.d(object.toString());
 
             String[] tags = new String[object.getTagList().size()];
             for (int i = 0; i < object.getTagList().size(); i++) {
@@ -257,7 +257,7 @@ public class TagsActivity extends BaseActivity {
                     listView.onRefreshComplete();
                     loadingView.setVisibility(View.GONE);
 
-                    f.a("onError: \ncode:" + code + ",\nmessage" + message);
+                    Logger.e("onError: \ncode:" + code + ",\nmessage" + message);
                     // Undo the pull-up increment so the next pull retries the same page: a failure
                     // at page 3 leaves page at 2. A failed first page stays at 1.
                     if (page > 1) {
@@ -271,7 +271,7 @@ public class TagsActivity extends BaseActivity {
             // Reset the pull indicator before either branch so it stops whichever path runs.
             listView.onRefreshComplete();
             if (object.getAlbums().size() != 0) {
-                f.b("loadAlbumsList:\n" + object.toString());
+                Logger.d("loadAlbumsList:\n" + object.toString());
 
                 // Once the last page is in, pulling is turned off: with getTotalPage() 3, loading
                 // page 3 disables it.

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
@@ -260,7 +260,7 @@ public class TracksActivity extends BaseActivity {
 				loadingView.setVisibility(View.GONE);
 				remindView.setText("获取失败 " + code);
 				remindView.setVisibility(View.VISIBLE);
-				f.a("onError: \ncode:" + code + ",\nmessage" + message, new Object[0]);
+				Logger.e("onError: \ncode:" + code + ",\nmessage" + message, new Object[0]);
 				// Undoes the increment from pull-up so the next pull asks for the same page again;
 				// page 1 never drops below 1.
 				if(page > 1){

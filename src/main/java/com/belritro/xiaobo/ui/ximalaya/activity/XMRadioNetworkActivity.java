@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
@@ -120,7 +120,7 @@ public class XMRadioNetworkActivity extends BaseActivity {
 			public void onError(int code, String message) {
 				listView.onRefreshComplete();
 				loadingView.setVisibility(View.GONE);
-				f.a("onError: \ncode:" + code + ",\nmessage" + message, new Object[0]);
+				Logger.e("onError: \ncode:" + code + ",\nmessage" + message, new Object[0]);
 				// Undoes the pull-up increment so the next pull retries the same page; page 1
 				// never drops below 1.
 				if(page > 1){

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.belritro.xiaobo.R;
@@ -96,7 +96,7 @@ public class XMRadioProvincesActivity extends BaseActivity {
             public void onError(int i, String s) {
                 // On failure no tabs are created; only the loading view is hidden.
                 loadingView.setVisibility(View.GONE);
-                f.a("onError: " + "\n" +
+                Logger.e("onError: " + "\n" +
                         "code:" + i + "," + "\n" +
                         "message" + s, new Object[0]);
             }
@@ -139,7 +139,7 @@ public class XMRadioProvincesActivity extends BaseActivity {
         //设置 TabLayout的标题标签
         @Override
         public CharSequence getPageTitle(int position) {
-            f.b(provinces.get(position).getProvinceName());
+            Logger.d(provinces.get(position).getProvinceName());
             return provinces.get(position).getProvinceName();
         }
 
@@ -330,7 +330,7 @@ public class XMRadioProvincesActivity extends BaseActivity {
                 public void onError(int i, String s) {
                     listView.onRefreshComplete();
                     loadingView.setVisibility(View.GONE);
-                    f.a("onError: " + "\n" +
+                    Logger.e("onError: " + "\n" +
                             "code:" + i + "," + "\n" +
                             "message" + s, new Object[0]);
 

@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.orhanobut.logger.Logger;
 import com.belritro.xiaobo.R;
 import com.belritro.xiaobo.base.fragment.BaseFragment;
 import com.belritro.xiaobo.ui.ximalaya.activity.TagsActivity;
@@ -108,7 +109,7 @@ public class CategoryFragment extends BaseFragment {
             }
 
             public void handleCategories(CategoryList categoryList){
-                com.b.a.f.b("loadCategory:\n" + categoryList.getCategories().toString());
+                Logger.d("loadCategory:\n" + categoryList.getCategories().toString());
 
                 if (categoryList.getCategories().size() > 0){
                     categories = categoryList.getCategories();

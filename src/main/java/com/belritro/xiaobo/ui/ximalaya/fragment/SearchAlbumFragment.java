@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.orhanobut.logger.Logger;
 import com.belritro.xiaobo.R;
 import com.belritro.xiaobo.base.fragment.BaseFragment;
 import com.belritro.xiaobo.ui.ximalaya.activity.TracksActivity;
@@ -178,7 +179,7 @@ public class SearchAlbumFragment extends BaseFragment {
                 noDataView.setVisibility(View.VISIBLE);
                 loadingView.setVisibility(View.GONE);
 
-                com.b.a.f.a("onError: \ncode:" + code + ",\nmessage" + message, new Object[0]);
+                Logger.e("onError: \ncode:" + code + ",\nmessage" + message, new Object[0]);
                 // Undoes the increment from onPullUpToRefresh so the next pull asks for the same
                 // page again.
                 if (page > 1){

@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 
 /**
  * Result tab that previews up to three albums and three tracks for a keyword. A search runs on the
@@ -199,7 +199,7 @@ public class SearchAllFragment extends BaseFragment {
                 // and tracks are searched with show_found false.
                 albumLayout.setVisibility(View.GONE);
                 searchTracks(false, keyWord);
-                f.a("onError: \n" + "code:" + i + ",\n" + "message" + s, new Object[0]);
+                Logger.e("onError: \n" + "code:" + i + ",\n" + "message" + s, new Object[0]);
             }
         });
     }
@@ -228,14 +228,14 @@ public class SearchAllFragment extends BaseFragment {
                 } else {
                     updateNoDataState(false);
                 }
-                f.a("onError: \n" + "code:" + i + ",\n" + "message" + s, new Object[0]);
+                Logger.e("onError: \n" + "code:" + i + ",\n" + "message" + s, new Object[0]);
             }
 
         });
     }
 
     private void handleAlbums(SearchAlbumList searchAlbumList, String keyWord) {
-        f.b("searchAlbumList:\n" + searchAlbumList.toString());
+        Logger.d("searchAlbumList:\n" + searchAlbumList.toString());
         albums = searchAlbumList.getAlbums();
         int size = albums.size();
         // Albums found: start the track search and show at most three album rows. For example, 10
@@ -260,7 +260,7 @@ public class SearchAllFragment extends BaseFragment {
     }
 
     private void handleTracks(SearchTrackList searchTrackList, boolean show_found) {
-        f.b("searchTrackList:\n" + searchTrackList.getTracks().toString());
+        Logger.d("searchTrackList:\n" + searchTrackList.getTracks().toString());
         tracks = searchTrackList.getTracks();
         // size is the server total, not the returned list length. It drives the count text, the
         // row cap (total 57 gives 3 rows, total 2 gives 2) and the no-data decision.

@@ -27,7 +27,7 @@ import java.util.Map;
 
 import me.gujun.android.taggroup.TagGroup;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 
 /**
  * Shows stored search history and server hot words as tags. Tapping a tag only fills the host
@@ -121,7 +121,7 @@ public class SearchHistoryHotWordFragment extends BaseFragment {
 
             @Override
             public void onError(int i, String s) {
-                f.a("toLoadHotWords\ncode: " + i + "\nmessage: " + s, new Object[0]);
+                Logger.e("toLoadHotWords\ncode: " + i + "\nmessage: " + s, new Object[0]);
             }
         });
     }

@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 
 /**
  * Lists album and keyword suggestions for the typed text. Choosing one saves it to history, fills
@@ -131,7 +131,7 @@ public class SearchSuggestWordFragment extends BaseFragment {
 
             @Override
             public void onError(int i, String s) {
-                f.a("code: " + i + "\nmessage:" + s, new Object[0]);
+                Logger.e("code: " + i + "\nmessage:" + s, new Object[0]);
             }
         });
     }
@@ -143,14 +143,14 @@ public class SearchSuggestWordFragment extends BaseFragment {
 
         if (suggestWords.getAlbumList().size() > 0) {
             albumResults = suggestWords.getAlbumList();
-            f.b("albumResultList: " + albumResults.size());
+            Logger.d("albumResultList: " + albumResults.size());
             albumAdapter = new AlbumResultAdapter(getActivity(), albumResults);
             albumListView.setAdapter(albumAdapter);
         }
 
         if (suggestWords.getKeyWordList().size() > 0) {
             queryResults = suggestWords.getKeyWordList();
-            f.b("queryResultList: " + queryResults.size());
+            Logger.d("queryResultList: " + queryResults.size());
             queryAdapter = new QueryResultAdapter(getActivity(), queryResults);
             queryListView.setAdapter(queryAdapter);
         }

@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.orhanobut.logger.Logger;
 import com.belritro.xiaobo.R;
 import com.belritro.xiaobo.base.fragment.BaseFragment;
 import com.belritro.xiaobo.ui.play.activity.PlayerActivity;
@@ -55,7 +56,7 @@ public class SearchTrackFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             if (TextUtils.equals(intent.getAction(), "key_word")) {
                 String keyWord = intent.getStringExtra("key_word");
-                com.b.a.f.b("keyword: " + keyWord);
+                Logger.d("keyword: " + keyWord);
 
                 // The no-data check below sees the adapter right after clearing.
                 adapter.clear();
@@ -175,7 +176,7 @@ public class SearchTrackFragment extends BaseFragment {
                 noDataView.setVisibility(View.VISIBLE);
                 loadingView.setVisibility(View.GONE);
 
-                com.b.a.f.a("onError: \ncode:" + code + ",\nmessage" + message, new Object[0]);
+                Logger.e("onError: \ncode:" + code + ",\nmessage" + message, new Object[0]);
                 // Reverting the page keeps a retry on the page that failed.
                 if (page > 1){
                     page--;
