@@ -74,7 +74,7 @@ public class AlarmConfig implements Serializable {
     }
 
     /** The reply's ack: 1 ok, 0 failure. */
-    public int getVolume() {
+    public int getAck() {
         return ack;
     }
 
@@ -83,7 +83,7 @@ public class AlarmConfig implements Serializable {
     }
 
     /** The command: get, add, delete or change. */
-    public String getRemark() {
+    public String getCommand() {
         return command;
     }
 
@@ -92,7 +92,7 @@ public class AlarmConfig implements Serializable {
     }
 
     /** The number of memos on the device. */
-    public int getMinute() {
+    public int getTotal() {
         return total;
     }
 
@@ -101,7 +101,7 @@ public class AlarmConfig implements Serializable {
     }
 
     /** The memo id. */
-    public int getHour() {
+    public int getId() {
         return id;
     }
 
@@ -110,7 +110,7 @@ public class AlarmConfig implements Serializable {
     }
 
     /** "absolute" or "repeat". */
-    public String getAlbum() {
+    public String getType() {
         return type;
     }
 
@@ -119,7 +119,7 @@ public class AlarmConfig implements Serializable {
     }
 
     /** The date, "yyyy-MM-dd". */
-    public String getCoverUrl() {
+    public String getDate() {
         return date;
     }
 
@@ -128,7 +128,7 @@ public class AlarmConfig implements Serializable {
     }
 
     /** The time, "HH:mm". */
-    public String getAuthor() {
+    public String getTime() {
         return time;
     }
 
@@ -137,7 +137,7 @@ public class AlarmConfig implements Serializable {
     }
 
     /** What to be reminded of. */
-    public String getUrl() {
+    public String getEvent() {
         return event;
     }
 
@@ -146,7 +146,7 @@ public class AlarmConfig implements Serializable {
     }
 
     /** The 11-character repeat field: "MMdd" then seven weekday flags. */
-    public String getSource() {
+    public String getRepeat() {
         return repeat;
     }
 
@@ -155,7 +155,7 @@ public class AlarmConfig implements Serializable {
     }
 
     /** The "MMdd" part of the repeat field; null when a speech result had no repeat field. */
-    public String getExtra() {
+    public String getSplitDate() {
         return splitDate;
     }
 
@@ -201,7 +201,7 @@ public class AlarmConfig implements Serializable {
     }
 
     /** The domain of a speech result; "alarm" for a reminder. */
-    public String getRingtone() {
+    public String getDomain() {
         return domain;
     }
 

@@ -68,7 +68,7 @@ public class AlarmSchedule implements Serializable {
     }
 
     /** The reply's ack: 1 ok, 0 failure. */
-    public int getStartHour() {
+    public int getAck() {
         return ack;
     }
 
@@ -77,7 +77,7 @@ public class AlarmSchedule implements Serializable {
     }
 
     /** The command: add, get, change or delete. */
-    public String getTitle() {
+    public String getCommand() {
         return command;
     }
 
@@ -86,7 +86,7 @@ public class AlarmSchedule implements Serializable {
     }
 
     /** The alarm id. */
-    public int getStartMinute() {
+    public int getId() {
         return id;
     }
 
@@ -95,7 +95,7 @@ public class AlarmSchedule implements Serializable {
     }
 
     /** The number of alarms on the device. */
-    public int getSnoozeMinutes() {
+    public int getTotal() {
         return total;
     }
 
@@ -104,7 +104,7 @@ public class AlarmSchedule implements Serializable {
     }
 
     /** The alarm time. */
-    public String getRemark() {
+    public String getTime() {
         return time;
     }
 
@@ -113,7 +113,7 @@ public class AlarmSchedule implements Serializable {
     }
 
     /** The snooze minutes, as text. */
-    public String getRingtone() {
+    public String getDelay() {
         return delay;
     }
 
@@ -130,7 +130,7 @@ public class AlarmSchedule implements Serializable {
     }
 
     /** 1 when the alarm is switched on. */
-    public int getVolume() {
+    public int getAction() {
         return action;
     }
 

@@ -24,7 +24,7 @@ public class AlbumInfo {
     }
 
     /** The command: "get" or "change". */
-    public String getTitle() {
+    public String getCommand() {
         return command;
     }
 
@@ -33,7 +33,7 @@ public class AlbumInfo {
     }
 
     /** The reply's ack; 1 marks a sleep-music report. */
-    public int getCount() {
+    public int getAck() {
         return ack;
     }
 
@@ -41,7 +41,7 @@ public class AlbumInfo {
         this.sleepAlbumId = sleepAlbumId;
     }
 
-    public String getTags() {
+    public String getSleepAlbumId() {
         return sleepAlbumId;
     }
 
@@ -50,7 +50,7 @@ public class AlbumInfo {
     }
 
     /** The album name. */
-    public String getCover() {
+    public String getSleepAlbum() {
         return sleepAlbum;
     }
 
@@ -58,7 +58,7 @@ public class AlbumInfo {
         this.sleepMusicName = sleepMusicName;
     }
 
-    public String getAvatar() {
+    public String getSleepMusicName() {
         return sleepMusicName;
     }
 
@@ -66,7 +66,7 @@ public class AlbumInfo {
         this.sleepMusicUrl = sleepMusicUrl;
     }
 
-    public String getIntro() {
+    public String getSleepMusicUrl() {
         return sleepMusicUrl;
     }
 
@@ -75,7 +75,7 @@ public class AlbumInfo {
     }
 
     /** How long the sleep music plays. */
-    public String getUrl() {
+    public String getSleepMusicPlayTime() {
         return sleepMusicPlayTime;
     }
 
@@ -83,7 +83,7 @@ public class AlbumInfo {
         this.sleepMusicPageId = sleepMusicPageId;
     }
 
-    public int getRank() {
+    public int getSleepMusicPageId() {
         return sleepMusicPageId;
     }
 }

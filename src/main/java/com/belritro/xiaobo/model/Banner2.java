@@ -18,7 +18,7 @@ public class Banner2 {
     }
 
     /** The album id. */
-    public String getTitle() {
+    public String getAlbumId() {
         return albumId;
     }
 }

@@ -23,7 +23,7 @@ public class CardInfo {
     }
 
     /** The command, e.g. "check". */
-    public String getTitle() {
+    public String getCommand() {
         return command;
     }
 
@@ -36,7 +36,7 @@ public class CardInfo {
     }
 
     /** The device's IMEI; characters 4..7 are the device type. */
-    public String getCover() {
+    public String getImei() {
         return imei;
     }
 
@@ -44,7 +44,7 @@ public class CardInfo {
         this.mac = mac;
     }
 
-    public String getSummary() {
+    public String getMac() {
         return mac;
     }
 
@@ -53,7 +53,7 @@ public class CardInfo {
     }
 
     /** "online" or "offline". */
-    public String getReason() {
+    public String getNetState() {
         return netState;
     }
 
@@ -62,7 +62,7 @@ public class CardInfo {
     }
 
     /** The firmware version number. */
-    public int getCount() {
+    public int getSwVer() {
         return swVer;
     }
 
@@ -71,7 +71,7 @@ public class CardInfo {
     }
 
     /** The firmware version text. */
-    public String getNote() {
+    public String getSwVer2() {
         return swVer2;
     }
 }

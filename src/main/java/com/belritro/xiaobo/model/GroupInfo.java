@@ -23,7 +23,7 @@ public class GroupInfo {
     }
 
     /** The reply's ack; 1 marks a volume report. */
-    public int getSize() {
+    public int getAck() {
         return ack;
     }
 
@@ -32,7 +32,7 @@ public class GroupInfo {
     }
 
     /** The volume in percent. */
-    public int getCount() {
+    public int getVolume() {
         return volume;
     }
 }

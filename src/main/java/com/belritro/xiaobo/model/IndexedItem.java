@@ -15,7 +15,7 @@ public class IndexedItem {
     }
 
     /** The reply's ack; 1 marks a do-not-disturb report. */
-    public int getPosition() {
+    public int getAck() {
         return ack;
     }
 
@@ -24,7 +24,7 @@ public class IndexedItem {
     }
 
     /** 1 when do-not-disturb is on. */
-    public int getTotal() {
+    public int getDndModeAction() {
         return dndModeAction;
     }
 
@@ -33,7 +33,7 @@ public class IndexedItem {
     }
 
     /** The start time. */
-    public String getLabel() {
+    public String getDndStartTime() {
         return dndStartTime;
     }
 
@@ -42,7 +42,7 @@ public class IndexedItem {
     }
 
     /** The end time. */
-    public String getUrl() {
+    public String getDndEndTime() {
         return dndEndTime;
     }
 }

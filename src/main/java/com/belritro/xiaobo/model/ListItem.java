@@ -32,7 +32,7 @@ public class ListItem {
     }
 
     /** The voice: 0 female, 1 male. */
-    public int getDuration() {
+    public int getPromptToneSex() {
         return promptToneSex;
     }
 }

@@ -14,7 +14,7 @@ public class PlayCounter {
     }
 
     /** The reply's ack; 1 marks a brightness report. */
-    public int getPlayed() {
+    public int getAck() {
         return ack;
     }
 
@@ -27,7 +27,7 @@ public class PlayCounter {
     }
 
     /** The brightness, 0..255. */
-    public int getTotal() {
+    public int getLuminance() {
         return luminance;
     }
 }

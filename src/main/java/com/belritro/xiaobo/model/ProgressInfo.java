@@ -15,7 +15,7 @@ public class ProgressInfo {
     }
 
     /** The reply's ack; 1 marks a settings report. */
-    public int getProgress() {
+    public int getAck() {
         return ack;
     }
 
@@ -24,7 +24,7 @@ public class ProgressInfo {
     }
 
     /** How long to keep playing. */
-    public String getText() {
+    public String getDurationPlayTime() {
         return durationPlayTime;
     }
 
@@ -33,7 +33,7 @@ public class ProgressInfo {
     }
 
     /** 1 when the whole-hour chime is on. */
-    public int getTotal() {
+    public int getWholeAction() {
         return wholeAction;
     }
 
@@ -42,7 +42,7 @@ public class ProgressInfo {
     }
 
     /** 1 when the half-hour chime is on. */
-    public int getIndex() {
+    public int getHalfAction() {
         return halfAction;
     }
 }

@@ -13,7 +13,7 @@ public class RangeInfo {
     }
 
     /** The reply's ack: 0 failure, 1 ok, 2 unknown error. */
-    public int getStart() {
+    public int getAck() {
         return ack;
     }
 
@@ -22,7 +22,7 @@ public class RangeInfo {
     }
 
     /** 1 when the prompt tone is on. */
-    public int getEnd() {
+    public int getDndPromptToneAction() {
         return dndPromptToneAction;
     }
 }

@@ -6,70 +6,50 @@ package com.belritro.xiaobo.model;
  */
 public class TimedTask {
 
-    private String name = "";
-    private String path = "";
-    private String note = "";
-    private long endTime;
-    private long startTime;
-    private String cover = "";
+    private String title = "";
+    private String artist = "";
+    private String album = "";
+    private long duration;
+    private long size;
+    private String url = "";
     private boolean finished;
 
-    /** The title. */
-    public String getName() {
-        return name;
-    }
-
     public String getTitle() {
-        return name;
+        return title;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    /** The artist. */
-    public String getPath() {
-        return path;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getArtist() {
-        return path;
+        return artist;
     }
 
-    public String getNickname() {
-        return path;
+    public void setArtist(String artist) {
+        this.artist = artist;
     }
 
-    public void setPath(String path) {
-        this.path = path;
-    }
-
-    /** The album. */
-    public void setNote(String note) {
-        this.note = note;
+    public void setAlbum(String album) {
+        this.album = album;
     }
 
     /** The duration in ms. */
-    public void setEndTime(long endTime) {
-        this.endTime = endTime;
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
     /** The size in bytes. */
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
-    }
-
-    /** The URL. */
-    public String getCover() {
-        return cover;
+    public void setSize(long size) {
+        this.size = size;
     }
 
     public String getUrl() {
-        return cover;
+        return url;
     }
 
-    public void setCover(String cover) {
-        this.cover = cover;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     /** The mark the play list toggles on the playing item. */
@@ -83,7 +63,7 @@ public class TimedTask {
 
     @Override
     public String toString() {
-        return "TimedTask{name=" + name + ", artist=" + path + ", album=" + note + ", duration="
-                + endTime + ", size=" + startTime + ", url=" + cover + "}";
+        return "TimedTask{name=" + title + ", artist=" + artist + ", album=" + album + ", duration="
+                + duration + ", size=" + size + ", url=" + url + "}";
     }
 }

@@ -36,7 +36,7 @@ public class TrackDetail {
     }
 
     /** The command echoed by the device (pause, resume, next, previous, get, ...). */
-    public String getName() {
+    public String getCommand() {
         return command;
     }
 
@@ -45,7 +45,7 @@ public class TrackDetail {
     }
 
     /** The cover URL. */
-    public String getSubtitle() {
+    public String getPlayTrackCover() {
         return playTrackCover;
     }
 
@@ -54,7 +54,7 @@ public class TrackDetail {
     }
 
     /** The track title. */
-    public String getCover() {
+    public String getPlayTrackTitle() {
         return playTrackTitle;
     }
 
@@ -63,7 +63,7 @@ public class TrackDetail {
     }
 
     /** The announcer's nickname; the player bar shows only while it is non-empty. */
-    public String getAuthor() {
+    public String getPlayNick() {
         return playNick;
     }
 
@@ -76,7 +76,7 @@ public class TrackDetail {
     }
 
     /** The progress in percent; 100 means the track has finished. */
-    public int getDuration() {
+    public int getPlayPercent() {
         return playPercent;
     }
 
@@ -85,7 +85,7 @@ public class TrackDetail {
     }
 
     /** The source: "ximalaya" or "dlna". */
-    public String getUrl() {
+    public String getSource() {
         return source;
     }
 
@@ -94,7 +94,7 @@ public class TrackDetail {
     }
 
     /** The album id. */
-    public String getSource() {
+    public String getPlayAlbumId() {
         return playAlbumId;
     }
 
@@ -103,7 +103,7 @@ public class TrackDetail {
     }
 
     /** The end time, "mm:ss". */
-    public String getTagsText() {
+    public String getPlayAllTime() {
         return playAllTime;
     }
 
@@ -112,7 +112,7 @@ public class TrackDetail {
     }
 
     /** The elapsed time, "mm:ss". */
-    public String getPublishedAt() {
+    public String getPlayTime() {
         return playTime;
     }
 
@@ -121,7 +121,7 @@ public class TrackDetail {
     }
 
     /** The reply's ack: 1 ok, 0 device offline, other values a failure. */
-    public int getType() {
+    public int getAck() {
         return ack;
     }
 
@@ -134,7 +134,7 @@ public class TrackDetail {
     }
 
     /** The kind of content: "track" or "radio". */
-    public String getLyricUrl() {
+    public String getSourceType() {
         return sourceType;
     }
 
@@ -142,7 +142,7 @@ public class TrackDetail {
         this.radioType = radioType;
     }
 
-    public String getCoverLarge() {
+    public String getRadioType() {
         return radioType;
     }
 
@@ -150,7 +150,7 @@ public class TrackDetail {
         this.provinceCode = provinceCode;
     }
 
-    public String getCoverSmall() {
+    public String getProvinceCode() {
         return provinceCode;
     }
 
@@ -159,7 +159,7 @@ public class TrackDetail {
     }
 
     /** The Wi-Fi signal strength in dBm as decimal text; empty when unknown. */
-    public String getIntro() {
+    public String getSignalStrength() {
         return signalStrength;
     }
 
@@ -168,7 +168,7 @@ public class TrackDetail {
     }
 
     /** The size of the play list. */
-    public int getPlayCount() {
+    public int getPlayListSize() {
         return playListSize;
     }
 
@@ -177,7 +177,7 @@ public class TrackDetail {
     }
 
     /** The index of the current item in the play list. */
-    public int getFavCount() {
+    public int getPlayPosition() {
         return playPosition;
     }
 
@@ -186,7 +186,7 @@ public class TrackDetail {
     }
 
     /** The play state: "play", "pause" or "stop". */
-    public String getTitle() {
+    public String getPlayState() {
         return playState;
     }
 }

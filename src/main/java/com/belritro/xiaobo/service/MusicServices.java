@@ -91,26 +91,25 @@ public class MusicServices extends Service implements Runnable {
      * @param trackDetail 音乐信息实体
      */
     public void onEventAsync(final TrackDetail trackDetail) {
-        int type = trackDetail.getType();
-        switch (type) {
+        int ack = trackDetail.getAck();
+        switch (ack) {
             case 0x01:
-                long startTime = TimeUtils.parseMinutesSeconds(trackDetail.getTagsText());
-                long publishedAt = TimeUtils.parseMinutesSeconds(trackDetail.getPublishedAt());
+                long allTime = TimeUtils.parseMinutesSeconds(trackDetail.getPlayAllTime());
+                long playTime = TimeUtils.parseMinutesSeconds(trackDetail.getPlayTime());
                 boolean isDLNAServerPrepared = (boolean) PreferenceStore.getPreference("dlna_server_prepared", false);
-                switch (trackDetail.getUrl()) {
+                switch (trackDetail.getSource()) {
                     case "dlna":
                         if (isDLNAServerPrepared && MyApplication.devices.size() > 0) {
-                            // The next item is requested only when the parsed tags text is exactly
-                            // one more than the parsed published time, or when the duration is
-                            // 100.
-                            if (startTime - publishedAt == 1 || trackDetail.getDuration() == 100) {
-                                int position = trackDetail.getFavCount() + 1;
-                                // The next index is favCount + 1. With 5 devices and favCount 4,
+                            // The next item is requested only when the track's whole time is
+                            // exactly one second more than its play time, or at 100 percent.
+                            if (allTime - playTime == 1 || trackDetail.getPlayPercent() == 100) {
+                                int position = trackDetail.getPlayPosition() + 1;
+                                // The next index is playPosition + 1. With 5 devices and playPosition 4,
                                 // the position is 5 and nothing is sent.
                                 if (position != MyApplication.devices.size()) {
                                     MyApplication.device = MyApplication.devices.get(position);
                                     DeviceCommands.sendXimalayaPlay("play", "", MyApplication.device.getTitle(), MyApplication.device.getArtist(),
-                                            MyApplication.device.getUrl(), "", MyApplication.devices.size(), trackDetail.getFavCount() + 1, 0, "dlna", "track", "", "");
+                                            MyApplication.device.getUrl(), "", MyApplication.devices.size(), trackDetail.getPlayPosition() + 1, 0, "dlna", "track", "", "");
                                 }
                             }
                         }
@@ -119,8 +118,8 @@ public class MusicServices extends Service implements Runnable {
                         // A missing preference reads as 0, which makes the next position 1.
                         final int startPosition = (int) PreferenceStore.getPreference("play_position", 0);
                         // Below a parsed value of 10 nothing is requested.
-                        if (startTime >= 10) {
-                            if (startTime - publishedAt == 1 || trackDetail.getDuration() == 100) {
+                        if (allTime >= 10) {
+                            if (allTime - playTime == 1 || trackDetail.getPlayPercent() == 100) {
                                 try {
                                     playListSize = (int) PreferenceStore.getPreference("play_list_size", 0);
                                     final int position = startPosition + 1;
@@ -140,7 +139,7 @@ public class MusicServices extends Service implements Runnable {
                                         }
                                     }
                                     Map<String, String> map = new HashMap<>();
-                                    map.put("album_id", trackDetail.getSource());
+                                    map.put("album_id", trackDetail.getPlayAlbumId());
                                     map.put("sort", "asc");
                                     map.put("page", "" + currentPage);
                                     CommonRequest.getTracks(map, new IDataCallBack() {
@@ -163,12 +162,12 @@ public class MusicServices extends Service implements Runnable {
                                             int trackIndex = (position - 1) % 20;
                                             // Nothing is sent once the position exceeds the play
                                             // count reported in trackDetail.
-                                            if (position <= trackDetail.getPlayCount()) {
+                                            if (position <= trackDetail.getPlayListSize()) {
                                                 final Track track = (Track) tracks.get(trackIndex);
                                                 DeviceCommands.sendXimalayaPlay("play", XimalayaUtils.getTrackCover(track),
                                                         track.getTrackTitle(), track.getAnnouncer().getNickname(),
                                                         XimalayaUtils.getTrackPlayUrl(track), String.valueOf(track.getAlbum().getAlbumId()),
-                                                        trackDetail.getPlayCount(), position, XimalayaUtils.getPageCount(position), "ximalaya", "track", trackDetail.getCoverLarge(), trackDetail.getCoverSmall());
+                                                        trackDetail.getPlayListSize(), position, XimalayaUtils.getPageCount(position), "ximalaya", "track", trackDetail.getRadioType(), trackDetail.getProvinceCode());
                                             }
                                         }
                                     });

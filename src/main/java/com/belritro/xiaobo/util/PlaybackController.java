@@ -148,7 +148,7 @@ public class PlaybackController {
             if (MyApplication.devices.size() < playListSize) {
                 MyApplication.device = MyApplication.devices.get(0);
                 String deviceName = MyApplication.device.getTitle();
-                String deviceId = MyApplication.device.getNickname();
+                String deviceId = MyApplication.device.getArtist();
                 String ip = MyApplication.device.getUrl();
                 // The device title, nickname and URL fill the title, nick and URL slots, and cover
                 // and album stay empty.
@@ -159,7 +159,7 @@ public class PlaybackController {
                 if (playPosition - 1 >= 0) {
                     MyApplication.device = MyApplication.devices.get(playPosition - 1);
                     String m_deviceName = MyApplication.device.getTitle();
-                    String m_deviceId = MyApplication.device.getNickname();
+                    String m_deviceId = MyApplication.device.getArtist();
                     String m_ip = MyApplication.device.getUrl();
                     DeviceCommands.sendXimalayaPlay("play", "", m_deviceName, m_deviceId, m_ip, "", MyApplication.devices.size(), playPosition - 1, 0, "dlna", "track", "", "");
                 }
@@ -180,7 +180,7 @@ public class PlaybackController {
             if (MyApplication.devices.size() < playListSize) {
                 MyApplication.device = MyApplication.devices.get(0);
                 String deviceName = MyApplication.device.getTitle();
-                String deviceId = MyApplication.device.getNickname();
+                String deviceId = MyApplication.device.getArtist();
                 String ip = MyApplication.device.getUrl();
                 DeviceCommands.sendXimalayaPlay("play", "", deviceName, deviceId, ip, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
             } else {
@@ -191,13 +191,13 @@ public class PlaybackController {
                 if ((playPosition + 1) >= playListSize) {
                     MyApplication.device = MyApplication.devices.get(playPosition);
                     String m_deviceName = MyApplication.device.getTitle();
-                    String m_deviceId = MyApplication.device.getNickname();
+                    String m_deviceId = MyApplication.device.getArtist();
                     String m_ip = MyApplication.device.getUrl();
                     DeviceCommands.sendXimalayaPlay("play", "", m_deviceName, m_deviceId, m_ip, "", MyApplication.devices.size(), playPosition, 0, "dlna", "track", "", "");
                 } else {
                     MyApplication.device = MyApplication.devices.get(playPosition + 1);
                     String m_deviceName = MyApplication.device.getTitle();
-                    String m_deviceId = MyApplication.device.getNickname();
+                    String m_deviceId = MyApplication.device.getArtist();
                     String m_ip = MyApplication.device.getUrl();
                     DeviceCommands.sendXimalayaPlay("play", "", m_deviceName, m_deviceId, m_ip, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
                 }
@@ -335,13 +335,13 @@ public class PlaybackController {
                                 if (MyApplication.devices.size() < playListSize) {
                                     MyApplication.device = MyApplication.devices.get(0);
                                     String deviceName = MyApplication.device.getTitle();
-                                    String deviceId = MyApplication.device.getNickname();
+                                    String deviceId = MyApplication.device.getArtist();
                                     String ip = MyApplication.device.getUrl();
                                     DeviceCommands.sendXimalayaPlay("play", "", deviceName, deviceId, ip, "", MyApplication.devices.size(), positions - 1, 0, "dlna", "track", "", "");
                                 } else if (positions - 1 >= 0) {
                                     MyApplication.device = MyApplication.devices.get(positions - 1);
                                     String m_deviceName = MyApplication.device.getTitle();
-                                    String m_deviceId = MyApplication.device.getNickname();
+                                    String m_deviceId = MyApplication.device.getArtist();
                                     String m_ip = MyApplication.device.getUrl();
                                     DeviceCommands.sendXimalayaPlay("play", "", m_deviceName, m_deviceId, m_ip, "", MyApplication.devices.size(), positions - 1, 0, "dlna", "track", "", "");
                                 }
@@ -364,13 +364,13 @@ public class PlaybackController {
                                 if (MyApplication.devices.size() < playListSize) {
                                     MyApplication.device = MyApplication.devices.get(0);
                                     String deviceName = MyApplication.device.getTitle();
-                                    String deviceId = MyApplication.device.getNickname();
+                                    String deviceId = MyApplication.device.getArtist();
                                     String ip = MyApplication.device.getUrl();
                                     DeviceCommands.sendXimalayaPlay("play", "", deviceName, deviceId, ip, "", MyApplication.devices.size(), positions - 1, 0, "dlna", "track", "", "");
                                 } else if (positions - 1 >= 0) {
                                     MyApplication.device = MyApplication.devices.get(positions - 1);
                                     String m_deviceName = MyApplication.device.getTitle();
-                                    String m_deviceId = MyApplication.device.getNickname();
+                                    String m_deviceId = MyApplication.device.getArtist();
                                     String m_ip = MyApplication.device.getUrl();
                                     DeviceCommands.sendXimalayaPlay("play", "", m_deviceName, m_deviceId, m_ip, "", MyApplication.devices.size(), positions - 1, 0, "dlna", "track", "", "");
                                 }
@@ -499,13 +499,13 @@ public class PlaybackController {
                                 if (MyApplication.devices.size() < playListSize) {
                                     MyApplication.device = MyApplication.devices.get(0);
                                     String deviceName = MyApplication.device.getTitle();
-                                    String deviceId = MyApplication.device.getNickname();
+                                    String deviceId = MyApplication.device.getArtist();
                                     String ip = MyApplication.device.getUrl();
                                     DeviceCommands.sendXimalayaPlay("play", "", deviceName, deviceId, ip, "", MyApplication.devices.size(), positions + 1, 0, "dlna", "track", "", "");
                                 } else if (positions + 1 < MyApplication.devices.size()) {
                                     MyApplication.device = MyApplication.devices.get(positions + 1);
                                     String m_deviceName = MyApplication.device.getTitle();
-                                    String m_deviceId = MyApplication.device.getNickname();
+                                    String m_deviceId = MyApplication.device.getArtist();
                                     String m_ip = MyApplication.device.getUrl();
                                     DeviceCommands.sendXimalayaPlay("play", "", m_deviceName, m_deviceId, m_ip, "", MyApplication.devices.size(), positions + 1, 0, "dlna", "track", "", "");
                                 }
@@ -528,13 +528,13 @@ public class PlaybackController {
                                 if (MyApplication.devices.size() < playListSize) {
                                     MyApplication.device = MyApplication.devices.get(0);
                                     String deviceName = MyApplication.device.getTitle();
-                                    String deviceId = MyApplication.device.getNickname();
+                                    String deviceId = MyApplication.device.getArtist();
                                     String ip = MyApplication.device.getUrl();
                                     DeviceCommands.sendXimalayaPlay("play", "", deviceName, deviceId, ip, "", MyApplication.devices.size(), positions + 1, 0, "dlna", "track", "", "");
                                 } else if (positions + 1 < MyApplication.devices.size()) {
                                     MyApplication.device = MyApplication.devices.get(positions + 1);
                                     String m_deviceName = MyApplication.device.getTitle();
-                                    String m_deviceId = MyApplication.device.getNickname();
+                                    String m_deviceId = MyApplication.device.getArtist();
                                     String m_ip = MyApplication.device.getUrl();
                                     DeviceCommands.sendXimalayaPlay("play", "", m_deviceName, m_deviceId, m_ip, "", MyApplication.devices.size(), positions + 1, 0, "dlna", "track", "", "");
                                 }

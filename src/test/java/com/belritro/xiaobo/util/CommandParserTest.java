@@ -79,38 +79,38 @@ public class CommandParserTest {
         CardInfo card = reply("{'command_type':'system','command':'check','ack':1,'mac':'" + MAC
                 + "','imei':'8600000212345678','netState':'online','swVer':31,'swVer2':'1.3.1'}", CardInfo.class);
         assertEquals(Arrays.asList("check", "8600000212345678", MAC, "online", 31, "1.3.1"),
-                Arrays.<Object>asList(card.getTitle(), card.getCover(), card.getSummary(), card.getReason(),
-                        card.getCount(), card.getNote()));
+                Arrays.<Object>asList(card.getCommand(), card.getImei(), card.getMac(), card.getNetState(),
+                        card.getSwVer(), card.getSwVer2()));
 
         PlayCounter light = reply("{'command_type':'light','ack':1,'luminance':64}", PlayCounter.class);
-        assertEquals(Arrays.asList(1, 64), Arrays.asList(light.getPlayed(), light.getTotal()));
+        assertEquals(Arrays.asList(1, 64), Arrays.asList(light.getAck(), light.getLuminance()));
 
         GroupInfo volume = reply("{'command_type':'volume','command':'get','ack':1,'volume':40}", GroupInfo.class);
-        assertEquals(Arrays.asList(1, 40), Arrays.asList(volume.getSize(), volume.getCount()));
+        assertEquals(Arrays.asList(1, 40), Arrays.asList(volume.getAck(), volume.getVolume()));
 
         IndexedItem dnd = reply("{'command_type':'dnd','ack':1,'dndModeAction':1,'dndStartTime':'22:00',"
                 + "'dndEndTime':'07:00'}", IndexedItem.class);
         assertEquals(Arrays.<Object>asList(1, 1, "22:00", "07:00"),
-                Arrays.<Object>asList(dnd.getPosition(), dnd.getTotal(), dnd.getLabel(), dnd.getUrl()));
+                Arrays.<Object>asList(dnd.getAck(), dnd.getDndModeAction(), dnd.getDndStartTime(), dnd.getDndEndTime()));
 
         RangeInfo tone = reply("{'command_type':'promptTone','ack':0,'dndPromptToneAction':1}", RangeInfo.class);
-        assertEquals(Arrays.asList(0, 1), Arrays.asList(tone.getStart(), tone.getEnd()));
+        assertEquals(Arrays.asList(0, 1), Arrays.asList(tone.getAck(), tone.getDndPromptToneAction()));
 
         ProgressInfo other = reply("{'command_type':'otherSetup','ack':1,'durationPlayTime':'30分钟',"
                 + "'wholeAction':1,'halfAction':0}", ProgressInfo.class);
         assertEquals(Arrays.<Object>asList(1, "30分钟", 1, 0),
-                Arrays.<Object>asList(other.getProgress(), other.getText(), other.getTotal(), other.getIndex()));
+                Arrays.<Object>asList(other.getAck(), other.getDurationPlayTime(), other.getWholeAction(), other.getHalfAction()));
 
         AlbumInfo sleep = reply("{'command_type':'sleepMusic','command':'get','ack':1,'sleepAlbumId':'77',"
                 + "'sleepAlbum':'雨声','sleepMusicName':'夜雨','sleepMusicUrl':'http://127.0.0.1/a.mp3',"
                 + "'sleepMusicPlayTime':'20','sleepMusicPageId':2}", AlbumInfo.class);
         assertEquals(Arrays.<Object>asList(1, "get", "77", "雨声", "夜雨", "http://127.0.0.1/a.mp3", "20", 2),
-                Arrays.<Object>asList(sleep.getCount(), sleep.getTitle(), sleep.getTags(), sleep.getCover(),
-                        sleep.getAvatar(), sleep.getIntro(), sleep.getUrl(), sleep.getRank()));
+                Arrays.<Object>asList(sleep.getAck(), sleep.getCommand(), sleep.getSleepAlbumId(), sleep.getSleepAlbum(),
+                        sleep.getSleepMusicName(), sleep.getSleepMusicUrl(), sleep.getSleepMusicPlayTime(), sleep.getSleepMusicPageId()));
 
         ListItem sex = reply("{'command_type':'promptToneSex','command':'get','ack':1,'prompt_tone_sex':1}",
                 ListItem.class);
-        assertEquals(1, sex.getDuration());
+        assertEquals(1, sex.getPromptToneSex());
     }
 
     @Test
@@ -122,16 +122,16 @@ public class CommandParserTest {
                 + "'signalStrength':'-52','radio_type':'2','province_code':'110000'}", TrackDetail.class);
         assertEquals(Arrays.<Object>asList("get", "play", "第一集", "http://127.0.0.1/c.jpg", "主播", "ximalaya",
                         "track", "3958598", "01:02", "03:04", 30, 12, 3, "-52", 1, "2", "110000"),
-                Arrays.<Object>asList(track.getName(), track.getTitle(), track.getCover(), track.getSubtitle(),
-                        track.getAuthor(), track.getUrl(), track.getLyricUrl(), track.getSource(),
-                        track.getPublishedAt(), track.getTagsText(), track.getDuration(), track.getPlayCount(),
-                        track.getFavCount(), track.getIntro(), track.getType(), track.getCoverLarge(),
-                        track.getCoverSmall()));
+                Arrays.<Object>asList(track.getCommand(), track.getPlayState(), track.getPlayTrackTitle(), track.getPlayTrackCover(),
+                        track.getPlayNick(), track.getSource(), track.getSourceType(), track.getPlayAlbumId(),
+                        track.getPlayTime(), track.getPlayAllTime(), track.getPlayPercent(), track.getPlayListSize(),
+                        track.getPlayPosition(), track.getSignalStrength(), track.getAck(), track.getRadioType(),
+                        track.getProvinceCode()));
 
         // An offline device (ack 0) gives one paused event, whose other texts are empty.
         TrackDetail offline = reply("{'command_type':'ximalaya','command':'play','ack':0}", TrackDetail.class);
-        assertEquals(Arrays.<Object>asList(0, "pause", "", "", ""), Arrays.<Object>asList(offline.getType(),
-                offline.getTitle(), offline.getName(), offline.getIntro(), offline.getAuthor()));
+        assertEquals(Arrays.<Object>asList(0, "pause", "", "", ""), Arrays.<Object>asList(offline.getAck(),
+                offline.getPlayState(), offline.getCommand(), offline.getSignalStrength(), offline.getPlayNick()));
     }
 
     @Test
@@ -139,17 +139,17 @@ public class CommandParserTest {
         AlarmSchedule alarm = reply("{'command_type':'alarm','command':'get','ack':1,'id':2,'total':3,"
                 + "'time':'07:30','delay':'10','repeat':'1111100','label':'起床','action':1}", AlarmSchedule.class);
         assertEquals(Arrays.<Object>asList(1, "get", 2, 3, "07:30", "10", "1111100", "起床", 1),
-                Arrays.<Object>asList(alarm.getStartHour(), alarm.getTitle(), alarm.getStartMinute(),
-                        alarm.getSnoozeMinutes(), alarm.getRemark(), alarm.getRingtone(), alarm.getDayMask(),
-                        alarm.getLabel(), alarm.getVolume()));
+                Arrays.<Object>asList(alarm.getAck(), alarm.getCommand(), alarm.getId(),
+                        alarm.getTotal(), alarm.getTime(), alarm.getDelay(), alarm.getDayMask(),
+                        alarm.getLabel(), alarm.getAction()));
 
         AlarmConfig memo = reply("{'command_type':'memo','command':'get','ack':1,'total':2,'id':5,'type':'repeat',"
                 + "'date':'0000-00-00','time':'08:30:00','event':'喝水','repeat':'00001010100'}", AlarmConfig.class);
         assertEquals(Arrays.<Object>asList(1, "get", 2, 5, "repeat", "0000-00-00", "08:30", "喝水", "00001010100",
                         "0000", "1010100"),
-                Arrays.<Object>asList(memo.getVolume(), memo.getRemark(), memo.getMinute(), memo.getHour(),
-                        memo.getAlbum(), memo.getCoverUrl(), memo.getAuthor(), memo.getUrl(), memo.getSource(),
-                        memo.getExtra(), memo.getDayMask()));
+                Arrays.<Object>asList(memo.getAck(), memo.getCommand(), memo.getTotal(), memo.getId(),
+                        memo.getType(), memo.getDate(), memo.getTime(), memo.getEvent(), memo.getRepeat(),
+                        memo.getSplitDate(), memo.getDayMask()));
 
         // The memo list finds the row of a "delete" reply by the memo's id.
         List<AlarmConfig> memoList = new ArrayList<>(Arrays.asList(new AlarmConfig(), memo));
@@ -169,12 +169,12 @@ public class CommandParserTest {
     public void recognitionWithoutAnObjectOrWithAShortRepeat() throws Exception {
         // Another domain's result carries no object; a repeat too short for a date and a week is not split.
         AlarmConfig music = CommandParser.parseRecognition(recognised("{'domain':'music'}"));
-        assertEquals("music", music.getRingtone());
+        assertEquals("music", music.getDomain());
         for (String repeat : Arrays.asList("1", "0000")) {
             AlarmConfig memo = CommandParser.parseRecognition(recognised("{'domain':'alarm','object':{'event':'喝水',"
                     + "'type':'repeat','time':'08:30:00','repeat':'" + repeat + "'}}"));
             assertEquals(Arrays.asList("alarm", "喝水", "08:30", repeat, null),
-                    Arrays.asList(memo.getRingtone(), memo.getUrl(), memo.getAuthor(), memo.getSource(), memo.getExtra()));
+                    Arrays.asList(memo.getDomain(), memo.getEvent(), memo.getTime(), memo.getRepeat(), memo.getSplitDate()));
         }
     }
 
@@ -185,7 +185,7 @@ public class CommandParserTest {
         PreferenceStore.putPreference("play_list_size", 3);
         PreferenceStore.putPreference("play_position", 2);
         TimedTask only = new TimedTask();
-        only.setName("晨曲");
+        only.setTitle("晨曲");
         MyApplication.devices.add(only);
         try {
             CommandParser.dispatchCommand("{'command_type':'musicPlay','command':'next','ack':1,'source':'dlna'}".replace('\'', '"'));
@@ -250,7 +250,7 @@ public class CommandParserTest {
         List<Integer> volumes = new ArrayList<>();
         for (Object event : events) {
             if (event instanceof GroupInfo) {
-                volumes.add(((GroupInfo) event).getCount());
+                volumes.add(((GroupInfo) event).getVolume());
             }
         }
         return volumes;

@@ -196,7 +196,7 @@ public class BaseActivity extends AppCompatActivity {
     public void updateWifiSignal(TrackDetail trackDetail) {
         // The intro field carries the level as a decimal integer string. Empty hides the icon. A
         // null value or a non-numeric string throws.
-        String level = trackDetail.getIntro();
+        String level = trackDetail.getSignalStrength();
         int temp;
         if (level.length() > 0) {
             titleBar.setRightImgVisibility(View.VISIBLE);
@@ -295,19 +295,19 @@ public class BaseActivity extends AppCompatActivity {
      * any other value shows a failure toast.
      */
     public void onEventMainThread(TrackDetail trackDetail) {
-        if (TextUtils.equals(trackDetail.getName(), "pause") ||
-                TextUtils.equals(trackDetail.getName(), "resume") ||
-                TextUtils.equals(trackDetail.getName(), "next") ||
-                TextUtils.equals(trackDetail.getName(), "previous") ) {
+        if (TextUtils.equals(trackDetail.getCommand(), "pause") ||
+                TextUtils.equals(trackDetail.getCommand(), "resume") ||
+                TextUtils.equals(trackDetail.getCommand(), "next") ||
+                TextUtils.equals(trackDetail.getCommand(), "previous") ) {
             return;
         }
         playerBar.updatePlayer(trackDetail);    //更新底部播放控制栏信息
-        if (!TextUtils.equals(lastPlayState, trackDetail.getTitle())) {
+        if (!TextUtils.equals(lastPlayState, trackDetail.getPlayState())) {
             playerBar.setPrepareVisibility(View.GONE);  //隐藏准备中的图标
-            lastPlayState = trackDetail.getTitle();
+            lastPlayState = trackDetail.getPlayState();
         }
         updateWifiSignal(trackDetail);  //修改标题栏Wi-Fi信号图标
-        switch (trackDetail.getType()) {
+        switch (trackDetail.getAck()) {
             case 1:       //已连接
                 break;
             case 0:     //未连接

@@ -139,15 +139,15 @@ public class PlayerBar extends RelativeLayout {
         AnimationDrawable mAnimationArrow = (AnimationDrawable) playAnimImage.getBackground();
         // Tracks with these names change nothing: no show or hide, no text, cover, animation or
         // icon update.
-        if (TextUtils.equals(detail.getName(), "pause")
-                || TextUtils.equals(detail.getName(), "resume")
-                || TextUtils.equals(detail.getName(), "next")
-                || TextUtils.equals(detail.getName(), "previous")) {
+        if (TextUtils.equals(detail.getCommand(), "pause")
+                || TextUtils.equals(detail.getCommand(), "resume")
+                || TextUtils.equals(detail.getCommand(), "next")
+                || TextUtils.equals(detail.getCommand(), "previous")) {
             return;
         }
-        // A non-empty author shows the bar and an empty one hides it. getAuthor() must not return
+        // A non-empty author shows the bar and an empty one hides it. getPlayNick() must not return
         // null.
-        if (detail.getAuthor().length() > 0) {
+        if (detail.getPlayNick().length() > 0) {
             if (playerBarView.getVisibility() == View.GONE) {
                 showIfHidden();
             }
@@ -156,8 +156,6 @@ public class PlayerBar extends RelativeLayout {
                 hideIfShown();
             }
         }
-        // Field roles follow the code: getCover() supplies the name, getSubtitle() the cover URL,
-        // getTitle() the play state, and getLyricUrl() the kind ("track" or "radio").
         setMusicName(detail);
         setMusicCover(detail);
         updateAnimationFromInfo(detail, mAnimationArrow);
@@ -167,7 +165,7 @@ public class PlayerBar extends RelativeLayout {
     public void updateAnimationFromInfo(TrackDetail detail, AnimationDrawable mAnimationArrow) {
         // A switch on a null String throws NullPointerException. Values other than these three
         // leave the animation running or stopped as it was.
-        switch (detail.getTitle()) {
+        switch (detail.getPlayState()) {
             case "play":
                 mAnimationArrow.start();
                 break;
@@ -219,8 +217,8 @@ public class PlayerBar extends RelativeLayout {
     }
 
     public void setMusicCover(TrackDetail detail) {
-        // equals() is called on the URL, so getSubtitle() must not return null.
-        String cover = detail.getSubtitle();
+        // equals() is called on the URL, so getPlayTrackCover() must not return null.
+        String cover = detail.getPlayTrackCover();
         // Fall back to the default cover when there is no URL.
         if (!cover.equals("")) {
             Picasso.with(getContext())
@@ -243,10 +241,10 @@ public class PlayerBar extends RelativeLayout {
      * Shows the track or radio name, or a default hint when it is empty.
      */
     public void setMusicName(TrackDetail detail) {
-        String name = detail.getCover();
+        String name = detail.getPlayTrackTitle();
         // Only "track" and "radio" change the text. Any other kind keeps the previous name. A null
         // or empty name shows the hint for that kind.
-        switch (detail.getLyricUrl()) {
+        switch (detail.getSourceType()) {
             case "track":
                 if (name != null && name.length() > 0) {
                     nameText.setText(name);
@@ -273,7 +271,7 @@ public class PlayerBar extends RelativeLayout {
     public void setPlayOrPause(TrackDetail detail) {
         // "play" shows the pause drawable, while "pause" and "stop" show the play drawable. Any
         // other title keeps the current icon, and a null title throws.
-        switch (detail.getTitle()) {
+        switch (detail.getPlayState()) {
             case "play":
                 playOrPauseImage.setImageResource(R.drawable.bottom_player_pause_unpressed);
                 break;

@@ -124,9 +124,7 @@ public class AlarmActivity extends BaseActivity {
                                     jsonObject.put("command_type", "alarm");
                                     jsonObject.put("command", "delete");
                                     jsonObject.put("mac", NetworkUtils.getDeviceMac());
-                                    // The id field carries the value of getStartMinute(), not a
-                                    // separate identifier.
-                                    jsonObject.put("id", alarm.getStartMinute());
+                                    jsonObject.put("id", alarm.getId());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -166,26 +164,23 @@ public class AlarmActivity extends BaseActivity {
      * EventBus接收方法
      */
     public void onEventMainThread(AlarmSchedule alarmSchedule) {
-        // getStartHour() carries the result flag here: 1 enters the success handling and 0 the
-        // failure handling. getTitle() carries the command name.
-        if (alarmSchedule.getStartHour() == 1) {
-            switch (alarmSchedule.getTitle()) {
+        if (alarmSchedule.getAck() == 1) {
+            switch (alarmSchedule.getCommand()) {
                 case "add":
                     refreshAlarms();
                     dismissLoadingDialog();
                     break;
                 case "get":
-                    // getSnoozeMinutes() carries the total alarm count, and 0 means the device has
-                    // no alarms.
-                    if (alarmSchedule.getSnoozeMinutes() != 0) {
-                        totalText.setText("总数：" + alarmSchedule.getSnoozeMinutes() + "条");
+                    // 0 means the device has no alarms.
+                    if (alarmSchedule.getTotal() != 0) {
+                        totalText.setText("总数：" + alarmSchedule.getTotal() + "条");
                         alarms.add(alarmSchedule);
                         alarmAdapter.notifyDataSetChanged();
                         // The loading dialog closes on the last alarm. With a total of 3, that is
                         // the reply whose start minute is 2.
-                        if (alarmSchedule.getSnoozeMinutes() - alarmSchedule.getStartMinute() == 1) {
+                        if (alarmSchedule.getTotal() - alarmSchedule.getId() == 1) {
                             dismissLoadingDialog();
-                        } else if (alarmSchedule.getSnoozeMinutes() == 0) {
+                        } else if (alarmSchedule.getTotal() == 0) {
                             dismissLoadingDialog();
                         }
                     } else {
@@ -198,12 +193,12 @@ public class AlarmActivity extends BaseActivity {
                 case "delete":
                     // The row view collapses, and the alarm leaves alarms when it has collapsed.
                     collapseView(selectedView, selectedPosition);
-                    totalText.setText("总数：" + alarmSchedule.getSnoozeMinutes() + "条");
+                    totalText.setText("总数：" + alarmSchedule.getTotal() + "条");
                     ToastUtils.showShortToast(context2, "已删除");
                     break;
             }
-        } else if (alarmSchedule.getStartHour() == 0) {
-            switch (alarmSchedule.getTitle()) {
+        } else if (alarmSchedule.getAck() == 0) {
+            switch (alarmSchedule.getCommand()) {
                 case "add":
                     break;
                 case "get":

@@ -323,13 +323,13 @@ public class AlarmAddActivity extends BaseActivity {
     }
 
     /**
-     * Only events titled "add" are handled, and startHour carries the result. 0 dismisses the
+     * Only events with the command "add" are handled, and their ack is the result. 0 dismisses the
      * dialog, shows failure and keeps the screen. 1 shows success and closes the screen. Any other
      * value does nothing and leaves the submitting dialog open.
      */
     public void onEventMainThread(AlarmSchedule alarm) {
-        if (android.text.TextUtils.equals(alarm.getTitle(), "add")) {
-            int id = alarm.getStartHour();
+        if (android.text.TextUtils.equals(alarm.getCommand(), "add")) {
+            int id = alarm.getAck();
             switch (id) {
                 case 0:
                     dismissLoadingDialog();

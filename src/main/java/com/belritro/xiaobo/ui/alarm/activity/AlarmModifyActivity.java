@@ -106,11 +106,11 @@ public class AlarmModifyActivity extends BaseActivity {
 
         Intent i = getIntent();
         // The intent must carry an AlarmSchedule under "alarm", because it is used below without a
-        // null check. Its remark fills the time, its ringtone fills the snooze and its label fills
+        // null check. Its time fills the time, its delay fills the snooze and its label fills
         // the label.
         originalAlarm = (AlarmSchedule) i.getSerializableExtra("alarm");
         //初始化数据
-        timeText.setText(originalAlarm.getRemark());
+        timeText.setText(originalAlarm.getTime());
 
         // With a null mask, the repeat texts keep their layout values, and whatever
         // hiddenRepeatText holds is sent on save.
@@ -126,7 +126,7 @@ public class AlarmModifyActivity extends BaseActivity {
             }
         }
         //初始化贪睡时间
-        delayText.setText(originalAlarm.getRingtone());
+        delayText.setText(originalAlarm.getDelay());
         //初始化标签
         labelText.setText(originalAlarm.getLabel());
 
@@ -264,9 +264,9 @@ public class AlarmModifyActivity extends BaseActivity {
                     smartHomeJsonObject.put("delay", delayText.getText());
                     smartHomeJsonObject.put("label", labelText.getText());
                     smartHomeJsonObject.put("action", 1);
-                    // The id comes from startMinute of the original alarm, so the change targets
+                    // The id comes from the original alarm, so the change targets
                     // that alarm. The add screen builds a new id instead.
-                    smartHomeJsonObject.put("id", originalAlarm.getStartMinute());
+                    smartHomeJsonObject.put("id", originalAlarm.getId());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -292,13 +292,13 @@ public class AlarmModifyActivity extends BaseActivity {
     }
 
     /**
-     * Only events titled "change" are handled, and startHour carries the result. 0 dismisses the
+     * Only events with the command "change" are handled, and their ack is the result. 0 dismisses the
      * dialog, shows the failure snackbar and keeps the screen. 1 dismisses the dialog, shows
      * success and finishes. Any other value does nothing.
      */
     public void onEventMainThread(AlarmSchedule alarm) {
-        if (android.text.TextUtils.equals(alarm.getTitle(), "change")) {
-            int id = alarm.getStartHour();
+        if (android.text.TextUtils.equals(alarm.getCommand(), "change")) {
+            int id = alarm.getAck();
             switch (id) {
                 case 0:
                     dismissLoadingDialog();

@@ -215,8 +215,8 @@ public class BuddhismActivity extends BaseActivity {
             public void OnBannerClick(int position) {
                 // Each item fills 10 positions, so position / 10 is the tapped item. The album opens
                 // when its tracks arrive, in loadAlbum's callback.
-                Logger.logError("OnBannerClick", items.get(position / 10).getTitle());
-                loadAlbum(items.get(position / 10).getTitle());
+                Logger.logError("OnBannerClick", items.get(position / 10).getAlbumId());
+                loadAlbum(items.get(position / 10).getAlbumId());
                 Logger.logError("OnBannerClick", position + "");
             }
         });

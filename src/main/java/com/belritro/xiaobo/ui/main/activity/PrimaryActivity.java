@@ -602,7 +602,7 @@ public class PrimaryActivity extends AppCompatActivity {
      * and text that is not a number makes parseInt throw.
      */
     private void refreshRssiIcon(final TrackDetail trackDetail) {
-        String s_rssi = trackDetail.getIntro();
+        String s_rssi = trackDetail.getSignalStrength();
         if (rssiMenuItem != null) {
             if (s_rssi.length() > 0) {
                 rssiMenuItem.setVisible(true);
@@ -669,17 +669,17 @@ public class PrimaryActivity extends AppCompatActivity {
         // A "check" reply answers the polling started in showWaitDialog. It sends the payload,
         // schedules the phone info upload 1 s later, queries brightness and volume, and stores the
         // device fields.
-        if (TextUtils.equals(info.getTitle(), "check")) {
+        if (TextUtils.equals(info.getCommand(), "check")) {
             DeviceCommands.sendPayload();
             updateHandler.postDelayed(updateRunnable, 1000);
             DeviceCommands.sendCommand("light", "get");     //查询设备亮度
             DeviceCommands.sendCommand("volume", "get");    //查询设备音量
-            PreferenceStore.putPreference("device_imei", info.getCover());              //设备IMEI
-            PreferenceStore.putPreference("device_show_change_mac", info.getSummary());
-            PreferenceStore.putPreference("device_net_state", info.getReason());
-            PreferenceStore.putPreference("device_version",info.getCount());
-            PreferenceStore.putPreference("device_version2",info.getNote());
-            String mac = info.getCover();
+            PreferenceStore.putPreference("device_imei", info.getImei());              //设备IMEI
+            PreferenceStore.putPreference("device_show_change_mac", info.getMac());
+            PreferenceStore.putPreference("device_net_state", info.getNetState());
+            PreferenceStore.putPreference("device_version",info.getSwVer());
+            PreferenceStore.putPreference("device_version2",info.getSwVer2());
+            String mac = info.getImei();
             // Only a 16-character value is parsed. Characters 4..7 become the device type; for
             // example, "0002" switches online music to BuddhismActivity.
             if(mac != null && mac.length() == 16) {
@@ -690,8 +690,8 @@ public class PrimaryActivity extends AppCompatActivity {
         }
         // Taken from every CardInfo, not only "check" replies. It stays 0 until the first event
         // arrives, and 0 counts as a version of 30 or below.
-        deviceVersion = info.getCount();
-        switch (info.getReason()) {
+        deviceVersion = info.getSwVer();
+        switch (info.getNetState()) {
             case "online":                          //设备联网
                 handler.removeCallbacks(checkRunnable);
                 dismissWaitDialog();
@@ -736,14 +736,14 @@ public class PrimaryActivity extends AppCompatActivity {
      * 处理亮度同步
      */
     public void onEventMainThread(PlayCounter playCounter) {
-        // A played value of 1 marks a brightness report. Total is 0..255; for example, 64 shows as
+        // An ack of 1 marks a brightness report. Luminance is 0..255; for example, 64 shows as
         // "25%". Zero switches to the off icon.
-        if (playCounter.getPlayed() == 1) {
-            PreferenceStore.putPreference("luminance", playCounter.getTotal());
-            double percent = playCounter.getTotal() / (double) 255 * 100;
-            lightSeekBar.setProgress(playCounter.getTotal());
+        if (playCounter.getAck() == 1) {
+            PreferenceStore.putPreference("luminance", playCounter.getLuminance());
+            double percent = playCounter.getLuminance() / (double) 255 * 100;
+            lightSeekBar.setProgress(playCounter.getLuminance());
             lightPercentText.setText((int) percent + "%");
-            if (playCounter.getTotal() > 0) {
+            if (playCounter.getLuminance() > 0) {
                 lightIcon.setImageResource(R.drawable.ic_primary_light_on);
             } else {
                 lightIcon.setImageResource(R.drawable.ic_primary_light_off);
@@ -756,16 +756,16 @@ public class PrimaryActivity extends AppCompatActivity {
      */
     public void onEventMainThread(GroupInfo groupInfo) {
         // A size of 1 marks a volume report. The count is already a percentage from 0 to 100.
-        switch (groupInfo.getSize()) {
+        switch (groupInfo.getAck()) {
             case 1:
-                volumeSeekBar.setProgress(groupInfo.getCount());
-                volumePercentText.setText(groupInfo.getCount() + "%");
-                if (groupInfo.getCount() > 0) {
+                volumeSeekBar.setProgress(groupInfo.getVolume());
+                volumePercentText.setText(groupInfo.getVolume() + "%");
+                if (groupInfo.getVolume() > 0) {
                     volumeIcon.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_primary_not_mute));
                 } else {
                     volumeIcon.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_primary_mute));
                 }
-                PreferenceStore.putPreference("volume_percent", groupInfo.getCount());
+                PreferenceStore.putPreference("volume_percent", groupInfo.getVolume());
         }
     }
 
@@ -775,19 +775,19 @@ public class PrimaryActivity extends AppCompatActivity {
     public void onEventMainThread(TrackDetail trackDetail) {
         // Receipts for pause, resume, next and previous do not carry track data, so the player bar
         // keeps its current contents.
-        if (TextUtils.equals(trackDetail.getName(), "pause") || TextUtils.equals(trackDetail.getName(), "resume") || TextUtils.equals(trackDetail.getName(), "next") || TextUtils.equals(trackDetail.getName(), "previous")) {
+        if (TextUtils.equals(trackDetail.getCommand(), "pause") || TextUtils.equals(trackDetail.getCommand(), "resume") || TextUtils.equals(trackDetail.getCommand(), "next") || TextUtils.equals(trackDetail.getCommand(), "previous")) {
             //暂停、继续、上一首、下一首的回执不刷新播放器
         } else {
             playerBar.updatePlayer(trackDetail);
 
             // The preparing indicator, shown on play/pause, stays visible until a track arrives
             // whose title differs from the play state captured at the click.
-            if (!TextUtils.equals(currentPlayState, trackDetail.getTitle())) {
+            if (!TextUtils.equals(currentPlayState, trackDetail.getPlayState())) {
                 playerBar.setPrepareVisibility(View.GONE);
-                currentPlayState = trackDetail.getTitle();
+                currentPlayState = trackDetail.getPlayState();
             }
             //根据返回的type提示
-            switch (trackDetail.getType()) {
+            switch (trackDetail.getAck()) {
                 // Type 0 means the device is offline and 1 means success. Any other type is
                 // reported as a failure.
                 case 0:
@@ -1387,12 +1387,12 @@ public class PrimaryActivity extends AppCompatActivity {
                             // path = artist, note = album, endTime = duration, startTime = size,
                             // cover = URL.
                             TimedTask timedTask = new TimedTask();
-                            timedTask.setName(title);
-                            timedTask.setPath(artist);
-                            timedTask.setNote(album);
-                            timedTask.setEndTime(duration);
-                            timedTask.setStartTime(size);
-                            timedTask.setCover(imgUrl);
+                            timedTask.setTitle(title);
+                            timedTask.setArtist(artist);
+                            timedTask.setAlbum(album);
+                            timedTask.setDuration(duration);
+                            timedTask.setSize(size);
+                            timedTask.setUrl(imgUrl);
                             MyApplication.devices.add(timedTask);
                         }
                     } while (audioCursor.moveToNext());

@@ -214,7 +214,7 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
         if (json_res != null) {
             AlarmConfig memo = CommandParser.parseRecognition(json_res);
             //没有识别出结果时，显示请用户重新提问
-            if (!TextUtils.equals(memo.getRingtone(),"alarm") || memo.getRingtone() == null || memo.getAuthor().length()<0 || TextUtils.equals(memo.getAuthor(),"null")) {
+            if (!TextUtils.equals(memo.getDomain(),"alarm") || memo.getDomain() == null || memo.getTime().length()<0 || TextUtils.equals(memo.getTime(),"null")) {
                 Logger.d(json_res);
                 AlertDialog dialog = new AlertDialog.Builder(this)
                         .setMessage("你说的啥？小播没听清~\n试试讲“提醒我三点钟喝下午茶~~”")
@@ -222,16 +222,16 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
             } else {
                 Intent intent = new Intent(this, MemoAddActivity.class);
                 intent.putExtra("memo", memo);
-                intent.putExtra("id", memo.getHour()); //key，用来记录备忘编号
-                intent.putExtra("event", memo.getUrl());//event事件
+                intent.putExtra("id", memo.getId()); //key，用来记录备忘编号
+                intent.putExtra("event", memo.getEvent());//event事件
                 // The parsed time is compared with 3600*24 = 86400, one day in seconds. Above
                 // that, one day is taken off and the parsed date is kept. Exactly 86400 becomes
                 // 00:00 on tomorrow's date. Below it, the spoken time is passed through unchanged.
                 // For example, 88200 would be sent as "00:30".
-                long time = TimeUtils.parseHoursMinutes(memo.getAuthor() + ":00");
+                long time = TimeUtils.parseHoursMinutes(memo.getTime() + ":00");
                 if (time - 3600*24L > 0) {
                     Logger.d("(time - 86400 > 0: "+(time-3600*24L) + "\n(time - 86400 > 0: "+TimeUtils.formatHourMinute(time-3600*24L));
-                    intent.putExtra("date", memo.getCoverUrl());
+                    intent.putExtra("date", memo.getDate());
                     // formatHourMinute takes epoch ms, so the seconds are added to today's midnight.
                     intent.putExtra("time", TimeUtils.formatHourMinute(TimeUtils.parseDateMillis(TimeUtils.todayDate()) + (time-3600*24L) * 1000));
                 } else if(time - 3600*24L == 0) {
@@ -239,12 +239,12 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
                     intent.putExtra("time", "00:00");
                     intent.putExtra("date", TimeUtils.tomorrowDate());
                 } else {
-                    intent.putExtra("date", memo.getCoverUrl());
-                    intent.putExtra("time", memo.getAuthor());
+                    intent.putExtra("date", memo.getDate());
+                    intent.putExtra("time", memo.getTime());
                 }
-                intent.putExtra("type", memo.getAlbum());
-                intent.putExtra("repeat", memo.getSource());
-                intent.putExtra("splitDate", memo.getExtra());
+                intent.putExtra("type", memo.getType());
+                intent.putExtra("repeat", memo.getRepeat());
+                intent.putExtra("splitDate", memo.getSplitDate());
                 intent.putExtra("splitWeek", memo.getDayMask());
                 startActivity(intent);
             }
@@ -348,7 +348,7 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
                         break;
                     case 1:
                         // delete
-                        DeviceCommands.sendDeleteMemo(memo.getHour());
+                        DeviceCommands.sendDeleteMemo(memo.getId());
                         break;
                 }
             }
@@ -364,7 +364,7 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
 
                 Intent intent = new Intent(getApplicationContext(), MemoModifyActivity.class);
                 intent.putExtra("memo", memo);
-                Logger.d("A-type: "+memo.getAlbum() + "\n" + "A-repeat: "+memo.getSource());
+                Logger.d("A-type: "+memo.getType() + "\n" + "A-repeat: "+memo.getRepeat());
                 startActivityForResult(intent,12);
             }
         });
@@ -623,24 +623,24 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
      * @param memo
      */
     public void onEventMainThread(AlarmConfig memo) {
-        // Memo events from the device arrive here. Only those with volume 1 are handled, and
-        // remark picks the action. For "get", each event carries one memo, with minute holding the
-        // total count and hour the memo id.
-        if (memo.getVolume() == 1) {
-            switch (memo.getRemark()) {
+        // Memo events from the device arrive here. Only those with ack 1 are handled, and
+        // the command picks the action. For "get", each event carries one memo, with the total
+        // count and the memo id.
+        if (memo.getAck() == 1) {
+            switch (memo.getCommand()) {
                 case "get":
                     // A total of 0 means the device has no memos, so the hint is hidden at once
                     // instead of waiting for the 5 second timeout.
-                    if (memo.getMinute() == 0) {
+                    if (memo.getTotal() == 0) {
                         tvhint.setVisibility(View.GONE);
                         ToastUtils.showShortToast(context5,"还没有添加备忘哦！");
 
                     } else {
-                        final int sum = memo.getMinute();
-                        final int id = memo.getHour();
+                        final int sum = memo.getTotal();
+                        final int id = memo.getId();
                         // A memo is added only once per id, so the repeated "get" request sent at
                         // startup does not duplicate rows.
-                        if (memoList.size() <= sum && !loadedMemoIds.containsKey(memo.getHour())) {
+                        if (memoList.size() <= sum && !loadedMemoIds.containsKey(memo.getId())) {
                             memoList.add(memo);
                             receivedMemoCount++;
                             adapter.notifyDataSetChanged();
@@ -664,7 +664,7 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
                     int p = memoList.indexOf(memo);
                     if (p >= 0 && p <= memoList.size()) {
                         memoList.remove(p);
-                        loadedMemoIds.remove(memo.getHour());
+                        loadedMemoIds.remove(memo.getId());
                         adapter.notifyDataSetChanged();
                     }
                     adapter.notifyDataSetChanged();

@@ -854,13 +854,13 @@ public class MemoAddActivity extends BaseActivity {
     }
 
     /**
-     * This handles the reply to an "add" command. Volume 0 is a failure and keeps the screen open.
-     * Volume 1 is a success and closes it. Any other value only hides the loading dialog. Replies
-     * with another remark are ignored.
+     * This handles the reply to an "add" command. Ack 0 is a failure and keeps the screen open.
+     * Ack 1 is a success and closes it. Any other value only hides the loading dialog. Replies
+     * with another command are ignored.
      */
     public void onEventMainThread(AlarmConfig alarmConfig) {
-        if (TextUtils.equals(alarmConfig.getRemark(), "add")) {
-            switch (alarmConfig.getVolume()) {
+        if (TextUtils.equals(alarmConfig.getCommand(), "add")) {
+            switch (alarmConfig.getAck()) {
                 case 0:
                     dismissLoadingDialog();
                     SnackbarUtils.showSnackbar(detailsLayout, "\n添加备忘失败,请检查备忘时间是否已经过了!\n");

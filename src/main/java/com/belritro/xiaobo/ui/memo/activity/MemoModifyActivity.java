@@ -165,7 +165,7 @@ public class MemoModifyActivity extends BaseActivity {
                 jsonObject.put("command_type", "memo");
                 jsonObject.put("command", "change");
                 jsonObject.put("mac", NetworkUtils.getDeviceMac());
-                jsonObject.put("id", memo.getHour());
+                jsonObject.put("id", memo.getId());
                 if (event.contains(" ") || event.contains(",")) {
                     // 空格替换为逗号并合并连续的逗号
                     event = event.replace(" ", ",");
@@ -770,25 +770,25 @@ public class MemoModifyActivity extends BaseActivity {
         // without a null check.
         memo = (AlarmConfig) intent.getSerializableExtra("memo");
 
-        absoluteDate = memo.getCoverUrl();
+        absoluteDate = memo.getDate();
         if (!TextUtils.isEmpty(absoluteDate)) {
-            // "2000-00-00" is shown as today. dateParts below is still split from getCoverUrl(),
+            // "2000-00-00" is shown as today. dateParts below is still split from getDate(),
             // so dateYear stays "2000" for this case.
             if (absoluteDate.equals("2000-00-00")) {
                 absoluteDate = TimeUtils.todayDate();
             }
         }
-        eventText = memo.getUrl();
-        timeText = memo.getAuthor();
-        type = memo.getAlbum();
-        repeatType = memo.getSource();
-        repeatDate = memo.getExtra();
+        eventText = memo.getEvent();
+        timeText = memo.getTime();
+        type = memo.getType();
+        repeatType = memo.getRepeat();
+        repeatDate = memo.getSplitDate();
         repeatWeekdays = memo.getDayMask();
         Logger.logError("B-type", type);
         Logger.logError("B-repeat", repeatType);
 
         if (!TextUtils.isEmpty(absoluteDate)) {
-            dateString = memo.getCoverUrl();
+            dateString = memo.getDate();
             // This expects three hyphen-separated parts. A value with fewer parts throws
             // ArrayIndexOutOfBoundsException.
             dateParts = dateString.split("-");
@@ -814,12 +814,12 @@ public class MemoModifyActivity extends BaseActivity {
     }
 
     /**
-     * Only replies whose remark is "change" are handled. Volume 0 reports failure, 1 returns the
+     * Only replies whose command is "change" are handled. Ack 0 reports failure, 1 returns the
      * config to the caller and closes the screen, and any other value only dismisses the dialog.
      */
     public void onEventMainThread(AlarmConfig config) {
-        if (TextUtils.equals(config.getRemark(), "change")) {
-            switch (config.getVolume()) {
+        if (TextUtils.equals(config.getCommand(), "change")) {
+            switch (config.getAck()) {
                 case 0:
                     dismissLoadingDialog();
                     SnackbarUtils.showSnackbar(layoutDetails, "\n添加备忘失败,请检查备忘时间是否已经过了!\n");
@@ -827,16 +827,16 @@ public class MemoModifyActivity extends BaseActivity {
                 case 1:
                     dismissLoadingDialog();
                     ToastUtils.showShortToast(context7, "修改成功");
-                    Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getVolume());
-                    Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getRemark());
-                    Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getMinute());
-                    Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getHour());
-                    Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getAlbum());
-                    Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getCoverUrl());
-                    Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getAuthor());
-                    Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getUrl());
-                    Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getSource());
-                    Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getExtra());
+                    Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getAck());
+                    Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getCommand());
+                    Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getTotal());
+                    Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getId());
+                    Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getType());
+                    Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getDate());
+                    Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getTime());
+                    Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getEvent());
+                    Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getRepeat());
+                    Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getSplitDate());
                     Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getDayMask());
                     setResultAndFinish(config);
                     break;

@@ -70,9 +70,9 @@ public class LocalMusicActivity extends BaseActivity {
                 // This list has no header row, so the position is the track's index in
                 // MyApplication.devices.
                 DeviceCommands.sendXimalayaPlay("play", "",
-                        current.getName(),
-                        current.getPath(),
-                        current.getCover(),
+                        current.getTitle(),
+                        current.getArtist(),
+                        current.getUrl(),
                         "",
                         MyApplication.devices.size(),
                         position,

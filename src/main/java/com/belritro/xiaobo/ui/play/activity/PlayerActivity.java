@@ -637,16 +637,16 @@ public class PlayerActivity extends Activity {
      * icon at 0 and is saved as volume_percent for initWorks.
      */
     public void onEventMainThread(GroupInfo info) {
-        switch (info.getSize()) {
+        switch (info.getAck()) {
             case 1:
-                volumeSeekBar.setProgress(info.getCount());
-                tvVolume.setText(info.getCount() + "%");
-                if (info.getCount() > 0) {
+                volumeSeekBar.setProgress(info.getVolume());
+                tvVolume.setText(info.getVolume() + "%");
+                if (info.getVolume() > 0) {
                     imgVolume.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_primary_not_mute));
                 } else {
                     imgVolume.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_primary_mute));
                 }
-                PreferenceStore.putPreference("volume_percent", info.getCount());
+                PreferenceStore.putPreference("volume_percent", info.getVolume());
                 break;
         }
     }
@@ -657,18 +657,14 @@ public class PlayerActivity extends Activity {
     }
 
     /**
-     * Fields of TrackDetail carry other meanings here: title is the play state, cover is the
-     * display title, subtitle is the cover URL, lyricUrl is the content type, publishedAt is the
-     * elapsed time, tagsText is the end time, duration is the bar position, playCount is the list
-     * total, favCount is the current index and url is the source. Events named pause, resume, next
-     * or previous change nothing on screen.
+     * Events named pause, resume, next or previous change nothing on screen.
      */
     public void onEventMainThread(TrackDetail detail) {
-        if (TextUtils.equals(detail.getName(), "pause") || TextUtils.equals(detail.getName(), "resume") ||
-                TextUtils.equals(detail.getName(), "next") || TextUtils.equals(detail.getName(), "previous")) {
+        if (TextUtils.equals(detail.getCommand(), "pause") || TextUtils.equals(detail.getCommand(), "resume") ||
+                TextUtils.equals(detail.getCommand(), "next") || TextUtils.equals(detail.getCommand(), "previous")) {
             return;
         }
-        switch (detail.getTitle()) {
+        switch (detail.getPlayState()) {
             case "play":
                 playImageView.setImageResource(R.drawable.bottom_player_pause_unpressed);
                 break;
@@ -679,40 +675,40 @@ public class PlayerActivity extends Activity {
                 playImageView.setImageResource(R.drawable.bottom_player_play_unpressed);
                 break;
         }
-        if (!TextUtils.equals(current_play_state, detail.getTitle())) {
+        if (!TextUtils.equals(current_play_state, detail.getPlayState())) {
             preparingProgressBar.setVisibility(View.GONE);
-            current_play_state = detail.getTitle();
+            current_play_state = detail.getPlayState();
         }
-        titleView.setText(detail.getCover());
-        loadCover(detail.getSubtitle());
-        updateProgressBar(detail.getLyricUrl(), detail.getPublishedAt(), detail.getTagsText(), detail.getDuration());
+        titleView.setText(detail.getPlayTrackTitle());
+        loadCover(detail.getPlayTrackCover());
+        updateProgressBar(detail.getSourceType(), detail.getPlayTime(), detail.getPlayAllTime(), detail.getPlayPercent());
         // The loading dialog opened in onCreate is closed only once an elapsed time above zero
         // arrives, not on the first event.
-        if (!TextUtils.isEmpty(detail.getPublishedAt()) && detail.getPublishedAt().length() > 0) {
-            long current_value = TimeUtils.parseMinutesSeconds(detail.getPublishedAt());
+        if (!TextUtils.isEmpty(detail.getPlayTime()) && detail.getPlayTime().length() > 0) {
+            long current_value = TimeUtils.parseMinutesSeconds(detail.getPlayTime());
             if (current_value > 0) {
                 dismissDialog(false);
             }
         }
         // 更新 导航栏按钮
-        updateNavButtons(detail.getPlayCount(), detail.getFavCount(), detail.getUrl(), detail.getLyricUrl());
+        updateNavButtons(detail.getPlayListSize(), detail.getPlayPosition(), detail.getSource(), detail.getSourceType());
         // The play list button is hidden for a device version of 30 or below, for radio, and when
         // no list total is reported.
         if (CommonUtils.getDeviceVersion() <= 30) {
             playListImageView.setVisibility(View.GONE);
-        } else if (TextUtils.equals(detail.getLyricUrl(), "radio")) {
+        } else if (TextUtils.equals(detail.getSourceType(), "radio")) {
             playListImageView.setVisibility(View.GONE);
         } else {
-            if (detail.getPlayCount() <= 0) {
+            if (detail.getPlayListSize() <= 0) {
                 playListImageView.setVisibility(View.GONE);
             } else {
                 playListImageView.setVisibility(View.VISIBLE);
             }
         }
         // 更新 选择列表
-        switch (detail.getLyricUrl()) {
+        switch (detail.getSourceType()) {
             case "track":
-                updateListSelection(detail.getUrl(), detail.getFavCount());
+                updateListSelection(detail.getSource(), detail.getPlayPosition());
                 break;
             case "radio":
                 if (pop != null) {
@@ -720,7 +716,7 @@ public class PlayerActivity extends Activity {
                 }
                 break;
             default:
-                updateListSelection(detail.getUrl(), detail.getFavCount());
+                updateListSelection(detail.getSource(), detail.getPlayPosition());
                 break;
         }
     }
@@ -770,9 +766,9 @@ public class PlayerActivity extends Activity {
                 // The device index sent is one less than the clicked position. The total sent is
                 // the local device count.
                 DeviceCommands.sendXimalayaPlay("play", "",
-                        current.getName(),
-                        current.getPath(),
-                        current.getCover(),
+                        current.getTitle(),
+                        current.getArtist(),
+                        current.getUrl(),
                         "",
                         MyApplication.devices.size(),
                         position - 1,
@@ -908,7 +904,7 @@ public class PlayerActivity extends Activity {
                 int latest_position = (int) PreferenceStore.getPreference("play_position", 0);
                 if (latest_position < MyApplication.devices.size()) {
                     String current_title = (String) PreferenceStore.getPreference("play_track_title", "");
-                    String device_title = MyApplication.devices.get(latest_position).getName();
+                    String device_title = MyApplication.devices.get(latest_position).getTitle();
                     if (TextUtils.equals(current_title, device_title)) {
                         if (dlna_list_view != null) {
                             ((ListView) dlna_list_view.getRefreshableView()).setSelection(latest_position);

@@ -71,7 +71,7 @@ public class PlayListAdapter extends BaseAdapter {
         }
 
         TimedTask playDevice = (TimedTask) getItem(position);
-        viewHolder.titleText.setText(playDevice.getName());
+        viewHolder.titleText.setText(playDevice.getTitle());
 
         // The background is set again on every bind. The cast below requires play_animation_list
         // to be an animation-list drawable; otherwise it throws ClassCastException.
@@ -85,7 +85,7 @@ public class PlayListAdapter extends BaseAdapter {
 
         // If the stored index is not below devices.size(), no row is highlighted.
         if (adapterListPosition < MyApplication.devices.size()) {
-            String titleName = MyApplication.devices.get(adapterListPosition).getName();
+            String titleName = MyApplication.devices.get(adapterListPosition).getTitle();
             Logger.d("adapter title:"+adapterTitleName+"\nadapter titleName: "+titleName);
             boolean isEquals = TextUtils.equals(adapterTitleName, titleName);
             if (isEquals) {

@@ -220,15 +220,15 @@ public class DNDActivity extends BaseActivity {
      * label and url carry the start and end times. Any other position is ignored.
      */
     public void onEventMainThread(IndexedItem event) {
-        switch (event.getPosition()) {
+        switch (event.getAck()) {
             case 1:
                 dismissLoadingDialog();
-                dndEnabled = event.getTotal() == 1;
-                dndStartTime = event.getLabel();
-                dndEndTime = event.getUrl();
+                dndEnabled = event.getDndModeAction() == 1;
+                dndStartTime = event.getDndStartTime();
+                dndEndTime = event.getDndEndTime();
                 // A total other than 0 or 1 leaves the switch unchanged, even though dndEnabled
                 // becomes false.
-                switch (event.getTotal()) {
+                switch (event.getDndModeAction()) {
                     case 0:
                         dndModeSwitch.setChecked(false, false);
                         break;
@@ -236,8 +236,8 @@ public class DNDActivity extends BaseActivity {
                         dndModeSwitch.setChecked(true, false);
                         break;
                 }
-                startTimeText.setText(event.getLabel());
-                endTimeText.setText(event.getUrl());
+                startTimeText.setText(event.getDndStartTime());
+                endTimeText.setText(event.getDndEndTime());
                 break;
         }
     }
@@ -248,15 +248,15 @@ public class DNDActivity extends BaseActivity {
      * open.
      */
     public void onEventMainThread(RangeInfo event) {
-        switch (event.getStart()) {
+        switch (event.getAck()) {
             case 0:
                 dismissLoadingDialog();
                 ToastUtils.showShortToast(context, "设置失败！");
                 break;
             case 1:
                 dismissLoadingDialog();
-                promptToneEnabled = event.getEnd() == 1;
-                switch (event.getEnd()) {
+                promptToneEnabled = event.getDndPromptToneAction() == 1;
+                switch (event.getDndPromptToneAction()) {
                     case 0:
                         promptToneSwitch.setChecked(false, false);
                         break;

@@ -172,14 +172,14 @@ public class OtherSettingsActivity extends BaseActivity {
      * the half-hour flag, where 1 means on.
      */
     public void onEventMainThread(ProgressInfo progressInfo) {
-        switch (progressInfo.getProgress()) {
+        switch (progressInfo.getAck()) {
             case 1: //获取otherSetup其他设置选项
-                durationPlayTime = progressInfo.getText();
+                durationPlayTime = progressInfo.getDurationPlayTime();
                 // Any value other than 1 counts as off.
-                wholeAction = progressInfo.getTotal() == 1 ? true : false;
-                halfAction = progressInfo.getIndex() == 1 ? true : false;
-                playLengthText.setText(progressInfo.getText());
-                switch (progressInfo.getTotal()) {
+                wholeAction = progressInfo.getWholeAction() == 1 ? true : false;
+                halfAction = progressInfo.getHalfAction() == 1 ? true : false;
+                playLengthText.setText(progressInfo.getDurationPlayTime());
+                switch (progressInfo.getWholeAction()) {
                     case 0:
                         wholeActionSwitch.setChecked(false, false);
                         break;
@@ -189,7 +189,7 @@ public class OtherSettingsActivity extends BaseActivity {
                     default:
                         break;
                 }
-                switch (progressInfo.getIndex()) {
+                switch (progressInfo.getHalfAction()) {
                     case 0:
                         halfActionSwitch.setChecked(false, false);
                         break;
@@ -205,12 +205,12 @@ public class OtherSettingsActivity extends BaseActivity {
         }
         // This runs for every event, whatever its progress value. A total or index other than 1
         // turns the switch off, even in cases the inner switch left alone.
-        if (progressInfo.getTotal() == 1) {
+        if (progressInfo.getWholeAction() == 1) {
             wholeActionSwitch.setChecked(true, false);
         } else {
             wholeActionSwitch.setChecked(false, false);
         }
-        if (progressInfo.getIndex() == 1) {
+        if (progressInfo.getHalfAction() == 1) {
             halfActionSwitch.setChecked(true, false);
         } else {
             halfActionSwitch.setChecked(false, false);

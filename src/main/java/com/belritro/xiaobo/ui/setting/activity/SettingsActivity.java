@@ -81,10 +81,10 @@ public class SettingsActivity extends BaseActivity {
         // events at 0 ms, 500 ms and 1200 ms give handled, dropped, handled.
         if (lastEventTime == 0 || (currentTime - lastEventTime) > 1000) { //丢弃1s内的重复命令（防抖动）
             lastEventTime = currentTime;
-            // Duration carries the tone: 0 is female and 1 is male. Other values leave the buttons
+            // promptToneSex is the tone: 0 is female and 1 is male. Other values leave the buttons
             // as they are. Checking a button here also fires the group listener, which sends
             // setPromptToneSex with the same value.
-            switch (listItem.getDuration()) {
+            switch (listItem.getPromptToneSex()) {
                 case 0: //女声
                     manRadio.setChecked(false);
                     womanRadio.setChecked(true);

@@ -203,25 +203,25 @@ public class SleepMusicActivity extends BaseActivity {
         // Count 1 marks a sleep-music reply. Its fields map as follows: tags is the album id,
         // cover is the album name, avatar is the music name, intro is the music URL, url is the
         // play time, and rank is the page. Every reply is stored, whatever its title.
-        switch (albumInfo.getCount()) {
+        switch (albumInfo.getAck()) {
             case 1: // sleep Music
-                PreferenceStore.putPreference("sleep_album_id", albumInfo.getTags());
-                PreferenceStore.putPreference("sleep_album", albumInfo.getCover());
-                PreferenceStore.putPreference("sleep_music", albumInfo.getAvatar());
-                PreferenceStore.putPreference("sleep_music_url", albumInfo.getIntro());
-                PreferenceStore.putPreference("sleep_play_time", albumInfo.getUrl());
-                PreferenceStore.putPreference("sleep_page", Integer.valueOf(albumInfo.getRank()));
+                PreferenceStore.putPreference("sleep_album_id", albumInfo.getSleepAlbumId());
+                PreferenceStore.putPreference("sleep_album", albumInfo.getSleepAlbum());
+                PreferenceStore.putPreference("sleep_music", albumInfo.getSleepMusicName());
+                PreferenceStore.putPreference("sleep_music_url", albumInfo.getSleepMusicUrl());
+                PreferenceStore.putPreference("sleep_play_time", albumInfo.getSleepMusicPlayTime());
+                PreferenceStore.putPreference("sleep_page", Integer.valueOf(albumInfo.getSleepMusicPageId()));
                 // "change" confirms a save, then closes the screen. "get" fills the labels. Any
                 // other title is only stored.
-                switch (albumInfo.getTitle()) {
+                switch (albumInfo.getCommand()) {
                     case "change":
                         dismissLoadingDialog();
-                        ToastUtils.showShortToast(context, "已设置：" + albumInfo.getCover() + " 为睡眠音乐专辑");
+                        ToastUtils.showShortToast(context, "已设置：" + albumInfo.getSleepAlbum() + " 为睡眠音乐专辑");
                         finish();
                         break;
                     case "get":
-                        albumText.setText(albumInfo.getCover());
-                        timeLengthText.setText(albumInfo.getUrl());
+                        albumText.setText(albumInfo.getSleepAlbum());
+                        timeLengthText.setText(albumInfo.getSleepMusicPlayTime());
                         break;
                 }
                 break;

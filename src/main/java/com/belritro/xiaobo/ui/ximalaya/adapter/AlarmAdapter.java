@@ -70,7 +70,7 @@ public class AlarmAdapter extends BaseAdapter {
         }
         final AlarmSchedule alarm = (AlarmSchedule) getItem(i);
         holder.labelView.setText(alarm.getLabel());
-        holder.timeView.setText(alarm.getRemark());
+        holder.timeView.setText(alarm.getTime());
         // TextUtils.equals tolerates a null day mask. Only an exact match with the ONCE pattern
         // shows the preset label; any other mask shows the day text.
         if (TextUtils.equals(alarm.getDayMask(), AlarmSchedule.RepeatPreset.ONCE.getPattern())) {
@@ -79,7 +79,7 @@ public class AlarmAdapter extends BaseAdapter {
             holder.repetitionView.setText(alarm.getDaysText());
         }
         // A volume of 1 shows the switch on; every other value, including 0, shows it off.
-        if (alarm.getVolume() == 1) {
+        if (alarm.getAction() == 1) {
             holder.actionSwitch.setChecked(true,false);
         } else {
             holder.actionSwitch.setChecked(false,false);
@@ -96,11 +96,11 @@ public class AlarmAdapter extends BaseAdapter {
                     jsonObject.put("command_type", "alarm");
                     jsonObject.put("command", "change");
                     // The alarm's start minute is sent as its id.
-                    jsonObject.put("id",alarm.getStartMinute());
+                    jsonObject.put("id",alarm.getId());
                     jsonObject.put("mac", NetworkUtils.getDeviceMac());
-                    jsonObject.put("time",alarm.getRemark());
+                    jsonObject.put("time",alarm.getTime());
                     jsonObject.put("repeat", alarm.getDayMask());
-                    jsonObject.put("delay", alarm.getRingtone());
+                    jsonObject.put("delay", alarm.getDelay());
                     jsonObject.put("label", alarm.getLabel());
                     jsonObject.put("action", action);
                 } catch (JSONException e) {
