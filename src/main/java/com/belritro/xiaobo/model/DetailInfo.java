@@ -5,79 +5,79 @@ package com.belritro.xiaobo.model;
  */
 public class DetailInfo {
 
-    private int position;
-    private String title = "";
-    private String cover = "";
-    private String summary = "";
-    private String author = "";
-    private String tag = "";
-    private String source = "";
-    private String link = "";
-    private String extra = "";
-    private String createdAt = "";
-    private String updatedAt = "";
+    private int code;
+    private String msg = "";
+    private String result = "";
+    private String cversion = "";
+    private String imei = "";
+    private String key = "";
+    private String mac = "";
+    private String md5FilePath = "";
+    private String sversion = "";
+    private String unimei = "";
+    private String upFilePath = "";
 
     /** The API's code: 0 an upgrade may be offered, 1 up to date. */
-    public int getPosition() {
-        return position;
+    public int getCode() {
+        return code;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setCode(int code) {
+        this.code = code;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setMsg(String msg) {
+        this.msg = msg;
     }
 
     /** The whole result object as JSON text; it is sent to the device to upgrade. */
-    public String getCover() {
-        return cover;
+    public String getResult() {
+        return result;
     }
 
-    public void setCover(String cover) {
-        this.cover = cover;
+    public void setResult(String result) {
+        this.result = result;
     }
 
     /** The current version. */
-    public String getSummary() {
-        return summary;
+    public String getCversion() {
+        return cversion;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setCversion(String cversion) {
+        this.cversion = cversion;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setImei(String imei) {
+        this.imei = imei;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setKey(String key) {
+        this.key = key;
     }
 
-    public void setSource(String source) {
-        this.source = source;
+    public void setMac(String mac) {
+        this.mac = mac;
     }
 
-    public void setLink(String link) {
-        this.link = link;
+    public void setMd5FilePath(String md5FilePath) {
+        this.md5FilePath = md5FilePath;
     }
 
     /** The version offered. */
-    public String getExtra() {
-        return extra;
+    public String getSversion() {
+        return sversion;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setSversion(String sversion) {
+        this.sversion = sversion;
     }
 
-    public void setCreatedAt(String createdAt) {
-        this.createdAt = createdAt;
+    public void setUnimei(String unimei) {
+        this.unimei = unimei;
     }
 
-    public void setUpdatedAt(String updatedAt) {
-        this.updatedAt = updatedAt;
+    public void setUpFilePath(String upFilePath) {
+        this.upFilePath = upFilePath;
     }
 }

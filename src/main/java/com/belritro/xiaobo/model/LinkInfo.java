@@ -5,44 +5,44 @@ package com.belritro.xiaobo.model;
  */
 public class LinkInfo {
 
-    private String name = "";
-    private String url = "";
-    private String cover = "";
-    private String note = "";
+    private String deviceVersion = "";
+    private String appVersion = "";
+    private String deviceNotes = "";
+    private String appNotes = "";
 
     /** The device version. */
-    public String getName() {
-        return name;
+    public String getDeviceVersion() {
+        return deviceVersion;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setDeviceVersion(String deviceVersion) {
+        this.deviceVersion = deviceVersion;
     }
 
     /** The app version. */
-    public String getUrl() {
-        return url;
+    public String getAppVersion() {
+        return appVersion;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
     }
 
     /** The device notes. */
-    public String getCover() {
-        return cover;
+    public String getDeviceNotes() {
+        return deviceNotes;
     }
 
-    public void setCover(String cover) {
-        this.cover = cover;
+    public void setDeviceNotes(String deviceNotes) {
+        this.deviceNotes = deviceNotes;
     }
 
     /** The app notes. */
-    public String getNote() {
-        return note;
+    public String getAppNotes() {
+        return appNotes;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setAppNotes(String appNotes) {
+        this.appNotes = appNotes;
     }
 }

@@ -77,28 +77,28 @@ public class UpgradeApi {
             DetailInfo detailInfo = new DetailInfo();
 
             int code = jsonObject.optInt("code");
-            detailInfo.setPosition(code);
-            detailInfo.setTitle(jsonObject.optString("msg"));
+            detailInfo.setCode(code);
+            detailInfo.setMsg(jsonObject.optString("msg"));
             JSONObject content = jsonObject.isNull("result") ? null : new JSONObject(jsonObject.optString("result"));
-            detailInfo.setCover(String.valueOf(content));
+            detailInfo.setResult(String.valueOf(content));
             String c = String.valueOf(content);
 
             switch (code) {
                 case 0:
                     if (!TextUtils.equals(c, "null")) {
                         String cversion = content.optString("cversion");
-                        detailInfo.setSummary(cversion);
+                        detailInfo.setCversion(cversion);
 
-                        detailInfo.setAuthor(content.optString("imei"));
-                        detailInfo.setTag(content.optString("key"));
-                        detailInfo.setSource(content.optString("mac"));
-                        detailInfo.setLink(content.optString("md5filepath"));
+                        detailInfo.setImei(content.optString("imei"));
+                        detailInfo.setKey(content.optString("key"));
+                        detailInfo.setMac(content.optString("mac"));
+                        detailInfo.setMd5FilePath(content.optString("md5filepath"));
 
                         String sversion = content.optString("sversion");
-                        detailInfo.setExtra(sversion);
+                        detailInfo.setSversion(sversion);
 
-                        detailInfo.setCreatedAt(content.optString("unimei"));
-                        detailInfo.setUpdatedAt(content.optString("upfilepath"));
+                        detailInfo.setUnimei(content.optString("unimei"));
+                        detailInfo.setUpFilePath(content.optString("upfilepath"));
 
                         Logger.d("cversion: " + cversion + "\nsversion: " + sversion +
                                 "\nresult: " + content);
@@ -118,10 +118,10 @@ public class UpgradeApi {
 
         public LinkInfo parseLinkInfo(JSONObject jsonObject) throws Exception {
             LinkInfo linkInfo = new LinkInfo();
-            linkInfo.setName(jsonObject.optString("versiondevicenumber"));
-            linkInfo.setUrl(jsonObject.optString("versionapkappnumber"));
-            linkInfo.setCover(jsonObject.optString("versiondevicecontens").replace("/", "\n"));
-            linkInfo.setNote(jsonObject.optString("versionapkappcontens").replace("/", "\n"));
+            linkInfo.setDeviceVersion(jsonObject.optString("versiondevicenumber"));
+            linkInfo.setAppVersion(jsonObject.optString("versionapkappnumber"));
+            linkInfo.setDeviceNotes(jsonObject.optString("versiondevicecontens").replace("/", "\n"));
+            linkInfo.setAppNotes(jsonObject.optString("versionapkappcontens").replace("/", "\n"));
             return linkInfo;
         }
     };

@@ -187,13 +187,13 @@ public class UpdateActivity extends BaseNoUpdateActivity {
     }
 
     /**
-     * Sends the cover field of the last response to the device as a raw command, then closes the
+     * Sends the result of the last response to the device as a raw command, then closes the
      * prompt.
      */
     private DialogInterface.OnClickListener updateNowListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            DeviceCommands.sendRaw(updateInfo.getCover().toString());
+            DeviceCommands.sendRaw(updateInfo.getResult().toString());
             dialog.cancel();
         }
     };
@@ -277,12 +277,12 @@ public class UpdateActivity extends BaseNoUpdateActivity {
             RequestManager.addRequest(UpgradeApi.checkUpgrade(imei, mac, new Response.Listener<DetailInfo>() {
                 public void handleInfo(DetailInfo info) {
                     UpdateActivity.this.updateInfo = info;
-                    // Position 0 compares summary as the current version with extra as the offered
-                    // one. Position 1 always reports up to date. Any other value sends no message,
+                    // Code 0 compares cversion, the current version, with sversion, the offered
+                    // one. Code 1 always reports up to date. Any other value sends no message,
                     // so nothing changes on screen.
-                    switch (updateInfo.getPosition()) {
+                    switch (updateInfo.getCode()) {
                         case 0:
-                            if (isNewerVersion(info.getSummary(), info.getExtra())) {
+                            if (isNewerVersion(info.getCversion(), info.getSversion())) {
                                 Logger.e("Updates: DEVICE_HAVE_UPDATE");
                                 handler.sendMessage(handler.obtainMessage(msgFirmwareAvailable));
                             } else {

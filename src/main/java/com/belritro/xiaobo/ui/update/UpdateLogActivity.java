@@ -58,8 +58,8 @@ public class UpdateLogActivity extends BaseNoUpdateActivity {
                     noNetworkView.setVisibility(View.GONE);
                     updateLogView.setVisibility(View.VISIBLE);
                     deviceVersionView.setVisibility(View.VISIBLE);
-                    deviceVersionText.setText(updateLogInfo.getName());
-                    deviceUpdateLogText.setText(updateLogInfo.getCover());
+                    deviceVersionText.setText(updateLogInfo.getDeviceVersion());
+                    deviceUpdateLogText.setText(updateLogInfo.getDeviceNotes());
                     break;
                 case 1002:
                     loadingView.setVisibility(View.GONE);
@@ -72,10 +72,8 @@ public class UpdateLogActivity extends BaseNoUpdateActivity {
                     noNetworkView.setVisibility(View.GONE);
                     updateLogView.setVisibility(View.VISIBLE);
                     appVersionView.setVisibility(View.VISIBLE);
-                    // The app version text comes from the url field and its notes from note, while
-                    // the device section uses name and cover.
-                    appVersionText.setText(updateLogInfo.getUrl());
-                    appUpdateLogText.setText(updateLogInfo.getNote());
+                    appVersionText.setText(updateLogInfo.getAppVersion());
+                    appUpdateLogText.setText(updateLogInfo.getAppNotes());
                     break;
                 case 1004:
                     loadingView.setVisibility(View.GONE);
@@ -129,18 +127,18 @@ public class UpdateLogActivity extends BaseNoUpdateActivity {
             public void handleInfo(LinkInfo info) {
                 // Stored before any message is posted, because the handler cases read it.
                 updateLogInfo = info;
-                // One device message and one app message are always sent. When both cover and note
+                // One device message and one app message are always sent. When both notes
                 // are empty, 1006 is sent last and, handled after 1002 and 1004, replaces the log
                 // view with the no-network view.
-                if (!TextUtils.isEmpty(updateLogInfo.getCover()))
+                if (!TextUtils.isEmpty(updateLogInfo.getDeviceNotes()))
                     handler.sendMessage(handler.obtainMessage(1001));
                 else
                     handler.sendMessage(handler.obtainMessage(1002));
-                if (!TextUtils.isEmpty(updateLogInfo.getNote()))
+                if (!TextUtils.isEmpty(updateLogInfo.getAppNotes()))
                     handler.sendMessage(handler.obtainMessage(1003));
                 else
                     handler.sendMessage(handler.obtainMessage(1004));
-                if (TextUtils.isEmpty(updateLogInfo.getCover()) && TextUtils.isEmpty(updateLogInfo.getNote()))
+                if (TextUtils.isEmpty(updateLogInfo.getDeviceNotes()) && TextUtils.isEmpty(updateLogInfo.getAppNotes()))
                     handler.sendMessage(handler.obtainMessage(1006));
             }
 
