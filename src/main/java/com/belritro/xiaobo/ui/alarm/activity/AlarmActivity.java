@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * 列表、添加、删除、修改操作
  */
 public class AlarmActivity extends BaseActivity {
-    private Context context2 = this;
+    private Context context = this;
     private ArrayList<AlarmSchedule> alarms = new ArrayList<>();
     /**
      * There is a single option, so any selection from the dialog means delete.
@@ -110,7 +110,7 @@ public class AlarmActivity extends BaseActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position, long id) {
                 final AlarmSchedule alarm = (AlarmSchedule) parent.getAdapter().getItem(position);
-                new AlertDialog.Builder(context2)
+                new AlertDialog.Builder(context)
                         .setItems(deleteOptions, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -189,7 +189,7 @@ public class AlarmActivity extends BaseActivity {
                             dismissLoadingDialog();
                         }
                     } else {
-                        ToastUtils.showShortToast(context2, "还没添加闹钟");
+                        ToastUtils.showShortToast(context, "还没添加闹钟");
                         totalText.setText("闹钟为空");
                     }
                     break;
@@ -199,7 +199,7 @@ public class AlarmActivity extends BaseActivity {
                     // The row view collapses, and the alarm leaves alarms when it has collapsed.
                     collapseView(selectedView, selectedPosition);
                     totalText.setText("总数：" + alarmSchedule.getSnoozeMinutes() + "条");
-                    ToastUtils.showShortToast(context2, "已删除");
+                    ToastUtils.showShortToast(context, "已删除");
                     break;
             }
         } else if (alarmSchedule.getStartHour() == 0) {
@@ -212,7 +212,7 @@ public class AlarmActivity extends BaseActivity {
                     break;
                 case "delete":
                     dismissLoadingDialog();
-                    ToastUtils.showShortToast(context2, "删除失败");
+                    ToastUtils.showShortToast(context, "删除失败");
                     break;
             }
         }

@@ -46,7 +46,7 @@ public class AlarmAddActivity extends BaseActivity {
     private TextView labelText;
     private TextView hiddenRepeatText;
 
-    private Context context3 = AlarmAddActivity.this;
+    private Context context = AlarmAddActivity.this;
     // 选择重复时间
     private final String[] repeatOptions = {
             AlarmSchedule.RepeatPreset.ONCE.getLabel(),
@@ -118,12 +118,12 @@ public class AlarmAddActivity extends BaseActivity {
 
     }
 
-    private void findViews() {
+    private void setupListeners() {
         //设置闹钟播放时间
         timeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setupPlayerBar();
+                showTimePicker();
             }
         });
         //设置重复闹铃
@@ -131,7 +131,7 @@ public class AlarmAddActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 //弹出选择重复类型
-                setupListeners();
+                showRepeatDialog();
 
             }
         });
@@ -139,7 +139,7 @@ public class AlarmAddActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 //选择贪睡时间
-                unregisterReceivers();
+                showDelayDialog();
             }
         });
         labelLayout.setOnClickListener(new View.OnClickListener() {
@@ -154,7 +154,7 @@ public class AlarmAddActivity extends BaseActivity {
      * Opens a 24-hour picker at the current time, not at the time already shown. Only minutes are
      * zero-padded: hour 7, minute 5 gives "7:05", and minute 30 gives "7:30".
      */
-    private void setupPlayerBar() {
+    private void showTimePicker() {
         Calendar mCalendar = Calendar.getInstance();
         TimePickerDialog dialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             @Override
@@ -173,7 +173,7 @@ public class AlarmAddActivity extends BaseActivity {
      * Options before the last map to repeatTypes by index. The last option opens the custom
      * weekday picker.
      */
-    private void setupListeners() {
+    private void showRepeatDialog() {
         new AlertDialog.Builder(this).setTitle("重复").setItems(repeatOptions, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -184,7 +184,7 @@ public class AlarmAddActivity extends BaseActivity {
                     alarm.setDayMask(repeatType.getPattern());
                     hiddenRepeatText.setText(repeatType.getPattern());
                 } else if (which == repeatOptions.length - 1) {
-                    registerReceivers();
+                    showWeekdayDialog();
                 }
             }
         }).show();
@@ -195,7 +195,7 @@ public class AlarmAddActivity extends BaseActivity {
     /**
      * 自定义重复的星期
      */
-    private void registerReceivers() {
+    private void showWeekdayDialog() {
         // The list starts empty and all seven boxes start unchecked each time, so an earlier
         // custom choice is not preselected. The boolean array must be as long as weekdayOptions.
         // Checking adds a day and unchecking removes it, so the order follows the taps.
@@ -237,7 +237,7 @@ public class AlarmAddActivity extends BaseActivity {
     /**
      * 自定义贪睡时间
      */
-    private void unregisterReceivers() {
+    private void showDelayDialog() {
         // Snooze choices are minute counts kept as strings. The chosen string is sent as is in
         // "delay".
         new AlertDialog.Builder(this).setTitle("贪睡/分钟")
@@ -283,37 +283,37 @@ public class AlarmAddActivity extends BaseActivity {
         // The new id is one above the stored total. With nothing stored the total is 0, so the
         // first alarm gets id 1.
         int alarm_total = (int) PreferenceStore.getPreference("alarm_total", 0);
-        JSONObject smartHomeJsonObject = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            smartHomeJsonObject.put("command_type", "alarm");
-            smartHomeJsonObject.put("command", "add");
-            smartHomeJsonObject.put("mac", NetworkUtils.getDeviceMac());
-            smartHomeJsonObject.put("time", timeText.getText());
-            smartHomeJsonObject.put("repeat", hiddenRepeatText.getText());
-            smartHomeJsonObject.put("delay", delayText.getText());
-            smartHomeJsonObject.put("label", labelText.getText());
-            smartHomeJsonObject.put("action", 1);
-            smartHomeJsonObject.put("id", alarm_total + 1);
+            jsonObject.put("command_type", "alarm");
+            jsonObject.put("command", "add");
+            jsonObject.put("mac", NetworkUtils.getDeviceMac());
+            jsonObject.put("time", timeText.getText());
+            jsonObject.put("repeat", hiddenRepeatText.getText());
+            jsonObject.put("delay", delayText.getText());
+            jsonObject.put("label", labelText.getText());
+            jsonObject.put("action", 1);
+            jsonObject.put("id", alarm_total + 1);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // getBytes uses the platform default charset, UTF-8 on Android, so a Chinese label becomes
         // several bytes per character.
-        UdpClient.sendBytes(String.valueOf(smartHomeJsonObject).getBytes());
+        UdpClient.sendBytes(String.valueOf(jsonObject).getBytes());
     }
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.alarm_setting);
-        // initAll must run before findViews, which attaches listeners to the views initAll looks
-        // up. Both need the content view set first.
+        // initAll must run before setupListeners, which attaches listeners to the views initAll
+        // looks up. Both need the content view set first.
         initAll();
-        findViews();
+        setupListeners();
         titleBar.setTitle("设置闹钟");
         titleBar.setLeftText("返回");
         titleBar.setRightText("保存");
-        titleBar.setRightTextStyle(context3, R.color.base_right_text, 18);
+        titleBar.setRightTextStyle(context, R.color.base_right_text, 18);
         titleBar.setRightTextListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -329,15 +329,14 @@ public class AlarmAddActivity extends BaseActivity {
      */
     public void onEventMainThread(AlarmSchedule alarm) {
         if (android.text.TextUtils.equals(alarm.getTitle(), "add")) {
-            int id = alarm.getStartHour();
-            switch (id) {
+            switch (alarm.getStartHour()) {
                 case 0:
                     dismissLoadingDialog();
                     SnackbarUtils.showSnackbar(alarmDetailsLayout, "添加闹钟失败!\n");
                     break;
                 case 1:
                     dismissLoadingDialog();
-                    ToastUtils.showShortToast(context3, "添加成功");
+                    ToastUtils.showShortToast(context, "添加成功");
                     finish();
                     break;
             }

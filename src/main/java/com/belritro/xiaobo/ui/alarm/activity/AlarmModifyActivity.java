@@ -41,7 +41,7 @@ public class AlarmModifyActivity extends BaseActivity {
     private TextView delayText;
     private TextView labelText;
     private TextView hiddenRepeatText;
-    private Context context4 = AlarmModifyActivity.this;
+    private Context context = AlarmModifyActivity.this;
     // 选择重复时间
     private final String[] repeatOptions = {
             AlarmSchedule.RepeatPreset.ONCE.getLabel(),
@@ -254,25 +254,25 @@ public class AlarmModifyActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 showSubmittingDialog();
-                JSONObject smartHomeJsonObject = new JSONObject();
+                JSONObject jsonObject = new JSONObject();
                 try {
-                    smartHomeJsonObject.put("command_type", "alarm");
-                    smartHomeJsonObject.put("command", "change");
-                    smartHomeJsonObject.put("mac", NetworkUtils.getDeviceMac());
-                    smartHomeJsonObject.put("time", timeText.getText());
-                    smartHomeJsonObject.put("repeat", hiddenRepeatText.getText());
-                    smartHomeJsonObject.put("delay", delayText.getText());
-                    smartHomeJsonObject.put("label", labelText.getText());
-                    smartHomeJsonObject.put("action", 1);
+                    jsonObject.put("command_type", "alarm");
+                    jsonObject.put("command", "change");
+                    jsonObject.put("mac", NetworkUtils.getDeviceMac());
+                    jsonObject.put("time", timeText.getText());
+                    jsonObject.put("repeat", hiddenRepeatText.getText());
+                    jsonObject.put("delay", delayText.getText());
+                    jsonObject.put("label", labelText.getText());
+                    jsonObject.put("action", 1);
                     // The id comes from startMinute of the original alarm, so the change targets
                     // that alarm. The add screen builds a new id instead.
-                    smartHomeJsonObject.put("id", originalAlarm.getStartMinute());
+                    jsonObject.put("id", originalAlarm.getStartMinute());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 showSubmittingDialog();
                 // Encoded with the platform default charset, UTF-8 on Android.
-                UdpClient.sendBytes(String.valueOf(smartHomeJsonObject).getBytes());
+                UdpClient.sendBytes(String.valueOf(jsonObject).getBytes());
 
             }
         });
@@ -285,7 +285,7 @@ public class AlarmModifyActivity extends BaseActivity {
         titleBar.setTitle("修改闹钟");
         titleBar.setLeftText("返回");
         titleBar.setRightText("保存");
-        titleBar.setRightTextStyle(context4, R.color.base_right_text, 18);
+        titleBar.setRightTextStyle(context, R.color.base_right_text, 18);
         // initAll uses titleBar and contentView, so it must run after setContentView.
         initAll();
 
@@ -298,15 +298,14 @@ public class AlarmModifyActivity extends BaseActivity {
      */
     public void onEventMainThread(AlarmSchedule alarm) {
         if (android.text.TextUtils.equals(alarm.getTitle(), "change")) {
-            int id = alarm.getStartHour();
-            switch (id) {
+            switch (alarm.getStartHour()) {
                 case 0:
                     dismissLoadingDialog();
                     SnackbarUtils.showSnackbar(alarmDetailsLayout, "\n修改闹钟失败!\n");
                     break;
                 case 1:
                     dismissLoadingDialog();
-                    ToastUtils.showShortToast(context4, "修改成功");
+                    ToastUtils.showShortToast(context, "修改成功");
                     finish();
                     break;
             }
