@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * and adds new ones by hand or by voice.
  */
 public class MemoActivity extends BaseActivity implements RecognitionListener {
-    private Context context5 = this;
+    private Context context = this;
     // 识别状态：0 空闲，2 等待就绪，3 就绪，4 说话中，5 说话结束
     private int mState = 0;//初始化按键状态
     private TextView tvhint;
@@ -69,7 +69,7 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
      */
     private Map<Integer, Integer> loadedMemoIds = new HashMap<>();//记录从后台返回备忘ID
     private SpeechRecognizer speechRecognizer;
-    private View btn_add, btn_api;
+    private View btn_add, btn_voice;
 
     private long speechEndTime = -1;//语音识别
     public void putRecognizerParams(Intent intent) {
@@ -264,29 +264,29 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
         // Removing "infile" on every start keeps putRecognizerParams from forwarding an input file
         // left by an earlier run. commit writes it before any recognition can start.
         PreferenceManager.getDefaultSharedPreferences(this).edit().remove("infile").commit();
-        // The list is requested here and again by registerReceivers below. Replies with a repeated
+        // The list is requested here and again by refreshMemos below. Replies with a repeated
         // id are dropped in onEventMainThread.
         DeviceCommands.sendCommand("memo", "get");
-        // Must run before registerReceivers, which needs tvhint from findViews.
+        // Must run before refreshMemos, which needs tvhint from findViews.
         initAll();
-        registerReceivers();
+        refreshMemos();
     }
 
     private void initAll() {
         findViews();
-        setupPlayerBar();
+        setupAdapter();
         setupListeners();
     }
 
     private void findViews() {
         tvhint      = (TextView)    contentView.findViewById(R.id.tv);
         btn_add     =               contentView.findViewById(R.id.button_manually_add);
-        btn_api     =               contentView.findViewById(R.id.button_voice_add);
+        btn_voice   =               contentView.findViewById(R.id.button_voice_add);
         listView    = (SwipeMenuListView) contentView.findViewById(R.id.list_memo);
         fabRefresh  = (FloatingActionButton) findViewById(R.id.fab_btn_memo_refresh);
     }
 
-    private void setupPlayerBar() {
+    private void setupAdapter() {
         // The adapter wraps memoList itself, so every change to the list must be followed by
         // notifyDataSetChanged.
         adapter = new MemoAdapter(this, memoList);
@@ -295,7 +295,7 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
             @Override
             public void onClick(View v) {
                 // Refresh: clears the list and asks the device for all memos again.
-                registerReceivers();
+                refreshMemos();
             }
         });
     }
@@ -305,7 +305,7 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
         SwipeMenuCreator creator = new SwipeMenuCreator() {
             @Override
             public void create(SwipeMenu menu) {
-                SwipeMenuItem openItem = new SwipeMenuItem(context5);
+                SwipeMenuItem openItem = new SwipeMenuItem(context);
                 // set item background
                 openItem.setBackground(new ColorDrawable(Color.rgb(201, 201,
                         206)));
@@ -321,7 +321,7 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
                 menu.addMenuItem(openItem);
                 // create "删除" item
                 SwipeMenuItem deleteItem = new SwipeMenuItem(
-                        context5);
+                        context);
                 deleteItem.setBackground(new ColorDrawable(Color.rgb(249, 63,
                         37)));
                 deleteItem.setWidth(pxByDp(90));
@@ -340,7 +340,7 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
                 switch (index) {
                     case 0:
                         // open
-                        Intent intent = new Intent(context5, MemoModifyActivity.class);
+                        Intent intent = new Intent(context, MemoModifyActivity.class);
                         intent.putExtra("memo", memo );
                         // Request code 12 is matched in onActivityResult to replace the edited
                         // memo.
@@ -391,11 +391,11 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
                 startActivity(intent_add);
             }
         });
-        btn_api.setOnClickListener(new View.OnClickListener() {
+        btn_voice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The voice button goes through the permission check before recognition.
-                unregisterReceivers();
+                checkPermissionAndRecognize();
             }
         });
     }
@@ -403,7 +403,7 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
     /**
      * 刷新备忘列表
      */
-    private void registerReceivers() {
+    private void refreshMemos() {
         // The list and the seen ids are cleared before the request so the replies rebuild the list
         // from scratch.
         loadedMemoIds.clear();
@@ -424,32 +424,31 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
     /**
      * 检查录音权限后开始语音识别
      */
-    private void unregisterReceivers() {
+    private void checkPermissionAndRecognize() {
         // Up to API 22, RECORD_AUDIO is granted at install; from 23 on it must be granted at
         // runtime. Request code 1 is matched in handlePermissionResult.
-        if(Build.VERSION.SDK_INT<=22){
-            handleCallStatus();
+        if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP_MR1){
+            toggleRecognition();
         } else {
             //版本在6.0以上，检查录音权限
             if (ContextCompat.checkSelfPermission(this,Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.RECORD_AUDIO},1);
             } else {
-                handleCallStatus();//开始录音
+                toggleRecognition();//开始录音
             }
         }
     }
     /**
      * 根据当前状态切换语音识别
      */
-    private void handleCallStatus() {
+    private void toggleRecognition() {
         // With "api" on, each button press toggles the in-process recognizer. Idle starts it;
         // waiting, ready or ended cancels it; speaking stops it so results can still arrive. Any
         // other state is ignored. With "api" off, the recognizer activity is launched every time
         // and mState is left alone.
-        int status=mState;
         //用户手动设置
-        if(PreferenceManager.getDefaultSharedPreferences(context5).getBoolean("api" ,false)){
-            switch (status) {
+        if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("api" ,false)){
+            switch (mState) {
                 case 0:
                     startRecognition();
                     mState = 2;
@@ -506,43 +505,43 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
         // Any error returns to idle so the next press starts over.
         mState = 0;
         StringBuilder sb = new StringBuilder();
-        Logger.e("onError: " + error, new Object[0]);
+        Logger.e("onError: " + error);
         switch (error) {
             case SpeechRecognizer.ERROR_AUDIO:
                 sb.append("音频问题");
-                Logger.e("onError: " + error + "\n" + "append" + sb, new Object[0]);
+                Logger.e("onError: " + error + "\n" + "append" + sb);
                 break;
             case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
 
                 sb.append("没有语音输入");
-                Logger.e("onError: " + error + "\n" + "append" + sb, new Object[0]);
+                Logger.e("onError: " + error + "\n" + "append" + sb);
                 break;
             case SpeechRecognizer.ERROR_CLIENT:
                 sb.append("其它客户端错误");
-                Logger.e("onError: " + error + "\n" + "append" + sb, new Object[0]);
+                Logger.e("onError: " + error + "\n" + "append" + sb);
                 break;
             case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
                 sb.append("权限不足");
-                Logger.e("onError: " + error + "\n" + "append" + sb, new Object[0]);
+                Logger.e("onError: " + error + "\n" + "append" + sb);
                 break;
             case SpeechRecognizer.ERROR_NETWORK:
                 sb.append("网络问题");
-                Logger.e("onError: " + error + "\n" + "append" + sb, new Object[0]);
+                Logger.e("onError: " + error + "\n" + "append" + sb);
                 break;
             case SpeechRecognizer.ERROR_NO_MATCH:
                 sb.append("没有匹配的识别结果");
                 break;
             case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
                 sb.append("引擎忙");
-                Logger.e("onError: " + error + "\n" + "append" + sb, new Object[0]);
+                Logger.e("onError: " + error + "\n" + "append" + sb);
                 break;
             case SpeechRecognizer.ERROR_SERVER:
                 sb.append("服务端错误");
-                Logger.e("onError: " + error + "\n" + "append" + sb, new Object[0]);
+                Logger.e("onError: " + error + "\n" + "append" + sb);
                 break;
             case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
                 sb.append("连接超时");
-                Logger.e("onError: " + error + "\n" + "append" + sb, new Object[0]);
+                Logger.e("onError: " + error + "\n" + "append" + sb);
                 break;
         }
         sb.append(":" + error);
@@ -589,11 +588,11 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
     private void handlePermissionResult(int requestCode, int[] grantResults) {
         if (requestCode == 1){
             // Only RECORD_AUDIO was requested, so the first result is the one to check. On grant
-            // the check runs again and now reaches handleCallStatus.
+            // the check runs again and now reaches toggleRecognition.
             if(grantResults[0]== PackageManager.PERMISSION_GRANTED){
-                unregisterReceivers();
+                checkPermissionAndRecognize();
             }else{
-                new AlertDialog.Builder(context5)
+                new AlertDialog.Builder(context)
                         .setCancelable(false)
                         .setMessage("\t\t由于您拒绝应用使用麦克风权限，语音备忘功能将不可使用。" +
                                 "如果您想继续使用“语音备忘”功能，请点击“允许”按钮也可以在手机“系统设置-应用”中找到“" + getResources().getString(R.string.app_name) + "”打开权限的“麦克风”开关。" +
@@ -603,7 +602,7 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Pressing 允许 runs the check again, which requests RECORD_AUDIO
                                 // once more.
-                                unregisterReceivers();
+                                checkPermissionAndRecognize();
                             }
                         })
                         .setNegativeButton("拒绝",new DialogInterface.OnClickListener() {
@@ -633,7 +632,7 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
                     // instead of waiting for the 5 second timeout.
                     if (memo.getMinute() == 0) {
                         tvhint.setVisibility(View.GONE);
-                        ToastUtils.showShortToast(context5,"还没有添加备忘哦！");
+                        ToastUtils.showShortToast(context,"还没有添加备忘哦！");
 
                     } else {
                         final int sum = memo.getMinute();
@@ -656,26 +655,26 @@ public class MemoActivity extends BaseActivity implements RecognitionListener {
                     }
                     break;
                 case "add":
-                    registerReceivers();
+                    refreshMemos();
                     break;
                 case "delete":
                     // indexOf matches by AlarmConfig.equals, so the event object must equal the
                     // listed one for its row to be removed.
-                    int p = memoList.indexOf(memo);
-                    if (p >= 0 && p <= memoList.size()) {
-                        memoList.remove(p);
+                    int deletedIndex = memoList.indexOf(memo);
+                    if (deletedIndex >= 0 && deletedIndex <= memoList.size()) {
+                        memoList.remove(deletedIndex);
                         loadedMemoIds.remove(memo.getHour());
                         adapter.notifyDataSetChanged();
                     }
                     adapter.notifyDataSetChanged();
-                    ToastUtils.showShortToast(context5,"已删除");
+                    ToastUtils.showShortToast(context,"已删除");
                     break;
                 case "change":
                     // Same matching as for delete; the row is replaced in place only when an equal
                     // memo is found.
-                    int change = memoList.indexOf(memo);
-                    if (change >= 0 && change <= memoList.size()) {
-                        memoList.set(change, memo);
+                    int changedIndex = memoList.indexOf(memo);
+                    if (changedIndex >= 0 && changedIndex <= memoList.size()) {
+                        memoList.set(changedIndex, memo);
                         adapter.notifyDataSetChanged();
                     }
                     break;
