@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public class MemoAddActivity extends BaseActivity {
 
-    private Context context6 = this;
+    private Context context = this;
 
     /**
      * Captured when the activity is created. Every picker opens on this moment, not on the time it
@@ -173,12 +173,12 @@ public class MemoAddActivity extends BaseActivity {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Shows how many of the 100 characters are left, so 97 characters show "3". The count
             // turns red only at exactly zero.
-            int temp = 100 - eventEdit.getText().length();
-            if (temp != 0) {
+            int remaining = 100 - eventEdit.getText().length();
+            if (remaining != 0) {
                 countText.setTextColor(Color.rgb(116, 116, 116));
-                countText.setText(String.valueOf(temp));
+                countText.setText(String.valueOf(remaining));
             } else {
-                countText.setText(String.valueOf(temp));
+                countText.setText(String.valueOf(remaining));
                 countText.setTextColor(Color.RED);
             }
         }
@@ -352,12 +352,12 @@ public class MemoAddActivity extends BaseActivity {
         repeatButton = (RadioButton) contentView.findViewById(R.id.radio_button_repeat);
         eventEdit = (EditText) contentView.findViewById(R.id.tv_event);
         countText = (TextView) contentView.findViewById(R.id.edit_number);
-        dateLayout = (View) contentView.findViewById(R.id.layout_date);
+        dateLayout = contentView.findViewById(R.id.layout_date);
         dateText = (TextView) contentView.findViewById(R.id.tv_date);
         timeText = (TextView) contentView.findViewById(R.id.tv_time);
-        remindWayLayout = (View) contentView.findViewById(R.id.rl_remind_way);
+        remindWayLayout = contentView.findViewById(R.id.rl_remind_way);
         remindWayText = (TextView) contentView.findViewById(R.id.tv_remind_way);
-        repeatLayout = (View) contentView.findViewById(R.id.layout_repeat);
+        repeatLayout = contentView.findViewById(R.id.layout_repeat);
         repeatText = (TextView) contentView.findViewById(R.id.tv_repeat);
         //隐藏的星期数据
         hiddenRepeatText = (TextView) contentView.findViewById(R.id.hiddenRepeat);
@@ -452,7 +452,7 @@ public class MemoAddActivity extends BaseActivity {
     }
 
     //设置监听
-    private void findViews(){
+    private void setupListeners(){
         //单选框监听
         modeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
             @Override
@@ -511,12 +511,10 @@ public class MemoAddActivity extends BaseActivity {
                         showOnceDatePicker();
                         break;
                     case "每年":
-                        // unregisterReceivers shows the yearly month-day picker.
-                        unregisterReceivers();
+                        showYearlyDatePicker();
                         break;
                     case "每月":
-                        // registerReceivers shows the monthly day picker.
-                        registerReceivers();
+                        showMonthlyDatePicker();
                         break;
                 }
             }
@@ -554,13 +552,13 @@ public class MemoAddActivity extends BaseActivity {
         remindWayLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setupPlayerBar();
+                showRemindWayDialog();
             }
         });
     }
 
-    private void setupPlayerBar() {
-        new AlertDialog.Builder(context6)
+    private void showRemindWayDialog() {
+        new AlertDialog.Builder(context)
                 .setTitle("提醒方式")
                 .setItems(repeatLabels, new DialogInterface.OnClickListener() {
                     @Override
@@ -604,7 +602,7 @@ public class MemoAddActivity extends BaseActivity {
                             case 2:
                                 // This case only opens the weekday dialog. The mode and flags
                                 // change only when that dialog is confirmed.
-                                setupListeners();
+                                showWeekdayDialog();
                                 break;
                             case 3:
                                 absoluteButton.setChecked(false);
@@ -657,7 +655,7 @@ public class MemoAddActivity extends BaseActivity {
     }
 
     //设置星期
-    private void setupListeners() {
+    private void showWeekdayDialog() {
         // The list starts empty and every box starts unchecked each time the dialog opens, so
         // earlier picks are not carried over.
         final List<AlarmConfig.WeekdayOption> selectedWeekdays = new ArrayList<>();
@@ -688,13 +686,13 @@ public class MemoAddActivity extends BaseActivity {
                         // An empty day text means no weekday was checked. "设置星期" reopens this
                         // dialog, and "不想设置了" leaves the weekly label with no days.
                         if(repeatText.getText().toString().isEmpty()){
-                            new AlertDialog.Builder(context6)
+                            new AlertDialog.Builder(context)
                                     .setMessage("亲，你没有设置星期~~~\n我不知道什么时候提醒你哟~~~")
                                     .setPositiveButton("设置星期", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
-                                            setupListeners();
+                                            showWeekdayDialog();
                                         }
                                     })
                                     .setNegativeButton("不想设置了", new DialogInterface.OnClickListener() {
@@ -712,45 +710,43 @@ public class MemoAddActivity extends BaseActivity {
     }
 
     //每月时间选择
-    private void registerReceivers() {
+    private void showMonthlyDatePicker() {
         new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                String temp;
+                String dayText;
                 // Only the day is kept, zero-padded to two digits, so 7 becomes "07". The picked
                 // year and month are dropped.
                 if(dayOfMonth < 10){
-                    temp = "0" + dayOfMonth;
+                    dayText = "0" + dayOfMonth;
                 }else{
-                    temp = String.valueOf(dayOfMonth);
+                    dayText = String.valueOf(dayOfMonth);
                 }
-                String date = temp;
-                dateText.setText(date);
+                dateText.setText(dayText);
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
     }
 
     //每年时间选择
-    private void unregisterReceivers() {
+    private void showYearlyDatePicker() {
         new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                String temp;
-                String temp2;
+                String monthText;
+                String dayText;
                 // The picker month is 0-based, so month index 2 with day 7 gives "03-07". The year
                 // is dropped.
                 if(month+1 < 10){
-                    temp = "0" + (month + 1);
+                    monthText = "0" + (month + 1);
                 }else{
-                    temp = String.valueOf(month + 1);
+                    monthText = String.valueOf(month + 1);
                 }
                 if(dayOfMonth < 10){
-                    temp2 = "0" + dayOfMonth;
+                    dayText = "0" + dayOfMonth;
                 }else{
-                    temp2 = String.valueOf(dayOfMonth);
+                    dayText = String.valueOf(dayOfMonth);
                 }
-                String date = temp + "-" + temp2;
-                dateText.setText(date);
+                dateText.setText(monthText + "-" + dayText);
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
     }
@@ -846,11 +842,11 @@ public class MemoAddActivity extends BaseActivity {
             splitDay = splitParts[1];
         }
 
-        // initAll must run before findViews, because findViews attaches listeners to the views
-        // that initAll looks up.
+        // initAll must run before setupListeners, because setupListeners attaches listeners to the
+        // views that initAll looks up.
         initAll();
 
-        findViews();
+        setupListeners();
     }
 
     /**
@@ -867,7 +863,7 @@ public class MemoAddActivity extends BaseActivity {
                     break;
                 case 1:
                     dismissLoadingDialog();
-                    ToastUtils.showShortToast(context6,"添加成功");
+                    ToastUtils.showShortToast(context,"添加成功");
                     finish();
                     break;
                 default:

@@ -55,7 +55,7 @@ public class MemoModifyActivity extends BaseActivity {
     private EditText eventEdit;//备忘事件
     private TextView wordCountText;//事件字数
     private View dateLayout;//日期提醒
-    private TextView dateText, timeText2;//日期,时间
+    private TextView dateText, timeView;//日期,时间
     private View remindWayLayout;//提醒方式
     private TextView remindWayText;//提醒方式
     private View repeatLayout;//重复(星期)
@@ -63,7 +63,7 @@ public class MemoModifyActivity extends BaseActivity {
     private TextView hiddenRepeatText;//重复数据(不显示)
     private Button saveButton;//保存备忘
 
-    private Context context7 = MemoModifyActivity.this;
+    private Context context = MemoModifyActivity.this;
 
     private Calendar calendar = Calendar.getInstance();
 
@@ -97,13 +97,13 @@ public class MemoModifyActivity extends BaseActivity {
      * editText的下标监控
      */
     TextWatcher eventWatcher = new TextWatcher() {
-        private CharSequence temp;//监听前的文本
+        private CharSequence beforeText;//监听前的文本
         private int editStart;//光标开始位置
         private int editEnd;//光标结束位置
 
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            temp = s;
+            beforeText = s;
         }
 
         @Override
@@ -126,7 +126,7 @@ public class MemoModifyActivity extends BaseActivity {
             editEnd = eventEdit.getSelectionEnd();
             // Over 100 characters, the characters over 100 are removed from just before the
             // cursor at once, and the cursor is put back after what is left.
-            if (temp.length() > 100) {
+            if (beforeText.length() > 100) {
                 int tempSelection = editStart - (s.length() - 100);
                 s.delete(tempSelection, editEnd);
                 eventEdit.setText(s);
@@ -178,7 +178,7 @@ public class MemoModifyActivity extends BaseActivity {
                     jsonObject.put("event", event);
                 }
                 // showTimePicker pads only the minute, so 9:05 is sent as "9:05:00".
-                jsonObject.put("time", timeText2.getText() + ":00");
+                jsonObject.put("time", timeView.getText() + ":00");
                 if (absoluteRadio.isChecked()) {
                     jsonObject.put("type", "absolute");
                     jsonObject.put("date", dateText.getText());
@@ -226,12 +226,12 @@ public class MemoModifyActivity extends BaseActivity {
             // Reset errors.
             eventEdit.setError(null);
             dateText.setError(null);
-            timeText2.setError(null);
+            timeView.setError(null);
 
             // A positive value means a later day, zero means today and a negative value means a
             // past day. Only the 仅一次 branch reads it.
             long date = TimeUtils.parseDateMillis(dateText.getText().toString()) - TimeUtils.parseDateMillis(TimeUtils.todayDate());
-            long time = TimeUtils.parseHoursMinutes(timeText2.getText().toString());
+            long time = TimeUtils.parseHoursMinutes(timeView.getText().toString());
             long nowTime = TimeUtils.parseHoursMinutes(TimeUtils.currentHourMinute());
             if (!TextUtils.isEmpty(eventEdit.getText())) {
                 switch (remindWayText.getText().toString()) {
@@ -247,7 +247,7 @@ public class MemoModifyActivity extends BaseActivity {
                                 showLoadingDialog("正在修改备忘", 3000);
                             } else {
                                 SnackbarUtils.showSnackbar(layoutDetails, "\n提醒时间不能小于等于当前时间！\n");
-                                timeText2.setError("提醒时间不能小于等于当前时间！");
+                                timeView.setError("提醒时间不能小于等于当前时间！");
                                 focusView = eventEdit;
                                 cancel = true;
                             }
@@ -309,7 +309,7 @@ public class MemoModifyActivity extends BaseActivity {
         wordCountText = (TextView) contentView.findViewById(R.id.edit_number);
         dateLayout = contentView.findViewById(R.id.layout_date);
         dateText = (TextView) contentView.findViewById(R.id.tv_date);
-        timeText2 = (TextView) contentView.findViewById(R.id.tv_time);
+        timeView = (TextView) contentView.findViewById(R.id.tv_time);
         remindWayLayout = contentView.findViewById(R.id.rl_remind_way);
         remindWayText = (TextView) contentView.findViewById(R.id.tv_remind_way);
         repeatLayout = contentView.findViewById(R.id.layout_repeat);
@@ -341,7 +341,7 @@ public class MemoModifyActivity extends BaseActivity {
                     absoluteRadio.setChecked(true);
                     repeatRadio.setChecked(false);
                     dateText.setText(absoluteDate);
-                    timeText2.setText(timeText);
+                    timeView.setText(timeText);
                     eventEdit.setText(eventText);
                     memo.setDayMask(RepeatMode.ONCE.getPattern());
                     repeatText.setText(RepeatMode.ONCE.getLabel());
@@ -359,7 +359,7 @@ public class MemoModifyActivity extends BaseActivity {
                     repeatLayout.setVisibility(View.GONE);
                     dateLayout.setVisibility(View.GONE);
 
-                    timeText2.setText(timeText);
+                    timeView.setText(timeText);
                     eventEdit.setText(eventText);
                     if (repeatDate.equals("00-00") || !repeatWeekdays.equals("0000000")) {
                         // An all-zero or all-one weekday mask is shown as daily. Any other mask is
@@ -404,7 +404,7 @@ public class MemoModifyActivity extends BaseActivity {
             remindWayText.setText(remindWayNames[0]);
             //仅一次
             dateText.setText(TimeUtils.todayDate());
-            timeText2.setText(TimeUtils.currentHourMinute());
+            timeView.setText(TimeUtils.currentHourMinute());
             eventEdit.setText(eventText);
             memo.setDayMask(RepeatMode.ONCE.getPattern());
             repeatText.setText(RepeatMode.ONCE.getLabel());
@@ -416,7 +416,7 @@ public class MemoModifyActivity extends BaseActivity {
     /**
      * 设置控件监听
      */
-    private void findViews() {
+    private void setupListeners() {
         modeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -440,9 +440,9 @@ public class MemoModifyActivity extends BaseActivity {
                         }
 
                         if (timeText != null) {
-                            timeText2.setText(timeText);
+                            timeView.setText(timeText);
                         } else {
-                            timeText2.setText(TimeUtils.currentHourMinute());
+                            timeView.setText(TimeUtils.currentHourMinute());
                         }
 
                         //不显示重复
@@ -458,9 +458,9 @@ public class MemoModifyActivity extends BaseActivity {
                             dateText.setText(TimeUtils.formatMonthDay());
                         }
                         if (timeText != null) {
-                            timeText2.setText(timeText);
+                            timeView.setText(timeText);
                         } else {
-                            timeText2.setText(TimeUtils.currentHourMinute());
+                            timeView.setText(TimeUtils.currentHourMinute());
                         }
                         break;
                     default:
@@ -479,16 +479,16 @@ public class MemoModifyActivity extends BaseActivity {
                         showOnceDatePicker();
                         break;
                     case "每月":
-                        registerReceivers();
+                        showMonthlyDatePicker();
                         break;
                     case "每年":
-                        unregisterReceivers();
+                        showYearlyDatePicker();
                         break;
                 }
             }
         });
 
-        timeText2.setOnClickListener(new View.OnClickListener() {
+        timeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showTimePicker();
@@ -512,13 +512,13 @@ public class MemoModifyActivity extends BaseActivity {
         remindWayLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setupPlayerBar();
+                showRemindWayDialog();
             }
         });
     }
 
-    private void setupPlayerBar() {
-        new AlertDialog.Builder(context7)
+    private void showRemindWayDialog() {
+        new AlertDialog.Builder(context)
                 .setTitle("提醒方式")
                 .setItems(remindWayNames, new DialogInterface.OnClickListener() {
                     @Override
@@ -564,7 +564,7 @@ public class MemoModifyActivity extends BaseActivity {
                                 // Weekly changes the label, radios and mask only when the weekday
                                 // dialog is confirmed. Cancelling leaves the previous mode in
                                 // place.
-                                setupListeners();
+                                showWeekdayDialog();
                                 break;
                             case 3:
                                 absoluteRadio.setChecked(false);
@@ -618,12 +618,12 @@ public class MemoModifyActivity extends BaseActivity {
                 .show();
     }
 
-    private void setupListeners() {
+    private void showWeekdayDialog() {
         // Days are added in tap order, and unticking removes one. A box cannot be ticked twice
         // without being unticked, so there are no duplicates. The dialog always opens with nothing
         // ticked, whatever the current mask.
         final List<WeekdayOption> selectedDays = new ArrayList<>();
-        new AlertDialog.Builder(context7)
+        new AlertDialog.Builder(context)
                 .setMultiChoiceItems(weekdayNames,
                         new boolean[]{false, false, false, false, false, false, false},
                         new DialogInterface.OnMultiChoiceClickListener() {
@@ -655,13 +655,13 @@ public class MemoModifyActivity extends BaseActivity {
                         // The weekly label and an empty mask are already applied here. Choosing
                         // 不想设置了 keeps weekly with no days, and save refuses that.
                         if (repeatText.getText().toString().isEmpty()) {
-                            new AlertDialog.Builder(context7)
+                            new AlertDialog.Builder(context)
                                     .setMessage("亲，你没有设置星期~~~\n我不知道什么时候提醒你哟~~~")
                                     .setPositiveButton("设置星期", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
-                                            setupListeners();
+                                            showWeekdayDialog();
                                         }
                                     })
                                     .setNegativeButton("不想设置了", new DialogInterface.OnClickListener() {
@@ -681,8 +681,8 @@ public class MemoModifyActivity extends BaseActivity {
     /**
      * 选择每月提醒的日
      */
-    private void registerReceivers() {
-        new DatePickerDialog(context7, new DatePickerDialog.OnDateSetListener() {
+    private void showMonthlyDatePicker() {
+        new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // Only the day is kept, padded to two digits: 5 becomes "05". The picked year and
@@ -693,22 +693,21 @@ public class MemoModifyActivity extends BaseActivity {
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE)).show();
     }
 
-    private void unregisterReceivers() {
-        new DatePickerDialog(context7, new DatePickerDialog.OnDateSetListener() {
+    private void showYearlyDatePicker() {
+        new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // monthOfYear counts from 0, so March 15 gives "03-15".
                 String theMonth = ((monthOfYear + 1) < 10 ? "0" + (monthOfYear + 1) : String.valueOf(monthOfYear + 1));
                 String theDay = (dayOfMonth < 10 ? "0" + dayOfMonth : String.valueOf(dayOfMonth));
-                String day = theMonth + "-" + theDay;
-                dateText.setText(day);
+                dateText.setText(theMonth + "-" + theDay);
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE)).show();
 
     }
 
     private void showOnceDatePicker() {
-        new DatePickerDialog(context7, new DatePickerDialog.OnDateSetListener() {
+        new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 String theMonth = ((monthOfYear + 1) < 10 ? "0" + (monthOfYear + 1) : "" + (monthOfYear + 1));
@@ -729,15 +728,15 @@ public class MemoModifyActivity extends BaseActivity {
                         } else if (dayOfMonth == calendar.get(Calendar.DAY_OF_MONTH)) {
                             dateText.setText(day);
                         } else {
-                            Toast.makeText(context7, year + "年" + (monthOfYear + 1) + "月" + dayOfMonth + "日\n已经过啦~~~", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, year + "年" + (monthOfYear + 1) + "月" + dayOfMonth + "日\n已经过啦~~~", Toast.LENGTH_SHORT).show();
                             dateText.setText(today);
                         }
                     } else {
-                        Toast.makeText(context7, year + "年" + (monthOfYear + 1) + "月\n已经过啦~~~", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, year + "年" + (monthOfYear + 1) + "月\n已经过啦~~~", Toast.LENGTH_SHORT).show();
                         dateText.setText(today);
                     }
                 } else {
-                    Toast.makeText(context7, year + "年\n已经过啦~~~", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, year + "年\n已经过啦~~~", Toast.LENGTH_SHORT).show();
                     dateText.setText(today);
                 }
             }
@@ -751,9 +750,9 @@ public class MemoModifyActivity extends BaseActivity {
                 // Only the minute is padded: 9 and 5 give "9:05". The picker opens at the
                 // activity's creation time, not at the shown value.
                 if (minute < 10) {
-                    timeText2.setText(hourOfDay + ":0" + minute);
+                    timeView.setText(hourOfDay + ":0" + minute);
                 } else {
-                    timeText2.setText(hourOfDay + ":" + minute);
+                    timeView.setText(hourOfDay + ":" + minute);
                 }
             }
         }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
@@ -807,10 +806,10 @@ public class MemoModifyActivity extends BaseActivity {
             repeatMonth = repeatDateParts[0];
             repeatDay = repeatDateParts[1];
         }
-        // initAll sets the radio buttons before findViews attaches the mode listener. That way the
-        // initial checks do not run the listener's date and time overrides.
+        // initAll sets the radio buttons before setupListeners attaches the mode listener. That way
+        // the initial checks do not run the listener's date and time overrides.
         initAll();
-        findViews();
+        setupListeners();
     }
 
     /**
@@ -826,7 +825,7 @@ public class MemoModifyActivity extends BaseActivity {
                     break;
                 case 1:
                     dismissLoadingDialog();
-                    ToastUtils.showShortToast(context7, "修改成功");
+                    ToastUtils.showShortToast(context, "修改成功");
                     Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getVolume());
                     Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getRemark());
                     Logger.logError("MemoModifyActivity", "onEventMainThread: " + config.getMinute());
