@@ -59,35 +59,35 @@ public class MemoAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        final AlarmConfig _this_ = (AlarmConfig) getItem(position);
+        final AlarmConfig memo = (AlarmConfig) getItem(position);
         // extra holds month and day as "MMdd"
-        StringBuffer stringBuffer1 = new StringBuffer(_this_.getExtra());
+        StringBuffer monthDayBuffer = new StringBuffer(memo.getExtra());
         // Extra must hold at least two characters. A dash inserted after the first two lets the
         // split yield month and day: "MMdd" becomes "MM-dd", so month is "MM" and day is "dd".
-        StringBuffer extraBuffer = stringBuffer1.insert(2, "-");
+        StringBuffer extraBuffer = monthDayBuffer.insert(2, "-");
         String extraStr = extraBuffer.toString();
-        String[] extraSs = extraStr.split("-");
-        String month = extraSs[0];
-        String day = extraSs[1];
+        String[] extraParts = extraStr.split("-");
+        String month = extraParts[0];
+        String day = extraParts[1];
         day.substring(day.length());
 
         // cover url holds a date as "yyyy-MM-dd"
-        String[] coverUrlSs = _this_.getCoverUrl().split("-");
+        String[] dateParts = memo.getCoverUrl().split("-");
         // Cover url must split into at least three parts, or indexing throws.
-        String year = coverUrlSs[0];
-        String month2 = coverUrlSs[1];
-        String day2 = coverUrlSs[2];
+        String year = dateParts[0];
+        String dateMonth = dateParts[1];
+        String dateDay = dateParts[2];
 
-        viewHolder.eventText.setText(_this_.getUrl());
+        viewHolder.eventText.setText(memo.getUrl());
 
         // A year of 2000 or 0000 means no fixed year, so the date shown comes from extra instead.
         // There, month "00" means the same day every month.
-        if (TextUtils.equals(_this_.getCoverUrl(), "2000-00-00")
+        if (TextUtils.equals(memo.getCoverUrl(), "2000-00-00")
                 || TextUtils.equals(year, "2000")
                 || TextUtils.equals(year, "0000")
-                || TextUtils.equals(_this_.getCoverUrl(), "0000-00-00")) {
+                || TextUtils.equals(memo.getCoverUrl(), "0000-00-00")) {
 
-            if (!TextUtils.equals(_this_.getExtra(), "0000")) {
+            if (!TextUtils.equals(memo.getExtra(), "0000")) {
 
                 // Visibility is set in every branch because recycled rows keep the previous item's
                 // state.
@@ -103,37 +103,37 @@ public class MemoAdapter extends BaseAdapter {
             viewHolder.dateText.setVisibility(View.VISIBLE);
             // With the dashes removed, "yyyyMMdd" becomes "yyyy年MMdd", then "yyyy年MM月dd", then
             // "yyyy年MM月dd日". Each index counts the characters already inserted.
-            String date = _this_.getCoverUrl().replace("-", "");
-            StringBuffer stringBuffer2 = new StringBuffer(date);
-            stringBuffer2 = stringBuffer2.insert(4, "年");
-            stringBuffer2 = stringBuffer2.insert(7, "月");
-            stringBuffer2 = stringBuffer2.insert(10, "日");
-            viewHolder.dateText.setText(stringBuffer2);
+            String date = memo.getCoverUrl().replace("-", "");
+            StringBuffer dateBuffer = new StringBuffer(date);
+            dateBuffer = dateBuffer.insert(4, "年");
+            dateBuffer = dateBuffer.insert(7, "月");
+            dateBuffer = dateBuffer.insert(10, "日");
+            viewHolder.dateText.setText(dateBuffer);
         }
 
         // A source of all zeros marks a one-time reminder.
-        if (!TextUtils.equals(_this_.getSource(), "00000000000")) {
+        if (!TextUtils.equals(memo.getSource(), "00000000000")) {
 
             //day mask
-            if (TextUtils.equals(_this_.getDayMask(), "0000000")) {
-                if (!TextUtils.equals(_this_.getExtra(), "0000")) {
+            if (TextUtils.equals(memo.getDayMask(), "0000000")) {
+                if (!TextUtils.equals(memo.getExtra(), "0000")) {
                     if (!TextUtils.equals(month, "00")) {
-                        viewHolder.weekText.setText("每年" + month + "月" + day + "日" + _this_.getAuthor() + "提醒");
+                        viewHolder.weekText.setText("每年" + month + "月" + day + "日" + memo.getAuthor() + "提醒");
                         viewHolder.tag.setImageResource(R.drawable.ic_tag_memo_yearly);
                     } else {
-                        viewHolder.weekText.setText("每月" + day + "日" + _this_.getAuthor() + "提醒");
+                        viewHolder.weekText.setText("每月" + day + "日" + memo.getAuthor() + "提醒");
                         viewHolder.tag.setImageResource(R.drawable.ic_tag_memo_monthly);
                     }
                 }
 
-            } else if (TextUtils.equals(_this_.getDayMask(), "1111111")) {
-                viewHolder.weekText.setText("每天" + _this_.getAuthor() + "提醒");
+            } else if (TextUtils.equals(memo.getDayMask(), "1111111")) {
+                viewHolder.weekText.setText("每天" + memo.getAuthor() + "提醒");
                 viewHolder.tag.setImageResource(R.drawable.ic_tag_memo_everyday);
-            } else if (TextUtils.equals(_this_.getDayMask(), "1111100")) {
+            } else if (TextUtils.equals(memo.getDayMask(), "1111100")) {
                 viewHolder.weekText.setText("周一至周五");
                 viewHolder.tag.setImageResource(R.drawable.ic_tag_memo_weekly);
             } else {
-                viewHolder.weekText.setText(_this_.getDaysText());
+                viewHolder.weekText.setText(memo.getDaysText());
                 viewHolder.tag.setImageResource(R.drawable.ic_tag_memo_weekly);
             }
         } else {
@@ -141,7 +141,7 @@ public class MemoAdapter extends BaseAdapter {
             viewHolder.tag.setImageResource(R.drawable.ic_tag_memo_once_only);
         }
 
-        viewHolder.timeText.setText(_this_.getAuthor());
+        viewHolder.timeText.setText(memo.getAuthor());
 
         return convertView;
     }
