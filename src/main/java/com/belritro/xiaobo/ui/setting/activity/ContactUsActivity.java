@@ -32,19 +32,20 @@ public class ContactUsActivity extends BaseNoUpdateActivity {
             public void onClick(View v) {
                 // Every tap goes through the permission check again, since the permission may have
                 // been revoked in system settings.
-                findViews();
+                callOrRequestPermission();
             }
         });
     }
 
     /**
-     * Request code 1 must match the code passed to requestPermissions in findViews. Only the first
-     * result is read, because just one permission is requested; an interrupted request has none.
+     * Request code 1 must match the code passed to requestPermissions in callOrRequestPermission.
+     * Only the first result is read, because just one permission is requested; an interrupted
+     * request has none.
      */
     private void handlePermissionResult(int requestCode, int[] grantResults) {
         if (requestCode == 1 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                initPlaceholder();
+                callCompanyPhone();
             } else {
                 new AlertDialog.Builder(ContactUsActivity.this)
                         .setCancelable(false)
@@ -54,7 +55,7 @@ public class ContactUsActivity extends BaseNoUpdateActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // "允许" starts the same check again, which shows the system
                                 // permission prompt once more.
-                                findViews();
+                                callOrRequestPermission();
                             }
                         })
                         .setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
@@ -68,21 +69,21 @@ public class ContactUsActivity extends BaseNoUpdateActivity {
         }
     }
 
-    private void findViews() {
+    private void callOrRequestPermission() {
         // Up to API 22, permissions are granted at install time, so the call can be placed
         // immediately. From API 23 on, CALL_PHONE must be granted at runtime.
-        if (Build.VERSION.SDK_INT <= 22) {
-            initPlaceholder();
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            callCompanyPhone();
         } else {
             if (ContextCompat.checkSelfPermission(ContactUsActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(ContactUsActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 1);
             } else {
-                initPlaceholder();
+                callCompanyPhone();
             }
         }
     }
 
-    private void initPlaceholder() {
+    private void callCompanyPhone() {
         // ACTION_CALL dials without showing the dialer first, which is why CALL_PHONE is required.
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_CALL);

@@ -37,7 +37,7 @@ public class NotifyHotfixActivity extends AppCompatActivity {
                 // Kills the process through the Sophix manager so the installed patch takes
                 // effect. restartPackage is then requested for the app's own package.
                 SophixManager.getInstance().killProcessSafely();
-                android.app.ActivityManager manager = (android.app.ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+                ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
                 manager.restartPackage("com.belritro.xiaobo");
             }
         });
