@@ -46,18 +46,18 @@ public class DNDActivity extends BaseActivity {
      * Sends 1 to enable the prompt tone or 0 to disable it, along with the device MAC. A loading
      * dialog is shown for up to 3000 ms while the reply is awaited.
      */
-    private void sendPromptToneCommand(boolean checkedId) {
-        int promptHone = checkedId ? 1 : 0;
+    private void sendPromptToneCommand(boolean enabled) {
+        int promptTone = enabled ? 1 : 0;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("command_type", "promptTone");
             jsonObject.put("command", "change");
             jsonObject.put("mac", NetworkUtils.getDeviceMac());
-            jsonObject.put("dndPromptToneAction", promptHone);
+            jsonObject.put("dndPromptToneAction", promptTone);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        switch (promptHone) {
+        switch (promptTone) {
             case 0:
                 showLoadingDialog("正在关闭提示音", 3000);
                 break;
@@ -92,7 +92,7 @@ public class DNDActivity extends BaseActivity {
 
     private void initAll() {
         findViews();
-        setupPlayerBar();
+        showStoredState();
         setupListeners();
     }
 
@@ -101,11 +101,11 @@ public class DNDActivity extends BaseActivity {
         dndModeSwitch = (SwitchButton) contentView.findViewById(R.id.switch_dnd_mode);
         startTimeText = (TextView) contentView.findViewById(R.id.dnd_mode_start);
         endTimeText = (TextView) contentView.findViewById(R.id.dnd_mode_end);
-        startTimeLayout = (View) contentView.findViewById(R.id.start);
-        endTimeLayout = (View) contentView.findViewById(R.id.end);
+        startTimeLayout = contentView.findViewById(R.id.start);
+        endTimeLayout = contentView.findViewById(R.id.end);
     }
 
-    private void setupPlayerBar() {
+    private void showStoredState() {
         titleBar.setTitle(R.string.dnd_control);
 
         promptToneEnabled = (boolean) PreferenceStore.getPreference("prompt_tone", false);
@@ -138,20 +138,18 @@ public class DNDActivity extends BaseActivity {
         startTimeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Despite the name, this opens the start-time picker.
-                registerReceivers();
+                showStartTimePicker();
             }
         });
         endTimeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Despite the name, this opens the end-time picker.
-                unregisterReceivers();
+                showEndTimePicker();
             }
         });
     }
 
-    private void registerReceivers() {
+    private void showStartTimePicker() {
         // The 24-hour picker starts at the current time, not at the stored start time. The four
         // branches zero-pad to HH:mm, so 7:05 becomes "07:05" and 21:30 stays "21:30". Each branch
         // then sends the full DND state.
@@ -178,8 +176,8 @@ public class DNDActivity extends BaseActivity {
             }
         }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true).show();
     }
-    private void unregisterReceivers() {
-        // This is the same formatting and sending as registerReceivers, but for the end time.
+    private void showEndTimePicker() {
+        // This is the same formatting and sending as showStartTimePicker, but for the end time.
         new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {

@@ -76,7 +76,7 @@ public class FeedBackActivity extends BaseNoUpdateActivity {
 
     private void initAll() {
         findViews();
-        initPlaceholder();
+        addTextWatcher();
         setupListeners();
     }
 
@@ -86,7 +86,7 @@ public class FeedBackActivity extends BaseNoUpdateActivity {
         numberText = (TextView) findViewById(R.id.edit_number);
     }
 
-    private void initPlaceholder() {
+    private void addTextWatcher() {
         contentEdit.addTextChangedListener(textWatcher);
     }
 
@@ -98,7 +98,7 @@ public class FeedBackActivity extends BaseNoUpdateActivity {
                 // message before the general under-20 message, so 1 to 19 characters shows the
                 // too-short toast.
                 if (contentEdit.getText().length() >= 20) {
-                    registerReceivers();
+                    submitFeedback();
                 } else if (contentEdit.getText().length() == 0) {
                     ToastUtils.showShortToast(context, "反馈内容不能为空哦！");
                 } else if (contentEdit.getText().length() < 20) {
@@ -112,7 +112,7 @@ public class FeedBackActivity extends BaseNoUpdateActivity {
      * Builds and queues the feedback request. The preference casts expect String for mac and imei
      * and Integer for device_version. The defaults are "" and 0.
      */
-    private void registerReceivers() {
+    private void submitFeedback() {
         String mac = (String) PreferenceStore.getPreference("device_mac", "");
         String imei = (String) PreferenceStore.getPreference("device_imei", "");
         String model = android.os.Build.MODEL;

@@ -78,7 +78,7 @@ public class OtherSettingsActivity extends BaseActivity {
 
     private void initAll() {
         findViews();
-        setupPlayerBar();
+        loadSettings();
         setupListeners();
     }
 
@@ -95,7 +95,7 @@ public class OtherSettingsActivity extends BaseActivity {
     /**
      * TODO：设置标题，读取保存的设置.
      */
-    private void setupPlayerBar() {
+    private void loadSettings() {
         titleBar.setTitle(R.string.broadcast_mode);
         // The casts expect duration_play_time stored as String and the two flags as Boolean. A
         // different stored type throws ClassCastException.
@@ -114,7 +114,7 @@ public class OtherSettingsActivity extends BaseActivity {
         playLengthLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                registerReceivers();
+                showPlayLengthDialog();
             }
         });
 
@@ -141,7 +141,7 @@ public class OtherSettingsActivity extends BaseActivity {
     /**
      * TODO：播放时长弹出时间选择器.
      */
-    private void registerReceivers() {
+    private void showPlayLengthDialog() {
         // Picking an item updates the label first, because sendSettings reads the duration back
         // from that label.
         new AlertDialog.Builder(context)

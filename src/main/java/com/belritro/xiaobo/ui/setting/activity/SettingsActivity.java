@@ -23,7 +23,7 @@ public class SettingsActivity extends BaseActivity {
 
     private void initAll() {
         findViews();
-        setupPlayerBar();
+        initTitleBar();
         setupListeners();
     }
 
@@ -39,7 +39,7 @@ public class SettingsActivity extends BaseActivity {
     /**
      * TODO：初始化标题栏.
      */
-    private void setupPlayerBar() {
+    private void initTitleBar() {
         titleBar.setTitle(R.string.advanced_setting);
     }
 

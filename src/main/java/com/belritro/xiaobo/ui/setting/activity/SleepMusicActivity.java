@@ -40,7 +40,7 @@ public class SleepMusicActivity extends BaseActivity {
 
     private void initAll() {
         findViews();
-        setupPlayerBar();
+        initTitleAndLabels();
         setupListeners();
     }
 
@@ -60,7 +60,7 @@ public class SleepMusicActivity extends BaseActivity {
     /**
      * TODO：初始化标题栏.
      */
-    private void setupPlayerBar() {
+    private void initTitleAndLabels() {
         titleBar.setTitle(R.string.sleep_music);
         // selectedAlbum is only set in onActivityResult, so on first setup the label keeps its
         // layout text.
@@ -102,7 +102,7 @@ public class SleepMusicActivity extends BaseActivity {
                 // The dialog lasts up to 10000 ms. It is dismissed early by the "change" reply or
                 // by the empty-album check.
                 showLoadingDialog("正在发送数据...", 10000L);
-                registerReceivers();
+                sendSleepMusicSettings();
             }
         });
     }
@@ -110,7 +110,7 @@ public class SleepMusicActivity extends BaseActivity {
     /**
      * TODO：发送睡前音乐设置.
      */
-    private void registerReceivers() {
+    private void sendSleepMusicSettings() {
         // Values stored from the last device reply. Each is used only when nothing was picked in
         // this session.
         String album = (String) PreferenceStore.getPreference("sleep_album", "");
