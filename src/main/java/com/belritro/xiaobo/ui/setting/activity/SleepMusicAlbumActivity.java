@@ -41,7 +41,7 @@ public class SleepMusicAlbumActivity extends BaseActivity {
     private TextView tipView;
     private PullToRefreshListView listView;
     private AlbumAdapter adapter;
-    private Context context12 = this;
+    private Context context = this;
     private List<Album> albums = new ArrayList<>();
     private int page = 1;
     private String categoryId;
@@ -106,7 +106,7 @@ public class SleepMusicAlbumActivity extends BaseActivity {
                     Album album = (Album) itemAtPosition;
                     // Album fields are copied into extras because the track screen builds its
                     // header from its intent. album_id is sent as a long.
-                    Intent intent = new Intent(context12, SleepMusicTracksActivity.class);
+                    Intent intent = new Intent(context, SleepMusicTracksActivity.class);
                     intent.putExtra("album_id", album.getId());
                     intent.putExtra("tag_name", tagName);
                     intent.putExtra("album_intro", album.getAlbumIntro());
@@ -128,7 +128,7 @@ public class SleepMusicAlbumActivity extends BaseActivity {
         });
         // The adapter keeps this same list instance, so new pages must be appended to albums
         // rather than assigned as a new list.
-        adapter = new AlbumAdapter(context12, albums);
+        adapter = new AlbumAdapter(context, albums);
         listView.setAdapter(adapter);
     }
 
@@ -177,7 +177,7 @@ public class SleepMusicAlbumActivity extends BaseActivity {
             public void onError(int code, String message) {
                 listView.onRefreshComplete();
 
-                Logger.e("code: " + code + "\nmessage: " + message, new Object[0]);
+                Logger.e("code: " + code + "\nmessage: " + message);
                 // On page 1 there is nothing to step back to, so the page stays 1 and the failure
                 // replaces the loading view.
                 if (page > 1) {

@@ -32,7 +32,7 @@ import java.util.Map;
 public class SleepMusicTagActivity extends BaseActivity {
 
     private GridView tagGrid;
-    private Context context13 = this;
+    private Context context = this;
     private List<Tag> tags = new ArrayList<>();
     private TagAdapter adapter;
 
@@ -67,14 +67,14 @@ public class SleepMusicTagActivity extends BaseActivity {
                 // Each success replaces both the list and the adapter, so the grid shows only the
                 // latest response.
                 tags = tagList.getTagList();
-                adapter = new TagAdapter(context13, tags);
+                adapter = new TagAdapter(context, tags);
                 tagGrid.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-                Logger.e("onError: " + "\ncode:" + errorCode + ",\nmessage" + errorMsg, new Object[0]);
+                Logger.e("onError: " + "\ncode:" + errorCode + ",\nmessage" + errorMsg);
             }
         });
 
@@ -86,7 +86,7 @@ public class SleepMusicTagActivity extends BaseActivity {
                 // Cells whose item is not a Tag are ignored.
                 if (itemAtPosition instanceof Tag) {
                     Tag tag = (Tag) itemAtPosition;
-                    Intent intent = new Intent(context13, SleepMusicAlbumActivity.class);
+                    Intent intent = new Intent(context, SleepMusicAlbumActivity.class);
                     intent.putExtra("category_id", "2");
                     intent.putExtra("tag_name", tag.getTagName());
                     intent.putExtra("kind", tag.getKind());

@@ -49,7 +49,7 @@ public class SleepMusicTracksActivity extends BaseActivity {
     private ImageView backButton;
     private TextView titleView;
     private PullToRefreshListView listView;
-    private Context context14 = this;
+    private Context context = this;
     private List<Track> tracks = new ArrayList<>();
     private int page = 1;
     private TagGroup tagGroup;
@@ -206,7 +206,7 @@ public class SleepMusicTracksActivity extends BaseActivity {
                     final Track track =(Track)itemAtPosition;
                     // The dialog shows the album title taken from the track itself, not the title
                     // passed in the intent.
-                    new AlertDialog.Builder(context14).setMessage("设置：\n\n"+track.getAlbum().getAlbumTitle()+"\t为睡前专辑？")
+                    new AlertDialog.Builder(context).setMessage("设置：\n\n"+track.getAlbum().getAlbumTitle()+"\t为睡前专辑？")
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
