@@ -95,7 +95,7 @@ public class UpdateLogActivity extends BaseNoUpdateActivity {
 
     private void initAll() {
         this.findViews();
-        this.initPlaceholder();
+        this.initTitleBar();
         this.setupListeners();
     }
 
@@ -113,7 +113,7 @@ public class UpdateLogActivity extends BaseNoUpdateActivity {
         appUpdateLogText = (TextView) findViewById(R.id.tv_app_update_log);
     }
 
-    private void initPlaceholder() {
+    private void initTitleBar() {
 
         titleBar.setTitle("新技能");
     }
@@ -124,7 +124,7 @@ public class UpdateLogActivity extends BaseNoUpdateActivity {
     /**
      * request http
      */
-    private void registerReceivers() {
+    private void requestUpdateLog() {
         RequestManager.addRequest(UpgradeApi.fetchVersionInfo(new Response.Listener<LinkInfo>() {
             public void handleInfo(LinkInfo info) {
                 // Stored before any message is posted, because the handler cases read it.
@@ -167,10 +167,10 @@ public class UpdateLogActivity extends BaseNoUpdateActivity {
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         setContentView(R.layout.activity_update_log);
-        // Must run before registerReceivers, because the handler dereferences the views found
+        // Must run before requestUpdateLog, because the handler dereferences the views found
         // here.
         this.initAll();
-        this.registerReceivers();
+        this.requestUpdateLog();
     }
 
     @Override
