@@ -21,7 +21,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 public class PayActivity extends BaseActivity {
     private AskDialog payDialog;
-    private AskDialog loadingDialog2;
+    private AskDialog loadingDialog;
     private TextView totalFeeText;
     private Button payButton;
     private IWXAPI wxApi;
@@ -55,26 +55,26 @@ public class PayActivity extends BaseActivity {
         this.totalFee = bundle.getString("total_fee");
     }
 
-    private void findViews() {
+    private void setupViews() {
         registerWxApi();
-        setupPlayerBar();
+        findViews();
+        showOrder();
         setupListeners();
-        registerReceivers();
     }
 
 
-    private void setupPlayerBar() {
+    private void findViews() {
         totalFeeText = (TextView) findViewById(R.id.tv_order_money);
         payButton = (Button) findViewById(R.id.btn_pay);
     }
 
-    private void setupListeners() {
+    private void showOrder() {
         titleBar.setTitle("支付订单");
         totalFeeText.setText(totalFee);
     }
 
 
-    private void registerReceivers() {
+    private void setupListeners() {
         titleBar.setLeftListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,9 +135,9 @@ public class PayActivity extends BaseActivity {
             payDialog = null;
         }
 
-        if (loadingDialog2 != null) {
-            loadingDialog2.dismiss();
-            loadingDialog2 = null;
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
     }
 
@@ -146,7 +146,7 @@ public class PayActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pay);
         initAll();
-        findViews();
+        setupViews();
 
     }
 

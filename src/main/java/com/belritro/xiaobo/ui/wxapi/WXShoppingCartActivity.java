@@ -35,7 +35,7 @@ public class WXShoppingCartActivity extends BaseActivity {
     
     private void initAll() {
         findViews();
-        setupPlayerBar();
+        setupFeeGrid();
         setupListeners();
     }
 
@@ -45,14 +45,14 @@ public class WXShoppingCartActivity extends BaseActivity {
         settleButton = (Button) findViewById(R.id.btn_settle_accounts);
     }
 
-    private void setupPlayerBar() {
+    private void setupFeeGrid() {
         titleBar.setTitle("随喜");
 
         //填充数据
         for (int i = 1; i < 10; i++) {
-            TextHolder feeN = new TextHolder();
-            feeN.setText(String.valueOf(i + 2));
-            feeList.add(feeN);
+            TextHolder fee = new TextHolder();
+            fee.setText(String.valueOf(i + 2));
+            feeList.add(fee);
         }
         List<TextHolder> feeLists = feeList;
         for (int i = 0; i < feeLists.size(); i++) {
