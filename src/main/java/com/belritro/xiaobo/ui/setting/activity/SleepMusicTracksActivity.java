@@ -359,7 +359,7 @@ public class SleepMusicTracksActivity extends BaseActivity {
 
             holder.nameView.setText(track.getTrackTitle());
             holder.playCountView.setText(CommonUtils.formatPlayCount(track.getPlayCount()));
-            holder.durationView.setText(String.valueOf(TimeUtils.formatSecondsClock(track.getDuration())));
+            holder.durationView.setText(TimeUtils.formatSecondsClock(track.getDuration()));
             holder.likeView.setText(String.valueOf(track.getFavoriteCount()));
             holder.commentView.setText(String.valueOf(track.getCommentCount()));
             return view;
