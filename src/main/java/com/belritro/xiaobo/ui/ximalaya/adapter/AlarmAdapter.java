@@ -55,7 +55,7 @@ public class AlarmAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         ViewHolder holder;
         if (view == null) {
             view = inflater.inflate(R.layout.item_alarm, null);
@@ -68,7 +68,7 @@ public class AlarmAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        final AlarmSchedule alarm = (AlarmSchedule) getItem(i);
+        final AlarmSchedule alarm = (AlarmSchedule) getItem(position);
         holder.labelView.setText(alarm.getLabel());
         holder.timeView.setText(alarm.getRemark());
         // TextUtils.equals tolerates a null day mask. Only an exact match with the ONCE pattern

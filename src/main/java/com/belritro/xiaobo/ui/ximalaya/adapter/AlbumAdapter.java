@@ -78,23 +78,23 @@ public class AlbumAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View converView, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
         ViewHolder holder;
-        if (converView == null) {
-            converView = LayoutInflater.from(context).inflate(R.layout.item_album_content, null);
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_album_content, null);
             holder = new ViewHolder();
-            holder.root = (ViewGroup) converView;
-            holder.cover = converView.findViewById(R.id.image_album_cover);
-            holder.title = converView.findViewById(R.id.album_name);
-            holder.intro = converView.findViewById(R.id.album_intro);
-            holder.playCount = converView.findViewById(R.id.tv_play_count);
-            holder.episodeCount = converView.findViewById(R.id.tv_play_all_time);
-            converView.setTag(holder);
+            holder.root = (ViewGroup) convertView;
+            holder.cover = convertView.findViewById(R.id.image_album_cover);
+            holder.title = convertView.findViewById(R.id.album_name);
+            holder.intro = convertView.findViewById(R.id.album_intro);
+            holder.playCount = convertView.findViewById(R.id.tv_play_count);
+            holder.episodeCount = convertView.findViewById(R.id.tv_play_all_time);
+            convertView.setTag(holder);
         } else {
-            holder = (ViewHolder) converView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
-        Album album = (Album) getItem(i);
+        Album album = (Album) getItem(position);
         holder.title.setText(album.getAlbumTitle());
         holder.intro.setText(album.getAlbumIntro());
         holder.playCount.setText(CommonUtils.formatPlayCount(album.getPlayCount()));
@@ -111,7 +111,7 @@ public class AlbumAdapter extends BaseAdapter {
                     .into(holder.cover);
         }
 
-        return converView;
+        return convertView;
     }
 
     class ViewHolder {

@@ -45,7 +45,7 @@ public class AlbumResultAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         ViewHolder holder;
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.item_album_result, null);
@@ -59,7 +59,7 @@ public class AlbumResultAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        AlbumResult result = (AlbumResult) getItem(i);
+        AlbumResult result = (AlbumResult) getItem(position);
         String coverUrl = result.getCoverUrlSmall();
         String title = result.getAlbumTitle();
         String categoryName = result.getCategoryName();

@@ -43,7 +43,7 @@ public class QueryResultAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         ViewHolder holder;
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.item_query_result, null);
@@ -55,7 +55,7 @@ public class QueryResultAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        QueryResult result = (QueryResult) getItem(i);
+        QueryResult result = (QueryResult) getItem(position);
 
         String highlightKeyword = result.getHighlightKeyword();
         if (!TextUtils.isEmpty(highlightKeyword) && highlightKeyword.contains("<em>")) {

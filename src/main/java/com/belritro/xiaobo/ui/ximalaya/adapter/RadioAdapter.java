@@ -46,7 +46,7 @@ public class RadioAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         ViewHolder holder;
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.item_province_content, null);
@@ -60,7 +60,7 @@ public class RadioAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        Radio radio = (Radio) getItem(i);
+        Radio radio = (Radio) getItem(position);
         // The cover is loaded on every bind, with the same drawable as placeholder and on error. A
         // recycled row therefore shows the placeholder rather than an older station's image while
         // loading.

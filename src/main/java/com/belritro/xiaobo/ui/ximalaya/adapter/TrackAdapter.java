@@ -81,7 +81,7 @@ public class TrackAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         ViewHolder holder;
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.item_track_content, null);
@@ -100,7 +100,7 @@ public class TrackAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        Track track = (Track) getItem(i);
+        Track track = (Track) getItem(position);
         // 显示声音封面，这里使用了第三方开源库picasso，大家可以根据喜好选择一些框架
         String coverUrl = track.getCoverUrlMiddle();
         if (!TextUtils.isEmpty(coverUrl)) {
