@@ -70,8 +70,8 @@ public class PlayListAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        TimedTask playDevice = (TimedTask) getItem(position);
-        viewHolder.titleText.setText(playDevice.getName());
+        TimedTask track = (TimedTask) getItem(position);
+        viewHolder.titleText.setText(track.getName());
 
         // The background is set again on every bind. The cast below requires play_animation_list
         // to be an animation-list drawable; otherwise it throws ClassCastException.
@@ -80,16 +80,15 @@ public class PlayListAdapter extends BaseAdapter {
         // A row is highlighted only if the stored play_position equals this row and the stored
         // track title matches the name at that index in MyApplication.devices. For example, with
         // play_position 2 and a matching name, row 2 animates and every other row is reset.
-        int adapterListPosition = (int) PreferenceStore.getPreference("play_position", 0);
-        String adapterTitleName = (String) PreferenceStore.getPreference("play_track_title", "");
+        int savedPosition = (int) PreferenceStore.getPreference("play_position", 0);
+        String savedTitle = (String) PreferenceStore.getPreference("play_track_title", "");
 
         // If the stored index is not below devices.size(), no row is highlighted.
-        if (adapterListPosition < MyApplication.devices.size()) {
-            String titleName = MyApplication.devices.get(adapterListPosition).getName();
-            Logger.d("adapter title:"+adapterTitleName+"\nadapter titleName: "+titleName);
-            boolean isEquals = TextUtils.equals(adapterTitleName, titleName);
-            if (isEquals) {
-                if (adapterListPosition == position) {
+        if (savedPosition < MyApplication.devices.size()) {
+            String titleName = MyApplication.devices.get(savedPosition).getName();
+            Logger.d("adapter title:"+savedTitle+"\nadapter titleName: "+titleName);
+            if (TextUtils.equals(savedTitle, titleName)) {
+                if (savedPosition == position) {
                     viewHolder.animImage.setVisibility(View.VISIBLE);
                     viewHolder.titleText.setTextColor(ContextCompat.getColor(context, R.color.red_light));
                     frameAnimation.start();

@@ -47,12 +47,12 @@ public class TrackListAdapter extends BaseAdapter {
      * Appends rather than replaces, creating the list on first use. A null argument changes
      * nothing and sends no notification.
      */
-    public void addTracks(List<TrackSelection> albums) {
+    public void addTracks(List<TrackSelection> tracks) {
         if (trackList == null) {
             trackList = new ArrayList<>();
         }
-        if (albums != null) {
-            trackList.addAll(albums);
+        if (tracks != null) {
+            trackList.addAll(tracks);
             notifyDataSetChanged();
         }
     }
@@ -113,10 +113,10 @@ public class TrackListAdapter extends BaseAdapter {
 
         // Here play_position is treated as one-based. A stored value of 3 animates row 2, and the
         // default 0 animates no row.
-        int adapterListPosition = (int) PreferenceStore.getPreference("play_position", 0);
+        int savedPosition = (int) PreferenceStore.getPreference("play_position", 0);
         // Unlike PlayListAdapter, the title color is never changed; only the animation icon is
         // toggled.
-        if (adapterListPosition == position + 1) {
+        if (savedPosition == position + 1) {
             viewHolder.animImage.setVisibility(View.VISIBLE);
             frameAnimation.start();
         } else {
