@@ -27,7 +27,6 @@ import com.ximalaya.ting.android.opensdk.model.category.CategoryList;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Shows categories in a grid, and tapping one opens TagsActivity for it. The host must be a
@@ -93,8 +92,7 @@ public class CategoryFragment extends BaseFragment {
      */
     private void loadCategories(){
 
-        Map<String, String> map = new HashMap<>();
-        CommonRequest.getCategories(map, new IDataCallBack<CategoryList>() {
+        CommonRequest.getCategories(new HashMap<String, String>(), new IDataCallBack<CategoryList>() {
             @Override
             public void onSuccess(CategoryList categoryList) {
                 handleCategories(categoryList);

@@ -167,8 +167,8 @@ public class SearchAlbumFragment extends BaseFragment {
         CommonRequest.getSearchedAlbums(map, new IDataCallBack<SearchAlbumList>() {
 
             @Override
-            public void onSuccess(SearchAlbumList o) {
-                handleAlbums(o);
+            public void onSuccess(SearchAlbumList searchAlbumList) {
+                handleAlbums(searchAlbumList);
             }
 
             @Override

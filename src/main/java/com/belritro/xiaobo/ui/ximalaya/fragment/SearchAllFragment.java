@@ -165,8 +165,8 @@ public class SearchAllFragment extends BaseFragment {
     /**
      * true hides the no-data image and false shows it. The loading view is hidden in both cases.
      */
-    private void updateNoDataState(boolean isShow) {
-        if (isShow) {
+    private void updateNoDataState(boolean hasResults) {
+        if (hasResults) {
             loadingView.setVisibility(View.GONE);
             noDataImage.setVisibility(View.GONE);
         } else {
@@ -194,12 +194,12 @@ public class SearchAllFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 // An album failure is handled like an empty album result: the section is hidden
                 // and tracks are searched with show_found false.
                 albumLayout.setVisibility(View.GONE);
                 searchTracks(false, keyWord);
-                Logger.e("onError: \n" + "code:" + i + ",\n" + "message" + s, new Object[0]);
+                Logger.e("onError: \n" + "code:" + code + ",\n" + "message" + message, new Object[0]);
             }
         });
     }
@@ -221,14 +221,14 @@ public class SearchAllFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 trackLayout.setVisibility(View.GONE);
                 if (show_found) {
                     updateNoDataState(true);
                 } else {
                     updateNoDataState(false);
                 }
-                Logger.e("onError: \n" + "code:" + i + ",\n" + "message" + s, new Object[0]);
+                Logger.e("onError: \n" + "code:" + code + ",\n" + "message" + message, new Object[0]);
             }
 
         });

@@ -61,8 +61,8 @@ public class SearchHistoryHotWordFragment extends BaseFragment {
 
         // History is kept as one string under "search_history" and split into tags. A missing key
         // yields "", which gives no history tags.
-        String string = (String) PreferenceStore.getPreference("search_history", "");
-        searchHistoryTags.setTags(CommonUtils.splitCsv(string));
+        String history = (String) PreferenceStore.getPreference("search_history", "");
+        searchHistoryTags.setTags(CommonUtils.splitCsv(history));
 
         String tagString = (String) PreferenceStore.getPreference("search_history", "");
         // Hide the clear row when nothing is stored. The receiver shows it again on the next
@@ -83,17 +83,17 @@ public class SearchHistoryHotWordFragment extends BaseFragment {
         });
         searchHistoryTags.setOnTagClickListener(new TagGroup.OnTagClickListener() {
             @Override
-            public void onTagClick(String s) {
-                searchActivity.searchEdit.setText(s);
+            public void onTagClick(String tag) {
+                searchActivity.searchEdit.setText(tag);
                 // Put the caret after the inserted text so typing continues at the end.
-                searchActivity.searchEdit.setSelection(s.length());
+                searchActivity.searchEdit.setSelection(tag.length());
             }
         });
         hotWordTags.setOnTagClickListener(new TagGroup.OnTagClickListener() {
             @Override
-            public void onTagClick(String s) {
-                searchActivity.searchEdit.setText(s);
-                searchActivity.searchEdit.setSelection(s.length());
+            public void onTagClick(String tag) {
+                searchActivity.searchEdit.setText(tag);
+                searchActivity.searchEdit.setSelection(tag.length());
             }
         });
     }
@@ -120,8 +120,8 @@ public class SearchHistoryHotWordFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(int i, String s) {
-                Logger.e("toLoadHotWords\ncode: " + i + "\nmessage: " + s, new Object[0]);
+            public void onError(int code, String message) {
+                Logger.e("toLoadHotWords\ncode: " + code + "\nmessage: " + message, new Object[0]);
             }
         });
     }
@@ -144,13 +144,12 @@ public class SearchHistoryHotWordFragment extends BaseFragment {
                 }
             }
         }
-        String hotWords = sb.toString();
-        hotWordTags.setTags(CommonUtils.splitCsv(hotWords));
+        hotWordTags.setTags(CommonUtils.splitCsv(sb.toString()));
     }
 
     private void refreshSearchHistory() {
-        String string = (String) PreferenceStore.getPreference("search_history", "");
-        searchHistoryTags.setTags(CommonUtils.splitCsv(string));
+        String history = (String) PreferenceStore.getPreference("search_history", "");
+        searchHistoryTags.setTags(CommonUtils.splitCsv(history));
     }
 
     @Override

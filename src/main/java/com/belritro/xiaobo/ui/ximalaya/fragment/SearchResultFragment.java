@@ -53,8 +53,7 @@ public class SearchResultFragment extends BaseFragment {
         // The limit equals the tab count, so every page stays created while another tab is shown.
         // With three titles, all three pages are kept.
         viewPager.setOffscreenPageLimit(TAB_TITLES.length);
-        TabLayout.TabLayoutOnPageChangeListener onPageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
-        viewPager.addOnPageChangeListener(onPageChangeListener);
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
     }
 
     @Override

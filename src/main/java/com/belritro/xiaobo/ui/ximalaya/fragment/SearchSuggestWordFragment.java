@@ -130,8 +130,8 @@ public class SearchSuggestWordFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(int i, String s) {
-                Logger.e("code: " + i + "\nmessage:" + s, new Object[0]);
+            public void onError(int code, String message) {
+                Logger.e("code: " + code + "\nmessage:" + message, new Object[0]);
             }
         });
     }

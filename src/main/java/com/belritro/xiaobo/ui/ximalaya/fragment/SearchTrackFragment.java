@@ -165,8 +165,8 @@ public class SearchTrackFragment extends BaseFragment {
 
         CommonRequest.getSearchedTracks(map, new IDataCallBack<SearchTrackList>() {
             @Override
-            public void onSuccess(SearchTrackList o) {
-                handleTracks(o);
+            public void onSuccess(SearchTrackList searchTrackList) {
+                handleTracks(searchTrackList);
             }
 
             @Override
