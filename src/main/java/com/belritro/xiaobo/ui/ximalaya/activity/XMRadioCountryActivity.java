@@ -67,7 +67,7 @@ public class XMRadioCountryActivity extends BaseActivity {
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				page++;
-				findViews();
+				loadRadios();
 			}
 		});
 		listView.setOnItemClickListener(new OnItemClickListener() {
@@ -91,7 +91,7 @@ public class XMRadioCountryActivity extends BaseActivity {
 		listView.setAdapter(adapter);
 	}
 	
-	private void findViews(){
+	private void loadRadios(){
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("radio_type", "" + radioType);
 		map.put("page", "" + page);
@@ -136,7 +136,7 @@ public class XMRadioCountryActivity extends BaseActivity {
 		setContentView(R.layout.activity_xm_radio_country);
 		titleBar.setTitle("国家台");
 		initAll();
-		findViews();
+		loadRadios();
 	}
 
 }

@@ -56,7 +56,7 @@ public class XMRadioProvincesActivity extends BaseActivity {
         // initAll must run first: the province callback uses loadingView, viewPager and tabLayout,
         // which initAll assigns.
         initAll();
-        findViews();
+        loadProvinces();
     }
 
     private void initAll() {
@@ -74,7 +74,7 @@ public class XMRadioProvincesActivity extends BaseActivity {
     private View loadingView; // 加载页面
 
     // 获得省市台数据，以及用那些省市数据来加载电台节目
-    private void findViews() {
+    private void loadProvinces() {
         CommonRequest.getProvinces(new HashMap<String, String>(), new IDataCallBack<ProvinceList>() {
             @Override
             public void onSuccess(ProvinceList provinceList) {
@@ -93,12 +93,12 @@ public class XMRadioProvincesActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 // On failure no tabs are created; only the loading view is hidden.
                 loadingView.setVisibility(View.GONE);
                 Logger.e("onError: " + "\n" +
-                        "code:" + i + "," + "\n" +
-                        "message" + s, new Object[0]);
+                        "code:" + code + "," + "\n" +
+                        "message" + message, new Object[0]);
             }
         });
     }
@@ -107,8 +107,7 @@ public class XMRadioProvincesActivity extends BaseActivity {
         adapter = new ProvincePagerAdapter(getSupportFragmentManager(), provinceList);
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);//TabLayout加载完成Adapter数据之后，绑定Viewpager
-        TabLayout.TabLayoutOnPageChangeListener mTabLayoutOnPageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
-        viewPager.addOnPageChangeListener(mTabLayoutOnPageChangeListener);
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
     }
 
     //ViewPager适配器
@@ -327,12 +326,12 @@ public class XMRadioProvincesActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int code, String message) {
                     listView.onRefreshComplete();
                     loadingView.setVisibility(View.GONE);
                     Logger.e("onError: " + "\n" +
-                            "code:" + i + "," + "\n" +
-                            "message" + s, new Object[0]);
+                            "code:" + code + "," + "\n" +
+                            "message" + message, new Object[0]);
 
                     // Rolls back the page raised in onPullUpToRefresh so the next pull retries the
                     // same page. The page never drops below 1.
