@@ -73,7 +73,7 @@ public class TagsActivity extends BaseActivity {
         indicator.setTextSpacing(50);
     }
 
-    private void findViews() {
+    private void loadTags() {
         Map<String, String> map = new HashMap<>();
         map.put("category_id", categoryId);
         map.put("type", "0");
@@ -81,8 +81,8 @@ public class TagsActivity extends BaseActivity {
         CommonRequest.getTags(map, new IDataCallBack<TagList>() {
 
             @Override
-            public void onSuccess(TagList object) {
-                handleTags(object);
+            public void onSuccess(TagList tagList) {
+                handleTags(tagList);
             }
 
             @Override
@@ -95,15 +95,15 @@ public class TagsActivity extends BaseActivity {
         });
     }
 
-    private void handleTags(TagList object) {
+    private void handleTags(TagList tagList) {
         // Tag order becomes page order. With no tags the pager is hidden and the reminder text is
         // left as laid out.
-        if (object.getTagList().size() != 0) {
-            Logger.d(object.toString());
+        if (tagList.getTagList().size() != 0) {
+            Logger.d(tagList.toString());
 
-            String[] tags = new String[object.getTagList().size()];
-            for (int i = 0; i < object.getTagList().size(); i++) {
-                tags[i] = object.getTagList().get(i).getTagName();
+            String[] tags = new String[tagList.getTagList().size()];
+            for (int i = 0; i < tagList.getTagList().size(); i++) {
+                tags[i] = tagList.getTagList().get(i).getTagName();
             }
             showTabs(tags);
             loadingView.setVisibility(View.GONE);
@@ -117,17 +117,17 @@ public class TagsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_categories);
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
         // category_id is read as an int and sent as a string; a missing key gives "0".
-        categoryId = String.valueOf(b.getInt("category_id"));
-        categoryName = b.getString("category_name");
+        categoryId = String.valueOf(extras.getInt("category_id"));
+        categoryName = extras.getString("category_name");
 
         titleBar.setTitle(categoryName);
 
         // The request starts before initAll. handleTags and onError use pager, loadingView and
         // remindText, so the callback must arrive after initAll has run.
-        findViews();
+        loadTags();
         initAll();
     }
 
@@ -181,11 +181,11 @@ public class TagsActivity extends BaseActivity {
         public static AlbumListFragment newInstance(String categoryId, String tag) {
             AlbumListFragment fragment = new AlbumListFragment();
 
-            Bundle b = new Bundle();
-            b.putString("categoryId", categoryId);
-            b.putString("tag", tag);
+            Bundle arguments = new Bundle();
+            arguments.putString("categoryId", categoryId);
+            arguments.putString("tag", tag);
 
-            fragment.setArguments(b);
+            fragment.setArguments(arguments);
 
             return fragment;
         }
@@ -209,11 +209,11 @@ public class TagsActivity extends BaseActivity {
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The position counts any header rows the list view adds, so the item comes
                     // from the view's own adapter instead of albums. The instanceof check skips
                     // rows that are not albums.
-                    Object obj = adapterView.getAdapter().getItem(i);
+                    Object obj = parent.getAdapter().getItem(position);
 
                     if (obj instanceof Album) {
                         Album album = (Album) obj;
@@ -248,8 +248,8 @@ public class TagsActivity extends BaseActivity {
 
             CommonRequest.getAlbums(albumsMap, new IDataCallBack<AlbumList>() {
                 @Override
-                public void onSuccess(AlbumList object) {
-                    handleAlbums(object);
+                public void onSuccess(AlbumList albumList) {
+                    handleAlbums(albumList);
                 }
 
                 @Override
@@ -267,15 +267,15 @@ public class TagsActivity extends BaseActivity {
             });
         }
 
-        private void handleAlbums(AlbumList object) {
+        private void handleAlbums(AlbumList albumList) {
             // Reset the pull indicator before either branch so it stops whichever path runs.
             listView.onRefreshComplete();
-            if (object.getAlbums().size() != 0) {
-                Logger.d("loadAlbumsList:\n" + object.toString());
+            if (albumList.getAlbums().size() != 0) {
+                Logger.d("loadAlbumsList:\n" + albumList.toString());
 
                 // Once the last page is in, pulling is turned off: with getTotalPage() 3, loading
                 // page 3 disables it.
-                if (page >= object.getTotalPage()) {
+                if (page >= albumList.getTotalPage()) {
                     listView.setMode(PullToRefreshBase.Mode.DISABLED);
                 }
                 if (albums == null) {
@@ -283,7 +283,7 @@ public class TagsActivity extends BaseActivity {
                 }
                 // The adapter holds this same list, so appending and notifying updates it;
                 // assigning a new list here would leave the adapter on the old one.
-                albums.addAll(object.getAlbums());
+                albums.addAll(albumList.getAlbums());
                 adapter.notifyDataSetChanged();
                 loadingView.setVisibility(View.GONE);
             } else {
@@ -300,7 +300,7 @@ public class TagsActivity extends BaseActivity {
             public TextView titleText;
             public TextView introText;
             public TextView playCountText;
-            public TextView durationText;
+            public TextView trackCountText;
         }
 
         class AlbumAdapter extends BaseAdapter {
@@ -318,18 +318,18 @@ public class TagsActivity extends BaseActivity {
             }
 
             @Override
-            public Object getItem(int i) {
-                return albums.get(i);
+            public Object getItem(int position) {
+                return albums.get(position);
             }
 
             @Override
-            public long getItemId(int i) {
+            public long getItemId(int position) {
                 // Ids are positions, not album ids.
-                return i;
+                return position;
             }
 
             @Override
-            public View getView(int i, View view, ViewGroup viewGroup) {
+            public View getView(int position, View view, ViewGroup viewGroup) {
                 AlbumViewHolder holder = null;
                 if (null == view) {
                     // Inflated without a parent, so the item root's layout params are not applied.
@@ -341,18 +341,18 @@ public class TagsActivity extends BaseActivity {
                     holder.titleText = (TextView) view.findViewById(R.id.album_name);
                     holder.introText = (TextView) view.findViewById(R.id.album_intro);
                     holder.playCountText = (TextView) view.findViewById(R.id.tv_play_count);
-                    holder.durationText = (TextView) view.findViewById(R.id.tv_play_all_time);
+                    holder.trackCountText = (TextView) view.findViewById(R.id.tv_play_all_time);
                     view.setTag(holder);
                 } else {
                     holder = (AlbumViewHolder) view.getTag();
                 }
 
-                Album album = (Album) getItem(i);
+                Album album = (Album) getItem(position);
                 holder.titleText.setText(album.getAlbumTitle());
                 holder.introText.setText(album.getAlbumIntro());
                 holder.playCountText.setText(CommonUtils.formatPlayCount(album.getPlayCount()));
                 // Track count with the 期 suffix, e.g. 12 becomes "12期".
-                holder.durationText.setText(String.valueOf(album.getIncludeTrackCount() + "期"));
+                holder.trackCountText.setText(String.valueOf(album.getIncludeTrackCount() + "期"));
 
                 if (!TextUtils.isEmpty(album.getCoverUrlMiddle())) {
                     Picasso.with(holder.coverImage.getContext())
@@ -374,9 +374,9 @@ public class TagsActivity extends BaseActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            Bundle b = getArguments();
-            categoryId = b.getString("categoryId");
-            tag = b.getString("tag");
+            Bundle arguments = getArguments();
+            categoryId = arguments.getString("categoryId");
+            tag = arguments.getString("tag");
         }
 
         @Nullable

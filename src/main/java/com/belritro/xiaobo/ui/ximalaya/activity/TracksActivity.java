@@ -139,13 +139,13 @@ public class TracksActivity extends BaseActivity {
 			.error(R.drawable.hading).into(coverView);
 		}
 		//作者头像
-		String str0 = null;
+		String avatarSuffix = null;
 		if(!(TextUtils.isEmpty(announcerAvatarUrl) || announcerAvatarUrl.length() == 0)){
-			str0 = announcerAvatarUrl.substring(announcerAvatarUrl.length() - 3,announcerAvatarUrl.length());
+			avatarSuffix = announcerAvatarUrl.substring(announcerAvatarUrl.length() - 3,announcerAvatarUrl.length());
 		}
 		// Anything not ending in "jpg", including a null or empty URL, is cleared, so the avatar
 		// falls back to the placeholder drawable.
-		if(!TextUtils.equals(str0, "jpg")){
+		if(!TextUtils.equals(avatarSuffix, "jpg")){
 			announcerAvatarUrl = null;
 		}
 		if(!TextUtils.isEmpty(announcerAvatarUrl)){
@@ -161,8 +161,8 @@ public class TracksActivity extends BaseActivity {
 		introView.setText(albumIntro);
 		//标签
 		if(!TextUtils.isEmpty(albumTags)){
-			String[] ss = albumTags.split(",");
-			tagGroup.setTags(ss);
+			String[] tags = albumTags.split(",");
+			tagGroup.setTags(tags);
 		}
 		//集数
 		trackCountView.setText("共"+includeTrackCount+"集");
@@ -194,7 +194,7 @@ public class TracksActivity extends BaseActivity {
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				page++;
-				findViews();
+				loadTracks();
 			}
 		});
 		refreshListView.setOnItemClickListener(new OnItemClickListener() {
@@ -223,7 +223,7 @@ public class TracksActivity extends BaseActivity {
 		
 	}
 	
-	private void findViews(){
+	private void loadTracks(){
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("album_id", albumId);
 		map.put("sort", "asc");
@@ -275,16 +275,16 @@ public class TracksActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_himalaya_tracks);
 		
-		Bundle b = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		// A missing album_id reads as 0, giving "0".
-		albumId = String.valueOf(b.getLong("album_id"));
-		coverUrl = b.getString("coverUrlMiddle");
-		albumTitle = b.getString("album_title");
-		albumTags = b.getString("album_tags");
-		includeTrackCount = b.getLong("include_track_count");
-		albumIntro = b.getString("album_intro");
-		announcerNick = b.getString("announcer_nick");
-		announcerAvatarUrl = b.getString("announcer_avatar_url");
+		albumId = String.valueOf(extras.getLong("album_id"));
+		coverUrl = extras.getString("coverUrlMiddle");
+		albumTitle = extras.getString("album_title");
+		albumTags = extras.getString("album_tags");
+		includeTrackCount = extras.getLong("include_track_count");
+		albumIntro = extras.getString("album_intro");
+		announcerNick = extras.getString("announcer_nick");
+		announcerAvatarUrl = extras.getString("announcer_avatar_url");
 		titleBar.setTitle(albumTitle);
 		// This layout carries its own title view and back button, so the base title bar is hidden.
 		titleBar.setVisibility(View.GONE);
@@ -292,7 +292,7 @@ public class TracksActivity extends BaseActivity {
 		initAll();
 		// Runs after initAll because the request callback uses the list view and adapter created
 		// there.
-		findViews();
+		loadTracks();
 	}
 
 }
