@@ -78,11 +78,11 @@ public class HimalayaIntroActivity extends Activity {
 
         // getExtras() returns null when the starter put no extras, so callers must always pass
         // this Bundle. Any missing string stays null.
-        Bundle b = getIntent().getExtras();
-        albumTitle = b.getString("album_title");
-        announcerNick = b.getString("announcer_nick");
-        albumTags = b.getString("album_tags");
-        albumIntro = b.getString("album_intro");
+        Bundle extras = getIntent().getExtras();
+        albumTitle = extras.getString("album_title");
+        announcerNick = extras.getString("announcer_nick");
+        albumTags = extras.getString("album_tags");
+        albumIntro = extras.getString("album_intro");
         initViews();
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -108,11 +108,11 @@ public class HimalayaIntroActivity extends Activity {
         try {
             // The id is a static field on the internal R$dimen class. Any failure here is caught
             // and only printed, so onCreate still finishes.
-            Class<?> c = Class.forName("com.android.internal.R$dimen");
-            Object obj = c.newInstance();
-            Field field = c.getField("status_bar_height");
-            int x = Integer.parseInt(field.get(obj).toString());
-            int statusBarHeight = getResources().getDimensionPixelSize(x);
+            Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+            Object dimens = dimenClass.newInstance();
+            Field field = dimenClass.getField("status_bar_height");
+            int statusBarHeightId = Integer.parseInt(field.get(dimens).toString());
+            int statusBarHeight = getResources().getDimensionPixelSize(statusBarHeightId);
             Logger.log("HimalayaIntroActivity", "Status Height: " + statusBarHeight);
             // Logs width minus status bar height, e.g. 1080 - 75 = 1005.
             Logger.log("HimalayaIntroActivity", "context: " + (point.x - statusBarHeight));

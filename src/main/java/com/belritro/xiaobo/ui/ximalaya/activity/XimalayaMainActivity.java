@@ -50,7 +50,7 @@ public class XimalayaMainActivity extends BaseActivity {
         searchEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(context20, XimalayaSearchActivity.class);
+                Intent intent = new Intent(context, XimalayaSearchActivity.class);
                 startActivity(intent);
             }
         });
@@ -65,8 +65,7 @@ public class XimalayaMainActivity extends BaseActivity {
         // The limit of 4 is more than the two pages, so both fragments always stay alive.
         viewPager.setOffscreenPageLimit(4); // 预加载页面数
 
-        TabLayout.TabLayoutOnPageChangeListener mTabLayoutOnPageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
-        viewPager.addOnPageChangeListener(mTabLayoutOnPageChangeListener);
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
     }
 
     private class MainPagerAdapter extends FragmentStatePagerAdapter {
@@ -117,6 +116,6 @@ public class XimalayaMainActivity extends BaseActivity {
     /**
      * Set when the activity is constructed, and used as the Context for the search Intent.
      */
-    private Context context20 = XimalayaMainActivity.this;
+    private Context context = XimalayaMainActivity.this;
 
 }

@@ -50,7 +50,7 @@ public class XimalayaSearchActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 19) { // 状态栏透明
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // 状态栏透明
             this.getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
