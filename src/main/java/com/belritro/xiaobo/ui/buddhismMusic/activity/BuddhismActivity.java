@@ -137,38 +137,38 @@ public class BuddhismActivity extends BaseActivity {
                 }
             }
 
-            private void handleTrackList(TrackList albumList) {
+            private void handleTrackList(TrackList trackList) {
 
                 // A null or empty list opens nothing.
-                if (albumList == null || albumList.getTracks().size() == 0) {
+                if (trackList == null || trackList.getTracks().size() == 0) {
                     return;
                 }
 
                 // Tags and announcer are read from the first track only.
-                Track track = albumList.getTracks().get(0);
-                AlbumInfo ai = new AlbumInfo();
-                ai.setAlbumId(Long.parseLong(albumId));
+                Track track = trackList.getTracks().get(0);
+                AlbumInfo albumInfo = new AlbumInfo();
+                albumInfo.setAlbumId(Long.parseLong(albumId));
 
                 // Cover preference is middle, then large, then small, and null when none is set.
-                if (albumList.getCoverUrlMiddle() != null) {
-                    ai.setCoverUrl(albumList.getCoverUrlMiddle());
-                } else if (albumList.getCoverUrlLarge() != null) {
-                    ai.setCoverUrl(albumList.getCoverUrlLarge());
-                } else if (albumList.getCoverUrlSmall() != null) {
-                    ai.setCoverUrl(albumList.getCoverUrlSmall());
+                if (trackList.getCoverUrlMiddle() != null) {
+                    albumInfo.setCoverUrl(trackList.getCoverUrlMiddle());
+                } else if (trackList.getCoverUrlLarge() != null) {
+                    albumInfo.setCoverUrl(trackList.getCoverUrlLarge());
+                } else if (trackList.getCoverUrlSmall() != null) {
+                    albumInfo.setCoverUrl(trackList.getCoverUrlSmall());
                 } else {
-                    ai.setCoverUrl(null);
+                    albumInfo.setCoverUrl(null);
                 }
 
-                ai.setAlbumTitle(albumList.getAlbumTitle());
-                ai.setTrackTags(track.getTrackTags());
+                albumInfo.setAlbumTitle(trackList.getAlbumTitle());
+                albumInfo.setTrackTags(track.getTrackTags());
                 // Total count of the album, not the number of tracks on this page.
-                ai.setTrackCount(albumList.getTotalCount());
-                ai.setAlbumIntro(albumList.getAlbumIntro());
-                ai.setAnnouncerNick(track.getAnnouncer().getNickname());
-                ai.setAnnouncerAvatarUrl(track.getAnnouncer().getAvatarUrl());
+                albumInfo.setTrackCount(trackList.getTotalCount());
+                albumInfo.setAlbumIntro(trackList.getAlbumIntro());
+                albumInfo.setAnnouncerNick(track.getAnnouncer().getNickname());
+                albumInfo.setAnnouncerAvatarUrl(track.getAnnouncer().getAvatarUrl());
 
-                selectedAlbum = ai;
+                selectedAlbum = albumInfo;
                 Intent intent = new Intent(BuddhismActivity.this, TracksActivity.class);
                 // Uses the same extra keys that BuddhismAlbumActivity uses when it opens
                 // TracksActivity.
@@ -224,15 +224,15 @@ public class BuddhismActivity extends BaseActivity {
     }
 
     /**
-     * The result keeps ar1's runtime array type. For example, {"1","2"} and {"3"} give
+     * The result keeps first's runtime array type. For example, {"1","2"} and {"3"} give
      * {"1","2","3"}. Neither argument may be null.
      */
-    private static <T> T[] concatArrays(T[] ar1, T[] ar2) {
-        int len1 = ar1.length;
-        int len2 = ar2.length;
+    private static <T> T[] concatArrays(T[] first, T[] second) {
+        int len1 = first.length;
+        int len2 = second.length;
 
-        T[] result = Arrays.copyOf(ar1, len1 + len2);
-        System.arraycopy(ar2, 0, result, len1, len2);
+        T[] result = Arrays.copyOf(first, len1 + len2);
+        System.arraycopy(second, 0, result, len1, len2);
         return result;
     }
 
@@ -240,11 +240,11 @@ public class BuddhismActivity extends BaseActivity {
      * Returns null for null or empty input. Trailing empty parts are dropped, so "1,2," gives
      * ["1","2"]. Spaces are kept, so "1, 2" gives ["1"," 2"], and " 2" later fails Long.parseLong.
      */
-    private String[] splitAlbumIds(String albumIds1) {
-        if (!TextUtils.isEmpty(albumIds1)) {
-            String[] tmp = albumIds1.split(",");
-            Logger.logError("doAlbumArray", Arrays.toString(tmp));
-            return tmp;
+    private String[] splitAlbumIds(String albumIdsText) {
+        if (!TextUtils.isEmpty(albumIdsText)) {
+            String[] albumIds = albumIdsText.split(",");
+            Logger.logError("doAlbumArray", Arrays.toString(albumIds));
+            return albumIds;
         }
         return null;
     }
@@ -254,7 +254,7 @@ public class BuddhismActivity extends BaseActivity {
      */
     private void initAll() {
         findViews();
-        setupPlayerBar();
+        setupTitle();
         setupListeners();
     }
 
@@ -269,7 +269,7 @@ public class BuddhismActivity extends BaseActivity {
 
     }
 
-    private void setupPlayerBar() {
+    private void setupTitle() {
         titleBar.setTitle(R.string.buddhism);
     }
 
@@ -324,7 +324,7 @@ public class BuddhismActivity extends BaseActivity {
      * of 1 only toasts the keyword. A total of 0 with raw items shows the banner. Any other total
      * is ignored.
      */
-    private void registerReceivers() {
+    private void loadBanners() {
         String imei = (String) PreferenceStore.getPreference("device_imei", "");
         int imeiLen = imei != null ? imei.length() : 0;
 
@@ -373,7 +373,7 @@ public class BuddhismActivity extends BaseActivity {
      * Fetches the device config. It needs both device_imei and device_mac2, and is skipped if
      * either is empty.
      */
-    private void unregisterReceivers() {
+    private void loadAlbumConfig() {
         String imei = (String) PreferenceStore.getPreference("device_imei", "");
         String mac = (String) PreferenceStore.getPreference("device_mac2", "");
         int imeiLen = imei != null ? imei.length() : 0;
@@ -387,8 +387,8 @@ public class BuddhismActivity extends BaseActivity {
                     handleAlbumConfig(mediaInfo);
                 }
 
-                private void handleAlbumConfig(MediaInfo mInfo) {
-                    albumConfig = mInfo;
+                private void handleAlbumConfig(MediaInfo mediaInfo) {
+                    albumConfig = mediaInfo;
 
                     if (albumConfig.isEnabled()) {
 
@@ -439,8 +439,8 @@ public class BuddhismActivity extends BaseActivity {
 
         // Both calls only start requests. Their handlers write bannerView and the static id
         // arrays, while initAll sets the views.
-        registerReceivers();
-        unregisterReceivers();
+        loadBanners();
+        loadAlbumConfig();
 
         initAll();
     }

@@ -77,40 +77,40 @@ public class BuddhismAlbumActivity extends BaseActivity {
                 }
             }
 
-            private void handleTrackList(TrackList albumList) {
+            private void handleTrackList(TrackList trackList) {
 
                 // An empty or null result hides the spinner and shows the reminder, even if other
                 // albums have already loaded.
-                if (albumList == null || albumList.getTracks().size() == 0) {
+                if (trackList == null || trackList.getTracks().size() == 0) {
                     loadingView.setVisibility(View.GONE);
                     remindView.setVisibility(View.VISIBLE);
                     return;
                 }
 
-                Track track = albumList.getTracks().get(0);
-                AlbumItem ai = new AlbumItem();
-                ai.setAlbumId(Long.parseLong(albumId));
+                Track track = trackList.getTracks().get(0);
+                AlbumItem albumItem = new AlbumItem();
+                albumItem.setAlbumId(Long.parseLong(albumId));
 
-                if (albumList.getCoverUrlMiddle() != null) {
-                    ai.setCoverUrl(albumList.getCoverUrlMiddle());
-                } else if (albumList.getCoverUrlLarge() != null) {
-                    ai.setCoverUrl(albumList.getCoverUrlLarge());
-                } else if (albumList.getCoverUrlSmall() != null) {
-                    ai.setCoverUrl(albumList.getCoverUrlSmall());
+                if (trackList.getCoverUrlMiddle() != null) {
+                    albumItem.setCoverUrl(trackList.getCoverUrlMiddle());
+                } else if (trackList.getCoverUrlLarge() != null) {
+                    albumItem.setCoverUrl(trackList.getCoverUrlLarge());
+                } else if (trackList.getCoverUrlSmall() != null) {
+                    albumItem.setCoverUrl(trackList.getCoverUrlSmall());
                 } else {
-                    ai.setCoverUrl(null);
+                    albumItem.setCoverUrl(null);
                 }
 
-                ai.setAlbumTitle(albumList.getAlbumTitle());
-                ai.setTrackTags(track.getTrackTags());
-                ai.setTrackCount(albumList.getTotalCount());
-                ai.setAlbumIntro(albumList.getAlbumIntro());
-                ai.setAnnouncerNick(track.getAnnouncer().getNickname());
-                ai.setAnnouncerAvatarUrl(track.getAnnouncer().getAvatarUrl());
+                albumItem.setAlbumTitle(trackList.getAlbumTitle());
+                albumItem.setTrackTags(track.getTrackTags());
+                albumItem.setTrackCount(trackList.getTotalCount());
+                albumItem.setAlbumIntro(trackList.getAlbumIntro());
+                albumItem.setAnnouncerNick(track.getAnnouncer().getNickname());
+                albumItem.setAnnouncerAvatarUrl(track.getAnnouncer().getAvatarUrl());
 
                 // albumItems is the same list the adapter holds, so adding to it and then
                 // notifying is enough to show the new row.
-                albumItems.add(ai);
+                albumItems.add(albumItem);
                 albumAdapter.notifyDataSetChanged();
                 // The spinner is hidden by the first successful response.
                 loadingView.setVisibility(View.GONE);
@@ -120,7 +120,7 @@ public class BuddhismAlbumActivity extends BaseActivity {
 
     private void initAll() {
         findViews();
-        setupPlayerBar();
+        setupAdapter();
         setupListeners();
     }
 
@@ -130,7 +130,7 @@ public class BuddhismAlbumActivity extends BaseActivity {
         remindView = (TextView) findViewById(R.id.tv_remind);
     }
 
-    private void setupPlayerBar() {
+    private void setupAdapter() {
         albumAdapter = new AlbumAdapter(this, albumItems);
         albumListView.setAdapter(albumAdapter);
     }
@@ -158,7 +158,7 @@ public class BuddhismAlbumActivity extends BaseActivity {
         });
     }
 
-    private void registerReceivers() {
+    private void loadAlbums() {
         // A null or empty array shows a toast and hides the spinner, and no request is sent.
         if (albumIds != null && albumIds.length > 0) {
             for (String anAlbumId : albumIds) {
@@ -181,10 +181,10 @@ public class BuddhismAlbumActivity extends BaseActivity {
         // getExtras() is null when the intent has no extras. Every caller shown puts albumIDArray.
         albumIds = extras.getStringArray("albumIDArray");
 
-        // Must come before registerReceivers, because the album callbacks use the adapter,
+        // Must come before loadAlbums, because the album callbacks use the adapter,
         // loadingView and remindView.
         initAll();
-        registerReceivers();
+        loadAlbums();
     }
 
     private class AlbumViewHolder {
@@ -194,7 +194,7 @@ public class BuddhismAlbumActivity extends BaseActivity {
         TextView introView;
         ImageView playCountIcon;
         TextView playCountView;
-        TextView durationView;
+        TextView trackCountView;
     }
 
     private class AlbumAdapter extends BaseAdapter {
@@ -236,7 +236,7 @@ public class BuddhismAlbumActivity extends BaseActivity {
                 holder.introView = (TextView) convertView.findViewById(R.id.album_intro);
                 holder.playCountIcon = (ImageView) convertView.findViewById(R.id.img_play_count);
                 holder.playCountView = (TextView) convertView.findViewById(R.id.tv_play_count);
-                holder.durationView = (TextView) convertView.findViewById(R.id.tv_play_all_time);
+                holder.trackCountView = (TextView) convertView.findViewById(R.id.tv_play_all_time);
                 convertView.setTag(holder);
             } else {
                 holder = (AlbumViewHolder) convertView.getTag();
@@ -248,7 +248,7 @@ public class BuddhismAlbumActivity extends BaseActivity {
             holder.playCountIcon.setVisibility(View.GONE);
             holder.playCountView.setVisibility(View.GONE);
             // Shows the total track count, for example 12 becomes "12期".
-            holder.durationView.setText(String.valueOf(item.getTrackCount() + "期"));
+            holder.trackCountView.setText(String.valueOf(item.getTrackCount() + "期"));
 
             String coverUrl = item.getCoverUrl();
             if (!TextUtils.isEmpty(coverUrl)) {
