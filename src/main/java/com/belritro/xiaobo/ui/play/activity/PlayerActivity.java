@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -120,18 +121,18 @@ public class PlayerActivity extends Activity {
     }
 
     /**
-     * Fetches page count of the saved album and keeps fetching count + 1 until the adapter holds
+     * Fetches the given page of the saved album and keeps fetching page + 1 until the adapter holds
      * at least play_position items, then scrolls there. For instance, with 20 tracks per page and
      * a saved position of 45, pages 1, 2 and 3 are requested. The chain stops early on an empty
      * page or an error. The position argument is only passed along.
      */
-    private void loadTracks(int count, final int position) {
+    private void loadTracks(int page, final int position) {
         String album_id = (String) PreferenceStore.getPreference("play_album_id", "");
         Map<String, String> params = new HashMap<>();
         params.put("album_id", album_id);
         params.put("sort", "asc");
-        params.put("page", "" + count);
-        final int pos = (int) PreferenceStore.getPreference("play_position", 0);
+        params.put("page", "" + page);
+        final int savedPosition = (int) PreferenceStore.getPreference("play_position", 0);
 
         CommonRequest.getTracks(params, new IDataCallBack<TrackList>() {
 
@@ -157,24 +158,24 @@ public class PlayerActivity extends Activity {
                     trackList.add(selection);
                 }
                 track_adapter.addTracks(trackList);
-                if (track_adapter.getCount() >= pos) {
+                if (track_adapter.getCount() >= savedPosition) {
                     if (track_list_view != null) {
-                        ((ListView) track_list_view.getRefreshableView()).setSelection(pos);
+                        track_list_view.getRefreshableView().setSelection(savedPosition);
                     }
                 } else {
-                    loadTracks(count + 1, position);
+                    loadTracks(page + 1, position);
                 }
             }
 
             @Override
-            public void onSuccess(TrackList o) {
-                handleTracks(o);
+            public void onSuccess(TrackList list) {
+                handleTracks(list);
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 track_list_view.onRefreshComplete();
-                Logger.e("onError:" + " \n" + "code:" + i + ",\n" + "message" + s, new Object[0]);
+                Logger.e("onError:" + " \n" + "code:" + code + ",\n" + "message" + message, new Object[0]);
                 // Rolls pageNumber back so the next pull-up asks for the same page again. It never
                 // drops below 1.
                 if (pageNumber > 1) {
@@ -241,7 +242,7 @@ public class PlayerActivity extends Activity {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                 @Override
-                public void onDismiss(DialogInterface arg0) {
+                public void onDismiss(DialogInterface dialogInterface) {
                     Logger.d("onDismiss");
                 }
             });
@@ -285,13 +286,13 @@ public class PlayerActivity extends Activity {
 
     /**
      * Clears the flag on the item at the stored play_list_position and sets it on the item at
-     * count, then stores count as the position for the next call. Positions are zero-based device
+     * index, then stores index as the position for the next call. Positions are zero-based device
      * indexes for dlna and one-based track positions for ximalaya; one outside the adapter's items
      * is skipped. When the other source's list is the one showing, the popup is dismissed instead.
      */
-    private void updateListSelection(String source, int count) {
+    private void updateListSelection(String source, int index) {
         int position = (int) PreferenceStore.getPreference("play_list_position", 0);
-        boolean lt = position >= 0;
+        boolean hasPosition = position >= 0;
         switch (source) {
             case "dlna":
                 if (track_list_view != null) {
@@ -299,13 +300,13 @@ public class PlayerActivity extends Activity {
                         if (dlna_list_view != null) {
                             // dlna_adapter is only created by the dlna branch of loadSource.
                             List<TimedTask> dlna_lists = dlna_adapter.getPlayList();
-                            if (lt && position < dlna_adapter.getCount()) {
+                            if (hasPosition && position < dlna_adapter.getCount()) {
                                 dlna_lists.get(position).setFinished(false);
                             }
-                            if (count >= 0 && count < dlna_adapter.getCount()) {
-                                dlna_lists.get(count).setFinished(true);
+                            if (index >= 0 && index < dlna_adapter.getCount()) {
+                                dlna_lists.get(index).setFinished(true);
                             }
-                            PreferenceStore.putPreference("play_list_position", count);
+                            PreferenceStore.putPreference("play_list_position", index);
                             dlna_adapter.notifyDataSetChanged();
                         }
                     } else if (track_list_view.getVisibility() == View.VISIBLE) {
@@ -316,13 +317,13 @@ public class PlayerActivity extends Activity {
                 } else {
                     if (dlna_list_view != null) {
                         List<TimedTask> dlna_lists = dlna_adapter.getPlayList();
-                        if (lt && position < dlna_adapter.getCount()) {
+                        if (hasPosition && position < dlna_adapter.getCount()) {
                             dlna_lists.get(position).setFinished(false);
                         }
-                        if (count >= 0 && count < dlna_adapter.getCount()) {
-                            dlna_lists.get(count).setFinished(true);
+                        if (index >= 0 && index < dlna_adapter.getCount()) {
+                            dlna_lists.get(index).setFinished(true);
                         }
-                        PreferenceStore.putPreference("play_list_position", count);
+                        PreferenceStore.putPreference("play_list_position", index);
                         dlna_adapter.notifyDataSetChanged();
                     } else {
                         if (pop != null) {
@@ -339,10 +340,10 @@ public class PlayerActivity extends Activity {
                             if (position > 0 && position <= track_adapter.getCount()) {
                                 selections.get(position - 1).setSelected(false);
                             }
-                            if (count > 0 && count <= track_adapter.getCount()) {
-                                selections.get(count - 1).setSelected(true);
+                            if (index > 0 && index <= track_adapter.getCount()) {
+                                selections.get(index - 1).setSelected(true);
                             }
-                            PreferenceStore.putPreference("play_list_position", count);
+                            PreferenceStore.putPreference("play_list_position", index);
                             track_adapter.notifyDataSetChanged();
                         }
                     } else if (dlna_list_view.getVisibility() == View.VISIBLE) {
@@ -356,10 +357,10 @@ public class PlayerActivity extends Activity {
                         if (position > 0 && position <= track_adapter.getCount()) {
                             selections.get(position - 1).setSelected(false);
                         }
-                        if (count > 0 && count <= track_adapter.getCount()) {
-                            selections.get(count - 1).setSelected(true);
+                        if (index > 0 && index <= track_adapter.getCount()) {
+                            selections.get(index - 1).setSelected(true);
                         }
-                        PreferenceStore.putPreference("play_list_position", count);
+                        PreferenceStore.putPreference("play_list_position", index);
                         track_adapter.notifyDataSetChanged();
                     } else {
                         if (pop != null) {
@@ -372,7 +373,7 @@ public class PlayerActivity extends Activity {
 
     }
 
-    private void updateProgressBar(String type, String progress, String playTime, int position) {
+    private void updateProgressBar(String type, String elapsedTime, String endTime, int position) {
         switch (type) {
             case "radio":
                 // Seconds in a day. Progress is the share of the day elapsed, so 12:00:00 gives
@@ -390,12 +391,12 @@ public class PlayerActivity extends Activity {
             case "track":
                 // Track updates are skipped while no elapsed text is given. Position is used as
                 // the raw bar value.
-                if (!TextUtils.isEmpty(progress)) {
+                if (!TextUtils.isEmpty(elapsedTime)) {
                     progressSeekBar.setProgress(position);
                     progressSeekBar.setHorizontalScrollBarEnabled(true);
                     progressSeekBar.setEnabled(true);
-                    playTimeView.setText(progress);
-                    endTimeView.setText(playTime);
+                    playTimeView.setText(elapsedTime);
+                    endTimeView.setText(endTime);
                 }
                 break;
         }
@@ -421,7 +422,7 @@ public class PlayerActivity extends Activity {
     private void bindViews() {
         backImageView = (ImageView) findViewById(R.id.back_btn);
         titleView = (TextView) findViewById(R.id.title);
-        wifiRemindBar = (View) findViewById(R.id.remindBar);
+        wifiRemindBar = findViewById(R.id.remindBar);
         wifiRemindImageView = (ImageView) findViewById(R.id.imgRemind);
         wifiRemindTextView = (TextView) findViewById(R.id.tvRemind);
         imgVolume = (ImageView) findViewById(R.id.img_volume);
@@ -444,8 +445,7 @@ public class PlayerActivity extends Activity {
         // Volume values are percentages, so the slider runs from 0 to 100.
         volumeSeekBar.setMax(MAX_VOLUME);
         volumeSeekBar.setProgress(current);
-        String title = (String) PreferenceStore.getPreference("play_track_title", "");
-        titleView.setText(title);
+        titleView.setText((String) PreferenceStore.getPreference("play_track_title", ""));
         previousImageView.setEnabled(false);
         nextImageView.setEnabled(false);
     }
@@ -497,7 +497,7 @@ public class PlayerActivity extends Activity {
     }
 
     private void registerReceivers() {
-        globalWifiFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        globalWifiFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(globalWifiReceiver, globalWifiFilter);
         ssidFilter.addAction("SSID_MODIFY");
         registerReceiver(ssidReceiver, ssidFilter);
@@ -516,22 +516,22 @@ public class PlayerActivity extends Activity {
      */
     private SeekBar.OnSeekBarChangeListener VolumeSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             long current_stamp = System.currentTimeMillis();
             // Zero is shown and stored as 1%, though setVolume still receives 0.
-            if (i == 0) {
+            if (progress == 0) {
                 tvVolume.setText("1%");
             } else {
-                tvVolume.setText(i + "%");
+                tvVolume.setText(progress + "%");
             }
             if ((current_stamp - last_volume_send_stamp) > 100) {
                 last_volume_send_stamp = current_stamp;
-                DeviceCommands.setVolume(i);
+                DeviceCommands.setVolume(progress);
             }
-            if (i == 0) {
+            if (progress == 0) {
                 PreferenceStore.putPreference("current_volume", 1);
             } else {
-                PreferenceStore.putPreference("current_volume", i);
+                PreferenceStore.putPreference("current_volume", progress);
             }
         }
 
@@ -548,7 +548,7 @@ public class PlayerActivity extends Activity {
 
     private SeekBar.OnSeekBarChangeListener ProgressSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
         }
 
@@ -750,7 +750,7 @@ public class PlayerActivity extends Activity {
             String action = intent.getAction();
             // wifiConnected is refreshed on every broadcast, whatever its action.
             wifiConnected = NetworkUtils.isWifiConnected(context);
-            if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
+            if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
                 if (wifiConnected) {
                     updateWifiRemind(wifiConnected);
                 } else if (!wifiConnected) {
@@ -820,8 +820,7 @@ public class PlayerActivity extends Activity {
         View contentView = inflater.inflate(R.layout.activity_play_list, null);
         pop = new PopupWindow(contentView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
         // Semi-transparent black, alpha 0xb0, behind the list.
-        ColorDrawable dw = new ColorDrawable(0xb0000000);
-        pop.setBackgroundDrawable(dw);
+        pop.setBackgroundDrawable(new ColorDrawable(0xb0000000));
         pop.setAnimationStyle(R.style.mypopwindow_anim_style);
         pop.showAtLocation((View) findViewById(R.id.img_playing_list), Gravity.BOTTOM, 0, 0);
         pop.setFocusable(true);
@@ -911,11 +910,11 @@ public class PlayerActivity extends Activity {
                     String device_title = MyApplication.devices.get(latest_position).getName();
                     if (TextUtils.equals(current_title, device_title)) {
                         if (dlna_list_view != null) {
-                            ((ListView) dlna_list_view.getRefreshableView()).setSelection(latest_position);
+                            dlna_list_view.getRefreshableView().setSelection(latest_position);
                         }
                     } else {
                         if (dlna_list_view != null) {
-                            ((ListView) dlna_list_view.getRefreshableView()).setSelection(0);
+                            dlna_list_view.getRefreshableView().setSelection(0);
                         }
                     }
                 }
@@ -965,14 +964,14 @@ public class PlayerActivity extends Activity {
             }
 
             @Override
-            public void onSuccess(TrackList o) {
-                handleTracks(o);
+            public void onSuccess(TrackList list) {
+                handleTracks(list);
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 track_list_view.onRefreshComplete();
-                Logger.e("onError:" + " \n" + "code:" + i + ",\n" + "message" + s, new Object[0]);
+                Logger.e("onError:" + " \n" + "code:" + code + ",\n" + "message" + message, new Object[0]);
                 if (pageNumber > 1) {
                     pageNumber -= 1;
                 }
