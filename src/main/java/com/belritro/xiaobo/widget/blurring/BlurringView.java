@@ -16,7 +16,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.belritro.xiaobo.R;
-import com.belritro.xiaobo.StyleableIds;
 
 /**
  * Draws a downsampled, blurred copy of the target view at the target's position, then blends the
@@ -50,12 +49,11 @@ public class BlurringView extends View {
         int defaultBlurRadius = resources.getInteger(R.integer.default_blur_radius);
         int defaultDownsampleFactor = resources.getInteger(R.integer.default_downsample_factor);
         int defaultOverlayColor = resources.getColor(R.color.default_overlay_color);
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableIds.Styleable.BlurringView);
-        // Attribute indices are 0 radius, 1 downsample factor, 2 overlay colour.
-        setBlurRadius(array.getInteger(0, defaultBlurRadius));
-        downsampleFactor = array.getInteger(1, defaultDownsampleFactor);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.BlurringView);
+        setBlurRadius(array.getInteger(R.styleable.BlurringView_blurRadius, defaultBlurRadius));
+        downsampleFactor = array.getInteger(R.styleable.BlurringView_downsampleFactor, defaultDownsampleFactor);
         setDownsampleFactor(downsampleFactor);
-        setOverlayColor(array.getColor(2, defaultOverlayColor));
+        setOverlayColor(array.getColor(R.styleable.BlurringView_overlayColor, defaultOverlayColor));
         array.recycle();
     }
 
