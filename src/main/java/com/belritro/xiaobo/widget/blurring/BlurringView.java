@@ -61,7 +61,7 @@ public class BlurringView extends View {
         super(context, attrs, defStyleAttr);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public BlurringView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
@@ -69,7 +69,7 @@ public class BlurringView extends View {
     private void blur() {
         // ScriptIntrinsicBlur needs API 17. Below that, blurredBitmap is never written and is
         // drawn as created.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             inputAllocation.copyFrom(scaledBitmap);
             blurScript.setInput(inputAllocation);
             blurScript.forEach(outputAllocation);
@@ -78,12 +78,9 @@ public class BlurringView extends View {
     }
 
     private void initRenderScript(int blurRadius) {
-        if (Build.VERSION.SDK_INT > 16) {
-            RenderScript renderScript = this.renderScript != null ? this.renderScript : RenderScript.create(getContext());
-            this.renderScript = renderScript;
-            Element u8_4 = Element.U8_4(this.renderScript);
-            ScriptIntrinsicBlur blurScript = ScriptIntrinsicBlur.create(renderScript, u8_4);
-            this.blurScript = blurScript;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
+            this.renderScript = this.renderScript != null ? this.renderScript : RenderScript.create(getContext());
+            this.blurScript = ScriptIntrinsicBlur.create(this.renderScript, Element.U8_4(this.renderScript));
             // ScriptIntrinsicBlur only accepts radii above 0 and at most 25.
             blurScript.setRadius(blurRadius);
         }
@@ -115,13 +112,12 @@ public class BlurringView extends View {
                 return;
             }
             this.blurCanvas = new Canvas(this.scaledBitmap);
-            Canvas blurCanvas = this.blurCanvas;
             float factor = 1.0f / this.downsampleFactor;
             // Shrinks the full-size target drawing into the small bitmap.
-            blurCanvas.scale(factor, factor);
-            if (Build.VERSION.SDK_INT > 16) {
-                // Usage flag 1 is USAGE_SCRIPT. The input allocation is backed by scaledBitmap.
-                this.inputAllocation = Allocation.createFromBitmap(this.renderScript, this.scaledBitmap, Allocation.MipmapControl.MIPMAP_NONE, 1);
+            this.blurCanvas.scale(factor, factor);
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
+                // The input allocation is backed by scaledBitmap.
+                this.inputAllocation = Allocation.createFromBitmap(this.renderScript, this.scaledBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
                 // The output has the same type as the input, so copyTo fits blurredBitmap exactly.
                 this.outputAllocation = Allocation.createTyped(this.renderScript, this.inputAllocation.getType());
             }
