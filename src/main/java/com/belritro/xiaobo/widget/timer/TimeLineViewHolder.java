@@ -20,18 +20,18 @@ public class TimeLineViewHolder extends RecyclerView.ViewHolder{
         TimerView timerView=(TimerView)itemView.findViewById(R.id.item_time_line_maker);
         // only one item: no lines on either side
         if(viewType== 0){
-            timerView.setmStartLine(null);
-            timerView.setmEndLine(null);
+            timerView.setStartLine(null);
+            timerView.setEndLine(null);
         }
 
         // first item: no line above
         if(viewType==1){
-            timerView.setmStartLine(null);
+            timerView.setStartLine(null);
         }
 
         // last item: no line below
         if(viewType==2){
-            timerView.setmEndLine(null);
+            timerView.setEndLine(null);
         }
     }
 

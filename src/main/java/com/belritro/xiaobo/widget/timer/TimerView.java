@@ -31,12 +31,12 @@ public class TimerView extends View {
         markerPaint.setColor(MARKER_COLOR);
     }
 
-    public void setmStartLine(Drawable startLine) {
+    public void setStartLine(Drawable startLine) {
         mStartLine = startLine;
         updateBounds();
     }
 
-    public void setmEndLine(Drawable endLine) {
+    public void setEndLine(Drawable endLine) {
         mEndLine = endLine;
         updateBounds();
     }
