@@ -29,12 +29,12 @@ public abstract class AnimatedDialog<T extends AnimatedDialog<T>>
     protected Animation showAnimation;
     protected Animation hideAnimation;
 
-    private BaseViewAnimator showStep;
-    private BaseViewAnimator hideStep;
+    private BaseViewAnimator showViewAnimator;
+    private BaseViewAnimator hideViewAnimator;
 
-    protected abstract BaseViewAnimator createShowStep();
+    protected abstract BaseViewAnimator createShowViewAnimator();
 
-    protected abstract BaseViewAnimator createHideStep();
+    protected abstract BaseViewAnimator createHideViewAnimator();
 
     public AnimatedDialog(Context context) {
         super(context);
@@ -88,10 +88,10 @@ public abstract class AnimatedDialog<T extends AnimatedDialog<T>>
         // The view animator runs alongside the slide, not after it; it is skipped when contentView
         // is null.
         if (contentView != null) {
-            if (createShowStep() != null) {
-                showStep = createShowStep();
+            if (createShowViewAnimator() != null) {
+                showViewAnimator = createShowViewAnimator();
             }
-            showStep.setDuration(duration).play(contentView);
+            showViewAnimator.setDuration(duration).play(contentView);
         }
     }
 
@@ -128,10 +128,10 @@ public abstract class AnimatedDialog<T extends AnimatedDialog<T>>
             superDismiss();
         }
         if (contentView != null) {
-            if (createHideStep() != null) {
-                hideStep = createHideStep();
+            if (createHideViewAnimator() != null) {
+                hideViewAnimator = createHideViewAnimator();
             }
-            hideStep.setDuration(duration).play(contentView);
+            hideViewAnimator.setDuration(duration).play(contentView);
         }
     }
 

@@ -16,8 +16,8 @@ import com.nineoldandroids.animation.ObjectAnimator;
  */
 public abstract class BottomSheetDialog<T extends BottomSheetDialog<T>>
         extends AnimatedDialog<T> {
-    private BaseViewAnimator showStep;
-    private BaseViewAnimator hideStep;
+    private BaseViewAnimator showViewAnimator;
+    private BaseViewAnimator hideViewAnimator;
     public BottomSheetDialog(Context context, View animateView) {
         super(context);
         this.contentView = animateView;
@@ -35,12 +35,12 @@ public abstract class BottomSheetDialog<T extends BottomSheetDialog<T>>
 
 
     @Override
-    protected BaseViewAnimator createShowStep() {
+    protected BaseViewAnimator createShowViewAnimator() {
         // Built lazily and cached, so each show reuses the same animator.
-        if (showStep == null) {
-            showStep = new ScaleOutStep();
+        if (showViewAnimator == null) {
+            showViewAnimator = new ScaleOutAnimator();
         }
-        return showStep;
+        return showViewAnimator;
     }
     @Override
     public void dismiss(){
@@ -50,7 +50,7 @@ public abstract class BottomSheetDialog<T extends BottomSheetDialog<T>>
     /**
      * Despite the show role, this shrinks the view from full size to 90% on both axes together.
      */
-    private class ScaleOutStep extends BaseViewAnimator {
+    private class ScaleOutAnimator extends BaseViewAnimator {
         @Override
         public void applyAnimation(View view) {
             ObjectAnimator scaleX = ObjectAnimator.ofFloat(view, "scaleX",
@@ -61,11 +61,11 @@ public abstract class BottomSheetDialog<T extends BottomSheetDialog<T>>
         }
     }
     @Override
-    protected BaseViewAnimator createHideStep() {
-        if (hideStep == null) {
-            hideStep = new ScaleInStep();
+    protected BaseViewAnimator createHideViewAnimator() {
+        if (hideViewAnimator == null) {
+            hideViewAnimator = new ScaleInAnimator();
         }
-        return hideStep;
+        return hideViewAnimator;
     }
 
     @Override
@@ -89,7 +89,7 @@ public abstract class BottomSheetDialog<T extends BottomSheetDialog<T>>
     /**
      * Grows the view from 90% back to full size on both axes.
      */
-    private class ScaleInStep extends BaseViewAnimator {
+    private class ScaleInAnimator extends BaseViewAnimator {
         @Override
         public void applyAnimation(View view) {
             ObjectAnimator scaleX = ObjectAnimator.ofFloat(view, "scaleX",
