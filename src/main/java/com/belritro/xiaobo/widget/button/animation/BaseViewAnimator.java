@@ -23,7 +23,7 @@ public abstract class BaseViewAnimator {
 
     private Interpolator interpolator;
 
-    private ViewAnimatorListener controller;
+    private ViewAnimatorListener listener;
 
     public BaseViewAnimator() {
         animatorSet = new AnimatorSet();
@@ -49,8 +49,8 @@ public abstract class BaseViewAnimator {
         return this;
     }
 
-    public BaseViewAnimator setController(ViewAnimatorListener controller) {
-        this.controller = controller;
+    public BaseViewAnimator setListener(ViewAnimatorListener listener) {
+        this.listener = listener;
         return this;
     }
 
@@ -72,29 +72,29 @@ public abstract class BaseViewAnimator {
         if (startDelay > 0) {
             animatorSet.setStartDelay(startDelay);
         }
-        // Each nineoldandroids callback is forwarded to the matching "2" method of the controller;
+        // Each nineoldandroids callback is forwarded to the matching method of the listener;
         // the listener of an earlier play is removed first.
         animatorSet.removeAllListeners();
-        if (controller != null) {
+        if (listener != null) {
             animatorSet.addListener(new Animator.AnimatorListener() {
                 @Override
-                public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
-                    controller.onAnimationStart2(animation);
+                public void onAnimationStart(Animator animation) {
+                    listener.onAnimationStart(animation);
                 }
 
                 @Override
-                public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
-                    controller.onAnimationEnd2(animation);
+                public void onAnimationEnd(Animator animation) {
+                    listener.onAnimationEnd(animation);
                 }
 
                 @Override
-                public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
-                    controller.onAnimationCancel2(animation);
+                public void onAnimationCancel(Animator animation) {
+                    listener.onAnimationCancel(animation);
                 }
 
                 @Override
-                public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
-                    controller.onAnimationRepeat2(animation);
+                public void onAnimationRepeat(Animator animation) {
+                    listener.onAnimationRepeat(animation);
                 }
             });
         }
@@ -107,12 +107,12 @@ public abstract class BaseViewAnimator {
 
     public interface ViewAnimatorListener {
 
-        void onAnimationStart2(com.nineoldandroids.animation.Animator animation);
+        void onAnimationStart(Animator animation);
 
-        void onAnimationRepeat2(com.nineoldandroids.animation.Animator animation);
+        void onAnimationRepeat(Animator animation);
 
-        void onAnimationEnd2(com.nineoldandroids.animation.Animator animation);
+        void onAnimationEnd(Animator animation);
 
-        void onAnimationCancel2(com.nineoldandroids.animation.Animator animation);
+        void onAnimationCancel(Animator animation);
     }
 }
