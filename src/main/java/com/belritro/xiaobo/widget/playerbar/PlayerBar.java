@@ -136,7 +136,7 @@ public class PlayerBar extends RelativeLayout {
 
     public void updatePlayer(TrackDetail detail) {
         // The cast relies on the background set in initViews() from play_animation_list.
-        AnimationDrawable mAnimationArrow = (AnimationDrawable) playAnimImage.getBackground();
+        AnimationDrawable playAnimation = (AnimationDrawable) playAnimImage.getBackground();
         // Tracks with these names change nothing: no show or hide, no text, cover, animation or
         // icon update.
         if (TextUtils.equals(detail.getName(), "pause")
@@ -160,47 +160,47 @@ public class PlayerBar extends RelativeLayout {
         // getTitle() the play state, and getLyricUrl() the kind ("track" or "radio").
         setMusicName(detail);
         setMusicCover(detail);
-        updateAnimationFromInfo(detail, mAnimationArrow);
+        updateAnimationFromInfo(detail, playAnimation);
         setPlayOrPause(detail);
     }
 
-    public void updateAnimationFromInfo(TrackDetail detail, AnimationDrawable mAnimationArrow) {
+    public void updateAnimationFromInfo(TrackDetail detail, AnimationDrawable playAnimation) {
         // A switch on a null String throws NullPointerException. Values other than these three
         // leave the animation running or stopped as it was.
         switch (detail.getTitle()) {
             case "play":
-                mAnimationArrow.start();
+                playAnimation.start();
                 break;
             case "pause":
-                mAnimationArrow.stop();
+                playAnimation.stop();
                 break;
             case "stop":
-                mAnimationArrow.stop();
+                playAnimation.stop();
                 break;
             default:
                 break;
         }
     }
 
-    public void updatePlayState(String detail) {
-        AnimationDrawable mAnimationArrow = (AnimationDrawable) playAnimImage.getBackground();
+    public void updatePlayState(String state) {
+        AnimationDrawable playAnimation = (AnimationDrawable) playAnimImage.getBackground();
 
-        updateAnimationState(detail, mAnimationArrow);
-        setPlayOrPause(detail);
-        PreferenceStore.putPreference("play_state", detail);
+        updateAnimationState(state, playAnimation);
+        setPlayOrPause(state);
+        PreferenceStore.putPreference("play_state", state);
     }
 
-    public void updateAnimationState(String detail, AnimationDrawable mAnimationArrow) {
+    public void updateAnimationState(String state, AnimationDrawable playAnimation) {
         // A null state throws NullPointerException. Unknown states leave the animation unchanged.
-        switch (detail) {
+        switch (state) {
             case "play":
-                mAnimationArrow.start();
+                playAnimation.start();
                 break;
             case "pause":
-                mAnimationArrow.stop();
+                playAnimation.stop();
                 break;
             case "stop":
-                mAnimationArrow.stop();
+                playAnimation.stop();
                 break;
             default:
                 break;
@@ -320,7 +320,7 @@ public class PlayerBar extends RelativeLayout {
     /**
      * Expects a View visibility constant: VISIBLE, INVISIBLE or GONE.
      */
-    public void setPrepareVisibility(int visibility_code) {
-        preparingBar.setVisibility(visibility_code);
+    public void setPrepareVisibility(int visibility) {
+        preparingBar.setVisibility(visibility);
     }
 }
