@@ -25,8 +25,8 @@ public class LoadingDialog extends Dialog {
     public static LoadingDialog create(Context context) {
         instance = new LoadingDialog(context, R.style.CustomPressDialog);
         instance.setContentView(R.layout.dialog_loading);
-        WindowManager.LayoutParams atr = instance.getWindow().getAttributes();
-        atr.gravity = Gravity.CENTER;
+        WindowManager.LayoutParams attributes = instance.getWindow().getAttributes();
+        attributes.gravity = Gravity.CENTER;
         return instance;
     }
 
