@@ -61,14 +61,14 @@ class SnackbarManager {
             // Pending messages keyed by this record are dropped first, so a record never has two
             // timeouts and each call restarts the full countdown.
             this.handler.removeCallbacksAndMessages(r);
-            this.handler.sendMessageDelayed(Message.obtain(this.handler, 0, r), (long)durationMs);
+            this.handler.sendMessageDelayed(Message.obtain(this.handler, 0, r), durationMs);
         }
     }
 
     private boolean notifyDismiss(SnackbarManager.SnackbarRecord record, int event) {
         // Records hold their callback weakly. If it has been collected, nothing is notified and
         // false is returned.
-        SnackbarManager.Callback callback = (SnackbarManager.Callback)record.callback.get();
+        SnackbarManager.Callback callback = record.callback.get();
         if(callback != null) {
             callback.dismiss(event);
             return true;
@@ -82,7 +82,7 @@ class SnackbarManager {
             this.currentRecord = this.nextRecord;
             this.nextRecord = null;
             // If the callback has been collected, the slot is cleared and nothing is shown.
-            SnackbarManager.Callback callback = (SnackbarManager.Callback)this.currentRecord.callback.get();
+            SnackbarManager.Callback callback = this.currentRecord.callback.get();
             if(callback != null) {
                 callback.show();
             } else {
