@@ -5,43 +5,43 @@ package com.belritro.xiaobo.model;
  */
 public class ContentInfo {
 
-    private String note = "";
-    private boolean enabled;
-    private String title = "";
-    private String subtitle = "";
-    private String cover = "";
-    private String url = "";
-    private String extra = "";
+    private String content = "";
+    private boolean result;
+    private String comm = "";
+    private String feedbackContent = "";
+    private String feedbackPhone = "";
+    private String feedbackEmail = "";
+    private String feedbackRemoteAddress = "";
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setContent(String content) {
+        this.content = content;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean getResult() {
+        return result;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setResult(boolean result) {
+        this.result = result;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setComm(String comm) {
+        this.comm = comm;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setFeedbackContent(String feedbackContent) {
+        this.feedbackContent = feedbackContent;
     }
 
-    public void setCover(String cover) {
-        this.cover = cover;
+    public void setFeedbackPhone(String feedbackPhone) {
+        this.feedbackPhone = feedbackPhone;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setFeedbackEmail(String feedbackEmail) {
+        this.feedbackEmail = feedbackEmail;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setFeedbackRemoteAddress(String feedbackRemoteAddress) {
+        this.feedbackRemoteAddress = feedbackRemoteAddress;
     }
 }

@@ -5,9 +5,9 @@ package com.belritro.xiaobo.model;
  */
 public class MediaInfo {
 
-    private boolean enabled;
-    private String title = "";
-    private String subtitle = "";
+    private boolean result;
+    private String content = "";
+    private String comm = "";
     private String coverUrl = "";
     private String author = "";
     private String album = "";
@@ -15,20 +15,20 @@ public class MediaInfo {
     private String url = "";
     private String description = "";
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean getResult() {
+        return result;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setResult(boolean result) {
+        this.result = result;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setContent(String content) {
+        this.content = content;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setComm(String comm) {
+        this.comm = comm;
     }
 
     public void setCoverUrl(String coverUrl) {

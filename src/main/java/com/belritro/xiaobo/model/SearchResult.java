@@ -10,41 +10,41 @@ import java.util.List;
  */
 public class SearchResult {
 
-    private int total;
-    private String keyword = "";
-    private JSONArray rawItems;
-    private List<Banner2> items = new ArrayList<Banner2>();
+    private int code;
+    private String msg = "";
+    private JSONArray result;
+    private List<BannerItem> items = new ArrayList<BannerItem>();
 
-    public int getTotal() {
-        return total;
+    public int getCode() {
+        return code;
     }
 
-    public void setTotal(int total) {
-        this.total = total;
+    public void setCode(int code) {
+        this.code = code;
     }
 
-    public String getKeyword() {
-        return keyword;
+    public String getMsg() {
+        return msg;
     }
 
-    public void setKeyword(String keyword) {
-        this.keyword = keyword;
+    public void setMsg(String msg) {
+        this.msg = msg;
     }
 
-    public JSONArray getRawItems() {
-        return rawItems;
+    public JSONArray getResult() {
+        return result;
     }
 
-    public void setRawItems(JSONArray rawItems) {
-        this.rawItems = rawItems;
+    public void setResult(JSONArray result) {
+        this.result = result;
     }
 
     /** The banners; empty when the reply held none. */
-    public List<Banner2> getItems() {
+    public List<BannerItem> getItems() {
         return items;
     }
 
-    public void setItems(List<Banner2> items) {
+    public void setItems(List<BannerItem> items) {
         this.items = items;
     }
 }

@@ -2,7 +2,7 @@ package com.belritro.xiaobo.net.api;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.belritro.xiaobo.model.Banner2;
+import com.belritro.xiaobo.model.BannerItem;
 import com.belritro.xiaobo.model.SearchResult;
 import com.belritro.xiaobo.net.JsonParsers;
 import com.belritro.xiaobo.net.JsonRequest;
@@ -51,20 +51,20 @@ public class BannerApi {
 
         public SearchResult parseSearchResult(JSONObject jsonObject) throws Exception {
             SearchResult searchResult = new SearchResult();
-            searchResult.setTotal(jsonObject.optInt("code"));
-            searchResult.setKeyword(jsonObject.optString("msg"));
+            searchResult.setCode(jsonObject.optInt("code"));
+            searchResult.setMsg(jsonObject.optString("msg"));
 
             JSONArray content = jsonObject.optJSONArray("result");
-            searchResult.setRawItems(content);
+            searchResult.setResult(content);
             Logger.logError("result", content.toString());
 
             if (content.length() != 0) {
-                List<Banner2> banners = new ArrayList<Banner2>();
+                List<BannerItem> banners = new ArrayList<BannerItem>();
                 for (int i = 0; i < content.length(); i++) {
                     JSONObject object = (JSONObject) content.get(i);
                     String imageUrl = object.getString("image");
                     String albumId = object.getString("album_id");
-                    Banner2 banner = new Banner2(imageUrl, albumId);
+                    BannerItem banner = new BannerItem(imageUrl, albumId);
                     banners.add(banner);
                 }
                 searchResult.setItems(banners);

@@ -46,10 +46,10 @@ public class DeviceInfoApi {
 
         public MediaInfo parseMediaInfo(JSONObject jsonObject) throws Exception {
             MediaInfo mediaInfo = new MediaInfo();
-            mediaInfo.setEnabled(jsonObject.optBoolean("result"));
+            mediaInfo.setResult(jsonObject.optBoolean("result"));
             String content = jsonObject.optString("content");
-            mediaInfo.setTitle(content);
-            mediaInfo.setSubtitle(jsonObject.optString("comm"));
+            mediaInfo.setContent(content);
+            mediaInfo.setComm(jsonObject.optString("comm"));
             if ((content != null) && (content.length() > 0)) {
                 Logger.logError("content", content);
                 JSONObject contentObject = new JSONObject(content);

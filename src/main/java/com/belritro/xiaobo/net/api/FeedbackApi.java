@@ -59,13 +59,13 @@ public class FeedbackApi {
 
         public ContentInfo parseContentInfo(JSONObject jsonObject) throws Exception {
             ContentInfo contentInfo = new ContentInfo();
-            contentInfo.setNote(jsonObject.optString("content"));
-            contentInfo.setEnabled(jsonObject.optBoolean("result"));
-            contentInfo.setTitle(jsonObject.optString("comm"));
-            contentInfo.setSubtitle(jsonObject.optString("feedbackcontent"));
-            contentInfo.setCover(jsonObject.optString("feedbackiphone"));
-            contentInfo.setUrl(jsonObject.optString("feedbackemail"));
-            contentInfo.setExtra(jsonObject.optString("feedbackremoteaddress"));
+            contentInfo.setContent(jsonObject.optString("content"));
+            contentInfo.setResult(jsonObject.optBoolean("result"));
+            contentInfo.setComm(jsonObject.optString("comm"));
+            contentInfo.setFeedbackContent(jsonObject.optString("feedbackcontent"));
+            contentInfo.setFeedbackPhone(jsonObject.optString("feedbackiphone"));
+            contentInfo.setFeedbackEmail(jsonObject.optString("feedbackemail"));
+            contentInfo.setFeedbackRemoteAddress(jsonObject.optString("feedbackremoteaddress"));
             return contentInfo;
         }
     };

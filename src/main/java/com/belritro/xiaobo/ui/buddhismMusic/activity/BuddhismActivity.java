@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import com.android.volley.Response;
 import com.belritro.xiaobo.R;
-import com.belritro.xiaobo.model.Banner2;
+import com.belritro.xiaobo.model.BannerItem;
 import com.belritro.xiaobo.model.MediaInfo;
 import com.belritro.xiaobo.model.SearchResult;
 import com.belritro.xiaobo.net.api.BannerApi;
@@ -191,7 +191,7 @@ public class BuddhismActivity extends BaseActivity {
      * Each banner item's image is added 10 times in a row. For example, items A and B give 20
      * images, A×10 then B×10, so the click position runs 0–19 rather than 0–1.
      */
-    private void showBanner(final List<Banner2> items) {
+    private void showBanner(final List<BannerItem> items) {
 
         final List<String> images = new ArrayList<>();
         if (items.size() > 0) {
@@ -339,12 +339,12 @@ public class BuddhismActivity extends BaseActivity {
                             for (int i = 0; i < searchResult.getItems().size(); i++) {
                                 Logger.logError("URL", searchResult.getItems().get(i).getImageUrl());
                             }
-                            switch (searchResult.getTotal()) {
+                            switch (searchResult.getCode()) {
                                 case 1:
-                                    ToastUtils.showShortToast(BuddhismActivity.this, searchResult.getKeyword());
+                                    ToastUtils.showShortToast(BuddhismActivity.this, searchResult.getMsg());
                                     break;
                                 case 0:
-                                    if (searchResult.getRawItems().length() > 0) {
+                                    if (searchResult.getResult().length() > 0) {
                                         bannerResponse = searchResult;
                                         showBanner(searchResult.getItems());
                                     }
@@ -390,7 +390,7 @@ public class BuddhismActivity extends BaseActivity {
                 private void handleAlbumConfig(MediaInfo mediaInfo) {
                     albumConfig = mediaInfo;
 
-                    if (albumConfig.isEnabled()) {
+                    if (albumConfig.getResult()) {
 
                         // The author, album, genre and description fields carry comma-separated
                         // ids for music, chant, unscramble and ask respectively.

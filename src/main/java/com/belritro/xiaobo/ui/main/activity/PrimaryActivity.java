@@ -1193,7 +1193,7 @@ public class PrimaryActivity extends AppCompatActivity {
                 new Response.Listener<ContentInfo>() {
                     @Override
                     public void onResponse(ContentInfo volcanic) {
-                        if (volcanic.isEnabled()) {
+                        if (volcanic.getResult()) {
                             uploadResultHandler.sendMessage(uploadResultHandler.obtainMessage(FEEDBACK_SUCCEED));
                         } else {
                             uploadResultHandler.sendMessage(uploadResultHandler.obtainMessage(FEEDBACK_ERROR));

@@ -124,9 +124,9 @@ public class FeedBackActivity extends BaseNoUpdateActivity {
                 new Response.Listener<ContentInfo>() {
                     @Override
                     public void onResponse(ContentInfo info) {
-                        // A reply whose isEnabled is false still counts as an answer and is
+                        // A reply whose result is false still counts as an answer and is
                         // reported as a server error (1000), not a network error.
-                        if (info.isEnabled()) {
+                        if (info.getResult()) {
                             handler.sendMessage(handler.obtainMessage(1001));
                         } else {
                             handler.sendMessage(handler.obtainMessage(1000));

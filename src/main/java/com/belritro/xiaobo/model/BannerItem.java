@@ -3,12 +3,12 @@ package com.belritro.xiaobo.model;
 /**
  * One banner: an image and the album it opens.
  */
-public class Banner2 {
+public class BannerItem {
 
     private String imageUrl;
     private String albumId;
 
-    public Banner2(String imageUrl, String albumId) {
+    public BannerItem(String imageUrl, String albumId) {
         this.imageUrl = imageUrl;
         this.albumId = albumId;
     }
