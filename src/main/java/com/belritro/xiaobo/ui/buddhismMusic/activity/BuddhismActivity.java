@@ -320,8 +320,8 @@ public class BuddhismActivity extends BaseActivity {
     }
 
     /**
-     * Fetches banners for the stored device_imei and sends nothing when no IMEI is stored. A total
-     * of 1 only toasts the keyword. A total of 0 with raw items shows the banner. Any other total
+     * Fetches banners for the stored device_imei and sends nothing when no IMEI is stored. A code
+     * of 1 only toasts the msg. A code of 0 with a result shows the banner. Any other code
      * is ignored.
      */
     private void loadBanners() {
