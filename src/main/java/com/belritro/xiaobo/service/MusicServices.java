@@ -144,12 +144,12 @@ public class MusicServices extends Service implements Runnable {
                                     map.put("page", "" + currentPage);
                                     CommonRequest.getTracks(map, new IDataCallBack() {
                                         @Override
-                                        public void onSuccess(Object o) {
-                                            handleTracks((TrackList) o);
+                                        public void onSuccess(Object result) {
+                                            handleTracks((TrackList) result);
                                         }
 
                                         @Override
-                                        public void onError(int i, String s) {
+                                        public void onError(int code, String message) {
                                             // A failed request steps currentPage back by one. No
                                             // retry is issued here.
                                             currentPage--;

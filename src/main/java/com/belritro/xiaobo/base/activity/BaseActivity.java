@@ -266,10 +266,10 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Added to the activity helper before super.onCreate and removed in onDestroy.
         MyApplication.getInstance().getActivityHelper().addActivity(this);
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         // The overridden setContentView only inflates into baseContent. So the base frame must be
         // installed here first, and subclasses call setContentView after super.onCreate.
         super.setContentView(R.layout.base_activity);

@@ -100,9 +100,9 @@ public class BaseNoUpdateActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         MyApplication.getInstance().getActivityHelper().addActivity(this);
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         // Must precede any subclass setContentView, which inflates into baseContent of this
         // layout.
         super.setContentView(R.layout.base_simple_activity);
