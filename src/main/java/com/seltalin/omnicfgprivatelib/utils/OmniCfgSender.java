@@ -216,7 +216,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
     public void initJmDNS() {
         try {
             // using mDNS, Apple know as "Bonjour"
-            DebugMessage.getInstance().debug("initJmDNS()", 1);
+            DebugMessage.getInstance().debug("initJmDNS()", DebugMessage.DEBUG_NORMAL);
             if (multiCastLock == null) {
                 multiCastLock = this.wifiManager.createMulticastLock(getClass().getName());
                 multiCastLock.setReferenceCounted(true);
@@ -227,7 +227,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
             }
             jmDNS = JmDNS.create(appAddress, "");
         } catch (IOException e) {
-            DebugMessage.getInstance().debug("IOException - jmdns not created", 1);
+            DebugMessage.getInstance().debug("IOException - jmdns not created", DebugMessage.DEBUG_NORMAL);
         }
     }
 
@@ -235,7 +235,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
      * Use mDNS to discover the service.
      */
     private void startServiceDiscovery() {
-        DebugMessage.getInstance().debug("startServiceDiscovery()", 1);
+        DebugMessage.getInstance().debug("startServiceDiscovery()", DebugMessage.DEBUG_NORMAL);
         bUpdateService = false;
         new AsynchronousExecutor().execute(jmDNS);
         if (configStatus == CONFIG_APPLY_WIFI) {
@@ -314,7 +314,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
                     cfgSender.addReceiver(receiver);
                     cfgSender.bUpdateService = false;
                     DebugMessage.getInstance().debug("Find new device by Bonjour, MAC = "
-                            + receiver.getDeviceMac(), 1);
+                            + receiver.getDeviceMac(), DebugMessage.DEBUG_NORMAL);
                     break;
                 case START_SERVICE_DISCOVER:
                     cfgSender.startServiceDiscovery();
@@ -323,7 +323,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
                     OmniCfgReceiver r = (OmniCfgReceiver) msg.obj;
                     cfgSender.addReceiver(r);
                     DebugMessage.getInstance().debug("Find new device by UDP broadcast, MAC = "
-                            + r.getDeviceMac(), 1);
+                            + r.getDeviceMac(), DebugMessage.DEBUG_NORMAL);
                     break;
                 default:
                     break;
@@ -340,14 +340,14 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
 
             @Override
             public void serviceRemoved(ServiceEvent event) {
-                DebugMessage.getInstance().debug("Service removed: " + event.getName(), 1);
+                DebugMessage.getInstance().debug("Service removed: " + event.getName(), DebugMessage.DEBUG_NORMAL);
             }
 
             @Override
             public void serviceResolved(ServiceEvent event) {
                 DebugMessage.getInstance().debug("Service resolved: "
                         + event.getInfo().getQualifiedName() + ", address: "
-                        + event.getInfo().getHostAddresses()[0], 1);
+                        + event.getInfo().getHostAddresses()[0], DebugMessage.DEBUG_NORMAL);
 
                 ServiceInfo info = event.getInfo();
                 OmniCfgReceiver r = new OmniCfgReceiver(info);
@@ -460,7 +460,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                DebugMessage.getInstance().debug("Oh shit, error: " + e.toString(), 1);
+                DebugMessage.getInstance().debug("Oh shit, error: " + e.toString(), DebugMessage.DEBUG_NORMAL);
             }
         }
 
@@ -621,7 +621,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
                         isSuccess = true;
                     }
                 } catch (IOException e) {
-                    DebugMessage.getInstance().debug(e.toString(), 1);
+                    DebugMessage.getInstance().debug(e.toString(), DebugMessage.DEBUG_NORMAL);
                 } finally {
                     if (connection != null) {
                         connection.disconnect();
@@ -673,14 +673,14 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
                                 callback.onConfigInDirectModeFailed("Apply Failed, error code = " + state);
                                 DebugMessage.getInstance()
                                         .debug("Apply Failed, error code = " + state,
-                                                1);
+                                                DebugMessage.DEBUG_NORMAL);
                                 break;
                             default:
                                 break;
                         }
                     } catch (JSONException e) {
                         DebugMessage.getInstance().debug("Wrong JSON format in direct mode",
-                                1);
+                                DebugMessage.DEBUG_NORMAL);
                         cgiGetConfigStatus();
                     }
                 } else {
@@ -709,7 +709,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
             inetAddress = InetAddress.getByAddress(longAddress);
         } catch (UnknownHostException e) {
             DebugMessage.getInstance().debug(String.format("getDeviceIpAddress Error: %s", e
-                    .getMessage()), 1);
+                    .getMessage()), DebugMessage.DEBUG_NORMAL);
         }
         return inetAddress;
     }
@@ -766,8 +766,8 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
      *   Remove the configured networks which were added for probing.
      */
     public void clearNetworkId() {
-        DebugMessage.getInstance().debug("=========================================", 1);
-        DebugMessage.getInstance().debug("clearNetworkId()", 1);
+        DebugMessage.getInstance().debug("=========================================", DebugMessage.DEBUG_NORMAL);
+        DebugMessage.getInstance().debug("clearNetworkId()", DebugMessage.DEBUG_NORMAL);
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
         if (list != null) {
             for (WifiConfiguration config : list) {
@@ -775,16 +775,16 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
                 if (ssid.startsWith("")) {
                     if (wifiManager.removeNetwork(config.networkId)) {
                         DebugMessage.getInstance().debug("Remove " + ssid + " success",
-                                1);
+                                DebugMessage.DEBUG_NORMAL);
                     } else {
                         DebugMessage.getInstance().debug("Remove " + ssid + " fail",
-                                1);
+                                DebugMessage.DEBUG_NORMAL);
                     }
                 }
             }
         }
-        DebugMessage.getInstance().debug("clearNetworkId() finished", 1);
-        DebugMessage.getInstance().debug("=========================================", 1);
+        DebugMessage.getInstance().debug("clearNetworkId() finished", DebugMessage.DEBUG_NORMAL);
+        DebugMessage.getInstance().debug("=========================================", DebugMessage.DEBUG_NORMAL);
     }
 
     /*
@@ -813,7 +813,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
      */
     @Override
     public void onReceiveBroadcastInfo(String data, InetAddress udpAddress) {
-        DebugMessage.getInstance().debug("onReceiveBroadcastInfo()", 1);
+        DebugMessage.getInstance().debug("onReceiveBroadcastInfo()", DebugMessage.DEBUG_NORMAL);
 
         OmniCfgReceiver receiver;
         try {
@@ -821,13 +821,13 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
             receiver = new OmniCfgReceiver(jObject, udpAddress);
         } catch (Exception e) {
             DebugMessage.getInstance().debug("Got exception: " + e.toString(),
-                    1);
+                    DebugMessage.DEBUG_NORMAL);
             return;
         }
 
         if (!receiver.isValidBroadcast()) {
             DebugMessage.getInstance().debug("Invalid \"ver\" data",
-                    1);
+                    DebugMessage.DEBUG_NORMAL);
             return;
         }
 
@@ -850,7 +850,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
         }
         if (!checkVidPid) {
             DebugMessage.getInstance().debug("Invalid \"vid or pid\" data",
-                    1);
+                    DebugMessage.DEBUG_NORMAL);
             return;
         }
 
@@ -861,7 +861,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
                 msg.what = UPDATE_BROADCAST_INFO;
                 if (!bonjourHandler.sendMessage(msg)){
                     DebugMessage.getInstance().debug("Send UPDATE_BROADCAST_INFO message failed",
-                            1);
+                            DebugMessage.DEBUG_NORMAL);
                 }
             }
         }
@@ -887,7 +887,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
             @Override
             public void run() {
                 try {
-                    DebugMessage.getInstance().debug("stopJmDNS()", 1);
+                    DebugMessage.getInstance().debug("stopJmDNS()", DebugMessage.DEBUG_NORMAL);
                     if (jmDNS != null) {
                         jmDNS.close();
                         jmDNS = null;
@@ -910,7 +910,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
      */
     public void startUpdateDeviceStatus() {
         DebugMessage.getInstance().debug("Is One-Key Configuration Mode = " + OmniSetting.IS_NEED_LEAVE_SNIFFER
-                + "\nCall startUpdateDeviceStatus()", 1);
+                + "\nCall startUpdateDeviceStatus()", DebugMessage.DEBUG_NORMAL);
 
         if (!OmniSetting.IS_NEED_LEAVE_SNIFFER) {
             configStatus = CONFIG_GET_STATUS;
@@ -926,7 +926,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
      * 	 Stop updating the status of the devices.
      */
     public void stopUpdateDeviceStatus() {
-        DebugMessage.getInstance().debug("Call stopUpdateDeviceStatus()", 1);
+        DebugMessage.getInstance().debug("Call stopUpdateDeviceStatus()", DebugMessage.DEBUG_NORMAL);
 
         stopServiceDiscovery();
         plusSeqNum();
@@ -1383,7 +1383,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
         // the completed data is kept so that a restart sends it unchanged
         mData = tempDate;
 
-        DebugMessage.getInstance().debug("Probe SSID = " + sb.toString(), 1);
+        DebugMessage.getInstance().debug("Probe SSID = " + sb.toString(), DebugMessage.DEBUG_NORMAL);
 
         try {
             WifiConfiguration wifiConfiguration = new WifiConfiguration();
@@ -1469,9 +1469,9 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
                         continue;
                     }
 
-                    DebugMessage.getInstance().debug("Device = " + r.getSsidMac(), 1);
+                    DebugMessage.getInstance().debug("Device = " + r.getSsidMac(), DebugMessage.DEBUG_NORMAL);
                     DebugMessage.getInstance().debug("BSSID of Status = " + r.getWifiData(),
-                            1);
+                            DebugMessage.DEBUG_NORMAL);
                     receiver.setHaveWifiStatus(true);
                     receiver.plusSeqNum();
 
@@ -1552,7 +1552,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
                             listReceiver.add(r);
                             omniCfgReceiver.resetCmdSuccess();
                             DebugMessage.getInstance().debug("Find new device by probe, MAC = " + r.getDeviceMac(),
-                                    1);
+                                    DebugMessage.DEBUG_NORMAL);
                             break;
                         case PROBE_RESPONSE_STATUS:
                             if (receiver == null) {
@@ -1633,7 +1633,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
                 restartProbe();
             } else {
                 DebugMessage.getInstance().debug("COMMAND ERROR!!!, BSSID = " + this.omniCfgReceiver.getWifiData(),
-                        1);
+                        DebugMessage.DEBUG_NORMAL);
                 plusSeqNum();
                 bProbing = false;
                 switch (configStatus) {
@@ -1685,15 +1685,15 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
     private boolean isEmptyScanResults(List<ScanResult> results){
         if (results == null) {
             DebugMessage.getInstance().debug("wifiManager.getScanResults() == null",
-                    1);
+                    DebugMessage.DEBUG_NORMAL);
             return true;
         } else if (results.size() == 0) {
             DebugMessage.getInstance().debug("wifiManager.getScanResults().size() == 0",
-                    1);
+                    DebugMessage.DEBUG_NORMAL);
             return true;
         }
         DebugMessage.getInstance().debug("wifiManager.getScanResults().size() != NULL",
-                1);
+                DebugMessage.DEBUG_NORMAL);
         return false;
     }
 
@@ -1730,7 +1730,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void onReceiveScanInfoLeaveVersion() {
         DebugMessage.getInstance().debug("onReceiveScanInfoLeaveVersion()",
-                1);
+                DebugMessage.DEBUG_NORMAL);
         if (!bScanLock) {
             return;
         }
@@ -1803,16 +1803,16 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
                     }
 
                     DebugMessage.getInstance().debug("Device = " + r.getSsidMac(),
-                            1);
+                            DebugMessage.DEBUG_NORMAL);
                     DebugMessage.getInstance().debug("BSSID of Status = " + r.getWifiData(),
-                            1);
+                            DebugMessage.DEBUG_NORMAL);
                     pr.setHaveWifiStatus(true);
                     pr.plusSeqNum();
                     switch (listStatus.get(devicePosition)) {
                         case CONFIG_SET_NONCE:
                             int nonceKey = r.getDeviceNonce();
                             DebugMessage.getInstance().debug("Device Nonce = " + String
-                                    .format("", nonceKey), 1);
+                                    .format("", nonceKey), DebugMessage.DEBUG_NORMAL);
                             byte[] key = KeyExchange.getInstance().generateKey(nonceKey);
                             listKey.set(devicePosition, key);
                             listStatus.set(devicePosition, CONFIG_SET_WIFI_INFO);
@@ -1883,7 +1883,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
     private void parserDeviceStatus(OmniCfgReceiver receiver, int detailStatus) {
         switch (detailStatus) {
             case GET_STATUS_CONNECT_SUCCESS:
-                DebugMessage.getInstance().debug(receiver.getDeviceMac() + " had connected to Wifi", 1);
+                DebugMessage.getInstance().debug(receiver.getDeviceMac() + " had connected to Wifi", DebugMessage.DEBUG_NORMAL);
                 receiver.setConfig(true);
                 receiver.setConnect(true);
                 break;
@@ -1897,7 +1897,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
                 if (receiver.isHaveApply()) {
                     receiver.setHaveApply(false);
                     callback.onShowApplyFailMessage(detailStatus, receiver.getDeviceMac());
-                    DebugMessage.getInstance().debug("Apply Failed, error code = " + detailStatus, 1);
+                    DebugMessage.getInstance().debug("Apply Failed, error code = " + detailStatus, DebugMessage.DEBUG_NORMAL);
                 }
                 break;
             default:
@@ -1989,7 +1989,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
                 if ((timeNow - receiver.getStartGetStatusTime()) > Constants.Threshold.WAIT_DEVICE_RESPONSE) {
                     DebugMessage.getInstance().debug(
                             "The device doesn't respond within the time(Threshold.WAIT_DEVICE_RESPONSE), MAC = " + receiver.getDeviceMac(),
-                            1);
+                            DebugMessage.DEBUG_NORMAL);
                     receiver.setNoResponse(true);
                     continue;
                 }
@@ -2006,7 +2006,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
             sb.append(String.format("", ssidAndExistCmd.length()));
             sb.append(ssidAndExistCmd);
 
-            DebugMessage.getInstance().debug("Probe SSID = " + sb.toString(), 1);
+            DebugMessage.getInstance().debug("Probe SSID = " + sb.toString(), DebugMessage.DEBUG_NORMAL);
 
             // send to SSID by network id
             WifiConfiguration wifiConfiguration = new WifiConfiguration();
@@ -2051,7 +2051,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
                 if (bUpdate && !OmniSetting.isInDirectMode()) {
                     if (OmniSetting.IS_NEED_LEAVE_SNIFFER) {
                         DebugMessage.getInstance().debug("Send service discovery message",
-                                1);
+                                DebugMessage.DEBUG_NORMAL);
                         Message msg = Message.obtain();
                         msg.what = START_SERVICE_DISCOVER;
                         bonjourHandler.sendMessage(msg);
@@ -2167,7 +2167,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
             }
 
             DebugMessage.getInstance().debug("Probe SSID = " + sb.toString(),
-                    1);
+                    DebugMessage.DEBUG_NORMAL);
 
             // send to SSID by network id
             WifiConfiguration wifiConfiguration = new WifiConfiguration();
@@ -2227,7 +2227,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
         long useTime = System.currentTimeMillis() - probeDeviceTime;
         if (useTime < Constants.Threshold.SEARCH_LEAVE_SNIFFER_DEVICE_TIME) {
             DebugMessage.getInstance().debug("Finding device in one-key config mode,..",
-                    1);
+                    DebugMessage.DEBUG_NORMAL);
             bRestart = true;
             startProbe(mCmdId, mData);
         } else {
@@ -2253,7 +2253,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
     }
 
     private void startConfigAllDevices() {
-        DebugMessage.getInstance().debug("start config all devices, device num = " + listReceiver.size(), 1);
+        DebugMessage.getInstance().debug("start config all devices, device num = " + listReceiver.size(), DebugMessage.DEBUG_NORMAL);
         if (listReceiver.size() == 0) {
             return;
         }
@@ -2396,7 +2396,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
             if (deviceNonce == 0){
                 deviceNonce = omniCfgReceiver.getDeviceNonce();
             }
-            DebugMessage.getInstance().debug("Device Nonce = " + String.format("", deviceNonce), 1);
+            DebugMessage.getInstance().debug("Device Nonce = " + String.format("", deviceNonce), DebugMessage.DEBUG_NORMAL);
             key = KeyExchange.getInstance().generateKey(deviceNonce);
         }
         callback.onSetNonceSuccess(nonceType, this.omniCfgReceiver.isNeedAuthPass());

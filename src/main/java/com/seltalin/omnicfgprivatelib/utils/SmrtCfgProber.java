@@ -58,7 +58,7 @@ class SmrtCfgProber {
     int blockNum = (comData.length + OMNICFG_CMD52_BLOCK_SIZE - 1) / OMNICFG_CMD52_BLOCK_SIZE;
     if (blockNum >= MAX_BLOCK_NUM) {
       DebugMessage.getInstance().debug("Data over " + (MAX_BLOCK_NUM * OMNICFG_CMD52_BLOCK_SIZE) + " bytes...",
-              1);
+              DebugMessage.DEBUG_NORMAL);
     }
     
     for (int i = 0; i < blockNum; i++) {
@@ -119,7 +119,7 @@ class SmrtCfgProber {
    * Remove configured networks whose SSID starts with OMNI
    */
   public void clearNetworkId() {
-    DebugMessage.getInstance().debug("clearNetworkId()", 1);
+    DebugMessage.getInstance().debug("clearNetworkId()", DebugMessage.DEBUG_NORMAL);
     List<WifiConfiguration> config = wifiManager.getConfiguredNetworks();
     if (config != null) {
       for (WifiConfiguration omniAP : config) {
@@ -129,7 +129,7 @@ class SmrtCfgProber {
         }
       }
     }
-    DebugMessage.getInstance().debug("clearNetworkId() finished", 1);
+    DebugMessage.getInstance().debug("clearNetworkId() finished", DebugMessage.DEBUG_NORMAL);
   }
 
   /**
@@ -138,12 +138,12 @@ class SmrtCfgProber {
   public void send() {
     if (wifiManager == null) {
       DebugMessage.getInstance().debug("WifiManager is null in smartconfig method",
-              1);
+              DebugMessage.DEBUG_NORMAL);
       return;
     }
     String SSID = listCfgData.get((probingIndex++) % listCfgData.size());
     DebugMessage.getInstance().debug("Probe SSID = " + SSID,
-            1);
+            DebugMessage.DEBUG_NORMAL);
     try {
       final WifiConfiguration wifiConfig = new WifiConfiguration();
       wifiConfig.allowedAuthAlgorithms.clear();

@@ -67,7 +67,7 @@ class SmrtCfgSender implements Runnable {
         // Bit 15 is cleared before every shift, so the register stays within 16 bits and its high
         // byte is the 0-255 result. An empty array yields 0.
         iCrc = (iCrc >> 8) & 0xFF;
-        DebugMessage.getInstance().debug("Crc = " + iCrc, 1);
+        DebugMessage.getInstance().debug("Crc = " + iCrc, DebugMessage.DEBUG_NORMAL);
         return iCrc;
     }
 

@@ -110,12 +110,12 @@ class SmrtCfgSisoSender {
             DataPacketSender senderIPv4 = getIPv4SenderFromIndex(sendIndex % totalSenderCount, (byte) 0, (byte) 0);
             DataPacketSender.Result r = senderIPv4.send();
             if (r == DataPacketSender.Result.SendFailed) {
-                DebugMessage.getInstance().debug("Send IPv4 packet failed", 1);
+                DebugMessage.getInstance().debug("Send IPv4 packet failed", DebugMessage.DEBUG_NORMAL);
             }
             DataPacketSender senderIPv6 = getIPv6SenderFromIndex(totalSenderCount - 1 - (sendIndex % totalSenderCount), (byte) 0, (byte) 0);
             r = senderIPv6.sendIPv6();
             if (r == DataPacketSender.Result.SendFailed) {
-                DebugMessage.getInstance().debug("Send IPv6 packet failed", 1);
+                DebugMessage.getInstance().debug("Send IPv6 packet failed", DebugMessage.DEBUG_NORMAL);
             }
             sendIndex++;
         }

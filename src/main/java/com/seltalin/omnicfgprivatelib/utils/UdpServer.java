@@ -59,8 +59,8 @@ public class UdpServer {
                             // it to null from another thread.
                             IUdpServerCallback cb = callback;
                             if (cb != null) {
-                                DebugMessage.getInstance().debug("data = " + strData, 1);
-                                DebugMessage.getInstance().debug("address = " + packet.getAddress(), 1);
+                                DebugMessage.getInstance().debug("data = " + strData, DebugMessage.DEBUG_NORMAL);
+                                DebugMessage.getInstance().debug("address = " + packet.getAddress(), DebugMessage.DEBUG_NORMAL);
                                 cb.onReceiveBroadcastInfo(strData, packet.getAddress());
                             }
                         }
@@ -73,16 +73,16 @@ public class UdpServer {
                     }
                 }
                 catch (RuntimeException e) {
-                    DebugMessage.getInstance().debug("outer error: " + e.toString(), 1);
-                    DebugMessage.getInstance().debug("Recreate Socket !!", 1);
+                    DebugMessage.getInstance().debug("outer error: " + e.toString(), DebugMessage.DEBUG_NORMAL);
+                    DebugMessage.getInstance().debug("Recreate Socket !!", DebugMessage.DEBUG_NORMAL);
                 }
                 catch (SocketException e) {
-                    DebugMessage.getInstance().debug("got socket exception", 1);
-                    DebugMessage.getInstance().debug("Recreate Socket !!", 1);
+                    DebugMessage.getInstance().debug("got socket exception", DebugMessage.DEBUG_NORMAL);
+                    DebugMessage.getInstance().debug("Recreate Socket !!", DebugMessage.DEBUG_NORMAL);
                 }
                 catch (IOException e) {
-                    DebugMessage.getInstance().debug("got IO exception", 1);
-                    DebugMessage.getInstance().debug("Recreate Socket !!", 1);
+                    DebugMessage.getInstance().debug("got IO exception", DebugMessage.DEBUG_NORMAL);
+                    DebugMessage.getInstance().debug("Recreate Socket !!", DebugMessage.DEBUG_NORMAL);
                 }
 
                 if (datagramSocket != null) {
