@@ -1,5 +1,7 @@
 package com.seltalin.omnicfglib.config;
 
+import com.seltalin.omnicfgprivatelib.contants.OmniSetting;
+
 /**
  * Only setPassword writes from outside; every other value keeps its default unless a subclass
  * assigns the protected fields.
@@ -23,10 +25,7 @@ public abstract class GeneralConfig {
   protected boolean permitChangeSetting = false;
   protected boolean wispCanApply = true;
   protected boolean deviceNeedAuth = false;
-  /**
-   * 9 matches OmniSetting.PURE_STA_MODE.
-   */
-  protected int deviceMode = 9;
+  protected int deviceMode = OmniSetting.PURE_STA_MODE;
   protected int vendorId = 0;
   protected boolean autoLogin = true;
 

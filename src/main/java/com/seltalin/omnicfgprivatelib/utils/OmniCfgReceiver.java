@@ -483,7 +483,7 @@ public class OmniCfgReceiver {
   }
 
   protected void plusSeqNum() {
-    seqNum = ((seqNum + 1) > 0x3f) ? 1 : (seqNum + 1);
+    seqNum = ((seqNum + 1) > Constants.MAX_SEQ_NUM) ? 1 : (seqNum + 1);
   }
 
   protected void resetCmdSuccess() {
@@ -575,7 +575,7 @@ public class OmniCfgReceiver {
     setConnect(false);
     setStartGetStatusTime(-1);
     stopTimer();
-    if (OmniSetting.getDeviceMode() == 9) {
+    if (OmniSetting.getDeviceMode() == OmniSetting.PURE_STA_MODE) {
       setFindByProbe(false);
       setPureStaMode(true);
     }

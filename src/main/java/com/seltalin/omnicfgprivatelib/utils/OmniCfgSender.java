@@ -1003,11 +1003,11 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
 
         probeDeviceTime = System.currentTimeMillis();
         switch (OmniSetting.getSelectedSolution()){
-            case 0:
+            case OmniSetting.STANDARD_SOLUTION:
                 configStatus = CONFIG_PROBE_DEVICE;
                 startProbe(81, "");
                 break;
-            case 1:
+            case OmniSetting.HYBRID_SOLUTION:
                 startSmartConfig();
                 break;
             default:
@@ -1830,7 +1830,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
                                 pr.setStartGetStatusTime(-1);
                                 pr.stopTimer();
                                 listStatus.set(devicePosition, CONFIG_APPLY_WIFI);
-                                if (OmniSetting.getDeviceMode() == 9) {
+                                if (OmniSetting.getDeviceMode() == OmniSetting.PURE_STA_MODE) {
                                     pr.setFindByProbe(false);
                                     pr.setPureStaMode(true);
                                 }
@@ -1931,7 +1931,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
                 break;
             }
             seqNum += 1;
-            if (seqNum > 63) {
+            if (seqNum > Constants.MAX_SEQ_NUM) {
                 seqNum = 1;
             }
             if (seqNum == seq) {
@@ -1944,7 +1944,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
     private void plusSeqNum() {
         if (configStatus == CONFIG_PROBE_DEVICE) {
             seqNum++;
-            if (seqNum > 63) {
+            if (seqNum > Constants.MAX_SEQ_NUM) {
                 seqNum = 1;
             }
         } else {
@@ -1958,7 +1958,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
         if (configStatus == CONFIG_PROBE_DEVICE) {
             seqNum--;
             if (seqNum == 0) {
-                seqNum = 63;
+                seqNum = Constants.MAX_SEQ_NUM;
             }
         }
     }
@@ -2209,7 +2209,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
                 startServiceDiscovery();
                 return;
             }
-        } else if (configStatus == CONFIG_APPLY_WIFI && OmniSetting.getDeviceMode() == 9) {
+        } else if (configStatus == CONFIG_APPLY_WIFI && OmniSetting.getDeviceMode() == OmniSetting.PURE_STA_MODE) {
             retryCount++;
             if (retryCount > Constants.Threshold.APPLY_RETRY_COUNT) {
                 listReceiver.get(itemIndex).setConfig(true);

@@ -768,7 +768,7 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
                 cfgSender.clearNetworkId();
                 if (!configAllPending) {
                     configAllPending = true;
-                    OmniSetting.setSelectedSolution(1);
+                    OmniSetting.setSelectedSolution(OmniSetting.HYBRID_SOLUTION);
                     showWifiSettingDialog();
                 }
             }
