@@ -436,27 +436,27 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
     /**
      * Update a listed device with data from mDNS or UDP broadcast.
      */
-    private void haveFindByService(OmniCfgReceiver r, OmniCfgReceiver lr, boolean bFromBroadcast) {
-        if (lr.isFindByProbe() && !lr.isConfig()) {
+    private void haveFindByService(OmniCfgReceiver r, OmniCfgReceiver listed, boolean bFromBroadcast) {
+        if (listed.isFindByProbe() && !listed.isConfig()) {
             return;
         }
 
         if (!bFromBroadcast){
             // the device is existed and has same version with this device
-            String version = lr.getVersion();
+            String version = listed.getVersion();
             if (version != null && version.equals(r.getVersion())) {
                 return;
             }
         }
 
         if (r.getServiceInfo() != null) {
-            lr.parseServiceInfo(r.getServiceInfo());
+            listed.parseServiceInfo(r.getServiceInfo());
         } else {
             try {
-                boolean isCurrentConfig = lr.isCurrentConfig();
-                lr.parseBroadcastInfo(r.getJsonUdpData(), r.getUdpAddress());
-                if (!isCurrentConfig && lr.isCurrentConfig()) {
-                    listReceiverLeaveSniffer.remove(lr);
+                boolean isCurrentConfig = listed.isCurrentConfig();
+                listed.parseBroadcastInfo(r.getJsonUdpData(), r.getUdpAddress());
+                if (!isCurrentConfig && listed.isCurrentConfig()) {
+                    listReceiverLeaveSniffer.remove(listed);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -465,13 +465,13 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
         }
 
         if (applyTargetMac != null) {
-            if (lr.getDeviceMac().equals(applyTargetMac) && configStatus == CONFIG_APPLY_WIFI) {
+            if (listed.getDeviceMac().equals(applyTargetMac) && configStatus == CONFIG_APPLY_WIFI) {
                 bFindMatch = true;
             }
         }
 
-        if (lr.isFindByProbe()) {
-            lr.setPureStaMode(false);
+        if (listed.isFindByProbe()) {
+            listed.setPureStaMode(false);
         }
         bUpdateDeviceList = true;
     }
@@ -628,9 +628,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
                     }
                 }
                 Log.d("1212", "response = " + responseStr);
-                final boolean isSend = isSuccess;
-                final String response = responseStr;
-                dispatchCgiCmdResult(action, isSend, response);
+                dispatchCgiCmdResult(action, isSuccess, responseStr);
             }
         }).start();
     }
@@ -1362,26 +1360,26 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
         sb.append(String.format("", cmdType));
 
         // build message format base on configuration state
-        String tempDate = data;
+        String cmdData = data;
         if ((configStatus == CONFIG_SET_NONCE ||
                 configStatus == CONFIG_GET_STATUS ||
                 configStatus == CONFIG_GET_DEVICE_IP ||
                 configStatus == CONFIG_APPLY_WIFI ||
                 configStatus == CONFIG_AUTH_DEVICE_PASS ||
                 configStatus == CONFIG_CHANGE_DEIVCE_PASS) && !bRestart) {
-            tempDate += targetMac;
+            cmdData += targetMac;
         }
         if (configStatus == CONFIG_APPLY_WIFI && !bRestart) {
-            tempDate += String.format("", OmniSetting.getDeviceMode());
+            cmdData += String.format("", OmniSetting.getDeviceMode());
         }
         bRestart = false;
 
-        sb.append(String.format("", tempDate.length()));
-        sb.append(tempDate);
+        sb.append(String.format("", cmdData.length()));
+        sb.append(cmdData);
 
         mCmdId = cmdType;
         // the completed data is kept so that a restart sends it unchanged
-        mData = tempDate;
+        mData = cmdData;
 
         DebugMessage.getInstance().debug("Probe SSID = " + sb.toString(), DebugMessage.DEBUG_NORMAL);
 
@@ -1395,7 +1393,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
             wifiConfiguration.SSID = "\"" + sb.toString() + "\"";
             wifiConfiguration.hiddenSSID = true;
             wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-            WifiConfiguration configured = isExsits(sb.toString());
+            WifiConfiguration configured = findConfiguredNetwork(sb.toString());
             if (configured != null) {
                 wifiManager.removeNetwork(configured.networkId);
             }
@@ -2013,7 +2011,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
             wifiConfiguration.SSID = "\"" + sb.toString() + "\"";
             wifiConfiguration.hiddenSSID = true;
             wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-            WifiConfiguration configured = isExsits(sb.toString());
+            WifiConfiguration configured = findConfiguredNetwork(sb.toString());
             if (configured != null) {
                 wifiManager.removeNetwork(configured.networkId);
             }
@@ -2082,7 +2080,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable {
         return wifiConfig;
     }
 
-    private WifiConfiguration isExsits(String SSID) {
+    private WifiConfiguration findConfiguredNetwork(String SSID) {
         List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
         if (existingConfigs == null) return null;
         for (WifiConfiguration config : existingConfigs) {

@@ -88,7 +88,7 @@ class SmrtCfgProber {
    * @param SSID
    * @return the existing configuration, or null
    */
-  private WifiConfiguration isExsits(String SSID) {
+  private WifiConfiguration findConfiguredNetwork(String SSID) {
     
     List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
     if (existingConfigs == null) {
@@ -154,9 +154,9 @@ class SmrtCfgProber {
       wifiConfig.SSID = "\"" + SSID + "\"";
       wifiConfig.hiddenSSID = true;
       wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-      WifiConfiguration exsitingConfig = isExsits(SSID);
-      if (exsitingConfig != null) {
-        wifiManager.removeNetwork(exsitingConfig.networkId);
+      WifiConfiguration existingConfig = findConfiguredNetwork(SSID);
+      if (existingConfig != null) {
+        wifiManager.removeNetwork(existingConfig.networkId);
       }
       final int netId = wifiManager.addNetwork(wifiConfig);
       if (netId != -1) {
