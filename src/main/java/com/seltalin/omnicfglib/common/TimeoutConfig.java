@@ -3,100 +3,101 @@ package com.seltalin.omnicfglib.common;
 import com.seltalin.omnicfglib.config.BaseTimeoutConfig;
 
 /**
- * Time values are written as seconds times 1000. For example, sessionTimeout is 2*60*1000 =
- * 120000, returned by getTotalApplyTime. Getters read fields with different names.
+ * Time values are written as seconds times 1000. For example, totalApplyTime is 2*60*1000 =
+ * 120000, returned by getTotalApplyTime. Each field hides the one of the same name in
+ * BaseTimeoutConfig, so the getters are overridden to read these.
  */
 public class TimeoutConfig extends BaseTimeoutConfig {
 
-    protected int connectTimeout = 20*1000;
-    protected int readTimeout = 30*1000;
-    protected int sessionTimeout = 2*60*1000;
-    protected int idleTimeout = 3*60*1000;
+    protected int searchDeviceTime = 20*1000;
+    protected int deviceIpTime = 30*1000;
+    protected int totalApplyTime = 2*60*1000;
+    protected int screenOffTimeout = 3*60*1000;
     /**
      * Not scaled by 1000. getCmdDataLength returns it as a plain number.
      */
-    protected int maxRetries = 18;
-    protected int retryCount = 2;
-    protected int pollInterval = 1*1000;
-    protected int scanTimeout = 10*1000;
-    protected int heartbeatInterval = 2*1000;
-    protected int reconnectDelay = 1*1000;
-    protected int commandDelay = 1*1000;
-    protected int uploadTimeout = 2*60*1000;
-    protected int downloadTimeout = 40*1000;
-    protected int handshakeTimeout = 12*1000;
+    protected int cmdDataLength = 18;
+    protected int applyRetryCount = 2;
+    protected int probeMinIntervalTime = 1*1000;
+    protected int applyMinIntervalTime = 10*1000;
+    protected int probeDevicePeriod = 2*1000;
+    protected int serviceDiscoverPeriod = 1*1000;
+    protected int updateTimeoutPeriod = 1*1000;
+    protected int waitDeviceResponse = 2*60*1000;
+    protected int connectOnlyApModeTime = 40*1000;
+    protected int obtainIpWaitTime = 12*1000;
 
     @Override
     public int getSearchDeviceTime() {
-        return connectTimeout;
+        return searchDeviceTime;
     }
 
     @Override
     public int getDeviceIpTime() {
-        return readTimeout;
+        return deviceIpTime;
     }
 
     @Override
     public int getTotalApplyTime() {
-        return sessionTimeout;
+        return totalApplyTime;
     }
 
     @Override
     public int getScreenOffTimeout() {
-        return idleTimeout;
+        return screenOffTimeout;
     }
 
     @Override
     public int getCmdDataLength() {
-        return maxRetries;
+        return cmdDataLength;
     }
 
     @Override
     public int getApplyRetryCount() {
-        return retryCount;
+        return applyRetryCount;
     }
 
     @Override
     public int getProbeMinIntervalTime() {
-        return pollInterval;
+        return probeMinIntervalTime;
     }
 
     /**
-     * Returns scanTimeout, 10*1000 = 10000.
+     * Returns applyMinIntervalTime, 10*1000 = 10000.
      */
     @Override
     public int getApplyMinIntervalTime() {
-        return scanTimeout;
+        return applyMinIntervalTime;
     }
 
     @Override
     public int getProbeDevicePeriod() {
-        return heartbeatInterval;
+        return probeDevicePeriod;
     }
 
     @Override
     public int getServiceDiscoverPeriod() {
-        return reconnectDelay;
+        return serviceDiscoverPeriod;
     }
 
     @Override
     public int getUpdateTimeoutPeriod() {
-        return commandDelay;
+        return updateTimeoutPeriod;
     }
 
     @Override
     public int getWaitDeviceResponse() {
-        return uploadTimeout;
+        return waitDeviceResponse;
     }
 
     @Override
     public int getConnectOnlyApModeTime() {
-        return downloadTimeout;
+        return connectOnlyApModeTime;
     }
 
     @Override
     public int getObtainIpWaitTime() {
-        return handshakeTimeout;
+        return obtainIpWaitTime;
     }
 
 }

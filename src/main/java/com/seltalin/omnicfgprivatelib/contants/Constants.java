@@ -24,7 +24,7 @@ public class Constants {
     public static int SERVICE_DISCOVER_PERIOD = 1000;
     public static int UPDATE_TIMEOUT_PERIOD = 1000;
     /**
-     * 120 * 1000 here but 10 * 1000 in TimeoutConfig; the two are separate.
+     * 120 * 1000 here but 10 * 1000 in BaseTimeoutConfig; the two are separate.
      */
     public static int WAIT_DEVICE_RESPONSE = 120 * 1000;
     public static int CONNECT_ONLY_AP_MODE_TIME = 40 * 1000;
