@@ -1,107 +1,105 @@
 package com.seltalin.omnicfglib.common;
 
 import com.seltalin.omnicfglib.config.GeneralConfig;
+import com.seltalin.omnicfgprivatelib.contants.OmniSetting;
 
 /**
- * Each getter returns a field with a different name. For example, getLoginAttempts returns
- * accessLevel (0) and getDefaultPassword returns username, so change the field the getter reads.
+ * Each field hides the one of the same name in GeneralConfig, so the getters are overridden to
+ * read these.
  */
 public class UserConfig extends GeneralConfig {
 
-    protected int accessLevel = 0;
-    protected String username = "admin";
+    protected int selectedSolution = OmniSetting.STANDARD_SOLUTION;
+    protected String defaultPassword = "admin";
     /**
-     * Starts null, so getPassword returns null until setPassword is called.
+     * Starts null, so getLoginName returns null until setLoginName is called.
      */
-    protected String token;
-    protected boolean debugMode = false;
-    protected boolean autoReconnect = true;
-    protected boolean showTips = true;
-    protected boolean soundEnabled = true;
-    protected boolean forceUpdate = false;
-    protected boolean hidden = false;
-    protected boolean enabled = true;
-    protected boolean locked = false;
-    /**
-     * Returned by getDeviceMode.
-     */
-    protected int maxRetries = 9;
-    protected int offset = 0;
-    protected boolean visible = true;
+    protected String loginName;
+    protected boolean enableLog = false;
+    protected boolean dataEncrypt = true;
+    protected boolean supportPassChange = true;
+    protected boolean bonjourEnabled = true;
+    protected boolean keepScreenOn = false;
+    protected boolean permitChangeSetting = false;
+    protected boolean wispCanApply = true;
+    protected boolean deviceNeedAuth = false;
+    protected int deviceMode = OmniSetting.PURE_STA_MODE;
+    protected int vendorId = 0;
+    protected boolean autoLogin = true;
 
     @Override
-    public int getLoginAttempts() {
-        return accessLevel;
+    public int getSelectedSolution() {
+        return selectedSolution;
     }
 
     @Override
-    public void setPassword(String pwd) {
-        token = pwd;
+    public void setLoginName(String name) {
+        loginName = name;
     }
 
     @Override
     public boolean isEnableLog() {
-        return debugMode;
+        return enableLog;
     }
 
     @Override
-    public boolean isProbeEnabled() {
-        return autoReconnect;
+    public boolean isDataEncrypt() {
+        return dataEncrypt;
     }
 
     @Override
-    public boolean isSearchEnabled() {
-        return showTips;
+    public boolean isSupportPassChange() {
+        return supportPassChange;
     }
 
     @Override
     public boolean isBonjourEnabled() {
-        return soundEnabled;
+        return bonjourEnabled;
     }
 
     @Override
     public boolean isKeepScreenOn() {
-        return forceUpdate;
+        return keepScreenOn;
     }
 
     @Override
     public boolean isPermitChangeSetting() {
-        return hidden;
+        return permitChangeSetting;
     }
 
     @Override
     public boolean isDeviceNeedAuth() {
-        return locked;
+        return deviceNeedAuth;
     }
 
     @Override
     public int getDeviceMode() {
-        return maxRetries;
+        return deviceMode;
     }
 
     @Override
     public String getDefaultPassword() {
-        return username;
+        return defaultPassword;
     }
 
     @Override
-    public String getPassword() {
-        return token;
+    public String getLoginName() {
+        return loginName;
     }
 
     @Override
     public boolean isWispCanApply() {
-        return enabled;
+        return wispCanApply;
     }
 
     @Override
     public int getVendorId() {
-        return offset;
+        return vendorId;
     }
 
     @Override
     public boolean isAutoLogin() {
-        return visible;
+        return autoLogin;
     }
 
 }

@@ -3,23 +3,20 @@ package com.seltalin.omnicfglib.config;
 import com.seltalin.omnicfgprivatelib.contants.OmniSetting;
 
 /**
- * Only setPassword writes from outside; every other value keeps its default unless a subclass
+ * Only setLoginName writes from outside; every other value keeps its default unless a subclass
  * assigns the protected fields.
  */
 public abstract class GeneralConfig {
 
   /**
-   * getPassword returns null until setPassword is called.
+   * getLoginName returns null until setLoginName is called.
    */
-  protected String password;
-  /**
-   * Nothing here increments this, so it stays 0 unless a subclass changes it.
-   */
-  protected int loginAttempts = 0;
+  protected String loginName;
+  protected int selectedSolution = OmniSetting.STANDARD_SOLUTION;
   protected String defaultPassword = "admin";
   protected boolean enableLog = false;
-  protected boolean probeEnabled = true;
-  protected boolean searchEnabled = true;
+  protected boolean dataEncrypt = true;
+  protected boolean supportPassChange = true;
   protected boolean bonjourEnabled = true;
   protected boolean keepScreenOn = false;
   protected boolean permitChangeSetting = false;
@@ -32,24 +29,24 @@ public abstract class GeneralConfig {
   public GeneralConfig() {
   }
 
-  public int getLoginAttempts() {
-    return loginAttempts;
+  public int getSelectedSolution() {
+    return selectedSolution;
   }
 
-  public void setPassword(String password) {
-    this.password = password;
+  public void setLoginName(String loginName) {
+    this.loginName = loginName;
   }
 
   public boolean isEnableLog() {
     return enableLog;
   }
 
-  public boolean isProbeEnabled() {
-    return probeEnabled;
+  public boolean isDataEncrypt() {
+    return dataEncrypt;
   }
 
-  public boolean isSearchEnabled() {
-    return searchEnabled;
+  public boolean isSupportPassChange() {
+    return supportPassChange;
   }
 
   public boolean isBonjourEnabled() {
@@ -76,8 +73,8 @@ public abstract class GeneralConfig {
     return defaultPassword;
   }
 
-  public String getPassword() {
-    return password;
+  public String getLoginName() {
+    return loginName;
   }
 
   public boolean isWispCanApply() {

@@ -435,10 +435,10 @@ public class MainActivity extends AppCompatActivity implements
 	private void applyVendorLogin() {
 		switch (OmniSetting.getVendorId()) {
 		case 0:
-			mVendorConfig.setPassword("admin");
+			mVendorConfig.setLoginName("admin");
 			break;
 		case 65535:
-			mVendorConfig.setPassword("vendor_user");
+			mVendorConfig.setLoginName("vendor_user");
 			break;
 		}
 	}
@@ -987,19 +987,19 @@ public class MainActivity extends AppCompatActivity implements
 		OmniSetting.setbKeepScreenOn(mVendorConfig.isKeepScreenOn());
 		OmniSetting.setbPermitChangeSetting(mVendorConfig.isPermitChangeSetting());
 
-		OmniSetting.setIsDataEncrypt(mVendorConfig.isProbeEnabled());
+		OmniSetting.setIsDataEncrypt(mVendorConfig.isDataEncrypt());
 
-		OmniSetting.setSelectedSolution(mVendorConfig.getLoginAttempts());
+		OmniSetting.setSelectedSolution(mVendorConfig.getSelectedSolution());
 		OmniSetting.setBonjourSearch(mVendorConfig.isBonjourEnabled());
 
 		OmniSetting.setbDeviceNeedAuth(mVendorConfig.isDeviceNeedAuth());
-		OmniSetting.setbSupportPassChange(mVendorConfig.isSearchEnabled());
+		OmniSetting.setbSupportPassChange(mVendorConfig.isSupportPassChange());
 		OmniSetting.setbShowDebugInfo(mVendorConfig.isEnableLog());
 
 		OmniSetting.setDeviceMode(mVendorConfig.getDeviceMode());
 		OmniSetting.setDefaultPass(mVendorConfig.getDefaultPassword());
 		OmniSetting.setIsAutoLogin(mVendorConfig.isAutoLogin());
-		OmniSetting.setLoginName(mVendorConfig.getPassword());
+		OmniSetting.setLoginName(mVendorConfig.getLoginName());
 		OmniSetting.setbWispCanApply(mVendorConfig.isWispCanApply());
 
 	}
