@@ -107,8 +107,8 @@ public class CountDownView extends View {
   public static PointF getTextPosition(String text, RectF bounds, Paint paint) {
     Rect rect = new Rect();
     paint.getTextBounds(text, 0, text.length(), rect);
-    float x = bounds.centerX() - (float) rect.width() * 0.4f;
-    float y = bounds.centerY() + (float) rect.height() * 0.4f;
+    float x = bounds.centerX() - rect.width() * 0.4f;
+    float y = bounds.centerY() + rect.height() * 0.4f;
     return new PointF(x, y);
   }
 
@@ -211,13 +211,13 @@ public class CountDownView extends View {
    */
   public void updateBounds() {
     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-      arcBounds = new RectF(15f, 15f, (float) (halfWidth / 3 + 15), (float) (halfWidth / 3 + 15));
-      innerArcBounds = new RectF(10f * density + 15f, 10f * density + 15f, (float) (halfWidth / 3 + 15) - 10f * density,
-          (float) (halfWidth / 3 + 15) - 10f * density);
+      arcBounds = new RectF(15f, 15f, halfWidth / 3 + 15, halfWidth / 3 + 15);
+      innerArcBounds = new RectF(10f * density + 15f, 10f * density + 15f, halfWidth / 3 + 15 - 10f * density,
+          halfWidth / 3 + 15 - 10f * density);
     } else {
-      arcBounds = new RectF(15f, 15f, (float) (halfHeight / 3 + 15), (float) (halfHeight / 3 + 15));
-      innerArcBounds = new RectF(10f * density + 15f, 10f * density + 15f, (float) (halfHeight / 3 + 15) - 10f * density,
-          (float) (halfHeight / 3 + 15) - 10f * density);
+      arcBounds = new RectF(15f, 15f, halfHeight / 3 + 15, halfHeight / 3 + 15);
+      innerArcBounds = new RectF(10f * density + 15f, 10f * density + 15f, halfHeight / 3 + 15 - 10f * density,
+          halfHeight / 3 + 15 - 10f * density);
     }
   }
 
@@ -255,16 +255,16 @@ public class CountDownView extends View {
   protected void onDraw(Canvas canvas) {
     try {
       // -90 starts the arc at the top, and the sweep runs clockwise.
-      canvas.drawArc(arcBounds, -90f, (float) sweepAngle, false, progressPaint);
+      canvas.drawArc(arcBounds, -90f, sweepAngle, false, progressPaint);
       if (showSecondArc) {
-        canvas.drawArc(innerArcBounds, -90f, (float) sweepAngle, false, secondaryPaint);
+        canvas.drawArc(innerArcBounds, -90f, sweepAngle, false, secondaryPaint);
       }
       // Integer division truncates, so 4999 ms left shows "4s".
       int remainingMillis = durationMillis - (int) (System.currentTimeMillis() - startTime);
-      int milliOfSecOrValue = remainingMillis / 1000;
-      String text = milliOfSecOrValue + "s";
+      int remainingSeconds = remainingMillis / 1000;
+      String text = remainingSeconds + "s";
       PointF pos = getTextPosition(text, arcBounds, textPaint);
-      canvas.drawText(String.valueOf(milliOfSecOrValue + "s"), CountDownView.this.arcBounds.centerX(), pos.y, CountDownView.this.textPaint);
+      canvas.drawText(text, arcBounds.centerX(), pos.y, textPaint);
     } catch (Exception e) {
       e.printStackTrace();
     }
