@@ -56,8 +56,7 @@ public class OmniCrypt {
     keyExt = this.swapByte(keyExt, 2, 3);
     bos.write(keyExt);
 
-    byte[] result = bos.toByteArray();
-    return result;
+    return bos.toByteArray();
   }
 
   /**
@@ -128,8 +127,8 @@ public class OmniCrypt {
       SecretKeySpec keySpec = new SecretKeySpec(key, CIPHER_TRANSFORM);
       Cipher cipher = Cipher.getInstance(CIPHER_TRANSFORM);
       cipher.init(Cipher.ENCRYPT_MODE, keySpec);
-      cipherText = new String(Base64.encodeToString(cipher.doFinal(input),
-              Base64.NO_WRAP));
+      cipherText = Base64.encodeToString(cipher.doFinal(input),
+              Base64.NO_WRAP);
     } catch (Exception e) {
       e.printStackTrace();
     }
