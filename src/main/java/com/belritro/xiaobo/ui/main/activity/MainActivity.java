@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements
 		CountdownFinishListener, EasyPermissions.PermissionCallbacks,
 		SearchFragment.SearchCallback {
 	private View.OnTouchListener mSwipeListener;
-	private GestureDetector gd;
+	private GestureDetector gestureDetector;
 	private AlertDialog mWarningDialog;
 	private View mSearchLayout;
 	private SearchFragment mSearchFragment;
@@ -93,8 +93,8 @@ public class MainActivity extends AppCompatActivity implements
 	private TextView mCountdownText;
 	private CountDownTimer mObtainIpTimer;
 
-	private int mSwipeCount;
-	private int mRSwipeCount;
+	private int mLeftSwipeCount;
+	private int mRightSwipeCount;
 	private View rlRemindbar;
 	private ImageView imgRemind;
 	private TextView tvRemind;
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements
 		
 		setContentView(R.layout.activity_main);
 		View topLayout = findViewById(R.id.top_layout);
-		if (Build.VERSION.SDK_INT >= 21){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			topLayout.setElevation(16.0f);
 		}
 		// Registered for the whole activity lifetime and unregistered in onDestroy, unlike the
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements
 		// onRestart repeats this.
 		MyApplication.upnpService = null;
 		
-		PreferenceStore.putPreference("dlna_server_prepared", Boolean.valueOf(false));
+		PreferenceStore.putPreference("dlna_server_prepared", false);
 		clearSharedPreferencesKeys();
 		initViews();
 		initHandler();
@@ -202,11 +202,11 @@ public class MainActivity extends AppCompatActivity implements
 		}
 		if (isWifiConnected() ){
 			mSearchFragment.resumeSearch();
-			IntentFilter SupplicantIntentFilter = new IntentFilter();
-			SupplicantIntentFilter
+			IntentFilter supplicantIntentFilter = new IntentFilter();
+			supplicantIntentFilter
 					.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 
-			registerReceiver(mReceiver, SupplicantIntentFilter);
+			registerReceiver(mReceiver, supplicantIntentFilter);
 			IntentFilter networkIntentFilter = new IntentFilter();
 			networkIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
@@ -376,11 +376,11 @@ public class MainActivity extends AppCompatActivity implements
 	 * Must run before setupActionBar, which attaches mSwipeListener to the custom view.
 	 */
 	private void initGestures() {
-		gd = new GestureDetector(this, new GestureListener());
+		gestureDetector = new GestureDetector(this, new GestureListener());
 		mSwipeListener = new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				return gd.onTouchEvent(event);
+				return gestureDetector.onTouchEvent(event);
 			}
 		};
 	}
@@ -392,8 +392,8 @@ public class MainActivity extends AppCompatActivity implements
 			myActionBar.hide();
 			myActionBar.setDisplayShowHomeEnabled(false);
 			myActionBar.setDisplayShowTitleEnabled(false);
-			LayoutInflater li = LayoutInflater.from(this);
-			View customView = li.inflate(R.layout.main_actionbar,
+			LayoutInflater inflater = LayoutInflater.from(this);
+			View customView = inflater.inflate(R.layout.main_actionbar,
 					new LinearLayout(this), false);
 			myActionBar.setCustomView(customView);
 			myActionBar.setDisplayShowCustomEnabled(true);
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements
 	private void findViews() {
 		mMenuHelp = (TextView) findViewById(R.id.help);
 		rlRemindbar = findViewById(R.id.remindBar);
-		if (Build.VERSION.SDK_INT >= 21&& rlRemindbar != null){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP&& rlRemindbar != null){
 			rlRemindbar.setElevation(4.0f);
 		}
 		imgRemind = (ImageView) findViewById(R.id.imgRemind);
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		MyApplication.upnpService = null;
-		PreferenceStore.putPreference("dlna_server_prepared",Boolean.valueOf(false));
+		PreferenceStore.putPreference("dlna_server_prepared",false);
 		com.belritro.xiaobo.util.Logger.logError("MainActivity", "onRestart clearSharedPreferencesKey() before: "+PreferenceStore.getAllPreferences());
 		clearSharedPreferencesKeys();
 		mSearchFragment.doSearch();
@@ -503,9 +503,9 @@ public class MainActivity extends AppCompatActivity implements
 			if (mSearchFragment == null || !mSearchFragment.isDirectModeActive()) {
 				return;
 			}
-			SupplicantState ss = intent
+			SupplicantState supplicantState = intent
 					.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
-			DetailedState state = WifiInfo.getDetailedStateOf(ss);
+			DetailedState state = WifiInfo.getDetailedStateOf(supplicantState);
 			if (state == DetailedState.AUTHENTICATING) {
 				if (mObtainIpTimer != null) {
 					mObtainIpTimer.cancel();
@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements
 	 * answered.
 	 */
 	@Override
-	public void connectToDevice(String ipAddress, String SSID, String BSSID) {
+	public void connectToDevice(String ipAddress, String userName, String userPass) {
 		if (mObtainIpTimer != null) {
 			mObtainIpTimer.cancel();
 			mObtainIpTimer = null;
@@ -675,9 +675,9 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void showMessage(String s) {
+	public void showMessage(String message) {
 		if (mCountdownText != null) {
-			mCountdownText.append(s);
+			mCountdownText.append(message);
 		}
 	}
 
@@ -763,7 +763,7 @@ public class MainActivity extends AppCompatActivity implements
 	public void onDeviceFound(int count) {
 		if (mCountdownText != null) {
 			String text;
-			text = count > 0 ? String.format(" %d个%s被发现",new Object[] { Integer.valueOf(count),"设备" }) : "";
+			text = count > 0 ? String.format(" %d个%s被发现", count, "设备") : "";
 			text = mCountDownTitle + text + "...";
 			mCountdownText.setText(text);
 		}
@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity implements
 
 		@Override
 		public void handleMessage(Message msg) {
-			MainActivity activity = (MainActivity) this.mActivity.get();
+			MainActivity activity = this.mActivity.get();
 			if (activity == null) {
 				return;
 			}
@@ -807,8 +807,8 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onPermissionsGranted(int requestCode, List<String> actList) {
-		Logger.e("获取成功的权限"+actList);
+	public void onPermissionsGranted(int requestCode, List<String> perms) {
+		Logger.e("获取成功的权限"+perms);
 		if (requestCode == 1) {
 			checkLocationPermission();
 		} else {
@@ -820,8 +820,8 @@ public class MainActivity extends AppCompatActivity implements
 	 * Any denial, for any request code, opens the app settings dialog.
 	 */
 	@Override
-	public void onPermissionsDenied(int requestCode, List<String> actList) {
-		Logger.e("获取失败的权限"+actList);
+	public void onPermissionsDenied(int requestCode, List<String> perms) {
+		Logger.e("获取失败的权限"+perms);
 		new AppSettingsDialog.Builder(this).build().show();
 	}
 
@@ -870,9 +870,9 @@ public class MainActivity extends AppCompatActivity implements
 							&& (Math.abs(velocityX) > 200.0F)) {
 						// A third left swipe resets the sequence, so exactly two must come before
 						// the right swipes.
-						mSwipeCount += 1;
+						mLeftSwipeCount += 1;
 
-						if (mSwipeCount > 2) {
+						if (mLeftSwipeCount > 2) {
 							valid = false;
 						}
 
@@ -881,21 +881,21 @@ public class MainActivity extends AppCompatActivity implements
 
 						// Right swipes count only once exactly two left swipes are recorded; a
 						// third right swipe resets everything.
-						if (mSwipeCount == 2) {
-							mRSwipeCount += 1;
-							if (mRSwipeCount > 2) {
+						if (mLeftSwipeCount == 2) {
+							mRightSwipeCount += 1;
+							if (mRightSwipeCount > 2) {
 								valid = false;
 							}
 						}
 					}
 
 				}
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			if (!valid) {
-				mSwipeCount = 0;
-				mRSwipeCount = 0;
+				mLeftSwipeCount = 0;
+				mRightSwipeCount = 0;
 			}
 
 			return false;
@@ -905,11 +905,11 @@ public class MainActivity extends AppCompatActivity implements
 		 * A double tap always clears both counters, whether or not it completed the sequence.
 		 */
 		public boolean onDoubleTap(MotionEvent event) {
-			if ((mSwipeCount == 2) && (mRSwipeCount == 2)) {
+			if ((mLeftSwipeCount == 2) && (mRightSwipeCount == 2)) {
 				toggleDebugInfo();
 			}
-			mSwipeCount = 0;
-			mRSwipeCount = 0;
+			mLeftSwipeCount = 0;
+			mRightSwipeCount = 0;
 			return true;
 		}
 
@@ -937,10 +937,10 @@ public class MainActivity extends AppCompatActivity implements
 	public void restoreSettingsFromPrefs() {
 		int version = 0;
 
-		SharedPreferences pref = getSharedPreferences("pref_setting", 0);
+		SharedPreferences pref = getSharedPreferences("pref_setting", Context.MODE_PRIVATE);
 		if (pref != null) {
 			version = pref.getInt("app_version", 0);
-			if (version == 0 || version != 2) {
+			if (version == 0 || version != OmniSetting.APP_VERSION) {
 				loadSettingsFromConfig();
 				return;
 			}
@@ -1099,12 +1099,12 @@ public class MainActivity extends AppCompatActivity implements
 	private void collectOtherNetworkIds(String ssid) {
 		WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		mOtherIds.clear();
-		List<WifiConfiguration> lr = wm.getConfiguredNetworks();
-		if (lr != null) {
-			for (WifiConfiguration r : lr) {
-				String s = stripQuotes(r.SSID);
-				if (!s.equals(ssid)) {
-					mOtherIds.add(r.networkId);
+		List<WifiConfiguration> configs = wm.getConfiguredNetworks();
+		if (configs != null) {
+			for (WifiConfiguration config : configs) {
+				String configSsid = stripQuotes(config.SSID);
+				if (!configSsid.equals(ssid)) {
+					mOtherIds.add(config.networkId);
 				}
 			}
 
