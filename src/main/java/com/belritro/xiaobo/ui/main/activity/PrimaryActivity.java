@@ -318,7 +318,7 @@ public class PrimaryActivity extends AppCompatActivity {
                     prepareDlnaServer();
                 } catch (Exception ex) {
                     Logger.e(
-                            "Creating demo device failed\n" + ex, new Object[0]);
+                            "Creating demo device failed\n" + ex);
                     Toast.makeText(context,
                             R.string.create_demo_failed, Toast.LENGTH_SHORT)
                             .show();
@@ -334,7 +334,7 @@ public class PrimaryActivity extends AppCompatActivity {
             for (Device device : upnpService.getRegistry().getDevices()) {
                 // Seeds the list from devices already in the registry. The listener added next
                 // reports only later changes.
-                deviceListener.addDevice2(
+                deviceListener.addDevice(
                         new DlnaDeviceItem(device));
             }
 
@@ -602,11 +602,11 @@ public class PrimaryActivity extends AppCompatActivity {
      * and text that is not a number makes parseInt throw.
      */
     private void refreshRssiIcon(final TrackDetail trackDetail) {
-        String s_rssi = trackDetail.getIntro();
+        String rssiText = trackDetail.getIntro();
         if (rssiMenuItem != null) {
-            if (s_rssi.length() > 0) {
+            if (rssiText.length() > 0) {
                 rssiMenuItem.setVisible(true);
-                int rssi = Integer.parseInt(s_rssi);
+                int rssi = Integer.parseInt(rssiText);
                 // Bands are 5 dBm wide. For example, -57 falls in [-60, -55) and gets state2.
                 // Anything below -65 uses the same animated icon.
                 if (rssi >= -50) {
@@ -922,7 +922,7 @@ public class PrimaryActivity extends AppCompatActivity {
      */
     private void initBrightnessAndVolume() {
         // player
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             assert playerBar != null;
             playerBar.setElevation(16.0f);
         }
@@ -1111,7 +1111,7 @@ public class PrimaryActivity extends AppCompatActivity {
 
     private void checkLocalMusicPermission() {
         // Runtime permissions start at API 23. Up to API 22, storage access is granted at install.
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             openLocalMusic();
         } else {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -1126,7 +1126,7 @@ public class PrimaryActivity extends AppCompatActivity {
     }
 
     private void checkDlnaMusicPermission() {
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             openDlnaMusic();
         } else {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -1192,8 +1192,8 @@ public class PrimaryActivity extends AppCompatActivity {
                 Build.MODEL, String.valueOf(Build.VERSION.SDK_INT), CommonUtils.getVersionName(), deviceVer, accountPhone, deviceImei,
                 new Response.Listener<ContentInfo>() {
                     @Override
-                    public void onResponse(ContentInfo volcanic) {
-                        if (volcanic.isEnabled()) {
+                    public void onResponse(ContentInfo result) {
+                        if (result.isEnabled()) {
                             uploadResultHandler.sendMessage(uploadResultHandler.obtainMessage(FEEDBACK_SUCCEED));
                         } else {
                             uploadResultHandler.sendMessage(uploadResultHandler.obtainMessage(FEEDBACK_ERROR));
@@ -1351,7 +1351,7 @@ public class PrimaryActivity extends AppCompatActivity {
                                 audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
                         // Only tracks longer than 10000 ms (10 s) are published. Shorter audio,
                         // such as notification sounds, is skipped.
-                        if (duration > (long) 10000.0) {
+                        if (duration > 10000) {
                             Logger.d("title：" + title + "\n" + "duration：" + duration);
                             try {
                                 // Splits the MIME type at the first '/'. For example, "audio/mpeg"
@@ -1372,8 +1372,8 @@ public class PrimaryActivity extends AppCompatActivity {
                             // Formats the duration as hours:minutes:seconds with no zero padding.
                             // For example, 3725000 ms becomes "1:2:5" (1 h, 125000 ms % 3600000 /
                             // 60000 = 2 min, 5000 ms / 1000 = 5 s).
-                            mp3.setDuration(duration / (long) 3600000.0 + ":" + duration % 3600000
-                                    / (long) 60000.0 + ":" + duration % 60000 / (long) 1000.0);
+                            mp3.setDuration(duration / 3600000 + ":" + duration % 3600000
+                                    / 60000 + ":" + duration % 60000 / 1000);
 
                             MusicTrack musicTrack = new MusicTrack(id, "0", title, artist, album,
                                     new PersonWithRole(artist, "Performer"), mp3);
@@ -1442,7 +1442,7 @@ public class PrimaryActivity extends AppCompatActivity {
                         "(REMOTE) "
                                 + device.getType().getDisplayString()
                 );
-                addDevice2(display);
+                addDevice(display);
             }
         }
 
@@ -1467,7 +1467,7 @@ public class PrimaryActivity extends AppCompatActivity {
                     "(REMOTE) "
                             + device.getType().getDisplayString()
             );
-            addDevice2(display);
+            addDevice(display);
         }
 
         @Override
@@ -1482,7 +1482,7 @@ public class PrimaryActivity extends AppCompatActivity {
         /**
          * Runs on the UI thread because registry callbacks may arrive on other threads.
          */
-        public void addDevice2(final DlnaDeviceItem deviceDisplay) {
+        public void addDevice(final DlnaDeviceItem deviceDisplay) {
             PrimaryActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1502,7 +1502,7 @@ public class PrimaryActivity extends AppCompatActivity {
         }
 
         /**
-         * Runs on the UI thread for the same reason as addDevice2.
+         * Runs on the UI thread for the same reason as addDevice.
          */
         public void removeDevice(final DlnaDeviceItem deviceDisplay) {
             PrimaryActivity.this.runOnUiThread(new Runnable() {
