@@ -142,7 +142,7 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
      */
     private BroadcastReceiver ssidReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (TextUtils.equals(action, "SSID_MODIFY")) {
                 dismissAllDialogs();
@@ -156,7 +156,7 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
     };
     private BroadcastReceiver retryReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (TextUtils.equals(action, "retry_config")) {
                 showWifiSettingDialog();
@@ -228,9 +228,9 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
      */
     private void saveOrUpdateNetwork() {
         int pos = -1;
-        for (SavedNetwork mSavedNetwork : savedNetworks) {
-            if (mSavedNetwork.mac.equals(cfgSender.getTargetMac())) {
-                pos = savedNetworks.indexOf(mSavedNetwork);
+        for (SavedNetwork savedNetwork : savedNetworks) {
+            if (savedNetwork.mac.equals(cfgSender.getTargetMac())) {
+                pos = savedNetworks.indexOf(savedNetwork);
                 break;
             }
         }
@@ -406,8 +406,8 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
         if (wifiConfigs == null) {
             return;
         }
-        for (WifiConfiguration configs : wifiConfigs) {
-            wifiManager.enableNetwork(configs.networkId, false);
+        for (WifiConfiguration config : wifiConfigs) {
+            wifiManager.enableNetwork(config.networkId, false);
         }
     }
 
@@ -705,7 +705,7 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
             // With exactly one option the menu is skipped and the action runs at once. An empty
             // list still opens a dialog that offers only Cancel.
             if (menuOptions.size() == 1) {
-                int action = ((MenuOption) menuOptions.get(0)).getActionId();
+                int action = menuOptions.get(0).getActionId();
                 handleConfigOption(selectedReceiver, action);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -719,8 +719,8 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                int action = ((MenuOption) menuOptions
-                                        .get(which)).getActionId();
+                                int action = menuOptions
+                                        .get(which).getActionId();
                                 handleConfigOption(selectedReceiver, action);
                             }
                         });
@@ -1194,12 +1194,12 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
 
         List<WifiConfiguration> wifiConfigs = wifiManager.getConfiguredNetworks();
         if (currentWifiConfig != null && wifiConfigs != null) {
-            for (WifiConfiguration configs : wifiConfigs) {
+            for (WifiConfiguration config : wifiConfigs) {
                 // Both sides are the SSID strings from WifiConfiguration, so they compare in the
                 // same quoted form.
-                if (configs.SSID.equalsIgnoreCase(currentWifiConfig.SSID)) {
+                if (config.SSID.equalsIgnoreCase(currentWifiConfig.SSID)) {
                     wifiManager.disconnect();
-                    wifiManager.enableNetwork(configs.networkId, true);
+                    wifiManager.enableNetwork(config.networkId, true);
                     wifiManager.reconnect();
                     break;
                 }
@@ -1604,9 +1604,9 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
         // The phone's own network, which reconnectOriginalNetwork rejoins after a direct set-up.
         List<WifiConfiguration> wifiConfigs = wifiManager.getConfiguredNetworks();
         if (wifiConfigs != null) {
-            for (WifiConfiguration configs : wifiConfigs) {
-                if (configs.networkId == wifiManager.getConnectionInfo().getNetworkId()) {
-                    currentWifiConfig = configs;
+            for (WifiConfiguration config : wifiConfigs) {
+                if (config.networkId == wifiManager.getConnectionInfo().getNetworkId()) {
+                    currentWifiConfig = config;
                 }
             }
         }
@@ -1628,7 +1628,7 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
             result = false;
         } else {
             startProbing(resources.getString(R.string.authenticating), Constants.Threshold.TOTAL_APPLY_TIME);
-            cfgSender.setNonce(0);
+            cfgSender.setNonce(OmniCfgSender.SET_NONCE_AUTH);
         }
 
         return result;
@@ -1645,7 +1645,7 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
         } else {
             startProbing(resources.getString(R.string.changing),
                     Constants.Threshold.TOTAL_APPLY_TIME);
-            cfgSender.setNonce(1);
+            cfgSender.setNonce(OmniCfgSender.SET_NONCE_CHANGE);
         }
 
         return result;
@@ -1664,7 +1664,7 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
             callback.showAlert(resources.getString(R.string.pass_not_match_confirm), false, true);
         } else {
             startProbing(resources.getString(R.string.applying), Constants.Threshold.TOTAL_APPLY_TIME);
-            cfgSender.setNonce(2);
+            cfgSender.setNonce(OmniCfgSender.SET_NONCE_APPLY_WIFI);
             result = true;
         }
 
@@ -1751,7 +1751,7 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
         if (pendingApplyAfterAuth) {
             startProbing(resources.getString(R.string.applying),
                     Constants.Threshold.TOTAL_APPLY_TIME);
-            cfgSender.setNonce(2);
+            cfgSender.setNonce(OmniCfgSender.SET_NONCE_APPLY_WIFI);
             pendingApplyAfterAuth = false;
         } else {
             proceedAfterAuth();
@@ -2002,9 +2002,9 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
     @Override
     public void onSetNonceSuccess(int operation, boolean isWifiConfig) {
         OmniCfgReceiver target = receivers.get(this.selectedIndex);
-        if (operation == 1) {
+        if (operation == OmniCfgSender.SET_NONCE_CHANGE) {
             cfgSender.setChangePass(devicePass);
-        } else if (operation == 0) {
+        } else if (operation == OmniCfgSender.SET_NONCE_AUTH) {
             cfgSender.setDevicePass(devicePass);
         } else {
             if (isWifiConfig && (!target.isHavePassAuth())
@@ -2030,32 +2030,32 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
      * uses this with code 8.
      */
     @Override
-    public void onShowApplyFailMessage(final int ERROR_CODE, final String deviceMac) {
+    public void onShowApplyFailMessage(final int errorCode, final String deviceMac) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String message;
-                switch (ERROR_CODE) {
-                    case 3:
+                switch (errorCode) {
+                    case OmniCfgSender.GET_STATUS_AP_NOT_FOUND:
                         message = resources.getString(R.string.apply_ap_not_found);
                         break;
-                    case 4:
+                    case OmniCfgSender.GET_STATUS_PASS_ERROR:
                         message = resources.getString(R.string.apply_pass_error);
                         break;
-                    case 5:
+                    case OmniCfgSender.GET_STATUS_NO_IP_GOT:
                         message = resources.getString(R.string.apply_no_ip_got);
                         break;
-                    case 6:
+                    case OmniCfgSender.GET_STATUS_IP_CONNECT_FAIL:
                         message = resources.getString(R.string.apply_ip_connect_fail);
                         break;
-                    case 7:
+                    case OmniCfgSender.GET_STATUS_DEVICE_TIMEOUT:
                         message = resources.getString(R.string.config_have_timeout);
                         break;
-                    case 8:
+                    case OmniCfgSender.GET_STATUS_PRE_NOT_AP:
                         message = resources.getString(R.string.pre_not_apmode);
                         break;
                     default:
-                        message = "Unknown error, code = " + ERROR_CODE;
+                        message = "Unknown error, code = " + errorCode;
                         break;
                 }
 
@@ -2376,7 +2376,7 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
                         if ((receiver.isControlValid()) && (receiver.isPreNotApMode())) {
                             receiver.setControlValid(false);
                             receiver.setNeedScanAgain(true);
-                            onShowApplyFailMessage(8, receiver.getDeviceMac());
+                            onShowApplyFailMessage(OmniCfgSender.GET_STATUS_PRE_NOT_AP, receiver.getDeviceMac());
                         } else {
                             holder.configText.setText(resources.getString(R.string.config_have_timeout));
                             holder.configText.setTextColor(ContextCompat.getColor(attachedContext, R.color.red));
@@ -2442,14 +2442,14 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
         private boolean rememberKey;
         private String wifiKey;
 
-        public SavedNetwork(String mac, String loginName, String password, boolean rememberPass, boolean passAuth, boolean rememberKey, String wiFiKey) {
+        public SavedNetwork(String mac, String loginName, String password, boolean rememberPass, boolean passAuth, boolean rememberKey, String wifiKey) {
             this.loginName = loginName;
             this.mac = mac;
             this.password = password;
             this.rememberPass = rememberPass;
             this.passAuth = passAuth;
             this.rememberKey = rememberKey;
-            this.wifiKey = wiFiKey;
+            this.wifiKey = wifiKey;
         }
     }
 
@@ -2462,11 +2462,11 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
 
         void showMessage(String msg);
 
-        void showProgress(String msg, int elapsed, boolean scanning);
+        void showProgress(String msg, int milliseconds, boolean scanning);
 
-        void connectToDevice(String uri, String userName, String userPass);
+        void connectToDevice(String ipAddress, String userName, String userPass);
 
-        void showAlert(String msg, boolean canCancel, boolean showAsToast);
+        void showAlert(String msg, boolean finishOnClose, boolean cancelable);
 
         void onDeviceFound(int count);
 
