@@ -133,19 +133,16 @@ public class OmniSetting {
     OmniSetting.deviceMode = deviceMode;
   }
 
-  /**
-   * Each oFF argument in these setters is stored as given, so true turns the flag on.
-   */
-  public static void setDirectModeStatus(boolean oFF) {
-    bInDirectMode = oFF;
+  public static void setDirectModeStatus(boolean enabled) {
+    bInDirectMode = enabled;
   }
 
-  public static void setIsAutoLogin(boolean oFF) {
-    bAutoLogin = oFF;
+  public static void setIsAutoLogin(boolean enabled) {
+    bAutoLogin = enabled;
   }
 
-  public static void setIsDataEncrypt(boolean oFF) {
-    bDataEncrypt = oFF;
+  public static void setIsDataEncrypt(boolean enabled) {
+    bDataEncrypt = enabled;
   }
 
   public static void setLoginName(String user) {
@@ -164,20 +161,20 @@ public class OmniSetting {
     OmniSetting.bDeviceNeedAuth = bDeviceNeedAuth;
   }
 
-  public static void setbKeepScreenOn(boolean oFF) {
-    bKeepScreenOn = oFF;
+  public static void setbKeepScreenOn(boolean enabled) {
+    bKeepScreenOn = enabled;
   }
 
-  public static void setbPermitChangeSetting(boolean oFF) {
-    bPermitChangeSetting = oFF;
+  public static void setbPermitChangeSetting(boolean enabled) {
+    bPermitChangeSetting = enabled;
   }
 
   public static void setbShowDebugInfo(boolean show) {
     bShowDebugInfo = show;
   }
 
-  public static void setbSupportPassChange(boolean oFF) {
-    bSupportPassChange = oFF;
+  public static void setbSupportPassChange(boolean enabled) {
+    bSupportPassChange = enabled;
   }
 
   public static void setbWispCanApply(boolean wispCanApply) {

@@ -231,7 +231,7 @@ public final class DebugMessage
         currentDebugMode = newMode;
     }
 
-    public void setScorllBottom(boolean bAble)
+    public void setScrollBottom(boolean bAble)
     {
         bScrollBottom = bAble;
     }

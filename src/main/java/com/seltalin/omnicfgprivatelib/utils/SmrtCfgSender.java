@@ -56,7 +56,7 @@ class SmrtCfgSender implements Runnable {
             // Masking to 16 bits drops the sign extension of negative bytes before they enter the
             // high half of the register.
             iCrc ^= (b << 8) & 0xFFFF;
-            for (int i2 = 0; i2 < 8; i2++) {
+            for (int bit = 0; bit < 8; bit++) {
                 if ((iCrc & 0x8000) != 0) {
                     // polynomial aligned to the top bits of the 16-bit register
                     iCrc ^= (CRC_POLY << 3);
@@ -112,8 +112,8 @@ class SmrtCfgSender implements Runnable {
                     sendThread.join();
                     retry = false;
                 }
-                catch (InterruptedException ignored) {
-                    ignored.printStackTrace();
+                catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
         }
