@@ -15,7 +15,7 @@ public interface IWifiSenderCallback {
 
     void onGetProbeInfoFailed();
 
-    void onSetNonceSuccess(int operation, boolean isWifiConfig);
+    void onSetNonceSuccess(int operation, boolean needAuthPass);
 
     void onSetWifiInfoSuccess();
 
@@ -23,7 +23,7 @@ public interface IWifiSenderCallback {
 
     void onApplyWifiConfigFailed();
 
-    void onGetDeviceStatusSuccess(String cmd);
+    void onGetDeviceStatusSuccess(String wifiStatus);
 
     void onGetDeviceStatusFailed();
 
@@ -49,7 +49,7 @@ public interface IWifiSenderCallback {
 
     void onConfigAllDevicesSuccess();
 
-    void onConfigAllDevicesFailed(String mac);
+    void onConfigAllDevicesFailed(String errorMessage);
 
     void onConfigInDirectModeSuccess();
 

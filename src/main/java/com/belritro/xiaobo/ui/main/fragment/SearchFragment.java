@@ -1788,7 +1788,7 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
      * The failure dialog appears only when no device answered.
      */
     @Override
-    public void onConfigAllDevicesFailed(String mac) {
+    public void onConfigAllDevicesFailed(String errorMessage) {
         if (receivers.size() == 0) {
             showConfigFailDialog();
         }
@@ -1940,7 +1940,7 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
     }
 
     @Override
-    public void onGetDeviceStatusSuccess(String cmd) {
+    public void onGetDeviceStatusSuccess(String wifiStatus) {
         endProbing(false);
     }
 
@@ -1995,19 +1995,19 @@ public class SearchFragment extends Fragment implements IWifiSenderCallback {
     /**
      * Second step of every device operation. The number passed to setNonce picks the branch here:
      * 1 sends the new password for a change, 0 sends the password for authentication, and anything
-     * else (2) applies Wi-Fi settings. A Wi-Fi apply to a device without password auth, when
-     * OmniSetting requires auth, is stopped here. It waits on pendingApplyAfterAuth until
-     * onAuthDevicePassSuccess restarts it with nonce 2.
+     * else (2) applies Wi-Fi settings. A Wi-Fi apply to a device that asks for a password and has
+     * no password auth yet, when OmniSetting requires auth, is stopped here. It waits on
+     * pendingApplyAfterAuth until onAuthDevicePassSuccess restarts it with nonce 2.
      */
     @Override
-    public void onSetNonceSuccess(int operation, boolean isWifiConfig) {
+    public void onSetNonceSuccess(int operation, boolean needAuthPass) {
         OmniCfgReceiver target = receivers.get(this.selectedIndex);
         if (operation == OmniCfgSender.SET_NONCE_CHANGE) {
             cfgSender.setChangePass(devicePass);
         } else if (operation == OmniCfgSender.SET_NONCE_AUTH) {
             cfgSender.setDevicePass(devicePass);
         } else {
-            if (isWifiConfig && (!target.isHavePassAuth())
+            if (needAuthPass && (!target.isHavePassAuth())
                     && (OmniSetting.isDeviceNeedAuth())) {
                 endProbing(false);
                 // Set before the dialog opens so a later auth success resumes the apply.
