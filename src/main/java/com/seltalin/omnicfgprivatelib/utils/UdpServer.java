@@ -133,6 +133,6 @@ public class UdpServer {
     }
 
     public interface IUdpServerCallback {
-        void onReceiveBroadcastInfo(String Message, InetAddress ipAdresse);
+        void onReceiveBroadcastInfo(String data, InetAddress udpAddress);
     }
 }
