@@ -58,7 +58,7 @@ class SmrtCfgProber {
     int blockNum = (comData.length + OMNICFG_CMD52_BLOCK_SIZE - 1) / OMNICFG_CMD52_BLOCK_SIZE;
     if (blockNum >= MAX_BLOCK_NUM) {
       DebugMessage.getInstance().debug("Data over " + (MAX_BLOCK_NUM * OMNICFG_CMD52_BLOCK_SIZE) + " bytes...",
-              1);
+              DebugMessage.DEBUG_NORMAL);
     }
     
     for (int i = 0; i < blockNum; i++) {
@@ -88,7 +88,7 @@ class SmrtCfgProber {
    * @param SSID
    * @return the existing configuration, or null
    */
-  private WifiConfiguration isExsits(String SSID) {
+  private WifiConfiguration findConfiguredNetwork(String SSID) {
     
     List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
     if (existingConfigs == null) {
@@ -119,7 +119,7 @@ class SmrtCfgProber {
    * Remove configured networks whose SSID starts with OMNI
    */
   public void clearNetworkId() {
-    DebugMessage.getInstance().debug("clearNetworkId()", 1);
+    DebugMessage.getInstance().debug("clearNetworkId()", DebugMessage.DEBUG_NORMAL);
     List<WifiConfiguration> config = wifiManager.getConfiguredNetworks();
     if (config != null) {
       for (WifiConfiguration omniAP : config) {
@@ -129,7 +129,7 @@ class SmrtCfgProber {
         }
       }
     }
-    DebugMessage.getInstance().debug("clearNetworkId() finished", 1);
+    DebugMessage.getInstance().debug("clearNetworkId() finished", DebugMessage.DEBUG_NORMAL);
   }
 
   /**
@@ -138,12 +138,12 @@ class SmrtCfgProber {
   public void send() {
     if (wifiManager == null) {
       DebugMessage.getInstance().debug("WifiManager is null in smartconfig method",
-              1);
+              DebugMessage.DEBUG_NORMAL);
       return;
     }
     String SSID = listCfgData.get((probingIndex++) % listCfgData.size());
     DebugMessage.getInstance().debug("Probe SSID = " + SSID,
-            1);
+            DebugMessage.DEBUG_NORMAL);
     try {
       final WifiConfiguration wifiConfig = new WifiConfiguration();
       wifiConfig.allowedAuthAlgorithms.clear();
@@ -154,9 +154,9 @@ class SmrtCfgProber {
       wifiConfig.SSID = "\"" + SSID + "\"";
       wifiConfig.hiddenSSID = true;
       wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-      WifiConfiguration exsitingConfig = isExsits(SSID);
-      if (exsitingConfig != null) {
-        wifiManager.removeNetwork(exsitingConfig.networkId);
+      WifiConfiguration existingConfig = findConfiguredNetwork(SSID);
+      if (existingConfig != null) {
+        wifiManager.removeNetwork(existingConfig.networkId);
       }
       final int netId = wifiManager.addNetwork(wifiConfig);
       if (netId != -1) {
