@@ -598,7 +598,7 @@ public class PrimaryActivity extends AppCompatActivity {
     MenuItem rssiMenuItem = null;
 
     /**
-     * Signal strength comes from the track intro as a dBm string. An empty string hides the icon,
+     * Signal strength comes as a dBm string. An empty string hides the icon,
      * and text that is not a number makes parseInt throw.
      */
     private void refreshRssiIcon(final TrackDetail trackDetail) {
@@ -755,7 +755,7 @@ public class PrimaryActivity extends AppCompatActivity {
      * 处理音量同步
      */
     public void onEventMainThread(GroupInfo groupInfo) {
-        // A size of 1 marks a volume report. The count is already a percentage from 0 to 100.
+        // An ack of 1 marks a volume report. The volume is already a percentage from 0 to 100.
         switch (groupInfo.getAck()) {
             case 1:
                 volumeSeekBar.setProgress(groupInfo.getVolume());
@@ -1383,9 +1383,6 @@ public class PrimaryActivity extends AppCompatActivity {
                             // This URL uses the Wi-Fi address and port 8192, not the local server
                             // address used for the resource above.
                             String imgUrl = "http://" + NetworkUtils.getWifiIpAddress() + ":8192/" + id;
-                            // Track fields are stored in TimedTask slots as follows: name = title,
-                            // path = artist, note = album, endTime = duration, startTime = size,
-                            // cover = URL.
                             TimedTask timedTask = new TimedTask();
                             timedTask.setTitle(title);
                             timedTask.setArtist(artist);

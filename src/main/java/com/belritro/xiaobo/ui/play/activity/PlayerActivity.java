@@ -599,7 +599,7 @@ public class PlayerActivity extends Activity {
         showDialog("");
         init();
         // Requests the current volume. A volume value is applied in onEventMainThread(GroupInfo)
-        // when size is 1.
+        // when the ack is 1.
         DeviceCommands.sendCommand("volume", "get");
         EventBus.getDefault().register(this);
     }
@@ -633,7 +633,7 @@ public class PlayerActivity extends Activity {
     }
 
     /**
-     * Only size 1 is handled. Count is the volume percent: it moves the slider, picks the mute
+     * Only ack 1 is handled. The volume is a percent: it moves the slider, picks the mute
      * icon at 0 and is saved as volume_percent for initWorks.
      */
     public void onEventMainThread(GroupInfo info) {

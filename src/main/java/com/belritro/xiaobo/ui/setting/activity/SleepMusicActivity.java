@@ -200,9 +200,7 @@ public class SleepMusicActivity extends BaseActivity {
      * @param albumInfo
      */
     public void onEventMainThread(AlbumInfo albumInfo) {
-        // Count 1 marks a sleep-music reply. Its fields map as follows: tags is the album id,
-        // cover is the album name, avatar is the music name, intro is the music URL, url is the
-        // play time, and rank is the page. Every reply is stored, whatever its title.
+        // Ack 1 marks a sleep-music reply. Every reply is stored, whatever its command.
         switch (albumInfo.getAck()) {
             case 1: // sleep Music
                 PreferenceStore.putPreference("sleep_album_id", albumInfo.getSleepAlbumId());
