@@ -33,7 +33,7 @@ public class RequestManager {
         getRequestQueue().add(request);
     }
 
-    public static void cancelAll2(Object tag) {
+    public static void cancelAll(Object tag) {
         getRequestQueue().cancelAll(tag);
     }
 
@@ -45,6 +45,6 @@ public class RequestManager {
      * Cancels only the requests added without an explicit tag.
      */
     public static void cancelDefault() {
-        cancelAll2(defaultTag);
+        cancelAll(defaultTag);
     }
 }

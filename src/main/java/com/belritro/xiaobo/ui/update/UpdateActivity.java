@@ -246,7 +246,7 @@ public class UpdateActivity extends BaseNoUpdateActivity {
     protected void onDestroy() {
         // Cancels requests queued with this activity as tag, so their callbacks do not run against
         // a destroyed screen.
-        RequestManager.cancelAll2(this);
+        RequestManager.cancelAll(this);
         super.onDestroy();
     }
 

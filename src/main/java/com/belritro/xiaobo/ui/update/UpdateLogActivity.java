@@ -175,7 +175,7 @@ public class UpdateLogActivity extends BaseNoUpdateActivity {
     protected void onDestroy() {
         // Cancels requests queued with this activity as tag, so late responses do not reach a
         // destroyed screen.
-        RequestManager.cancelAll2(this);
+        RequestManager.cancelAll(this);
         super.onDestroy();
     }
 }

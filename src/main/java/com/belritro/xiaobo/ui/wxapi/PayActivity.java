@@ -154,7 +154,7 @@ public class PayActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         dismissDialogs();
-        RequestManager.cancelAll2(this);
+        RequestManager.cancelAll(this);
     }
 
     /**

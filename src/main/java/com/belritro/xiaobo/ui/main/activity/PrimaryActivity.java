@@ -638,7 +638,7 @@ public class PrimaryActivity extends AppCompatActivity {
         }
         handler.removeCallbacks(checkRunnable);
         updateHandler.removeCallbacks(updateRunnable);
-        RequestManager.cancelAll2(this);      //取消请求
+        RequestManager.cancelAll(this);      //取消请求
         EventBus.getDefault().unregister(this);
         // Resetting this lets the next session show the welcome toast again.
         PreferenceStore.putPreference("update_state",false);

@@ -70,7 +70,7 @@ public class FeedBackActivity extends BaseNoUpdateActivity {
     protected void onDestroy() {
         // Cancels requests queued under this activity before teardown, so no reply is handled for
         // a destroyed screen.
-        RequestManager.cancelAll2(this);
+        RequestManager.cancelAll(this);
         super.onDestroy();
     }
 
