@@ -25,7 +25,7 @@ public class PlaybackController {
     /**
      * 切换播放与暂停状态
      */
-    public static void syncPlayState() {
+    public static void togglePlayState() {
         int version = (int) PreferenceStore.getPreference("device_version", 0);
         // Devices whose stored version is at or below 0x1e get the full track details with every
         // toggle. Newer devices get only a short control command.

@@ -147,10 +147,10 @@ public class BaseActivity extends AppCompatActivity {
                 }
                 if (TextUtils.equals(source, "dlna")) {
                     if (prepare && MyApplication.devices.size() > 0) {
-                        PlaybackController.syncPlayState();
+                        PlaybackController.togglePlayState();
                     }
                 } else {
-                    PlaybackController.syncPlayState();
+                    PlaybackController.togglePlayState();
                 }
             }
         });

@@ -214,14 +214,14 @@ public class PrimaryActivity extends AppCompatActivity {
             if (!TextUtils.isEmpty(playState) && playState.length() > 0) {
                 if(TextUtils.equals(playMode,"dlna")){
                     if (isPrepared && MyApplication.devices.size() > 0) {
-                        PlaybackController.syncPlayState();
+                        PlaybackController.togglePlayState();
                     } else {
                         // In DLNA mode with no prepared server or no scanned tracks, the click
                         // falls back to the storage permission check and local music.
                         dispatchMusicAction(0);
                     }
                 }else {
-                   PlaybackController.syncPlayState();
+                   PlaybackController.togglePlayState();
                 }
             }
         }

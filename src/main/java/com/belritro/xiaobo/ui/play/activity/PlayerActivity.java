@@ -479,7 +479,7 @@ public class PlayerActivity extends Activity {
                 String play_state = (String) PreferenceStore.getPreference("play_state", "");
                 preparingProgressBar.setVisibility(View.VISIBLE);
                 current_play_state = play_state;
-                PlaybackController.syncPlayState();
+                PlaybackController.togglePlayState();
             }
         });
         nextImageView.setOnClickListener(new View.OnClickListener() {
