@@ -147,21 +147,21 @@ public class PlaybackController {
             // position sent is still the stored one minus one.
             if (MyApplication.devices.size() < playListSize) {
                 MyApplication.device = MyApplication.devices.get(0);
-                String deviceName = MyApplication.device.getTitle();
-                String deviceId = MyApplication.device.getArtist();
-                String ip = MyApplication.device.getUrl();
-                // The device title, nickname and URL fill the title, nick and URL slots, and cover
+                String title = MyApplication.device.getTitle();
+                String artist = MyApplication.device.getArtist();
+                String url = MyApplication.device.getUrl();
+                // The item's title, artist and URL fill the title, nick and URL slots, and cover
                 // and album stay empty.
-                DeviceCommands.sendXimalayaPlay("play", "", deviceName, deviceId, ip, "", MyApplication.devices.size(), playPosition - 1, 0, "dlna", "track", "", "");
+                DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition - 1, 0, "dlna", "track", "", "");
             } else {
                 // At position 0 there is no previous entry and nothing is sent. For example,
                 // position 2 picks devices.get(1) and sends position 1.
                 if (playPosition - 1 >= 0) {
                     MyApplication.device = MyApplication.devices.get(playPosition - 1);
-                    String m_deviceName = MyApplication.device.getTitle();
-                    String m_deviceId = MyApplication.device.getArtist();
-                    String m_ip = MyApplication.device.getUrl();
-                    DeviceCommands.sendXimalayaPlay("play", "", m_deviceName, m_deviceId, m_ip, "", MyApplication.devices.size(), playPosition - 1, 0, "dlna", "track", "", "");
+                    String title = MyApplication.device.getTitle();
+                    String artist = MyApplication.device.getArtist();
+                    String url = MyApplication.device.getUrl();
+                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition - 1, 0, "dlna", "track", "", "");
                 }
             }
         }
@@ -179,10 +179,10 @@ public class PlaybackController {
             Logger.d("onClick: " + MyApplication.devices);
             if (MyApplication.devices.size() < playListSize) {
                 MyApplication.device = MyApplication.devices.get(0);
-                String deviceName = MyApplication.device.getTitle();
-                String deviceId = MyApplication.device.getArtist();
-                String ip = MyApplication.device.getUrl();
-                DeviceCommands.sendXimalayaPlay("play", "", deviceName, deviceId, ip, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
+                String title = MyApplication.device.getTitle();
+                String artist = MyApplication.device.getArtist();
+                String url = MyApplication.device.getUrl();
+                DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
             } else {
                 Logger.d("" + playPosition);
                 // At the last entry the current device is sent again with its position unchanged.
@@ -190,16 +190,16 @@ public class PlaybackController {
                 // 1 sends devices.get(2) with position 2.
                 if ((playPosition + 1) >= playListSize) {
                     MyApplication.device = MyApplication.devices.get(playPosition);
-                    String m_deviceName = MyApplication.device.getTitle();
-                    String m_deviceId = MyApplication.device.getArtist();
-                    String m_ip = MyApplication.device.getUrl();
-                    DeviceCommands.sendXimalayaPlay("play", "", m_deviceName, m_deviceId, m_ip, "", MyApplication.devices.size(), playPosition, 0, "dlna", "track", "", "");
+                    String title = MyApplication.device.getTitle();
+                    String artist = MyApplication.device.getArtist();
+                    String url = MyApplication.device.getUrl();
+                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition, 0, "dlna", "track", "", "");
                 } else {
                     MyApplication.device = MyApplication.devices.get(playPosition + 1);
-                    String m_deviceName = MyApplication.device.getTitle();
-                    String m_deviceId = MyApplication.device.getArtist();
-                    String m_ip = MyApplication.device.getUrl();
-                    DeviceCommands.sendXimalayaPlay("play", "", m_deviceName, m_deviceId, m_ip, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
+                    String title = MyApplication.device.getTitle();
+                    String artist = MyApplication.device.getArtist();
+                    String url = MyApplication.device.getUrl();
+                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
                 }
             }
         }
@@ -334,16 +334,16 @@ public class PlaybackController {
                             if (MyApplication.devices.size() > 0) {
                                 if (MyApplication.devices.size() < playListSize) {
                                     MyApplication.device = MyApplication.devices.get(0);
-                                    String deviceName = MyApplication.device.getTitle();
-                                    String deviceId = MyApplication.device.getArtist();
-                                    String ip = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", deviceName, deviceId, ip, "", MyApplication.devices.size(), positions - 1, 0, "dlna", "track", "", "");
+                                    String title = MyApplication.device.getTitle();
+                                    String artist = MyApplication.device.getArtist();
+                                    String url = MyApplication.device.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), positions - 1, 0, "dlna", "track", "", "");
                                 } else if (positions - 1 >= 0) {
                                     MyApplication.device = MyApplication.devices.get(positions - 1);
-                                    String m_deviceName = MyApplication.device.getTitle();
-                                    String m_deviceId = MyApplication.device.getArtist();
-                                    String m_ip = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", m_deviceName, m_deviceId, m_ip, "", MyApplication.devices.size(), positions - 1, 0, "dlna", "track", "", "");
+                                    String title = MyApplication.device.getTitle();
+                                    String artist = MyApplication.device.getArtist();
+                                    String url = MyApplication.device.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), positions - 1, 0, "dlna", "track", "", "");
                                 }
                             }
                         }
@@ -363,16 +363,16 @@ public class PlaybackController {
                             if (MyApplication.devices.size() > 0) {
                                 if (MyApplication.devices.size() < playListSize) {
                                     MyApplication.device = MyApplication.devices.get(0);
-                                    String deviceName = MyApplication.device.getTitle();
-                                    String deviceId = MyApplication.device.getArtist();
-                                    String ip = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", deviceName, deviceId, ip, "", MyApplication.devices.size(), positions - 1, 0, "dlna", "track", "", "");
+                                    String title = MyApplication.device.getTitle();
+                                    String artist = MyApplication.device.getArtist();
+                                    String url = MyApplication.device.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), positions - 1, 0, "dlna", "track", "", "");
                                 } else if (positions - 1 >= 0) {
                                     MyApplication.device = MyApplication.devices.get(positions - 1);
-                                    String m_deviceName = MyApplication.device.getTitle();
-                                    String m_deviceId = MyApplication.device.getArtist();
-                                    String m_ip = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", m_deviceName, m_deviceId, m_ip, "", MyApplication.devices.size(), positions - 1, 0, "dlna", "track", "", "");
+                                    String title = MyApplication.device.getTitle();
+                                    String artist = MyApplication.device.getArtist();
+                                    String url = MyApplication.device.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), positions - 1, 0, "dlna", "track", "", "");
                                 }
                             }
                         }
@@ -498,16 +498,16 @@ public class PlaybackController {
                                 // position plus one is used, and nothing is sent past the last.
                                 if (MyApplication.devices.size() < playListSize) {
                                     MyApplication.device = MyApplication.devices.get(0);
-                                    String deviceName = MyApplication.device.getTitle();
-                                    String deviceId = MyApplication.device.getArtist();
-                                    String ip = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", deviceName, deviceId, ip, "", MyApplication.devices.size(), positions + 1, 0, "dlna", "track", "", "");
+                                    String title = MyApplication.device.getTitle();
+                                    String artist = MyApplication.device.getArtist();
+                                    String url = MyApplication.device.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), positions + 1, 0, "dlna", "track", "", "");
                                 } else if (positions + 1 < MyApplication.devices.size()) {
                                     MyApplication.device = MyApplication.devices.get(positions + 1);
-                                    String m_deviceName = MyApplication.device.getTitle();
-                                    String m_deviceId = MyApplication.device.getArtist();
-                                    String m_ip = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", m_deviceName, m_deviceId, m_ip, "", MyApplication.devices.size(), positions + 1, 0, "dlna", "track", "", "");
+                                    String title = MyApplication.device.getTitle();
+                                    String artist = MyApplication.device.getArtist();
+                                    String url = MyApplication.device.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), positions + 1, 0, "dlna", "track", "", "");
                                 }
                             }
                         }
@@ -527,16 +527,16 @@ public class PlaybackController {
                                 Logger.d("onClick: " + MyApplication.devices);
                                 if (MyApplication.devices.size() < playListSize) {
                                     MyApplication.device = MyApplication.devices.get(0);
-                                    String deviceName = MyApplication.device.getTitle();
-                                    String deviceId = MyApplication.device.getArtist();
-                                    String ip = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", deviceName, deviceId, ip, "", MyApplication.devices.size(), positions + 1, 0, "dlna", "track", "", "");
+                                    String title = MyApplication.device.getTitle();
+                                    String artist = MyApplication.device.getArtist();
+                                    String url = MyApplication.device.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), positions + 1, 0, "dlna", "track", "", "");
                                 } else if (positions + 1 < MyApplication.devices.size()) {
                                     MyApplication.device = MyApplication.devices.get(positions + 1);
-                                    String m_deviceName = MyApplication.device.getTitle();
-                                    String m_deviceId = MyApplication.device.getArtist();
-                                    String m_ip = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", m_deviceName, m_deviceId, m_ip, "", MyApplication.devices.size(), positions + 1, 0, "dlna", "track", "", "");
+                                    String title = MyApplication.device.getTitle();
+                                    String artist = MyApplication.device.getArtist();
+                                    String url = MyApplication.device.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), positions + 1, 0, "dlna", "track", "", "");
                                 }
                             }
                         }
