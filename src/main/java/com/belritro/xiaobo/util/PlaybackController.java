@@ -214,7 +214,7 @@ public class PlaybackController {
         int version = (int) PreferenceStore.getPreference("device_version", 0);
         int playListSize = (int) PreferenceStore.getPreference("play_list_size", 0);
         String album_id = (String) PreferenceStore.getPreference("play_album_id", "");
-        final int positions = (int) PreferenceStore.getPreference("play_position", 0);
+        final int playPosition = (int) PreferenceStore.getPreference("play_position", 0);
         final String source = (String) PreferenceStore.getPreference("source", "");
         final String source_type = (String) PreferenceStore.getPreference("source_type", "");
         String radio_type = (String) PreferenceStore.getPreference("radio_type", "");
@@ -236,7 +236,7 @@ public class PlaybackController {
                         this.playListSize = (int) PreferenceStore.getPreference("play_list_size", 0);
                         // The stored play_position is treated as 1-based here, so a stored 1
                         // (position 0) or less sends nothing.
-                        final int position = positions - 1;
+                        final int position = playPosition - 1;
                         if (position > 0) {
                             if (position > 0) {
                                 // Finds the page holding the 1-based position. For example, 44
@@ -337,13 +337,13 @@ public class PlaybackController {
                                     String title = MyApplication.device.getTitle();
                                     String artist = MyApplication.device.getArtist();
                                     String url = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), positions - 1, 0, "dlna", "track", "", "");
-                                } else if (positions - 1 >= 0) {
-                                    MyApplication.device = MyApplication.devices.get(positions - 1);
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition - 1, 0, "dlna", "track", "", "");
+                                } else if (playPosition - 1 >= 0) {
+                                    MyApplication.device = MyApplication.devices.get(playPosition - 1);
                                     String title = MyApplication.device.getTitle();
                                     String artist = MyApplication.device.getArtist();
                                     String url = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), positions - 1, 0, "dlna", "track", "", "");
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition - 1, 0, "dlna", "track", "", "");
                                 }
                             }
                         }
@@ -366,13 +366,13 @@ public class PlaybackController {
                                     String title = MyApplication.device.getTitle();
                                     String artist = MyApplication.device.getArtist();
                                     String url = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), positions - 1, 0, "dlna", "track", "", "");
-                                } else if (positions - 1 >= 0) {
-                                    MyApplication.device = MyApplication.devices.get(positions - 1);
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition - 1, 0, "dlna", "track", "", "");
+                                } else if (playPosition - 1 >= 0) {
+                                    MyApplication.device = MyApplication.devices.get(playPosition - 1);
                                     String title = MyApplication.device.getTitle();
                                     String artist = MyApplication.device.getArtist();
                                     String url = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), positions - 1, 0, "dlna", "track", "", "");
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition - 1, 0, "dlna", "track", "", "");
                                 }
                             }
                         }
@@ -391,7 +391,7 @@ public class PlaybackController {
         final int version = (int) PreferenceStore.getPreference("device_version", 0);
         int playListSize = (int) PreferenceStore.getPreference("play_list_size", 0);
         String album_id = (String) PreferenceStore.getPreference("play_album_id", "");
-        final int positions = (int) PreferenceStore.getPreference("play_position", 0);
+        final int playPosition = (int) PreferenceStore.getPreference("play_position", 0);
         final String source = (String) PreferenceStore.getPreference("source", "");
         final String source_type = (String) PreferenceStore.getPreference("source_type", "");
         String radio_type = (String) PreferenceStore.getPreference("radio_type", "");
@@ -408,7 +408,7 @@ public class PlaybackController {
                 switch (source) {
                     case "ximalaya":
                         this.playListSize = (int) PreferenceStore.getPreference("play_list_size", 0);
-                        final int position = positions + 1;
+                        final int position = playPosition + 1;
                         // The next track is requested only while it stays within the stored list
                         // size, so at the last track nothing is sent.
                         if (position <= this.playListSize) {
@@ -501,13 +501,13 @@ public class PlaybackController {
                                     String title = MyApplication.device.getTitle();
                                     String artist = MyApplication.device.getArtist();
                                     String url = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), positions + 1, 0, "dlna", "track", "", "");
-                                } else if (positions + 1 < MyApplication.devices.size()) {
-                                    MyApplication.device = MyApplication.devices.get(positions + 1);
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
+                                } else if (playPosition + 1 < MyApplication.devices.size()) {
+                                    MyApplication.device = MyApplication.devices.get(playPosition + 1);
                                     String title = MyApplication.device.getTitle();
                                     String artist = MyApplication.device.getArtist();
                                     String url = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), positions + 1, 0, "dlna", "track", "", "");
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
                                 }
                             }
                         }
@@ -530,13 +530,13 @@ public class PlaybackController {
                                     String title = MyApplication.device.getTitle();
                                     String artist = MyApplication.device.getArtist();
                                     String url = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), positions + 1, 0, "dlna", "track", "", "");
-                                } else if (positions + 1 < MyApplication.devices.size()) {
-                                    MyApplication.device = MyApplication.devices.get(positions + 1);
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
+                                } else if (playPosition + 1 < MyApplication.devices.size()) {
+                                    MyApplication.device = MyApplication.devices.get(playPosition + 1);
                                     String title = MyApplication.device.getTitle();
                                     String artist = MyApplication.device.getArtist();
                                     String url = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), positions + 1, 0, "dlna", "track", "", "");
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
                                 }
                             }
                         }
