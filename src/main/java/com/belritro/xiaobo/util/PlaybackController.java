@@ -213,19 +213,19 @@ public class PlaybackController {
         // details. Newer devices get only a "previous" command or the DLNA device step.
         int version = (int) PreferenceStore.getPreference("device_version", 0);
         int playListSize = (int) PreferenceStore.getPreference("play_list_size", 0);
-        String album_id = (String) PreferenceStore.getPreference("play_album_id", "");
+        String albumId = (String) PreferenceStore.getPreference("play_album_id", "");
         final int playPosition = (int) PreferenceStore.getPreference("play_position", 0);
         final String source = (String) PreferenceStore.getPreference("source", "");
-        final String source_type = (String) PreferenceStore.getPreference("source_type", "");
-        String radio_type = (String) PreferenceStore.getPreference("radio_type", "");
-        String province_code = (String) PreferenceStore.getPreference("province_code", "");
-        boolean dlna_server_prepared = (boolean) PreferenceStore.getPreference("dlna_server_prepared", false);
+        final String sourceType = (String) PreferenceStore.getPreference("source_type", "");
+        String radioType = (String) PreferenceStore.getPreference("radio_type", "");
+        String provinceCode = (String) PreferenceStore.getPreference("province_code", "");
+        boolean dlnaServerPrepared = (boolean) PreferenceStore.getPreference("dlna_server_prepared", false);
         if (version <= 0x1e) {
             // Radio type and province code are kept only when the source type is "radio" or empty.
-            if (!TextUtils.isEmpty(source_type)) {
-                if (!TextUtils.equals(source_type, "radio")) {
-                    province_code = "";
-                    radio_type = "";
+            if (!TextUtils.isEmpty(sourceType)) {
+                if (!TextUtils.equals(sourceType, "radio")) {
+                    provinceCode = "";
+                    radioType = "";
                 }
             }
             if (!TextUtils.isEmpty(source)) {
@@ -253,14 +253,14 @@ public class PlaybackController {
                                 }
                             }
                             Map<String, String> params = new HashMap<>();
-                            params.put("album_id", album_id);
+                            params.put("album_id", albumId);
                             params.put("sort", "asc");
                             params.put("page", currentPage + "");
-                            // These copies are needed because radio_type and province_code may be
+                            // These copies are needed because radioType and provinceCode may be
                             // reassigned above, and the callback can only capture effectively
                             // final locals.
-                            String finalRadio_type = radio_type;
-                            String finalProvince_code = province_code;
+                            String finalRadioType = radioType;
+                            String finalProvinceCode = provinceCode;
                             // The result arrives asynchronously. An error is ignored and nothing
                             // is sent.
                             CommonRequest.getTracks(params, new IDataCallBack() {
@@ -322,7 +322,7 @@ public class PlaybackController {
                                     }
                                     // The list size sent is the album's track count, and the page
                                     // is the one computed before the request.
-                                    DeviceCommands.sendXimalayaPlay("play", TextUtils.equals(type, "jpg") ? coverUrl : null, track.getTrackTitle(), track.getAnnouncer().getNickname(), playUrl, String.valueOf(track.getAlbum().getAlbumId()), trackList.getTotalCount(), position, currentPage, "ximalaya", source_type, finalRadio_type, finalProvince_code);
+                                    DeviceCommands.sendXimalayaPlay("play", TextUtils.equals(type, "jpg") ? coverUrl : null, track.getTrackTitle(), track.getAnnouncer().getNickname(), playUrl, String.valueOf(track.getAlbum().getAlbumId()), trackList.getTotalCount(), position, currentPage, "ximalaya", sourceType, finalRadioType, finalProvinceCode);
                                 }
                             });
                         }
@@ -330,7 +330,7 @@ public class PlaybackController {
                     case "dlna":
                         // Uses the same device selection as playPrevious, based on the stored
                         // position.
-                        if (dlna_server_prepared) {
+                        if (dlnaServerPrepared) {
                             if (MyApplication.devices.size() > 0) {
                                 if (MyApplication.devices.size() < playListSize) {
                                     MyApplication.device = MyApplication.devices.get(0);
@@ -359,7 +359,7 @@ public class PlaybackController {
                         sendCommand("previous");
                         break;
                     case "dlna":
-                        if (dlna_server_prepared) {
+                        if (dlnaServerPrepared) {
                             if (MyApplication.devices.size() > 0) {
                                 if (MyApplication.devices.size() < playListSize) {
                                     MyApplication.device = MyApplication.devices.get(0);
@@ -390,18 +390,18 @@ public class PlaybackController {
         // details, newer ones a "next" command.
         final int version = (int) PreferenceStore.getPreference("device_version", 0);
         int playListSize = (int) PreferenceStore.getPreference("play_list_size", 0);
-        String album_id = (String) PreferenceStore.getPreference("play_album_id", "");
+        String albumId = (String) PreferenceStore.getPreference("play_album_id", "");
         final int playPosition = (int) PreferenceStore.getPreference("play_position", 0);
         final String source = (String) PreferenceStore.getPreference("source", "");
-        final String source_type = (String) PreferenceStore.getPreference("source_type", "");
-        String radio_type = (String) PreferenceStore.getPreference("radio_type", "");
-        String province_code = (String) PreferenceStore.getPreference("province_code", "");
-        boolean dlna_server_prepared = (boolean) PreferenceStore.getPreference("dlna_server_prepared", false);
+        final String sourceType = (String) PreferenceStore.getPreference("source_type", "");
+        String radioType = (String) PreferenceStore.getPreference("radio_type", "");
+        String provinceCode = (String) PreferenceStore.getPreference("province_code", "");
+        boolean dlnaServerPrepared = (boolean) PreferenceStore.getPreference("dlna_server_prepared", false);
         if (version <= 0x1e) {
-            if (!TextUtils.isEmpty(source_type)) {
-                if (!TextUtils.equals(source_type, "radio")) {
-                    province_code = "";
-                    radio_type = "";
+            if (!TextUtils.isEmpty(sourceType)) {
+                if (!TextUtils.equals(sourceType, "radio")) {
+                    provinceCode = "";
+                    radioType = "";
                 }
             }
             if (!TextUtils.isEmpty(source)) {
@@ -433,11 +433,11 @@ public class PlaybackController {
                                 }
                             }
                             Map<String, String> params = new HashMap<>();
-                            params.put("album_id", album_id);
+                            params.put("album_id", albumId);
                             params.put("sort", "asc");
                             params.put("page", currentPage + "");
-                            String finalRadio_type = radio_type;
-                            String finalProvince_code = province_code;
+                            String finalRadioType = radioType;
+                            String finalProvinceCode = provinceCode;
                             // On error currentPage is lowered by one. A later call with a positive
                             // position recomputes it.
                             CommonRequest.getTracks(params, new IDataCallBack() {
@@ -484,13 +484,13 @@ public class PlaybackController {
                                     }
                                     // The source type is always sent as "track" here, whatever was
                                     // stored, and the list size is the album's track count.
-                                    DeviceCommands.sendXimalayaPlay("play", TextUtils.equals(type, "jpg") ? imgUrl : null, track.getTrackTitle(), track.getAnnouncer().getNickname(), playUrl, String.valueOf(track.getAlbum().getAlbumId()), trackList.getTotalCount(), position, currentPage, "ximalaya", "track", finalRadio_type, finalProvince_code);
+                                    DeviceCommands.sendXimalayaPlay("play", TextUtils.equals(type, "jpg") ? imgUrl : null, track.getTrackTitle(), track.getAnnouncer().getNickname(), playUrl, String.valueOf(track.getAlbum().getAlbumId()), trackList.getTotalCount(), position, currentPage, "ximalaya", "track", finalRadioType, finalProvinceCode);
                                 }
                             });
                         }
                         break;
                     case "dlna":
-                        if (dlna_server_prepared) {
+                        if (dlnaServerPrepared) {
                             if (MyApplication.devices.size() > 0) {
                                 Logger.d("onClick: " + MyApplication.devices);
                                 // With fewer devices than the stored list size, the first device
@@ -522,7 +522,7 @@ public class PlaybackController {
                         sendCommand("next");
                         break;
                     case "dlna":
-                        if (dlna_server_prepared) {
+                        if (dlnaServerPrepared) {
                             if (MyApplication.devices.size() > 0) {
                                 Logger.d("onClick: " + MyApplication.devices);
                                 if (MyApplication.devices.size() < playListSize) {
