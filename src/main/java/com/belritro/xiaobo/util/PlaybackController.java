@@ -27,9 +27,9 @@ public class PlaybackController {
      */
     public static void togglePlayState() {
         int version = (int) PreferenceStore.getPreference("device_version", 0);
-        // Devices whose stored version is at or below 0x1e get the full track details with every
+        // Devices whose stored version is at or below 30 get the full track details with every
         // toggle. Newer devices get only a short control command.
-        if (version <= 0x1e) {
+        if (version <= 30) {
             String playState = (String) PreferenceStore.getPreference("play_state", "");
             String cover = (String) PreferenceStore.getPreference("play_track_cover", "");
             String title = (String) PreferenceStore.getPreference("play_track_title", "");
@@ -209,7 +209,7 @@ public class PlaybackController {
      * 播放上一集
      */
     public void previousTrack() {
-        // Devices at or below version 0x1e resolve the previous track here and receive its full
+        // Devices at or below version 30 resolve the previous track here and receive its full
         // details. Newer devices get only a "previous" command or the DLNA device step.
         int version = (int) PreferenceStore.getPreference("device_version", 0);
         int playListSize = (int) PreferenceStore.getPreference("play_list_size", 0);
@@ -220,7 +220,7 @@ public class PlaybackController {
         String radioType = (String) PreferenceStore.getPreference("radio_type", "");
         String provinceCode = (String) PreferenceStore.getPreference("province_code", "");
         boolean dlnaServerPrepared = (boolean) PreferenceStore.getPreference("dlna_server_prepared", false);
-        if (version <= 0x1e) {
+        if (version <= 30) {
             // Radio type and province code are kept only when the source type is "radio" or empty.
             if (!TextUtils.isEmpty(sourceType)) {
                 if (!TextUtils.equals(sourceType, "radio")) {
@@ -397,7 +397,7 @@ public class PlaybackController {
         String radioType = (String) PreferenceStore.getPreference("radio_type", "");
         String provinceCode = (String) PreferenceStore.getPreference("province_code", "");
         boolean dlnaServerPrepared = (boolean) PreferenceStore.getPreference("dlna_server_prepared", false);
-        if (version <= 0x1e) {
+        if (version <= 30) {
             if (!TextUtils.isEmpty(sourceType)) {
                 if (!TextUtils.equals(sourceType, "radio")) {
                     provinceCode = "";
