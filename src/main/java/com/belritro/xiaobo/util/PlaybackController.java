@@ -270,7 +270,7 @@ public class PlaybackController {
                                 }
 
                                 @Override
-                                public void onError(int i, String s) {
+                                public void onError(int code, String message) {
 
                                 }
 
@@ -447,7 +447,7 @@ public class PlaybackController {
                                 }
 
                                 @Override
-                                public void onError(int i, String s) {
+                                public void onError(int code, String message) {
                                     currentPage--;
                                 }
 
