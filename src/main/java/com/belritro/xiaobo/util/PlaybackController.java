@@ -423,11 +423,11 @@ public class PlaybackController {
                                     currentPage = 1;
                                     Logger.d("positions < DEFAULT_PAGE_SIZE");
                                 } else if (position % pageSize == 0) {
-                                    // 对DEFAULT_PAGE_SIZE求余为0则为该页最后一条，页码不加1
+                                    // 对pageSize求余为0则为该页最后一条，页码不加1
                                     currentPage = position / pageSize;
                                     Logger.d("position % DEFAULT_PAGE_SIZE == 0: ");
                                 } else if (position % pageSize != 0) {
-                                    //对DEFAULT_PAGE_SIZE求余不为0则页码加1
+                                    //对pageSize求余不为0则页码加1
                                     currentPage = position / pageSize + 1;
                                     Logger.d("position % DEFAULT_PAGE_SIZE != 0: ");
                                 }
