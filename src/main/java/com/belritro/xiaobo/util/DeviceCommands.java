@@ -146,9 +146,9 @@ public class DeviceCommands {
 
 
     /**
-     * 发送预先构建的命令包
+     * 发送时间同步包
      */
-    public static void sendPayload(){
+    public static void sendSyncTime(){
         // The body comes from TimeUtils as a ready string; this method adds no mac or other
         // fields.
         String payload = TimeUtils.buildSystemCommandJson();

@@ -670,7 +670,7 @@ public class PrimaryActivity extends AppCompatActivity {
         // schedules the phone info upload 1 s later, queries brightness and volume, and stores the
         // device fields.
         if (TextUtils.equals(info.getCommand(), "check")) {
-            DeviceCommands.sendPayload();
+            DeviceCommands.sendSyncTime();
             updateHandler.postDelayed(updateRunnable, 1000);
             DeviceCommands.sendCommand("light", "get");     //查询设备亮度
             DeviceCommands.sendCommand("volume", "get");    //查询设备音量
