@@ -151,8 +151,7 @@ public class DeviceCommands {
     public static void sendSyncTime(){
         // The body comes from TimeUtils as a ready string; this method adds no mac or other
         // fields.
-        String payload = TimeUtils.buildSystemCommandJson();
-        UdpClient.sendBytes(payload.getBytes());
+        UdpClient.sendBytes(TimeUtils.buildSystemCommandJson().getBytes());
     }
 
     /**
