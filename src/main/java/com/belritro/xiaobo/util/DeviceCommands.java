@@ -41,10 +41,10 @@ public class DeviceCommands {
     /**
      * 发送原始数据
      */
-    public static void sendRaw(String s){
+    public static void sendRaw(String text){
         // Sent exactly as given, with no JSON wrapping or mac. A null string throws here, on the
         // caller's thread.
-        UdpClient.sendBytes(s.getBytes());
+        UdpClient.sendBytes(text.getBytes());
     }
 
     public static void sendCommand(String commandType, String command) {
@@ -109,7 +109,7 @@ public class DeviceCommands {
     public static boolean checkBeacon() {
         // True only means an address is stored and a beacon was queued. It does not mean the
         // device answered or the packet arrived.
-        boolean addressConnected = false;
+        boolean beaconSent = false;
         String address = (String) PreferenceStore.getPreference("device_address", "");
         // With no stored "device_address" nothing is sent and false is returned.
         if (!TextUtils.isEmpty(address)){
@@ -123,9 +123,9 @@ public class DeviceCommands {
                 e.printStackTrace();
             }
             UdpClient.sendBytes(String.valueOf(system).getBytes());
-            addressConnected = true;
+            beaconSent = true;
         }
-        return addressConnected;
+        return beaconSent;
     }
 
 
