@@ -50,21 +50,21 @@ public class UdpClient {
                         DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length);
                         // 获取响应包。
                         receiveSocket.receive(datagramPacket);
-                        String string = new String(datagramPacket.getData()).trim();
+                        String message = new String(datagramPacket.getData()).trim();
                         // Set for every packet received, including ones from other addresses or
                         // with a wrong mac.
-                        MyApplication.tag = string;
+                        MyApplication.tag = message;
                         if (datagramPacket.getLength() != 0) {
                             String address = (String) PreferenceStore.getPreference("device_address", "");
                             // Packets are accepted only from the stored device address, and then
                             // only when their "mac" equals "device_mac2".
                             if (TextUtils.equals(datagramPacket.getAddress().getHostAddress(), address)) {
                                 try {
-                                    JSONObject responseJson = new JSONObject(string);
-                                    String mac2 = (String) PreferenceStore.getPreference("device_mac2", "");
-                                    if (TextUtils.equals(responseJson.optString("mac"), mac2)) {
-                                        Logger.e("响应结果:\n" + string);
-                                        CommandParser.dispatchCommand(string);
+                                    JSONObject responseJson = new JSONObject(message);
+                                    String deviceMac = (String) PreferenceStore.getPreference("device_mac2", "");
+                                    if (TextUtils.equals(responseJson.optString("mac"), deviceMac)) {
+                                        Logger.e("响应结果:\n" + message);
+                                        CommandParser.dispatchCommand(message);
                                     }
                                 } catch (JSONException e) {
                                     Logger.d("Json解析错误！\n" + e);
