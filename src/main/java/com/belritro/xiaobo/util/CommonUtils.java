@@ -106,8 +106,8 @@ public class CommonUtils {
     /**
      * 隐藏软件盘
      */
-    public static void hideKeyboard(Context mContext, IBinder windowToken){
-        InputMethodManager imm = (InputMethodManager) mContext
+    public static void hideKeyboard(Context context, IBinder windowToken){
+        InputMethodManager imm = (InputMethodManager) context
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(windowToken, 0);
     }
