@@ -65,11 +65,11 @@ public class CommonUtils {
         // example, 123456 becomes 12.3456, then floor(123.456)/10 = 12.3, giving "12.3万人". Exactly
         // 10000 stays "10000人".
         if (count > 0 && count > 10000) {
-            double dblCount = (double )count / (double )10000;
+            double dblCount = (double) count / 10000;
             dblCount = Math.floor(dblCount * 10) / 10;
-            lsnCount = String.valueOf(dblCount + "万人");
+            lsnCount = dblCount + "万人";
         } else {
-            lsnCount = String.valueOf(count + "人");
+            lsnCount = count + "人";
         }
         return lsnCount;
     }
@@ -81,11 +81,11 @@ public class CommonUtils {
         String lsnCount;
         // Same rule as formatListenerCount. For example, 50000 becomes "5.0万次".
         if (count > 0 && count > 10000) {
-            double dblCount = (double )count / (double )10000;
+            double dblCount = (double) count / 10000;
             dblCount = Math.floor(dblCount * 10) / 10;
-            lsnCount = String.valueOf(dblCount + "万次");
+            lsnCount = dblCount + "万次";
         } else {
-            lsnCount = String.valueOf(count + "次");
+            lsnCount = count + "次";
         }
         return lsnCount;
     }
