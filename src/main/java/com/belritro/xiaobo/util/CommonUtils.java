@@ -78,16 +78,16 @@ public class CommonUtils {
      * 播放次数与万单位转换 取一位小数
      */
     public static String formatPlayCount(long count) {
-        String lsnCount;
+        String playCount;
         // Same rule as formatListenerCount. For example, 50000 becomes "5.0万次".
         if (count > 0 && count > 10000) {
             double dblCount = (double) count / 10000;
             dblCount = Math.floor(dblCount * 10) / 10;
-            lsnCount = dblCount + "万次";
+            playCount = dblCount + "万次";
         } else {
-            lsnCount = count + "次";
+            playCount = count + "次";
         }
-        return lsnCount;
+        return playCount;
     }
 
     /**
