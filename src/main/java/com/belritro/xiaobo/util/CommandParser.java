@@ -231,8 +231,7 @@ public class CommandParser {
             // An empty object returns the model with its defaults; invalid JSON is logged and also
             // returns it.
             if (jsonObject.length() > 0) {
-                int ack = jsonObject.optInt("ack");
-                playCounter.setAck(ack);
+                playCounter.setAck(jsonObject.optInt("ack"));
 
                 // optString gives an empty string when "power" is missing, and that case is marked
                 // with -1. A present value goes through optInt, so non-numeric text reads as 0.
@@ -275,11 +274,9 @@ public class CommandParser {
             // An empty object returns the model untouched; a missing name is stored as an empty
             // string.
             if (jsonObject.length() > 0) {
-                int ack = jsonObject.optInt("ack");
-                namedItem.setAck(ack);
+                namedItem.setAck(jsonObject.optInt("ack"));
 
-                String name = jsonObject.optString("name");
-                namedItem.setName(name);
+                namedItem.setName(jsonObject.optString("name"));
             }
 
             return namedItem;
@@ -303,20 +300,15 @@ public class CommandParser {
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.length() > 0) {
-                String command_type = jsonObject.optString("command_type");
-                listItem.setCommandType(command_type);
+                listItem.setCommandType(jsonObject.optString("command_type"));
 
-                String command = jsonObject.optString("command");
-                listItem.setCommand(command);
+                listItem.setCommand(jsonObject.optString("command"));
 
-                String mac = jsonObject.optString("mac");
-                listItem.setMac(mac);
+                listItem.setMac(jsonObject.optString("mac"));
 
-                int ack = jsonObject.optInt("ack");
-                listItem.setAck(ack);
+                listItem.setAck(jsonObject.optInt("ack"));
 
-                int prompt_tone_sex = jsonObject.optInt("prompt_tone_sex");
-                listItem.setPromptToneSex(prompt_tone_sex);
+                listItem.setPromptToneSex(jsonObject.optInt("prompt_tone_sex"));
             }
         } catch (JSONException e) {
             Logger.logWarn("JSONHelper", "Json解析错误！");
@@ -338,26 +330,19 @@ public class CommandParser {
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.length() > 0) {
-                String command_type = jsonObject.optString("command_type");
-                reminderDraft.setCommandType(command_type);
+                reminderDraft.setCommandType(jsonObject.optString("command_type"));
 
-                String command = jsonObject.optString("command");
-                reminderDraft.setCommand(command);
+                reminderDraft.setCommand(jsonObject.optString("command"));
 
-                int ack = jsonObject.optInt("ack");
-                reminderDraft.setAck(ack);
+                reminderDraft.setAck(jsonObject.optInt("ack"));
 
-                int playPercent = jsonObject.optInt("playPercent");
-                reminderDraft.setPlayPercent(playPercent);
+                reminderDraft.setPlayPercent(jsonObject.optInt("playPercent"));
 
-                String playTime = jsonObject.optString("playTime");
-                reminderDraft.setPlayTime(playTime);
+                reminderDraft.setPlayTime(jsonObject.optString("playTime"));
 
-                String playAllTime = jsonObject.optString("playAllTime");
-                reminderDraft.setPlayAllTime(playAllTime);
+                reminderDraft.setPlayAllTime(jsonObject.optString("playAllTime"));
 
-                String playState = jsonObject.optString("playState");
-                reminderDraft.setPlayState(playState);
+                reminderDraft.setPlayState(jsonObject.optString("playState"));
             }
         } catch (JSONException e) {
             Logger.logWarn("JSONHelper", "Json解析错误！");
@@ -379,17 +364,13 @@ public class CommandParser {
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.length() > 0) {
-                String command_type = jsonObject.optString("command_type");
-                groupInfo.setCommandType(command_type);
+                groupInfo.setCommandType(jsonObject.optString("command_type"));
 
-                String command = jsonObject.optString("command");
-                groupInfo.setCommand(command);
+                groupInfo.setCommand(jsonObject.optString("command"));
 
-                int ack = jsonObject.optInt("ack");
-                groupInfo.setAck(ack);
+                groupInfo.setAck(jsonObject.optInt("ack"));
 
-                int volume = jsonObject.optInt("volume");
-                groupInfo.setVolume(volume);
+                groupInfo.setVolume(jsonObject.optInt("volume"));
             }
         } catch (JSONException e) {
             Logger.logWarn("JSONHelper", "Json解析错误！");
@@ -411,42 +392,34 @@ public class CommandParser {
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.length() > 0) {
-                String command_type = jsonObject.optString("command_type");
-                cardInfo.setCommandType(command_type);
+                cardInfo.setCommandType(jsonObject.optString("command_type"));
 
-                String command = jsonObject.optString("command");
-                cardInfo.setCommand(command);
+                cardInfo.setCommand(jsonObject.optString("command"));
 
                 // opt is null only when "ack" is absent; that case is marked with 2 so it stays
                 // apart from an explicit 0.
                 if (jsonObject.opt("ack") != null) {
-                    int ack = jsonObject.optInt("ack");
-                    cardInfo.setAck(ack);
+                    cardInfo.setAck(jsonObject.optInt("ack"));
                 } else {
                     cardInfo.setAck(2);
                 }
 
                 //设备串号
-                String imei = jsonObject.optString("imei");
-                cardInfo.setImei(imei);
+                cardInfo.setImei(jsonObject.optString("imei"));
 
-                String mac = jsonObject.optString("mac");
-                cardInfo.setMac(mac);
+                cardInfo.setMac(jsonObject.optString("mac"));
 
-                String netState = jsonObject.optString("netState");
-                cardInfo.setNetState(netState);
+                cardInfo.setNetState(jsonObject.optString("netState"));
 
                 // An absent swVer becomes 0; a present but non-numeric one also reads as 0 through
                 // optInt.
                 if (jsonObject.opt("swVer") != null) {
-                    int swVer = jsonObject.optInt("swVer");
-                    cardInfo.setSwVer(swVer);
+                    cardInfo.setSwVer(jsonObject.optInt("swVer"));
                 } else {
                     cardInfo.setSwVer(0);
                 }
 
-                String swVer2 = jsonObject.optString("swVer2");
-                cardInfo.setSwVer2(swVer2);
+                cardInfo.setSwVer2(jsonObject.optString("swVer2"));
             }
 
         } catch (JSONException e) {
@@ -487,8 +460,7 @@ public class CommandParser {
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.length() > 0) {
-                int ack = jsonObject.optInt("ack");
-                alarmSchedule.setAck(ack);
+                alarmSchedule.setAck(jsonObject.optInt("ack"));
 
                 String command = jsonObject.optString("command");
                 // Optional text fields are set only when non-empty, so the model keeps its
@@ -497,8 +469,7 @@ public class CommandParser {
                     alarmSchedule.setCommand(command);
                 }
 
-                int id = jsonObject.optInt("id");
-                alarmSchedule.setId(id);
+                alarmSchedule.setId(jsonObject.optInt("id"));
 
                 int total = jsonObject.optInt("total");
                 alarmSchedule.setTotal(total);
@@ -526,8 +497,7 @@ public class CommandParser {
                     alarmSchedule.setLabel(label);
                 }
 
-                int action = jsonObject.optInt("action");
-                alarmSchedule.setAction(action);
+                alarmSchedule.setAction(jsonObject.optInt("action"));
             }
 
         } catch (JSONException e) {
@@ -774,11 +744,9 @@ public class CommandParser {
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.length() > 0) {
-                int ack = jsonObject.optInt("ack");
-                rangeInfo.setAck(ack);
+                rangeInfo.setAck(jsonObject.optInt("ack"));
 
-                int dndPromptToneAction = jsonObject.optInt("dndPromptToneAction");
-                rangeInfo.setDndPromptToneAction(dndPromptToneAction);
+                rangeInfo.setDndPromptToneAction(jsonObject.optInt("dndPromptToneAction"));
             }
 
             return rangeInfo;
@@ -803,17 +771,13 @@ public class CommandParser {
             JSONObject jsonObject = new JSONObject(response);
             // Missing numeric fields read as 0 and missing start or end times as empty strings.
             if (jsonObject.length() > 0) {
-                int ack = jsonObject.optInt("ack");
-                indexedItem.setAck(ack);
+                indexedItem.setAck(jsonObject.optInt("ack"));
 
-                int dndModeAction = jsonObject.optInt("dndModeAction");
-                indexedItem.setDndModeAction(dndModeAction);
+                indexedItem.setDndModeAction(jsonObject.optInt("dndModeAction"));
 
-                String dndStartTime = jsonObject.optString("dndStartTime");
-                indexedItem.setDndStartTime(dndStartTime);
+                indexedItem.setDndStartTime(jsonObject.optString("dndStartTime"));
 
-                String dndEndTime = jsonObject.optString("dndEndTime");
-                indexedItem.setDndEndTime(dndEndTime);
+                indexedItem.setDndEndTime(jsonObject.optString("dndEndTime"));
             }
         } catch (JSONException e) {
             Logger.logWarn("JSONHelper", "Json解析错误！");
@@ -837,8 +801,7 @@ public class CommandParser {
             // auto and manual read as 0 when absent; province and city become empty strings.
             if (jsonObject.length() > 0) {
 
-                int ack = jsonObject.optInt("ack");
-                queryParams.setAck(ack);
+                queryParams.setAck(jsonObject.optInt("ack"));
 
                 int auto = jsonObject.optInt("auto");
                 queryParams.setAuto(auto);
@@ -878,17 +841,13 @@ public class CommandParser {
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.length() > 0) {
-                int ack = jsonObject.optInt("ack");
-                progressInfo.setAck(ack);
+                progressInfo.setAck(jsonObject.optInt("ack"));
 
-                String durationPlayTime = jsonObject.optString("durationPlayTime");
-                progressInfo.setDurationPlayTime(durationPlayTime);
+                progressInfo.setDurationPlayTime(jsonObject.optString("durationPlayTime"));
 
-                int wholeAction = jsonObject.optInt("wholeAction");
-                progressInfo.setWholeAction(wholeAction);
+                progressInfo.setWholeAction(jsonObject.optInt("wholeAction"));
 
-                int halfAction = jsonObject.optInt("halfAction");
-                progressInfo.setHalfAction(halfAction);
+                progressInfo.setHalfAction(jsonObject.optInt("halfAction"));
             }
         } catch (JSONException e) {
             Logger.logWarn("JSONHelper", "Json解析错误！");
@@ -1068,8 +1027,7 @@ public class CommandParser {
                 albumInfo.setSleepMusicPlayTime(sleepMusicPlayTime);
                 Logger.logWarn("JSONHelper", sleepMusicPlayTime);
 
-                int sleepMusicPageId = jsonObject.optInt("sleepMusicPageId");
-                albumInfo.setSleepMusicPageId(sleepMusicPageId);
+                albumInfo.setSleepMusicPageId(jsonObject.optInt("sleepMusicPageId"));
             }
 
         } catch (JSONException e) {
