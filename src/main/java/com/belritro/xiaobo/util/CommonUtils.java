@@ -65,11 +65,11 @@ public class CommonUtils {
         // example, 123456 becomes 12.3456, then floor(123.456)/10 = 12.3, giving "12.3万人". Exactly
         // 10000 stays "10000人".
         if (count > 0 && count > 10000) {
-            double dblCount = (double )count / (double )10000;
+            double dblCount = (double) count / 10000;
             dblCount = Math.floor(dblCount * 10) / 10;
-            lsnCount = String.valueOf(dblCount + "万人");
+            lsnCount = dblCount + "万人";
         } else {
-            lsnCount = String.valueOf(count + "人");
+            lsnCount = count + "人";
         }
         return lsnCount;
     }
@@ -78,16 +78,16 @@ public class CommonUtils {
      * 播放次数与万单位转换 取一位小数
      */
     public static String formatPlayCount(long count) {
-        String lsnCount;
+        String playCount;
         // Same rule as formatListenerCount. For example, 50000 becomes "5.0万次".
         if (count > 0 && count > 10000) {
-            double dblCount = (double )count / (double )10000;
+            double dblCount = (double) count / 10000;
             dblCount = Math.floor(dblCount * 10) / 10;
-            lsnCount = String.valueOf(dblCount + "万次");
+            playCount = dblCount + "万次";
         } else {
-            lsnCount = String.valueOf(count + "次");
+            playCount = count + "次";
         }
-        return lsnCount;
+        return playCount;
     }
 
     /**
@@ -106,8 +106,8 @@ public class CommonUtils {
     /**
      * 隐藏软件盘
      */
-    public static void hideKeyboard(Context mContext, IBinder windowToken){
-        InputMethodManager imm = (InputMethodManager) mContext
+    public static void hideKeyboard(Context context, IBinder windowToken){
+        InputMethodManager imm = (InputMethodManager) context
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(windowToken, 0);
     }

@@ -25,11 +25,11 @@ public class PlaybackController {
     /**
      * 切换播放与暂停状态
      */
-    public static void syncPlayState() {
+    public static void togglePlayState() {
         int version = (int) PreferenceStore.getPreference("device_version", 0);
-        // Devices whose stored version is at or below 0x1e get the full track details with every
+        // Devices whose stored version is at or below 30 get the full track details with every
         // toggle. Newer devices get only a short control command.
-        if (version <= 0x1e) {
+        if (version <= 30) {
             String playState = (String) PreferenceStore.getPreference("play_state", "");
             String cover = (String) PreferenceStore.getPreference("play_track_cover", "");
             String title = (String) PreferenceStore.getPreference("play_track_title", "");
@@ -147,21 +147,21 @@ public class PlaybackController {
             // position sent is still the stored one minus one.
             if (MyApplication.devices.size() < playListSize) {
                 MyApplication.device = MyApplication.devices.get(0);
-                String deviceName = MyApplication.device.getTitle();
-                String deviceId = MyApplication.device.getArtist();
-                String ip = MyApplication.device.getUrl();
-                // The device title, nickname and URL fill the title, nick and URL slots, and cover
+                String title = MyApplication.device.getTitle();
+                String artist = MyApplication.device.getArtist();
+                String url = MyApplication.device.getUrl();
+                // The item's title, artist and URL fill the title, nick and URL slots, and cover
                 // and album stay empty.
-                DeviceCommands.sendXimalayaPlay("play", "", deviceName, deviceId, ip, "", MyApplication.devices.size(), playPosition - 1, 0, "dlna", "track", "", "");
+                DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition - 1, 0, "dlna", "track", "", "");
             } else {
                 // At position 0 there is no previous entry and nothing is sent. For example,
                 // position 2 picks devices.get(1) and sends position 1.
                 if (playPosition - 1 >= 0) {
                     MyApplication.device = MyApplication.devices.get(playPosition - 1);
-                    String m_deviceName = MyApplication.device.getTitle();
-                    String m_deviceId = MyApplication.device.getArtist();
-                    String m_ip = MyApplication.device.getUrl();
-                    DeviceCommands.sendXimalayaPlay("play", "", m_deviceName, m_deviceId, m_ip, "", MyApplication.devices.size(), playPosition - 1, 0, "dlna", "track", "", "");
+                    String title = MyApplication.device.getTitle();
+                    String artist = MyApplication.device.getArtist();
+                    String url = MyApplication.device.getUrl();
+                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition - 1, 0, "dlna", "track", "", "");
                 }
             }
         }
@@ -179,10 +179,10 @@ public class PlaybackController {
             Logger.d("onClick: " + MyApplication.devices);
             if (MyApplication.devices.size() < playListSize) {
                 MyApplication.device = MyApplication.devices.get(0);
-                String deviceName = MyApplication.device.getTitle();
-                String deviceId = MyApplication.device.getArtist();
-                String ip = MyApplication.device.getUrl();
-                DeviceCommands.sendXimalayaPlay("play", "", deviceName, deviceId, ip, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
+                String title = MyApplication.device.getTitle();
+                String artist = MyApplication.device.getArtist();
+                String url = MyApplication.device.getUrl();
+                DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
             } else {
                 Logger.d("" + playPosition);
                 // At the last entry the current device is sent again with its position unchanged.
@@ -190,16 +190,16 @@ public class PlaybackController {
                 // 1 sends devices.get(2) with position 2.
                 if ((playPosition + 1) >= playListSize) {
                     MyApplication.device = MyApplication.devices.get(playPosition);
-                    String m_deviceName = MyApplication.device.getTitle();
-                    String m_deviceId = MyApplication.device.getArtist();
-                    String m_ip = MyApplication.device.getUrl();
-                    DeviceCommands.sendXimalayaPlay("play", "", m_deviceName, m_deviceId, m_ip, "", MyApplication.devices.size(), playPosition, 0, "dlna", "track", "", "");
+                    String title = MyApplication.device.getTitle();
+                    String artist = MyApplication.device.getArtist();
+                    String url = MyApplication.device.getUrl();
+                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition, 0, "dlna", "track", "", "");
                 } else {
                     MyApplication.device = MyApplication.devices.get(playPosition + 1);
-                    String m_deviceName = MyApplication.device.getTitle();
-                    String m_deviceId = MyApplication.device.getArtist();
-                    String m_ip = MyApplication.device.getUrl();
-                    DeviceCommands.sendXimalayaPlay("play", "", m_deviceName, m_deviceId, m_ip, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
+                    String title = MyApplication.device.getTitle();
+                    String artist = MyApplication.device.getArtist();
+                    String url = MyApplication.device.getUrl();
+                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
                 }
             }
         }
@@ -209,23 +209,23 @@ public class PlaybackController {
      * 播放上一集
      */
     public void previousTrack() {
-        // Devices at or below version 0x1e resolve the previous track here and receive its full
+        // Devices at or below version 30 resolve the previous track here and receive its full
         // details. Newer devices get only a "previous" command or the DLNA device step.
         int version = (int) PreferenceStore.getPreference("device_version", 0);
         int playListSize = (int) PreferenceStore.getPreference("play_list_size", 0);
-        String album_id = (String) PreferenceStore.getPreference("play_album_id", "");
-        final int positions = (int) PreferenceStore.getPreference("play_position", 0);
+        String albumId = (String) PreferenceStore.getPreference("play_album_id", "");
+        final int playPosition = (int) PreferenceStore.getPreference("play_position", 0);
         final String source = (String) PreferenceStore.getPreference("source", "");
-        final String source_type = (String) PreferenceStore.getPreference("source_type", "");
-        String radio_type = (String) PreferenceStore.getPreference("radio_type", "");
-        String province_code = (String) PreferenceStore.getPreference("province_code", "");
-        boolean dlna_server_prepared = (boolean) PreferenceStore.getPreference("dlna_server_prepared", false);
-        if (version <= 0x1e) {
+        final String sourceType = (String) PreferenceStore.getPreference("source_type", "");
+        String radioType = (String) PreferenceStore.getPreference("radio_type", "");
+        String provinceCode = (String) PreferenceStore.getPreference("province_code", "");
+        boolean dlnaServerPrepared = (boolean) PreferenceStore.getPreference("dlna_server_prepared", false);
+        if (version <= 30) {
             // Radio type and province code are kept only when the source type is "radio" or empty.
-            if (!TextUtils.isEmpty(source_type)) {
-                if (!TextUtils.equals(source_type, "radio")) {
-                    province_code = "";
-                    radio_type = "";
+            if (!TextUtils.isEmpty(sourceType)) {
+                if (!TextUtils.equals(sourceType, "radio")) {
+                    provinceCode = "";
+                    radioType = "";
                 }
             }
             if (!TextUtils.isEmpty(source)) {
@@ -236,7 +236,7 @@ public class PlaybackController {
                         this.playListSize = (int) PreferenceStore.getPreference("play_list_size", 0);
                         // The stored play_position is treated as 1-based here, so a stored 1
                         // (position 0) or less sends nothing.
-                        final int position = positions - 1;
+                        final int position = playPosition - 1;
                         if (position > 0) {
                             if (position > 0) {
                                 // Finds the page holding the 1-based position. For example, 44
@@ -253,14 +253,14 @@ public class PlaybackController {
                                 }
                             }
                             Map<String, String> params = new HashMap<>();
-                            params.put("album_id", album_id);
+                            params.put("album_id", albumId);
                             params.put("sort", "asc");
                             params.put("page", currentPage + "");
-                            // These copies are needed because radio_type and province_code may be
+                            // These copies are needed because radioType and provinceCode may be
                             // reassigned above, and the callback can only capture effectively
                             // final locals.
-                            String finalRadio_type = radio_type;
-                            String finalProvince_code = province_code;
+                            String finalRadioType = radioType;
+                            String finalProvinceCode = provinceCode;
                             // The result arrives asynchronously. An error is ignored and nothing
                             // is sent.
                             CommonRequest.getTracks(params, new IDataCallBack() {
@@ -270,7 +270,7 @@ public class PlaybackController {
                                 }
 
                                 @Override
-                                public void onError(int i, String s) {
+                                public void onError(int code, String message) {
 
                                 }
 
@@ -322,7 +322,7 @@ public class PlaybackController {
                                     }
                                     // The list size sent is the album's track count, and the page
                                     // is the one computed before the request.
-                                    DeviceCommands.sendXimalayaPlay("play", TextUtils.equals(type, "jpg") ? coverUrl : null, track.getTrackTitle(), track.getAnnouncer().getNickname(), playUrl, String.valueOf(track.getAlbum().getAlbumId()), trackList.getTotalCount(), position, currentPage, "ximalaya", source_type, finalRadio_type, finalProvince_code);
+                                    DeviceCommands.sendXimalayaPlay("play", TextUtils.equals(type, "jpg") ? coverUrl : null, track.getTrackTitle(), track.getAnnouncer().getNickname(), playUrl, String.valueOf(track.getAlbum().getAlbumId()), trackList.getTotalCount(), position, currentPage, "ximalaya", sourceType, finalRadioType, finalProvinceCode);
                                 }
                             });
                         }
@@ -330,20 +330,20 @@ public class PlaybackController {
                     case "dlna":
                         // Uses the same device selection as playPrevious, based on the stored
                         // position.
-                        if (dlna_server_prepared) {
+                        if (dlnaServerPrepared) {
                             if (MyApplication.devices.size() > 0) {
                                 if (MyApplication.devices.size() < playListSize) {
                                     MyApplication.device = MyApplication.devices.get(0);
-                                    String deviceName = MyApplication.device.getTitle();
-                                    String deviceId = MyApplication.device.getArtist();
-                                    String ip = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", deviceName, deviceId, ip, "", MyApplication.devices.size(), positions - 1, 0, "dlna", "track", "", "");
-                                } else if (positions - 1 >= 0) {
-                                    MyApplication.device = MyApplication.devices.get(positions - 1);
-                                    String m_deviceName = MyApplication.device.getTitle();
-                                    String m_deviceId = MyApplication.device.getArtist();
-                                    String m_ip = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", m_deviceName, m_deviceId, m_ip, "", MyApplication.devices.size(), positions - 1, 0, "dlna", "track", "", "");
+                                    String title = MyApplication.device.getTitle();
+                                    String artist = MyApplication.device.getArtist();
+                                    String url = MyApplication.device.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition - 1, 0, "dlna", "track", "", "");
+                                } else if (playPosition - 1 >= 0) {
+                                    MyApplication.device = MyApplication.devices.get(playPosition - 1);
+                                    String title = MyApplication.device.getTitle();
+                                    String artist = MyApplication.device.getArtist();
+                                    String url = MyApplication.device.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition - 1, 0, "dlna", "track", "", "");
                                 }
                             }
                         }
@@ -359,20 +359,20 @@ public class PlaybackController {
                         sendCommand("previous");
                         break;
                     case "dlna":
-                        if (dlna_server_prepared) {
+                        if (dlnaServerPrepared) {
                             if (MyApplication.devices.size() > 0) {
                                 if (MyApplication.devices.size() < playListSize) {
                                     MyApplication.device = MyApplication.devices.get(0);
-                                    String deviceName = MyApplication.device.getTitle();
-                                    String deviceId = MyApplication.device.getArtist();
-                                    String ip = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", deviceName, deviceId, ip, "", MyApplication.devices.size(), positions - 1, 0, "dlna", "track", "", "");
-                                } else if (positions - 1 >= 0) {
-                                    MyApplication.device = MyApplication.devices.get(positions - 1);
-                                    String m_deviceName = MyApplication.device.getTitle();
-                                    String m_deviceId = MyApplication.device.getArtist();
-                                    String m_ip = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", m_deviceName, m_deviceId, m_ip, "", MyApplication.devices.size(), positions - 1, 0, "dlna", "track", "", "");
+                                    String title = MyApplication.device.getTitle();
+                                    String artist = MyApplication.device.getArtist();
+                                    String url = MyApplication.device.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition - 1, 0, "dlna", "track", "", "");
+                                } else if (playPosition - 1 >= 0) {
+                                    MyApplication.device = MyApplication.devices.get(playPosition - 1);
+                                    String title = MyApplication.device.getTitle();
+                                    String artist = MyApplication.device.getArtist();
+                                    String url = MyApplication.device.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition - 1, 0, "dlna", "track", "", "");
                                 }
                             }
                         }
@@ -390,25 +390,25 @@ public class PlaybackController {
         // details, newer ones a "next" command.
         final int version = (int) PreferenceStore.getPreference("device_version", 0);
         int playListSize = (int) PreferenceStore.getPreference("play_list_size", 0);
-        String album_id = (String) PreferenceStore.getPreference("play_album_id", "");
-        final int positions = (int) PreferenceStore.getPreference("play_position", 0);
+        String albumId = (String) PreferenceStore.getPreference("play_album_id", "");
+        final int playPosition = (int) PreferenceStore.getPreference("play_position", 0);
         final String source = (String) PreferenceStore.getPreference("source", "");
-        final String source_type = (String) PreferenceStore.getPreference("source_type", "");
-        String radio_type = (String) PreferenceStore.getPreference("radio_type", "");
-        String province_code = (String) PreferenceStore.getPreference("province_code", "");
-        boolean dlna_server_prepared = (boolean) PreferenceStore.getPreference("dlna_server_prepared", false);
-        if (version <= 0x1e) {
-            if (!TextUtils.isEmpty(source_type)) {
-                if (!TextUtils.equals(source_type, "radio")) {
-                    province_code = "";
-                    radio_type = "";
+        final String sourceType = (String) PreferenceStore.getPreference("source_type", "");
+        String radioType = (String) PreferenceStore.getPreference("radio_type", "");
+        String provinceCode = (String) PreferenceStore.getPreference("province_code", "");
+        boolean dlnaServerPrepared = (boolean) PreferenceStore.getPreference("dlna_server_prepared", false);
+        if (version <= 30) {
+            if (!TextUtils.isEmpty(sourceType)) {
+                if (!TextUtils.equals(sourceType, "radio")) {
+                    provinceCode = "";
+                    radioType = "";
                 }
             }
             if (!TextUtils.isEmpty(source)) {
                 switch (source) {
                     case "ximalaya":
                         this.playListSize = (int) PreferenceStore.getPreference("play_list_size", 0);
-                        final int position = positions + 1;
+                        final int position = playPosition + 1;
                         // The next track is requested only while it stays within the stored list
                         // size, so at the last track nothing is sent.
                         if (position <= this.playListSize) {
@@ -423,21 +423,21 @@ public class PlaybackController {
                                     currentPage = 1;
                                     Logger.d("positions < DEFAULT_PAGE_SIZE");
                                 } else if (position % pageSize == 0) {
-                                    // 对DEFAULT_PAGE_SIZE求余为0则为该页最后一条，页码不加1
+                                    // 对pageSize求余为0则为该页最后一条，页码不加1
                                     currentPage = position / pageSize;
                                     Logger.d("position % DEFAULT_PAGE_SIZE == 0: ");
                                 } else if (position % pageSize != 0) {
-                                    //对DEFAULT_PAGE_SIZE求余不为0则页码加1
+                                    //对pageSize求余不为0则页码加1
                                     currentPage = position / pageSize + 1;
                                     Logger.d("position % DEFAULT_PAGE_SIZE != 0: ");
                                 }
                             }
                             Map<String, String> params = new HashMap<>();
-                            params.put("album_id", album_id);
+                            params.put("album_id", albumId);
                             params.put("sort", "asc");
                             params.put("page", currentPage + "");
-                            String finalRadio_type = radio_type;
-                            String finalProvince_code = province_code;
+                            String finalRadioType = radioType;
+                            String finalProvinceCode = provinceCode;
                             // On error currentPage is lowered by one. A later call with a positive
                             // position recomputes it.
                             CommonRequest.getTracks(params, new IDataCallBack() {
@@ -447,7 +447,7 @@ public class PlaybackController {
                                 }
 
                                 @Override
-                                public void onError(int i, String s) {
+                                public void onError(int code, String message) {
                                     currentPage--;
                                 }
 
@@ -484,13 +484,13 @@ public class PlaybackController {
                                     }
                                     // The source type is always sent as "track" here, whatever was
                                     // stored, and the list size is the album's track count.
-                                    DeviceCommands.sendXimalayaPlay("play", TextUtils.equals(type, "jpg") ? imgUrl : null, track.getTrackTitle(), track.getAnnouncer().getNickname(), playUrl, String.valueOf(track.getAlbum().getAlbumId()), trackList.getTotalCount(), position, currentPage, "ximalaya", "track", finalRadio_type, finalProvince_code);
+                                    DeviceCommands.sendXimalayaPlay("play", TextUtils.equals(type, "jpg") ? imgUrl : null, track.getTrackTitle(), track.getAnnouncer().getNickname(), playUrl, String.valueOf(track.getAlbum().getAlbumId()), trackList.getTotalCount(), position, currentPage, "ximalaya", "track", finalRadioType, finalProvinceCode);
                                 }
                             });
                         }
                         break;
                     case "dlna":
-                        if (dlna_server_prepared) {
+                        if (dlnaServerPrepared) {
                             if (MyApplication.devices.size() > 0) {
                                 Logger.d("onClick: " + MyApplication.devices);
                                 // With fewer devices than the stored list size, the first device
@@ -498,16 +498,16 @@ public class PlaybackController {
                                 // position plus one is used, and nothing is sent past the last.
                                 if (MyApplication.devices.size() < playListSize) {
                                     MyApplication.device = MyApplication.devices.get(0);
-                                    String deviceName = MyApplication.device.getTitle();
-                                    String deviceId = MyApplication.device.getArtist();
-                                    String ip = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", deviceName, deviceId, ip, "", MyApplication.devices.size(), positions + 1, 0, "dlna", "track", "", "");
-                                } else if (positions + 1 < MyApplication.devices.size()) {
-                                    MyApplication.device = MyApplication.devices.get(positions + 1);
-                                    String m_deviceName = MyApplication.device.getTitle();
-                                    String m_deviceId = MyApplication.device.getArtist();
-                                    String m_ip = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", m_deviceName, m_deviceId, m_ip, "", MyApplication.devices.size(), positions + 1, 0, "dlna", "track", "", "");
+                                    String title = MyApplication.device.getTitle();
+                                    String artist = MyApplication.device.getArtist();
+                                    String url = MyApplication.device.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
+                                } else if (playPosition + 1 < MyApplication.devices.size()) {
+                                    MyApplication.device = MyApplication.devices.get(playPosition + 1);
+                                    String title = MyApplication.device.getTitle();
+                                    String artist = MyApplication.device.getArtist();
+                                    String url = MyApplication.device.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
                                 }
                             }
                         }
@@ -522,21 +522,21 @@ public class PlaybackController {
                         sendCommand("next");
                         break;
                     case "dlna":
-                        if (dlna_server_prepared) {
+                        if (dlnaServerPrepared) {
                             if (MyApplication.devices.size() > 0) {
                                 Logger.d("onClick: " + MyApplication.devices);
                                 if (MyApplication.devices.size() < playListSize) {
                                     MyApplication.device = MyApplication.devices.get(0);
-                                    String deviceName = MyApplication.device.getTitle();
-                                    String deviceId = MyApplication.device.getArtist();
-                                    String ip = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", deviceName, deviceId, ip, "", MyApplication.devices.size(), positions + 1, 0, "dlna", "track", "", "");
-                                } else if (positions + 1 < MyApplication.devices.size()) {
-                                    MyApplication.device = MyApplication.devices.get(positions + 1);
-                                    String m_deviceName = MyApplication.device.getTitle();
-                                    String m_deviceId = MyApplication.device.getArtist();
-                                    String m_ip = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", m_deviceName, m_deviceId, m_ip, "", MyApplication.devices.size(), positions + 1, 0, "dlna", "track", "", "");
+                                    String title = MyApplication.device.getTitle();
+                                    String artist = MyApplication.device.getArtist();
+                                    String url = MyApplication.device.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
+                                } else if (playPosition + 1 < MyApplication.devices.size()) {
+                                    MyApplication.device = MyApplication.devices.get(playPosition + 1);
+                                    String title = MyApplication.device.getTitle();
+                                    String artist = MyApplication.device.getArtist();
+                                    String url = MyApplication.device.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
                                 }
                             }
                         }

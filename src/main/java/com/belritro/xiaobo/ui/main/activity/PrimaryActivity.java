@@ -214,14 +214,14 @@ public class PrimaryActivity extends AppCompatActivity {
             if (!TextUtils.isEmpty(playState) && playState.length() > 0) {
                 if(TextUtils.equals(playMode,"dlna")){
                     if (isPrepared && MyApplication.devices.size() > 0) {
-                        PlaybackController.syncPlayState();
+                        PlaybackController.togglePlayState();
                     } else {
                         // In DLNA mode with no prepared server or no scanned tracks, the click
                         // falls back to the storage permission check and local music.
                         dispatchMusicAction(0);
                     }
                 }else {
-                   PlaybackController.syncPlayState();
+                   PlaybackController.togglePlayState();
                 }
             }
         }
@@ -638,7 +638,7 @@ public class PrimaryActivity extends AppCompatActivity {
         }
         handler.removeCallbacks(checkRunnable);
         updateHandler.removeCallbacks(updateRunnable);
-        RequestManager.cancelAll2(this);      //取消请求
+        RequestManager.cancelAll(this);      //取消请求
         EventBus.getDefault().unregister(this);
         // Resetting this lets the next session show the welcome toast again.
         PreferenceStore.putPreference("update_state",false);
@@ -670,7 +670,7 @@ public class PrimaryActivity extends AppCompatActivity {
         // schedules the phone info upload 1 s later, queries brightness and volume, and stores the
         // device fields.
         if (TextUtils.equals(info.getCommand(), "check")) {
-            DeviceCommands.sendPayload();
+            DeviceCommands.sendSyncTime();
             updateHandler.postDelayed(updateRunnable, 1000);
             DeviceCommands.sendCommand("light", "get");     //查询设备亮度
             DeviceCommands.sendCommand("volume", "get");    //查询设备音量
