@@ -72,7 +72,7 @@ public class Host {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
-        MyApplication.devices.clear();
+        MyApplication.localTracks.clear();
         Field prepared = PrimaryActivity.class.getDeclaredField("serverPrepared");
         prepared.setAccessible(true);
         prepared.setBoolean(null, false);

@@ -34,17 +34,17 @@ public class MyApplication extends Application {
     /**
      * The text of the last UDP packet received; the beacon check reads its length.
      */
-    public static String tag = "";
+    public static String lastPacket = "";
 
     /**
      * The local audio files published over DLNA.
      */
-    public static List<TimedTask> devices = new ArrayList<>();
+    public static List<TimedTask> localTracks = new ArrayList<>();
 
     /**
      * The DLNA item playing now.
      */
-    public static TimedTask device;
+    public static TimedTask currentLocalTrack;
 
     /**
      * The UPnP service once PrimaryActivity is bound to it; null otherwise.

@@ -91,7 +91,7 @@ public class CoreService extends Service {
                 public void run() {
                     long currentTime = System.currentTimeMillis();
                     long intervalTime = currentTime - beaconStartTime;
-                    long responseLength = MyApplication.tag.length();
+                    long responseLength = MyApplication.lastPacket.length();
                     // Elapsed time is cut to whole seconds, e.g. 4730 ms becomes 4000, so the
                     // 4-second test below matches any tick between 4000 and 4999 ms.
                     long verifyTime = (intervalTime / 1000) * 1000;
@@ -151,6 +151,6 @@ public class CoreService extends Service {
         beaconTask = null;
         // The response length in tag decides success, so clearing it makes the next check start
         // from an empty response.
-        MyApplication.tag = "";
+        MyApplication.lastPacket = "";
     }
 }

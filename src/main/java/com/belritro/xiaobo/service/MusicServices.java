@@ -99,17 +99,17 @@ public class MusicServices extends Service implements Runnable {
                 boolean isDLNAServerPrepared = (boolean) PreferenceStore.getPreference("dlna_server_prepared", false);
                 switch (trackDetail.getSource()) {
                     case "dlna":
-                        if (isDLNAServerPrepared && MyApplication.devices.size() > 0) {
+                        if (isDLNAServerPrepared && MyApplication.localTracks.size() > 0) {
                             // The next item is requested only when the track's whole time is
                             // exactly one second more than its play time, or at 100 percent.
                             if (allTime - playTime == 1 || trackDetail.getPlayPercent() == 100) {
                                 int position = trackDetail.getPlayPosition() + 1;
-                                // The next index is playPosition + 1. With 5 devices and playPosition 4,
+                                // The next index is playPosition + 1. With 5 tracks and playPosition 4,
                                 // the position is 5 and nothing is sent.
-                                if (position != MyApplication.devices.size()) {
-                                    MyApplication.device = MyApplication.devices.get(position);
-                                    DeviceCommands.sendXimalayaPlay("play", "", MyApplication.device.getTitle(), MyApplication.device.getArtist(),
-                                            MyApplication.device.getUrl(), "", MyApplication.devices.size(), trackDetail.getPlayPosition() + 1, 0, "dlna", "track", "", "");
+                                if (position != MyApplication.localTracks.size()) {
+                                    MyApplication.currentLocalTrack = MyApplication.localTracks.get(position);
+                                    DeviceCommands.sendXimalayaPlay("play", "", MyApplication.currentLocalTrack.getTitle(), MyApplication.currentLocalTrack.getArtist(),
+                                            MyApplication.currentLocalTrack.getUrl(), "", MyApplication.localTracks.size(), trackDetail.getPlayPosition() + 1, 0, "dlna", "track", "", "");
                                 }
                             }
                         }

@@ -1076,17 +1076,17 @@ public class CommandParser {
                             // non-empty and playPosition is below its size. playPosition is 0 when
                             // absent, so a "get" without it picks the first entry.
                             if (MyApplication.upnpService != null) {
-                                if (MyApplication.devices.size() != 0) {
+                                if (MyApplication.localTracks.size() != 0) {
 
-                                    if (playPosition < MyApplication.devices.size()) {
+                                    if (playPosition < MyApplication.localTracks.size()) {
                                         // The chosen entry becomes the current device and is sent
                                         // as an "add" together with the list size and its
                                         // position.
-                                        MyApplication.device = MyApplication.devices.get(playPosition);
+                                        MyApplication.currentLocalTrack = MyApplication.localTracks.get(playPosition);
 
                                         DeviceCommands.sendXimalayaPlay("add", "",
-                                                MyApplication.device.getTitle(), MyApplication.device.getArtist(),
-                                                MyApplication.device.getUrl(), "", MyApplication.devices.size(),
+                                                MyApplication.currentLocalTrack.getTitle(), MyApplication.currentLocalTrack.getArtist(),
+                                                MyApplication.currentLocalTrack.getUrl(), "", MyApplication.localTracks.size(),
                                                 playPosition, 0, "dlna", "track", "", "");
                                     }
                                 }

@@ -47,10 +47,10 @@ public class PlaybackController {
             if (!TextUtils.isEmpty(playState)) {
                 if (playState.length() > 0) {
                     // For "dlna", a command goes out only when the DLNA server is marked prepared
-                    // and at least one device is known. Otherwise nothing is sent.
+                    // and at least one local track is known. Otherwise nothing is sent.
                     if (TextUtils.equals(source, "dlna")) {
                         if (dlnaServerPrepared) {
-                            if (MyApplication.devices.size() > 0) {
+                            if (MyApplication.localTracks.size() > 0) {
                                 // A stored "play" is toggled to "pause", and "pause" or any other
                                 // non-empty state sends "play". For this source the page is always
                                 // 0 and the source type always "track".
@@ -137,31 +137,31 @@ public class PlaybackController {
      * 播放上一首
      */
     public static void playPrevious() {
-        // Moves to the previous entry of the DLNA device list. It runs only when the DLNA server
-        // is prepared and at least one device is known.
+        // Moves to the previous entry of the local track list. It runs only when the DLNA server
+        // is prepared and at least one local track is known.
         int playListSize = (int) PreferenceStore.getPreference("play_list_size", 0);
         int playPosition = (int) PreferenceStore.getPreference("play_position", 0);
         boolean dlnaServerPrepared = (boolean) PreferenceStore.getPreference("dlna_server_prepared", false);
-        if (dlnaServerPrepared && MyApplication.devices.size() > 0) {
-            // With fewer devices than the stored list size, the first device is picked, but the
+        if (dlnaServerPrepared && MyApplication.localTracks.size() > 0) {
+            // With fewer local tracks than the stored list size, the first track is picked, but the
             // position sent is still the stored one minus one.
-            if (MyApplication.devices.size() < playListSize) {
-                MyApplication.device = MyApplication.devices.get(0);
-                String title = MyApplication.device.getTitle();
-                String artist = MyApplication.device.getArtist();
-                String url = MyApplication.device.getUrl();
+            if (MyApplication.localTracks.size() < playListSize) {
+                MyApplication.currentLocalTrack = MyApplication.localTracks.get(0);
+                String title = MyApplication.currentLocalTrack.getTitle();
+                String artist = MyApplication.currentLocalTrack.getArtist();
+                String url = MyApplication.currentLocalTrack.getUrl();
                 // The item's title, artist and URL fill the title, nick and URL slots, and cover
                 // and album stay empty.
-                DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition - 1, 0, "dlna", "track", "", "");
+                DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.localTracks.size(), playPosition - 1, 0, "dlna", "track", "", "");
             } else {
                 // At position 0 there is no previous entry and nothing is sent. For example,
-                // position 2 picks devices.get(1) and sends position 1.
+                // position 2 picks localTracks.get(1) and sends position 1.
                 if (playPosition - 1 >= 0) {
-                    MyApplication.device = MyApplication.devices.get(playPosition - 1);
-                    String title = MyApplication.device.getTitle();
-                    String artist = MyApplication.device.getArtist();
-                    String url = MyApplication.device.getUrl();
-                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition - 1, 0, "dlna", "track", "", "");
+                    MyApplication.currentLocalTrack = MyApplication.localTracks.get(playPosition - 1);
+                    String title = MyApplication.currentLocalTrack.getTitle();
+                    String artist = MyApplication.currentLocalTrack.getArtist();
+                    String url = MyApplication.currentLocalTrack.getUrl();
+                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.localTracks.size(), playPosition - 1, 0, "dlna", "track", "", "");
                 }
             }
         }
@@ -171,35 +171,35 @@ public class PlaybackController {
      * 播放下一首
      */
     public static void playNext() {
-        // Moves to the next DLNA device entry under the same conditions as playPrevious.
+        // Moves to the next local track under the same conditions as playPrevious.
         int playListSize = (int) PreferenceStore.getPreference("play_list_size", 0);
         int playPosition = (int) PreferenceStore.getPreference("play_position", 0);
         boolean dlnaServerPrepared = (boolean) PreferenceStore.getPreference("dlna_server_prepared", false);
-        if (dlnaServerPrepared && MyApplication.devices.size() > 0) {
-            Logger.d("onClick: " + MyApplication.devices);
-            if (MyApplication.devices.size() < playListSize) {
-                MyApplication.device = MyApplication.devices.get(0);
-                String title = MyApplication.device.getTitle();
-                String artist = MyApplication.device.getArtist();
-                String url = MyApplication.device.getUrl();
-                DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
+        if (dlnaServerPrepared && MyApplication.localTracks.size() > 0) {
+            Logger.d("onClick: " + MyApplication.localTracks);
+            if (MyApplication.localTracks.size() < playListSize) {
+                MyApplication.currentLocalTrack = MyApplication.localTracks.get(0);
+                String title = MyApplication.currentLocalTrack.getTitle();
+                String artist = MyApplication.currentLocalTrack.getArtist();
+                String url = MyApplication.currentLocalTrack.getUrl();
+                DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.localTracks.size(), playPosition + 1, 0, "dlna", "track", "", "");
             } else {
                 Logger.d("" + playPosition);
-                // At the last entry the current device is sent again with its position unchanged.
-                // For example, with list size 3, position 2 resends devices.get(2), while position
-                // 1 sends devices.get(2) with position 2.
+                // At the last entry the current track is sent again with its position unchanged.
+                // For example, with list size 3, position 2 resends localTracks.get(2), while position
+                // 1 sends localTracks.get(2) with position 2.
                 if ((playPosition + 1) >= playListSize) {
-                    MyApplication.device = MyApplication.devices.get(playPosition);
-                    String title = MyApplication.device.getTitle();
-                    String artist = MyApplication.device.getArtist();
-                    String url = MyApplication.device.getUrl();
-                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition, 0, "dlna", "track", "", "");
+                    MyApplication.currentLocalTrack = MyApplication.localTracks.get(playPosition);
+                    String title = MyApplication.currentLocalTrack.getTitle();
+                    String artist = MyApplication.currentLocalTrack.getArtist();
+                    String url = MyApplication.currentLocalTrack.getUrl();
+                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.localTracks.size(), playPosition, 0, "dlna", "track", "", "");
                 } else {
-                    MyApplication.device = MyApplication.devices.get(playPosition + 1);
-                    String title = MyApplication.device.getTitle();
-                    String artist = MyApplication.device.getArtist();
-                    String url = MyApplication.device.getUrl();
-                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
+                    MyApplication.currentLocalTrack = MyApplication.localTracks.get(playPosition + 1);
+                    String title = MyApplication.currentLocalTrack.getTitle();
+                    String artist = MyApplication.currentLocalTrack.getArtist();
+                    String url = MyApplication.currentLocalTrack.getUrl();
+                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.localTracks.size(), playPosition + 1, 0, "dlna", "track", "", "");
                 }
             }
         }
@@ -210,7 +210,7 @@ public class PlaybackController {
      */
     public void previousTrack() {
         // Devices at or below version 30 resolve the previous track here and receive its full
-        // details. Newer devices get only a "previous" command or the DLNA device step.
+        // details. Newer devices get only a "previous" command or the local track step.
         int version = (int) PreferenceStore.getPreference("device_version", 0);
         int playListSize = (int) PreferenceStore.getPreference("play_list_size", 0);
         String albumId = (String) PreferenceStore.getPreference("play_album_id", "");
@@ -328,22 +328,22 @@ public class PlaybackController {
                         }
                         break;
                     case "dlna":
-                        // Uses the same device selection as playPrevious, based on the stored
+                        // Uses the same track selection as playPrevious, based on the stored
                         // position.
                         if (dlnaServerPrepared) {
-                            if (MyApplication.devices.size() > 0) {
-                                if (MyApplication.devices.size() < playListSize) {
-                                    MyApplication.device = MyApplication.devices.get(0);
-                                    String title = MyApplication.device.getTitle();
-                                    String artist = MyApplication.device.getArtist();
-                                    String url = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition - 1, 0, "dlna", "track", "", "");
+                            if (MyApplication.localTracks.size() > 0) {
+                                if (MyApplication.localTracks.size() < playListSize) {
+                                    MyApplication.currentLocalTrack = MyApplication.localTracks.get(0);
+                                    String title = MyApplication.currentLocalTrack.getTitle();
+                                    String artist = MyApplication.currentLocalTrack.getArtist();
+                                    String url = MyApplication.currentLocalTrack.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.localTracks.size(), playPosition - 1, 0, "dlna", "track", "", "");
                                 } else if (playPosition - 1 >= 0) {
-                                    MyApplication.device = MyApplication.devices.get(playPosition - 1);
-                                    String title = MyApplication.device.getTitle();
-                                    String artist = MyApplication.device.getArtist();
-                                    String url = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition - 1, 0, "dlna", "track", "", "");
+                                    MyApplication.currentLocalTrack = MyApplication.localTracks.get(playPosition - 1);
+                                    String title = MyApplication.currentLocalTrack.getTitle();
+                                    String artist = MyApplication.currentLocalTrack.getArtist();
+                                    String url = MyApplication.currentLocalTrack.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.localTracks.size(), playPosition - 1, 0, "dlna", "track", "", "");
                                 }
                             }
                         }
@@ -360,19 +360,19 @@ public class PlaybackController {
                         break;
                     case "dlna":
                         if (dlnaServerPrepared) {
-                            if (MyApplication.devices.size() > 0) {
-                                if (MyApplication.devices.size() < playListSize) {
-                                    MyApplication.device = MyApplication.devices.get(0);
-                                    String title = MyApplication.device.getTitle();
-                                    String artist = MyApplication.device.getArtist();
-                                    String url = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition - 1, 0, "dlna", "track", "", "");
+                            if (MyApplication.localTracks.size() > 0) {
+                                if (MyApplication.localTracks.size() < playListSize) {
+                                    MyApplication.currentLocalTrack = MyApplication.localTracks.get(0);
+                                    String title = MyApplication.currentLocalTrack.getTitle();
+                                    String artist = MyApplication.currentLocalTrack.getArtist();
+                                    String url = MyApplication.currentLocalTrack.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.localTracks.size(), playPosition - 1, 0, "dlna", "track", "", "");
                                 } else if (playPosition - 1 >= 0) {
-                                    MyApplication.device = MyApplication.devices.get(playPosition - 1);
-                                    String title = MyApplication.device.getTitle();
-                                    String artist = MyApplication.device.getArtist();
-                                    String url = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition - 1, 0, "dlna", "track", "", "");
+                                    MyApplication.currentLocalTrack = MyApplication.localTracks.get(playPosition - 1);
+                                    String title = MyApplication.currentLocalTrack.getTitle();
+                                    String artist = MyApplication.currentLocalTrack.getArtist();
+                                    String url = MyApplication.currentLocalTrack.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.localTracks.size(), playPosition - 1, 0, "dlna", "track", "", "");
                                 }
                             }
                         }
@@ -491,23 +491,23 @@ public class PlaybackController {
                         break;
                     case "dlna":
                         if (dlnaServerPrepared) {
-                            if (MyApplication.devices.size() > 0) {
-                                Logger.d("onClick: " + MyApplication.devices);
-                                // With fewer devices than the stored list size, the first device
-                                // is picked, as in playNext. Otherwise the device at the stored
+                            if (MyApplication.localTracks.size() > 0) {
+                                Logger.d("onClick: " + MyApplication.localTracks);
+                                // With fewer local tracks than the stored list size, the first track
+                                // is picked, as in playNext. Otherwise the track at the stored
                                 // position plus one is used, and nothing is sent past the last.
-                                if (MyApplication.devices.size() < playListSize) {
-                                    MyApplication.device = MyApplication.devices.get(0);
-                                    String title = MyApplication.device.getTitle();
-                                    String artist = MyApplication.device.getArtist();
-                                    String url = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
-                                } else if (playPosition + 1 < MyApplication.devices.size()) {
-                                    MyApplication.device = MyApplication.devices.get(playPosition + 1);
-                                    String title = MyApplication.device.getTitle();
-                                    String artist = MyApplication.device.getArtist();
-                                    String url = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
+                                if (MyApplication.localTracks.size() < playListSize) {
+                                    MyApplication.currentLocalTrack = MyApplication.localTracks.get(0);
+                                    String title = MyApplication.currentLocalTrack.getTitle();
+                                    String artist = MyApplication.currentLocalTrack.getArtist();
+                                    String url = MyApplication.currentLocalTrack.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.localTracks.size(), playPosition + 1, 0, "dlna", "track", "", "");
+                                } else if (playPosition + 1 < MyApplication.localTracks.size()) {
+                                    MyApplication.currentLocalTrack = MyApplication.localTracks.get(playPosition + 1);
+                                    String title = MyApplication.currentLocalTrack.getTitle();
+                                    String artist = MyApplication.currentLocalTrack.getArtist();
+                                    String url = MyApplication.currentLocalTrack.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.localTracks.size(), playPosition + 1, 0, "dlna", "track", "", "");
                                 }
                             }
                         }
@@ -523,20 +523,20 @@ public class PlaybackController {
                         break;
                     case "dlna":
                         if (dlnaServerPrepared) {
-                            if (MyApplication.devices.size() > 0) {
-                                Logger.d("onClick: " + MyApplication.devices);
-                                if (MyApplication.devices.size() < playListSize) {
-                                    MyApplication.device = MyApplication.devices.get(0);
-                                    String title = MyApplication.device.getTitle();
-                                    String artist = MyApplication.device.getArtist();
-                                    String url = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
-                                } else if (playPosition + 1 < MyApplication.devices.size()) {
-                                    MyApplication.device = MyApplication.devices.get(playPosition + 1);
-                                    String title = MyApplication.device.getTitle();
-                                    String artist = MyApplication.device.getArtist();
-                                    String url = MyApplication.device.getUrl();
-                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.devices.size(), playPosition + 1, 0, "dlna", "track", "", "");
+                            if (MyApplication.localTracks.size() > 0) {
+                                Logger.d("onClick: " + MyApplication.localTracks);
+                                if (MyApplication.localTracks.size() < playListSize) {
+                                    MyApplication.currentLocalTrack = MyApplication.localTracks.get(0);
+                                    String title = MyApplication.currentLocalTrack.getTitle();
+                                    String artist = MyApplication.currentLocalTrack.getArtist();
+                                    String url = MyApplication.currentLocalTrack.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.localTracks.size(), playPosition + 1, 0, "dlna", "track", "", "");
+                                } else if (playPosition + 1 < MyApplication.localTracks.size()) {
+                                    MyApplication.currentLocalTrack = MyApplication.localTracks.get(playPosition + 1);
+                                    String title = MyApplication.currentLocalTrack.getTitle();
+                                    String artist = MyApplication.currentLocalTrack.getArtist();
+                                    String url = MyApplication.currentLocalTrack.getUrl();
+                                    DeviceCommands.sendXimalayaPlay("play", "", title, artist, url, "", MyApplication.localTracks.size(), playPosition + 1, 0, "dlna", "track", "", "");
                                 }
                             }
                         }

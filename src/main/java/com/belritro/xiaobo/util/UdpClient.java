@@ -53,7 +53,7 @@ public class UdpClient {
                         String message = new String(datagramPacket.getData()).trim();
                         // Set for every packet received, including ones from other addresses or
                         // with a wrong mac.
-                        MyApplication.tag = message;
+                        MyApplication.lastPacket = message;
                         if (datagramPacket.getLength() != 0) {
                             String address = (String) PreferenceStore.getPreference("device_address", "");
                             // Packets are accepted only from the stored device address, and then

@@ -186,12 +186,12 @@ public class CommandParserTest {
         PreferenceStore.putPreference("play_position", 2);
         TimedTask only = new TimedTask();
         only.setTitle("晨曲");
-        MyApplication.devices.add(only);
+        MyApplication.localTracks.add(only);
         try {
             CommandParser.dispatchCommand("{'command_type':'musicPlay','command':'next','ack':1,'source':'dlna'}".replace('\'', '"'));
-            assertEquals(only, MyApplication.device);
+            assertEquals(only, MyApplication.currentLocalTrack);
         } finally {
-            MyApplication.devices.clear();
+            MyApplication.localTracks.clear();
         }
     }
 

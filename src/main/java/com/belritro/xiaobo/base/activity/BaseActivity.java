@@ -114,7 +114,7 @@ public class BaseActivity extends AppCompatActivity {
                 String playUrl = (String) PreferenceStore.getPreference("play_url", "");
                 boolean prepare = (boolean) PreferenceStore.getPreference("dlna_server_prepared", false);
                 if (TextUtils.equals(source, "dlna")) {
-                    if (prepare && MyApplication.devices.size() > 0) {
+                    if (prepare && MyApplication.localTracks.size() > 0) {
                         if (!TextUtils.isEmpty(playUrl) && playUrl.length() > 0) {
                             Intent intent = new Intent(context, PlayerActivity.class);
                             startActivity(intent);
@@ -146,7 +146,7 @@ public class BaseActivity extends AppCompatActivity {
                     return;
                 }
                 if (TextUtils.equals(source, "dlna")) {
-                    if (prepare && MyApplication.devices.size() > 0) {
+                    if (prepare && MyApplication.localTracks.size() > 0) {
                         PlaybackController.togglePlayState();
                     }
                 } else {

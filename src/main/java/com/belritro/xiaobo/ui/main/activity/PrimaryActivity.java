@@ -181,7 +181,7 @@ public class PrimaryActivity extends AppCompatActivity {
                 if (isPrepared) {
                     // In DLNA mode, opening the player needs the media scan done, at least one
                     // scanned track and a non-empty URL. Other modes need only the URL.
-                    if (MyApplication.devices.size() > 0 && !TextUtils.isEmpty(songUrl) && songUrl.length() > 0) {
+                    if (MyApplication.localTracks.size() > 0 && !TextUtils.isEmpty(songUrl) && songUrl.length() > 0) {
                         Intent intent = new Intent(context, PlayerActivity.class);
                         startActivity(intent);
                         overridePendingTransition(R.anim.activity_open, 0);
@@ -213,7 +213,7 @@ public class PrimaryActivity extends AppCompatActivity {
             currentPlayState = playState;
             if (!TextUtils.isEmpty(playState) && playState.length() > 0) {
                 if(TextUtils.equals(playMode,"dlna")){
-                    if (isPrepared && MyApplication.devices.size() > 0) {
+                    if (isPrepared && MyApplication.localTracks.size() > 0) {
                         PlaybackController.togglePlayState();
                     } else {
                         // In DLNA mode with no prepared server or no scanned tracks, the click
@@ -1333,7 +1333,7 @@ public class PrimaryActivity extends AppCompatActivity {
                         mediaProjection, null, null, null
                 );
                 // Covers all external audio. Each published track is added to ContentRegistry and
-                // to MyApplication.devices.
+                // to MyApplication.localTracks.
                 if (audioCursor != null && audioCursor.moveToFirst()) {
                     do {
                         String id = "audio-item-" + audioCursor.getInt(audioCursor.getColumnIndex(MediaStore.Audio.Media._ID));
@@ -1390,15 +1390,15 @@ public class PrimaryActivity extends AppCompatActivity {
                             timedTask.setDuration(duration);
                             timedTask.setSize(size);
                             timedTask.setUrl(imgUrl);
-                            MyApplication.devices.add(timedTask);
+                            MyApplication.localTracks.add(timedTask);
                         }
                     } while (audioCursor.moveToNext());
                 }
                 if (audioCursor != null) {
                     audioCursor.close();
                 }
-                // The same list object as MyApplication.devices, not a copy.
-                mediaList = MyApplication.devices;
+                // The same list object as MyApplication.localTracks, not a copy.
+                mediaList = MyApplication.localTracks;
             }
             // Set even when no content resolver was available, so the scan is not retried.
             serverPrepared = true;

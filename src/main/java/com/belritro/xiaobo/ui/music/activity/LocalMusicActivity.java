@@ -17,13 +17,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The phone's own tracks published by the local media server (MyApplication.devices). A tap
+ * The phone's own tracks published by the local media server (MyApplication.localTracks). A tap
  * sends the track to the speaker, as the player's DLNA list does.
  */
 public class LocalMusicActivity extends BaseActivity {
 
     /**
-     * A copy of MyApplication.devices, taken again on each refresh: the media scan may add to that
+     * A copy of MyApplication.localTracks, taken again on each refresh: the media scan may add to that
      * list while this screen is open, and the list view must be told of each change.
      */
     private final List<TimedTask> tracks = new ArrayList<>();
@@ -57,7 +57,7 @@ public class LocalMusicActivity extends BaseActivity {
 
     private void refreshTracks() {
         tracks.clear();
-        tracks.addAll(MyApplication.devices);
+        tracks.addAll(MyApplication.localTracks);
         adapter.notifyDataSetChanged();
     }
 
@@ -68,20 +68,20 @@ public class LocalMusicActivity extends BaseActivity {
             if (item instanceof TimedTask) {
                 TimedTask current = (TimedTask) item;
                 // This list has no header row, so the position is the track's index in
-                // MyApplication.devices.
+                // MyApplication.localTracks.
                 DeviceCommands.sendXimalayaPlay("play", "",
                         current.getTitle(),
                         current.getArtist(),
                         current.getUrl(),
                         "",
-                        MyApplication.devices.size(),
+                        MyApplication.localTracks.size(),
                         position,
                         0,
                         "dlna",
                         "track",
                         "",
                         "");
-                MyApplication.device = current;
+                MyApplication.currentLocalTrack = current;
             }
         }
     };

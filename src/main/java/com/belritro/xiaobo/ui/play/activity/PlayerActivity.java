@@ -188,15 +188,15 @@ public class PlayerActivity extends Activity {
     /**
      * Source and type must not be null, since a switch on a null String throws
      * NullPointerException. An unknown source or type leaves both buttons as they were. For dlna,
-     * current is a zero-based device index, and both buttons stay disabled unless total equals the
-     * local device count: with 5 devices, current 0 disables previous and current 4 disables next.
+     * current is a zero-based track index, and both buttons stay disabled unless total equals the
+     * local track count: with 5 tracks, current 0 disables previous and current 4 disables next.
      * For a ximalaya track, current is one-based, so previous needs current above 1 and next needs
      * current below total.
      */
     private void updateNavButtons(int total, int current, String source, String type) {
         switch (source) {
             case "dlna":
-                int size = MyApplication.devices.size();
+                int size = MyApplication.localTracks.size();
                 if (size == total) {
                     if (current > 0) {
                         previousImageView.setEnabled(true);
@@ -763,21 +763,21 @@ public class PlayerActivity extends Activity {
             if (item instanceof TimedTask) {
                 TimedTask current = (TimedTask) item;
                 Logger.e("position: " + position, new Object[0]);
-                // The device index sent is one less than the clicked position. The total sent is
-                // the local device count.
+                // The track index sent is one less than the clicked position. The total sent is
+                // the local track count.
                 DeviceCommands.sendXimalayaPlay("play", "",
                         current.getTitle(),
                         current.getArtist(),
                         current.getUrl(),
                         "",
-                        MyApplication.devices.size(),
+                        MyApplication.localTracks.size(),
                         position - 1,
                         0,
                         "dlna",
                         "track",
                         "",
                         "");
-                MyApplication.device = current;
+                MyApplication.currentLocalTrack = current;
             }
         }
     };
@@ -894,16 +894,16 @@ public class PlayerActivity extends Activity {
             case "dlna":
                 track_list_view.setVisibility(View.GONE);
                 dlna_list_view.setVisibility(View.VISIBLE);
-                dlna_list = MyApplication.devices;
+                dlna_list = MyApplication.localTracks;
                 dlna_adapter = new PlayListAdapter(this, dlna_list);
                 dlna_list_view.setAdapter(dlna_adapter);
                 // The saved row is selected only when it lies inside the device list and its name
                 // still matches the playing title; otherwise the list goes to the top. An
                 // out-of-range position selects nothing.
                 int latest_position = (int) PreferenceStore.getPreference("play_position", 0);
-                if (latest_position < MyApplication.devices.size()) {
+                if (latest_position < MyApplication.localTracks.size()) {
                     String current_title = (String) PreferenceStore.getPreference("play_track_title", "");
-                    String device_title = MyApplication.devices.get(latest_position).getTitle();
+                    String device_title = MyApplication.localTracks.get(latest_position).getTitle();
                     if (TextUtils.equals(current_title, device_title)) {
                         if (dlna_list_view != null) {
                             dlna_list_view.getRefreshableView().setSelection(latest_position);

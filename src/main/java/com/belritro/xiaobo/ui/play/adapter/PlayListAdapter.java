@@ -78,14 +78,14 @@ public class PlayListAdapter extends BaseAdapter {
         viewHolder.animImage.setBackgroundResource(R.drawable.play_animation_list);
         final AnimationDrawable frameAnimation = (AnimationDrawable) viewHolder.animImage.getBackground();
         // A row is highlighted only if the stored play_position equals this row and the stored
-        // track title matches the name at that index in MyApplication.devices. For example, with
+        // track title matches the name at that index in MyApplication.localTracks. For example, with
         // play_position 2 and a matching name, row 2 animates and every other row is reset.
         int savedPosition = (int) PreferenceStore.getPreference("play_position", 0);
         String savedTitle = (String) PreferenceStore.getPreference("play_track_title", "");
 
-        // If the stored index is not below devices.size(), no row is highlighted.
-        if (savedPosition < MyApplication.devices.size()) {
-            String titleName = MyApplication.devices.get(savedPosition).getTitle();
+        // If the stored index is not below localTracks.size(), no row is highlighted.
+        if (savedPosition < MyApplication.localTracks.size()) {
+            String titleName = MyApplication.localTracks.get(savedPosition).getTitle();
             Logger.d("adapter title:"+savedTitle+"\nadapter titleName: "+titleName);
             if (TextUtils.equals(savedTitle, titleName)) {
                 if (savedPosition == position) {
